@@ -1,0 +1,1862 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class EquationInterpreter {
+    public GraphCanvas state;
+
+    public EquationInterpreter(GraphCanvas state) {
+        this.state = state;
+    }
+
+    // Executes the statement that starts at position i of the program source.
+    private void executeStatement(Graphics g, Font f, int i) {
+        if (GraphCanvas.editing2) { drawLine(g, f); return; }
+        int p = i;
+        // Empty line
+        if (PlotState.source[p] == '\r')
+        { GraphCanvas.bufferReady = true; GraphCanvas.yTicks = p; return; }
+        // Skip leading separators and '{'
+        while (PlotState.source[p] == GraphCanvas.separator
+                || PlotState.source[p] == GraphCanvas.separatorChar
+                || PlotState.source[p] == '{')
+            { p++; }
+        // Record the start of the statement (used for error messages)
+        GraphCanvas.initialIndex = p;
+        GraphCanvas.clipboard = "";
+        // Collect the leading identifier/keyword
+        while ((PlotState.source[p] >= 'a' && PlotState.source[p] <= 'z')
+                || (PlotState.source[p] >= '0' && PlotState.source[p] <= '9')
+                || PlotState.source[p] == '_')
+            { GraphCanvas.clipboard = GraphCanvas.clipboard + PlotState.source[p]; p++; }
+        // Skip trailing spaces
+        while (PlotState.source[p] == GraphCanvas.separator) { p++; }
+        // p now points at the character following the identifier
+        GraphCanvas.yTicks = p;
+        // Dispatch on that character
+        switch (PlotState.source[p]) {
+
+            // End of program
+            case '\f':
+                if (GraphCanvas.clipboard.equals("")) { GraphCanvas.bufferReady = true; return; }
+                GraphCanvas.errorMessage = " missing assignement(=)";
+                ErrorReporter.reportAt(g, GraphCanvas.initialIndex);
+                return;
+
+            // End of line
+            case '\r':
+                if (GraphCanvas.clipboard.equals("repeat")) {
+                    while (PlotState.source[p] == GraphCanvas.separator) { p++; }
+                    if (PlotState.source[p] != '\r') {
+                        if (PlotState.source[p] == '\f') return;
+                        GraphCanvas.errorMessage = "   'repeat should be alone";
+                        GraphCanvas.loadExpression(); GraphCanvas.error = true;
+                        return;
+                    }
+                    // remember where the loop body starts
+                    GraphCanvas.depth++; GraphCanvas.stack[GraphCanvas.depth] = p + 1;
+                    return;
+                }
+                if (GraphCanvas.clipboard.equals("")) { GraphCanvas.bufferReady = true; GraphCanvas.yTicks++; return; }
+                GraphCanvas.errorMessage = " missing assignement(=)";
+                ErrorReporter.reportAt(g, GraphCanvas.initialIndex);
+                return;
+
+            case '"':
+                GraphCanvas.bufferReady = true;
+                return;
+
+            // Function call, "if(...)" or "until(...)"
+            case '(':
+                if (GraphCanvas.clipboard.equals(""))
+                { GraphCanvas.errorMessage = "function's name not valid ";
+                    ErrorReporter.reportAt(g, GraphCanvas.initialIndex); GraphCanvas.error = true; return; }
+                if (GraphCanvas.clipboard.equals("until")) {
+                    if (GraphCanvas.depth <= 0)
+                    { GraphCanvas.errorMessage = "   'until without repeat";
+                        GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                    evalCondition(g, p);
+                    return;
+                }
+                parseStatement(g, p);
+                return;
+
+            // Arithmetic expression
+            case '*':
+            case '+':
+            case '-':
+            case '/':
+                if (hasNoAssignment(p))
+                { GraphCanvas.errorMessage = "missing assignement (=) ";
+                    ErrorReporter.reportAt(g, GraphCanvas.initialIndex); GraphCanvas.error = true; return; }
+                evaluateExpressionLine(g, p);
+                return;
+
+            // Label or ":=" assignment
+            case ':': {
+                int q = p + 1;
+                while (PlotState.source[q] == GraphCanvas.separator) { q++; }
+                if (PlotState.source[q] == GraphCanvas.equalsChar) {
+                    GraphCanvas.colCount = q;
+                    int len = GraphCanvas.clipboard.length();
+                    GraphCanvas.bufferE = new char[GraphCanvas.charLimit];
+                    GraphCanvas.clipboard.getChars(0, len, GraphCanvas.bufferE, 0);
+                    GraphCanvas.bufferE[len] = '\n';
+                    GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
+                    substituteValue(g);
+                    return;
+                }
+                GraphCanvas.yTicks = p + 1;
+                executeStatement(g, f, GraphCanvas.yTicks);
+                return;
+            }
+
+            // Assignment "name=..." or "name=<...>"
+            case '=':
+                if (GraphCanvas.clipboard.equals(""))
+                { GraphCanvas.errorMessage = "   'no variable or function to be assigned";
+                    GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                if (GraphCanvas.clipboard.charAt(0) >= 'a'
+                        && GraphCanvas.clipboard.charAt(0) <= 'z') {
+                    int q = p + 1;
+                    while (PlotState.source[q] == GraphCanvas.separator) { q++; }
+                    if (PlotState.source[q] == '<') {
+                        int k = 0;
+                        q++;
+                        // Copy the text after '<'
+                        while (PlotState.source[q] != GraphCanvas.separatorChar
+                                && PlotState.source[q] != '\r'
+                                && PlotState.source[q] != '\f'
+                                && PlotState.source[q] != '>')
+                            { GraphCanvas.bufferG[k] = PlotState.source[q]; q++; k++; }
+                        GraphCanvas.bufferG[k] = '\n';
+                        int len = GraphCanvas.clipboard.length();
+                        GraphCanvas.bufferE = new char[GraphCanvas.charLimit];
+                        GraphCanvas.clipboard.getChars(0, len, GraphCanvas.bufferE, 0);
+                        GraphCanvas.bufferE[len] = '\n';
+                        GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
+                        storeGraph(g);
+                        return;
+                    }
+                    GraphCanvas.lineEnd = p - 1;
+                    GraphCanvas.colCount = GraphCanvas.lineEnd + 1;
+                    GraphCanvas.endLevel = p + 1;
+                    GraphCanvas.bufferEText = extractLine(GraphCanvas.lineEnd);
+                    evaluateAssignment(g, p);
+                    if (GraphCanvas.error) return;
+                    if (GraphCanvas.cursorLocked) { storeVariable(g); return; }
+                    if (GraphCanvas.angleSet) storeExpression(g);
+                    return;
+                }
+                GraphCanvas.errorMessage = "should start with letter";
+                ErrorReporter.reportAt(g, GraphCanvas.initialIndex); GraphCanvas.error = true;
+                return;
+
+            // Indexed assignment "a[...]=..."
+            case '[': {
+                if (hasNoAssignment(p))
+                { GraphCanvas.errorMessage = "missing assignement (=) ";
+                    ErrorReporter.reportAt(g, GraphCanvas.initialIndex); GraphCanvas.error = true; return; }
+                GraphCanvas.gridOn = true;
+                int q = p;
+                // Extract the bracketed index expression
+                GraphCanvas.bufferD = new char[GraphCanvas.charLimit];
+                int k = 0;
+                while (PlotState.source[q] != ']'
+                        && PlotState.source[q] != '\r'
+                        && PlotState.source[q] != '\f')
+                    { GraphCanvas.bufferD[k] = PlotState.source[q]; q++; k++; }
+                if (PlotState.source[q] != ']') {
+                    GraphCanvas.errorMessage = "  ']' expected";
+                    GraphCanvas.loadExpression(); GraphCanvas.error = true;
+                    return;
+                }
+                GraphCanvas.bufferD[k] = ']';
+                k++;
+                GraphCanvas.bufferD[k] = '\n';
+                GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+                // Check for ":=" or "=" after the bracket expression
+                int r = q + 1;
+                while (PlotState.source[r] == GraphCanvas.separator) { r++; }
+                if (PlotState.source[r] == ':') {
+                    r++;
+                    while (PlotState.source[r] == GraphCanvas.separator) { r++; }
+                    if (PlotState.source[r] != '=')
+                    { GraphCanvas.errorMessage = "   'Syntax Error";
+                        GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                    GraphCanvas.gridOn = false;
+                    initializeAssignment(p);
+                    substituteValue(g);
+                    return;
+                }
+                if (PlotState.source[r] != '=') {
+                    GraphCanvas.gridOn = false;
+                    evaluateExpressionLine(g, q);
+                    return;
+                }
+                processArrays(g);
+                initializeAssignment(p);
+                while (PlotState.source[GraphCanvas.endLevel] == GraphCanvas.separator)
+                { GraphCanvas.endLevel++; }
+                if (PlotState.source[GraphCanvas.endLevel] != '\r'
+                        && PlotState.source[GraphCanvas.endLevel] != '\f') {
+                    // Extract the assigned expression
+                    GraphCanvas.bufferD = new char[GraphCanvas.charLimit];
+                    int n = 0;
+                    int s = GraphCanvas.endLevel;
+                    while (PlotState.source[s] != GraphCanvas.separatorChar
+                            && PlotState.source[s] != '\r'
+                            && PlotState.source[s] != '\f'
+                            && PlotState.source[s] != '}')
+                        { GraphCanvas.bufferD[n] = PlotState.source[s]; s++; n++; }
+                    GraphCanvas.bufferD[n] = '\n';
+                    GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+                    evaluateVariable(g, f, p);
+                    return;
+                }
+                evaluateAssignment(g, p);
+                return;
+            }
+
+            case '{':
+                if (GraphCanvas.clipboard.equals("else")) {
+                    handleElse(p);
+                    return;
+                }
+                GraphCanvas.errorMessage = "   'Syntax Error";
+                GraphCanvas.loadExpression(); GraphCanvas.error = true;
+                return;
+
+            // Closing brace - skip it
+            case '}':
+                GraphCanvas.yTicks++;
+                return;
+
+            // Keywords without parentheses: until / repeat / goto
+            default:
+                if (GraphCanvas.clipboard.equals("until")) {
+                    if (GraphCanvas.depth <= 0)
+                    { GraphCanvas.errorMessage = "   'until without repeat";
+                        GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                    evalCondition(g, p);
+                    return;
+                }
+                if (GraphCanvas.clipboard.equals("repeat")) {
+                    while (PlotState.source[p] == GraphCanvas.separator) { p++; }
+                    if (PlotState.source[p] != ';') {
+                        if (PlotState.source[p] == '\f') return;
+                        GraphCanvas.errorMessage = "   'repeat should be alone";
+                        GraphCanvas.loadExpression(); GraphCanvas.error = true;
+                        return;
+                    }
+                    // loop body starts after ';'
+                    GraphCanvas.depth++; GraphCanvas.stack[GraphCanvas.depth] = p + 1;
+                    return;
+                }
+                if (GraphCanvas.clipboard.equals("goto")) {
+                    parseGoto(g, p);
+                    if (!GraphCanvas.animating2)
+                    { GraphCanvas.errorMessage = "  'Etiket does not exist";
+                        GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                }
+                else { GraphCanvas.errorMessage = "   'Unexpected token";
+                    GraphCanvas.loadExpression(); GraphCanvas.error = true; }
+                return;
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Executes the statements of one line starting at i.
+    // Stops on an error, at the end of the line or when a jump is taken.
+    // ------------------------------------------------------------------
+    public final void runLine(Graphics g, Font f, int i) {
+        GraphCanvas.jumpPending = false; GraphCanvas.animating2 = false; GraphCanvas.keysEnabled = false;
+        GraphCanvas.initialIndex = i;
+        executeStatement(g, f, GraphCanvas.initialIndex);
+        if (GraphCanvas.fullRedraw && (GraphCanvas.animating2 || GraphCanvas.keysEnabled)) {
+            GraphCanvas.startIndex = GraphCanvas.jumpTarget;
+            GraphCanvas.keysEnabled = false; GraphCanvas.animating2 = false;
+            GraphCanvas.jumpPending = true;
+            return;
+        }
+        if (GraphCanvas.bufferReady) { GraphCanvas.bufferReady = false; return; }
+        if (GraphCanvas.error) return;
+        // Scan forward for the next statement on the line
+        int p = GraphCanvas.yTicks;
+        while (PlotState.source[p] != GraphCanvas.quoteChar
+                && PlotState.source[p] != '\r'
+                && PlotState.source[p] != '\f')
+        {
+            p = GraphCanvas.yTicks;
+            while (PlotState.source[p] != GraphCanvas.quoteChar
+                    && PlotState.source[p] != '\r'
+                    && PlotState.source[p] != GraphCanvas.separatorChar
+                    && PlotState.source[p] != '\f'
+                    && PlotState.source[p] != '{'
+                    && PlotState.source[p] != '}')
+                { p++; }
+            if (PlotState.source[p] == '{' || PlotState.source[p] == '}') { p++; }
+            GraphCanvas.initialIndex = p;
+            if (PlotState.source[p] != GraphCanvas.quoteChar
+                    && PlotState.source[p] != '\r'
+                    && PlotState.source[p] != '\f')
+            {
+                executeStatement(g, f, GraphCanvas.initialIndex);
+                if (GraphCanvas.fullRedraw && (GraphCanvas.animating2 || GraphCanvas.keysEnabled)) {
+                    GraphCanvas.startIndex = GraphCanvas.jumpTarget;
+                    GraphCanvas.keysEnabled = false; GraphCanvas.animating2 = false;
+                    GraphCanvas.jumpPending = true;
+                    return;
+                }
+                if (GraphCanvas.error) return;
+                if (GraphCanvas.bufferReady) { GraphCanvas.bufferReady = false; return; }
+            }
+        }
+    }
+
+    // Evaluates the whole source as "ans=..." and draws the result line.
+    public final void drawLine(Graphics g, Font f) {
+        GraphCanvas.endLevel = 1;
+        GraphCanvas.bufferE[0] = 'a'; GraphCanvas.bufferE[1] = 'n'; GraphCanvas.bufferE[2] = 's'; GraphCanvas.bufferE[3] = '\n';
+        GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
+        GraphCanvas.colorIndex = 0;
+        int i = 1;
+        int j = 0;
+        while (PlotState.source[i] != '\f')
+            { GraphCanvas.bufferD[j] = PlotState.source[i]; i++; j++; }
+        GraphCanvas.bufferD[j] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+        while (nextIdentifier(GraphCanvas.colorIndex))
+        {
+            if (findVariable()) { substituteVariableInBody(); continue; }
+            GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+            g.setColor(15790080);
+            g.fillRect(0, GraphCanvas.scrollOffset, GraphCanvas.screenWidth, f.getHeight());
+            g.setColor(16711680);
+            int x = 0;
+            for (int c = 0; GraphCanvas.bufferE[c] != '\n'; c++)
+            { g.drawChar(GraphCanvas.bufferE[c], x, GraphCanvas.scrollOffset, 20);
+                x += f.charWidth(GraphCanvas.bufferE[c]); }
+            g.drawString(GraphCanvas.errorMessage, x, GraphCanvas.scrollOffset, 20);
+            return;
+        }
+        GraphCanvas.error = false;
+        showValuesLine(g);
+        g.setColor(15790080);
+        g.fillRect(0, GraphCanvas.scrollOffset, GraphCanvas.screenWidth, f.getHeight());
+        if (GraphCanvas.error) { g.setColor(16711680);
+            g.drawString(GraphCanvas.bufferFText, 0, GraphCanvas.scrollOffset, 20); return; }
+        g.setColor(255);
+        int width = 0;
+        for (int c = 0; GraphCanvas.bufferG[c] != '\n'; c++) width += f.charWidth(GraphCanvas.bufferG[c]);
+        if (width > GraphCanvas.screenWidth) {
+            // Too wide: shorten the mantissa before the exponent
+            int e;
+            for (e = 0; GraphCanvas.bufferG[e] != '\n' && GraphCanvas.bufferG[e] != 'E'; e++) { }
+            int d = e - 1;
+            if (GraphCanvas.bufferG[e] == 'E')
+            { while (width > GraphCanvas.screenWidth) { width -= f.charWidth(GraphCanvas.bufferG[d]); d--; }
+                for (; GraphCanvas.bufferG[e] != '\n'; e++) { GraphCanvas.bufferG[d] = GraphCanvas.bufferG[e]; d++; }
+                GraphCanvas.bufferG[d] = '\n';
+                int x = 0;
+                for (int c = 0; GraphCanvas.bufferG[c] != '\n'; c++)
+                    { g.drawChar(GraphCanvas.bufferG[c], x, GraphCanvas.scrollOffset, 20);
+                        x += f.charWidth(GraphCanvas.bufferG[c]); }
+            }
+            else { g.drawString(GraphCanvas.resultText, 0, GraphCanvas.scrollOffset, 20); }
+        }
+        else { g.drawString(GraphCanvas.resultText, 0, GraphCanvas.scrollOffset, 20); }
+        storeVariable(g);
+    }
+
+    // ------------------------------------------------------------------
+    // Handle an "else" keyword after an if { } block.
+    // ------------------------------------------------------------------
+    private void handleElse(int i) {
+        if (GraphCanvas.analyzed) { GraphCanvas.analyzed = false; return; }
+        i++; skipBlock(i);
+    }
+
+    // ------------------------------------------------------------------
+    // Evaluate an "if(condition){...}" construct.
+    // ------------------------------------------------------------------
+    private void handleIf(Graphics g, int i) {
+        int l = i;
+        while (PlotState.source[i] != '{' && PlotState.source[i] != '\r'
+                && PlotState.source[i] != '\f') i++;
+        if (PlotState.source[i] != '{')
+        { GraphCanvas.errorMessage = "  '{' expected";
+            GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+        int j = i + 1;
+        int c;
+        for (c = l; PlotState.source[c] != '>' && PlotState.source[c] != '<'
+                && PlotState.source[c] != '!' && PlotState.source[c] != '\r'
+                && PlotState.source[c] != '\f' && PlotState.source[c] != '='; c++) { }
+        if (PlotState.source[c] == '>') {
+            if (PlotState.source[c + 1] == '=') {
+                evalRelationalExpr(g, l, '>');
+                if (GraphCanvas.error) return;
+                if (!(GraphCanvas.xMin > GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
+                { skipBlock(j); GraphCanvas.analyzed = true; return; }
+                GraphCanvas.analyzed = false; return;
+            }
+            evalRelationalExpr(g, l, '>');
+            if (GraphCanvas.error) return;
+            if (GraphCanvas.xMin > GraphCanvas.xMax) { GraphCanvas.analyzed = false; return; }
+            skipBlock(j); GraphCanvas.analyzed = true; return;
+        }
+        if (PlotState.source[c] == '<') {
+            if (PlotState.source[c + 1] == '=') {
+                evalRelationalExpr(g, l, '<');
+                if (GraphCanvas.error) return;
+                if (!(GraphCanvas.xMin < GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
+                { skipBlock(j); GraphCanvas.analyzed = true; return; }
+                GraphCanvas.analyzed = false; return;
+            }
+            evalRelationalExpr(g, l, '<');
+            if (GraphCanvas.error) return;
+            if (GraphCanvas.xMin < GraphCanvas.xMax) { GraphCanvas.analyzed = false; return; }
+            skipBlock(j); GraphCanvas.analyzed = true; return;
+        }
+        if (PlotState.source[c] == '!') {
+            if (PlotState.source[c + 1] == '=') {
+                evalRelationalExpr(g, l, '!');
+                if (GraphCanvas.error) return;
+                if (GraphCanvas.xMin == GraphCanvas.xMax)
+                { skipBlock(j); GraphCanvas.analyzed = true; return; }
+                GraphCanvas.analyzed = false;
+                return;
+            }
+        }
+        else if (PlotState.source[c] == '=') {
+            evalRelationalExpr(g, l, '=');
+            if (GraphCanvas.error) return;
+            if (GraphCanvas.xMin == GraphCanvas.xMax) { GraphCanvas.analyzed = false; return; }
+            skipBlock(j); GraphCanvas.analyzed = true; return;
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Scan forward to the matching '}', balancing nested braces.
+    // ------------------------------------------------------------------
+    private static void skipBlock(int j) {
+        int i = 1;
+        while (true) {
+            if (PlotState.source[j] != '}' && PlotState.source[j] != '{'
+                    && PlotState.source[j] != '\r' && PlotState.source[j] != '\f')
+            { j++; continue; }
+            if (PlotState.source[j] == '\r' || PlotState.source[j] == '\f')
+            { GraphCanvas.errorMessage = "  '}' expected";
+                GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+            if (PlotState.source[j] == '{') i++;
+            else if (--i == 0) { GraphCanvas.yTicks = j; return; }
+            j++;
+        }
+    }
+
+    // Reads the function name before '(' and, if the argument is numeric, the argument.
+    private static boolean parseFunctionHeader(int i) {
+        int j = i; j--;
+        while (PlotState.source[j] != '\t' && PlotState.source[j] != '\r'
+                && PlotState.source[j] != '<' && PlotState.source[j] != '>'
+                && PlotState.source[j] != '=' && PlotState.source[j] != GraphCanvas.separatorChar)
+            { j--; }
+        j++;
+        int k = 0; GraphCanvas.subMode = 0;
+        while (PlotState.source[j] != '(')
+        { if (PlotState.source[j] != GraphCanvas.separator)
+            { GraphCanvas.bufferE[k] = PlotState.source[j]; GraphCanvas.subMode++; k++; }
+            j++; }
+        GraphCanvas.bufferE[k] = '\n';
+        int l = 0; j++;
+        while (PlotState.source[j] == GraphCanvas.separator) { j++; }
+        if ((PlotState.source[j] >= '0' && PlotState.source[j] <= '9')
+                || PlotState.source[j] == '+' || PlotState.source[j] == '-')
+        { while (PlotState.source[j] != ')') {
+            if (PlotState.source[j] != GraphCanvas.separator)
+            { GraphCanvas.numberBuffer[l] = PlotState.source[j]; l++; }
+            j++; }
+            GraphCanvas.numberBuffer[l] = '\r';
+            return true; }
+        return false;
+    }
+
+    // ------------------------------------------------------------------
+    // Remove the value after the '=' at or after i from the source
+    // ------------------------------------------------------------------
+    private static void replaceAssignment(int i) {
+        while (PlotState.source[i] != '=') i++;
+        int k; for (k = 0; k <= i; k++) PlotState.scratch[k] = PlotState.source[k];
+        GraphCanvas.charIndex = k;
+        while (PlotState.source[i] != '\r' && PlotState.source[i] != '\f'
+                && PlotState.source[i] != GraphCanvas.separatorChar) i++;
+        while (PlotState.source[i] != '\f')
+            { PlotState.scratch[k] = PlotState.source[i]; k++; i++; }
+        PlotState.scratch[k] = '\f';
+        int m = 0;
+        while (PlotState.scratch[m] != '\f') { PlotState.source[m] = PlotState.scratch[m]; m++; }
+        PlotState.source[m] = '\f';
+    }
+
+    private static boolean isAtLineStart(int i) {
+        while (PlotState.source[i] != '\r' && PlotState.source[i] != '\t'
+                && PlotState.source[i] != GraphCanvas.quoteChar) i--;
+        return PlotState.source[i] != GraphCanvas.quoteChar;
+    }
+
+    // Looks for the definition "name(" of the function in bufferE within the source.
+    private boolean matchFunctionCall(Graphics g) {
+        boolean found = false;
+        int l = GraphCanvas.subMode + 1; char[] c = new char[GraphCanvas.bufferSize];
+        int i; for (i = 0; GraphCanvas.bufferE[i] != '\n'; ++i) c[i] = GraphCanvas.bufferE[i];
+        c[i] = '('; i++; c[i] = '\n';
+        int j = 0; int m = 0;
+        for (i = 1; PlotState.source[i] != '\f' && c[j] != '\n'; i++)
+        { while (PlotState.source[i] == GraphCanvas.separator) i++;
+            if (PlotState.source[i] == c[j])
+            { if (isAtLineStart(GraphCanvas.colorIndex)) { found = true; j++; m++; }
+                else { found = false; j = 0; i -= m; m = 0; } }
+            else { found = false; j = 0; i -= m; m = 0; }
+        }
+        i--;
+        if (found && c[j] == '\n' && m == l)
+        { GraphCanvas.subLevel = i - l + 1; GraphCanvas.colorIndex = i;
+            for (j = GraphCanvas.subLevel; PlotState.source[j] != '('; j++);
+            if (parseFunctionHeader(j)) return false;
+            return true; }
+        return false;
+    }
+
+    // ------------------------------------------------------------------
+    // Copy the matched function definition line into tempBuf
+    // ------------------------------------------------------------------
+    private boolean expandFunctionCall(Graphics g) {
+        if (matchFunctionCall(g))
+        { int i = 0;
+            while (PlotState.source[GraphCanvas.subLevel] != '\r' && PlotState.source[GraphCanvas.subLevel]
+                    != '\f' && PlotState.source[GraphCanvas.subLevel] != GraphCanvas.separatorChar)
+            { PlotState.tempBuf[i] = PlotState.source[GraphCanvas.subLevel]; GraphCanvas.subLevel++; i++; }
+            PlotState.tempBuf[i] = '\n';
+            return true; }
+        return false;
+    }
+
+    // ------------------------------------------------------------------
+    // Split the function definition in tempBuf into parameter and body
+    // ------------------------------------------------------------------
+    private static void parseFunctionDefinition() {
+        int i = 0;
+        while (PlotState.tempBuf[i] != '(') i++;
+        i++; GraphCanvas.subMode = 0; int k = 0;
+        while (PlotState.tempBuf[i] != ')')
+        { if (PlotState.tempBuf[i] != GraphCanvas.separator)
+            { GraphCanvas.bufferE[k] = PlotState.tempBuf[i]; GraphCanvas.subMode++; k++; }
+            i++; }
+        GraphCanvas.bufferE[k] = '\n';
+        GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
+        int m;
+        for (m = 0; PlotState.tempBuf[m] != '='; m++);
+        m++; int j = 0;
+        while (PlotState.tempBuf[m] != '\n')
+            { GraphCanvas.bufferD[j] = PlotState.tempBuf[m]; m++; j++; }
+        GraphCanvas.bufferD[j] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+    }
+
+    // ------------------------------------------------------------------
+    // Find the parameter name in bufferBText starting at index i
+    // ------------------------------------------------------------------
+    private static boolean findIdentifier(int i) {
+        String idString = "";
+        for (int l = 0; GraphCanvas.bufferE[l] != '\n'; l++) { idString = idString + GraphCanvas.bufferE[l]; }
+        boolean inBody = true;
+        while (inBody) {
+            if (GraphCanvas.bufferBText.charAt(i) >= 'a'
+                    && GraphCanvas.bufferBText.charAt(i) <= 'z') {
+                String t = "";
+                while ((GraphCanvas.bufferBText.charAt(i) >= 'a'
+                        && GraphCanvas.bufferBText.charAt(i) <= 'z')
+                        || (GraphCanvas.bufferBText.charAt(i) >= '1'
+                        && GraphCanvas.bufferBText.charAt(i) <= '9'))
+                { t = t + GraphCanvas.bufferBText.charAt(i); i++; }
+                if (t.equals(idString))
+                { GraphCanvas.subLevel = i - idString.length();
+                    return true; }
+            }
+            inBody = true;
+            if (GraphCanvas.bufferBText.charAt(i) == '\n') inBody = false;
+            i++;
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------------
+    // Substitute the identifier at subLevel with numberBuffer
+    // ------------------------------------------------------------------
+    private static void replaceParameter() {
+        int l;
+        for (l = 0; l < GraphCanvas.subLevel; ++l) PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; ++k) { PlotState.scratch[l] = GraphCanvas.numberBuffer[k]; l++; }
+        for (int k = GraphCanvas.subLevel + GraphCanvas.subMode; GraphCanvas.bufferBText.charAt(k) != '\n'; ++k)
+            { PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(k); l++; }
+        PlotState.scratch[l] = '\r';
+        int i; for (i = 0; PlotState.scratch[i] != '\r'; ++i) GraphCanvas.bufferD[i] = PlotState.scratch[i];
+        GraphCanvas.bufferD[i] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+    }
+
+    // Looks up the name in bufferE in the expression table.
+    private static boolean findExpression() {
+        boolean inBody = false; int j = 1, k = 0;
+        for (; GraphCanvas.bufferT[j] != '\f' && GraphCanvas.bufferE[k] != '\n'; j++) {
+            if (GraphCanvas.bufferT[j] == GraphCanvas.bufferE[k]) { inBody = true; k++; } else inBody = false;
+            if (!inBody) { while (GraphCanvas.bufferT[j] != '\r' && GraphCanvas.bufferT[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferT[j] == '\f') return false;
+                k = 0; }
+            if (inBody && GraphCanvas.bufferE[k] == '\n' && GraphCanvas.bufferT[j] != '\f'
+                    && GraphCanvas.bufferT[j + 1] != GraphCanvas.equalsChar)
+            { while (GraphCanvas.bufferT[j] != '\r' && GraphCanvas.bufferT[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferT[j] == '\f') return false;
+                k = 0; inBody = false; }
+        }
+        j--;
+        if (inBody && GraphCanvas.bufferE[k] == '\n') {
+            while (GraphCanvas.bufferT[j] != '\t' && GraphCanvas.bufferT[j] != '\r') j--;
+            j++; GraphCanvas.typeCode = j; return true;
+        }
+        return false;
+    }
+
+    // Replaces the identifier at subLevel with the expression table value.
+    private static void substituteExpression() {
+        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferT[j] != '='; j++);
+        j++; GraphCanvas.kindCode = j;
+        int k = 0;
+        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferT[m] != '\r' && GraphCanvas.bufferT[m] != '\f'; m++)
+            { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferT[m]; k++; }
+        GraphCanvas.numberBuffer[k] = '\r';
+        int l;
+        for (l = 0; l < GraphCanvas.subLevel; l++) PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { PlotState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
+        for (int n = GraphCanvas.subLevel + GraphCanvas.subMode; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
+            { PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
+        PlotState.scratch[l] = '\r';
+        int i; for (i = 0; PlotState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = PlotState.scratch[i];
+        GraphCanvas.bufferD[i] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+    }
+
+    // Substitutes all variables in bufferBText and evaluates it as "va".
+    private void runBody(Graphics g) {
+        while (nextIdentifier(GraphCanvas.colorIndex)) {
+            if (findVariable()) { substituteVariableInBody(); continue; }
+            if (!findExpression())
+            { GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+                ErrorReporter.report(); return; }
+            substituteExpression();
+        }
+        processArrays(g);
+        if (GraphCanvas.error) return;
+        GraphCanvas.bufferE[0] = 'v'; GraphCanvas.bufferE[1] = 'a'; GraphCanvas.bufferE[2] = '\n';
+        GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
+        showValuesLine(g);
+    }
+
+    // ------------------------------------------------------------------
+    // Handle a user-defined function call.
+    // ------------------------------------------------------------------
+    private void callFunction(Graphics g) {
+        GraphCanvas.colorIndex = 0;
+        parseFunctionDefinition();
+        while (findIdentifier(GraphCanvas.colorIndex)) replaceParameter();
+        runBody(g);
+        if (GraphCanvas.error) return;
+    }
+
+    private static int findLineEnd(int i)
+    { while (PlotState.source[i] != '\r' && PlotState.source[i] != GraphCanvas.separatorChar && PlotState.source[i] != '\f') i++;
+        return --i; }
+
+    // Loads the statement around i into tempBuf and its right-hand side into rhsBuf.
+    private void loadLine(Graphics g, int i)
+    {
+        do { i--; } while (PlotState.source[i] != '\t' && PlotState.source[i]
+                != '\r' && PlotState.source[i] != GraphCanvas.separatorChar) ;
+        i++;
+        GraphCanvas.bufferEText = extractLine(findLineEnd(i));
+        int k = 0, j = 0;
+        while (GraphCanvas.bufferEText.charAt(k) != '\n')
+        { PlotState.tempBuf[j] = GraphCanvas.bufferEText.charAt(k); k++; j++; }
+        PlotState.tempBuf[j] = '\n';
+        j = 0; while (PlotState.tempBuf[j] != '=') j++;
+        j++; k = 0;
+        while (PlotState.tempBuf[j] != '\n') { GraphCanvas.rhsBuf[k] = PlotState.tempBuf[j]; j++; k++; }
+        GraphCanvas.rhsBuf[k] = '\n'; int l = GraphCanvas.clipboard.length();
+        GraphCanvas.clipboard.getChars(0, l, GraphCanvas.bufferH, 0); GraphCanvas.bufferH[l] = '\n';
+    }
+
+    private void evalLoop(Graphics g) {
+        while (nextIdentifier(GraphCanvas.colorIndex)) {
+            if (findVariable()) { substituteVariableInBody(); continue; }
+            if (!findExpression())
+            { GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+                ErrorReporter.report(); return; }
+            substituteExpression();
+        }
+    }
+
+    private static void copyBuffer() {
+        int i; for (i = 0; PlotState.tempBuf[i] != '\n'; ++i) GraphCanvas.lineBuf[i] = PlotState.tempBuf[i];
+        GraphCanvas.lineBuf[i] = '\n';
+    }
+
+    private static void extractName(int i) {
+        int j = i, l = 0; GraphCanvas.penWidth = 1;
+        while (GraphCanvas.lineBuf[j] != '(')
+        { if (GraphCanvas.lineBuf[j] != GraphCanvas.separator) { GraphCanvas.valueBuf[l] = GraphCanvas.lineBuf[j]; GraphCanvas.penWidth++; l++; } j++; }
+        GraphCanvas.valueBuf[l] = '\n';
+    }
+
+    // Returns true when a call to a function that is not built in is found.
+    private boolean findUnknownFunction(int i) {
+        while (GraphCanvas.lineBuf[i] != '\n') {
+            while (GraphCanvas.lineBuf[i] != '(' && GraphCanvas.lineBuf[i] != '\n') i++;
+            if (GraphCanvas.lineBuf[i] == '(') { GraphCanvas.historyCount = i + 1; int k = i; k--;
+                if ((GraphCanvas.lineBuf[k] >= '0' && GraphCanvas.lineBuf[k] <= '9') || (GraphCanvas.lineBuf[k] >= 'a' && GraphCanvas.lineBuf[k] <= 'z'))
+                {
+                    while ((GraphCanvas.lineBuf[k] >= '0' && GraphCanvas.lineBuf[k] <= '9') || (GraphCanvas.lineBuf[k] >= 'a' && GraphCanvas.lineBuf[k] <= 'z')) k--;
+                    k++; extractName(k);
+                    new String(GraphCanvas.valueBuf); String t = "";
+                    for (int j = 0; GraphCanvas.valueBuf[j] != '\n'; ++j) t = t + GraphCanvas.valueBuf[j];
+                    Integer integer;
+                    if ((integer = (Integer) FunctionTable.functions.get(t)) == null) return true; }
+                i++; }
+        }
+        return false;
+    }
+
+    private static boolean findFunctionInBody() {
+        boolean inBody = false; int j = 1, k = 0;
+        for (; GraphCanvas.bufferS[j] != '\f' && GraphCanvas.valueBuf[k] != '\n'; j++) {
+            if (GraphCanvas.bufferS[j] == GraphCanvas.valueBuf[k]) { inBody = true; k++; } else inBody = false;
+            if (!inBody) { while (GraphCanvas.bufferS[j] != '\r' && GraphCanvas.bufferS[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) { j++; }
+                if (GraphCanvas.bufferS[j] == '\f') return false;
+                k = 0; }
+            if (inBody && GraphCanvas.valueBuf[k] == '\n' && GraphCanvas.bufferS[j] != '\f'
+                    && GraphCanvas.bufferS[j + 1] != GraphCanvas.equalsChar)
+            { while (GraphCanvas.bufferS[j] != '\r' && GraphCanvas.bufferS[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferS[j] == '\f') return false;
+                k = 0; inBody = false; }
+        }
+        j--;
+        if (inBody && GraphCanvas.valueBuf[k] == '\n') {
+            while (GraphCanvas.bufferS[j] != '\t' && GraphCanvas.bufferS[j] != '\r') j--;
+            j++; GraphCanvas.typeCode = j; return true;
+        }
+        return false;
+    }
+
+    private void resolveFunctionCalls(Graphics g)
+    {
+        copyBuffer(); GraphCanvas.historyCount = 0;
+        while (GraphCanvas.lineBuf[GraphCanvas.historyCount] != '=') GraphCanvas.historyCount++;
+        boolean inBody = true;
+        while (findUnknownFunction(GraphCanvas.historyCount) && inBody) {
+            if (findFunctionInBody()) continue;
+            GraphCanvas.errorMessage = "'";
+            for (int k = 0; GraphCanvas.valueBuf[k] != '\n'; k++)
+                GraphCanvas.errorMessage = GraphCanvas.errorMessage + GraphCanvas.valueBuf[k];
+            GraphCanvas.errorMessage = GraphCanvas.errorMessage + "'";
+            GraphCanvas.errorMessage = GraphCanvas.errorMessage + " does not exist.";
+            GraphCanvas.loadExpression(); GraphCanvas.error = true; inBody = false;
+        }
+    }
+
+    // Stores or updates the function definition "name=rhs" in the function table.
+    private void applyFunctionCall(Graphics g) {
+        if (findDefinitionInBody()) {
+            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferS[j] != '='; j++) ;
+            j++; GraphCanvas.kindCode = j;
+            int e;
+            for (e = j; GraphCanvas.bufferS[e] != '\r' && GraphCanvas.bufferS[e] != '\f'; e++) ;
+            int k = 0;
+            for (int s = e; GraphCanvas.bufferS[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferS[s]; k++; }
+            GraphCanvas.bufferM[k] = '\f';
+            int d = GraphCanvas.kindCode; k = 0;
+            while (GraphCanvas.rhsBuf[k] != '\n') { GraphCanvas.bufferS[d] = GraphCanvas.rhsBuf[k]; k++; d++; }
+            k = 0;
+            while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferS[d] = GraphCanvas.bufferM[k]; k++; d++; }
+            GraphCanvas.bufferS[d] = '\f';
+            return;
+        }
+        int j; for (j = 0; GraphCanvas.bufferS[j] != '\f'; j++) ;
+        for (int k = 0; GraphCanvas.bufferH[k] != '\n'; k++) { GraphCanvas.bufferS[j] = GraphCanvas.bufferH[k]; j++; }
+        GraphCanvas.bufferS[j] = '='; j++;
+        int k = 0;
+        while (GraphCanvas.rhsBuf[k] != '\n') { GraphCanvas.bufferS[j] = GraphCanvas.rhsBuf[k]; k++; j++; }
+        GraphCanvas.bufferS[j] = '\r'; j++; GraphCanvas.bufferS[j] = '\f';
+    }
+
+    private static boolean findDefinitionInBody()
+    {
+        boolean inBody = false; int j = 1, k = 0;
+        for (; GraphCanvas.bufferS[j] != '\f' && GraphCanvas.bufferH[k] != '\n'; j++) {
+            if (GraphCanvas.bufferS[j] == GraphCanvas.bufferH[k]) { inBody = true; k++; } else inBody = false;
+            if (!inBody) { while (GraphCanvas.bufferS[j] != '\r' && GraphCanvas.bufferS[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferS[j] == '\f') return false; k = 0; }
+            if (inBody && GraphCanvas.bufferH[k] == '\n' && GraphCanvas.bufferS[j] != '\f'
+                    && GraphCanvas.bufferS[j + 1] != GraphCanvas.equalsChar)
+            { while (GraphCanvas.bufferS[j] != '\r' && GraphCanvas.bufferS[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferS[j] == '\f') return false;
+                k = 0; inBody = false; }
+        }
+        j--;
+        if (inBody && GraphCanvas.bufferH[k] == '\n') {
+            while (GraphCanvas.bufferS[j] != '\t' && GraphCanvas.bufferS[j] != '\r') j--;
+            j++; GraphCanvas.typeCode = j; return true;
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------------
+    // Defines a function "name(param)=body" after checking its body.
+    // ------------------------------------------------------------------
+    private void solveEquation(Graphics g, int i)
+    {
+        GraphCanvas.numberBuffer[0] = '\u0001'; GraphCanvas.numberBuffer[1] = '\r';
+        loadLine(g, i); GraphCanvas.colorIndex = 0;
+        parseFunctionDefinition();
+        while (findIdentifier(GraphCanvas.colorIndex)) replaceParameter();
+        evalLoop(g); processArrays(g);
+        if (GraphCanvas.error) return;
+        int k = 0, j = 0;
+        while (PlotState.tempBuf[k] != '\n') { GraphCanvas.bufferA[j] = PlotState.tempBuf[k]; k++; j++; }
+        GraphCanvas.bufferA[j] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
+        ExpressionEvaluator.evaluate(g);
+        if (GraphCanvas.error) return;
+        resolveFunctionCalls(g); if (GraphCanvas.error) return;
+        applyFunctionCall(g);
+    }
+
+    private static void skipParens(int i) {
+        boolean inBody = true;
+        int k = 1;
+        while (inBody) {
+            while (PlotState.source[i] != ')' && PlotState.source[i] != '('
+                    && PlotState.source[i] != '\r' && PlotState.source[i] != '\f')
+            { i++; }
+            if (PlotState.source[i] == '\r' || PlotState.source[i] == '\f')
+            { GraphCanvas.errorMessage = "  ')' expected";
+                GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+            if (PlotState.source[i] == '(') k++;
+            else if (--k == 0) inBody = false;
+            i++; }
+    }
+
+    // Evaluates both sides of a comparison into xMin and xMax.
+    private void evalComparison(Graphics g, int i, char op) {
+        GraphCanvas.openParen = false;
+        if (PlotState.source[i] == '(') {
+            i++;
+            skipParens(i);
+            if (GraphCanvas.error) return;
+            GraphCanvas.openParen = true;
+        }
+        int k = 0;
+        while (PlotState.source[i] != op) { GraphCanvas.bufferD[k] = PlotState.source[i]; i++; k++; }
+        i++;
+        if (PlotState.source[i] == '=') i++;
+        GraphCanvas.bufferD[k] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+        runBody(g);
+        if (GraphCanvas.error) return;
+        GraphCanvas.xMin = GraphCanvas.parsedValue;
+        GraphCanvas.bufferD = new char[GraphCanvas.bufferSize];
+        copyExpression(i);
+        if (GraphCanvas.error) return;
+        runBody(g);
+        if (GraphCanvas.error) return;
+        GraphCanvas.xMax = GraphCanvas.parsedValue;
+    }
+
+    private static void copyExpression(int j) {
+        int k = 0;
+        while (PlotState.source[j] != GraphCanvas.separatorChar
+                && PlotState.source[j] != '\r'
+                && PlotState.source[j] != '\f')
+        { GraphCanvas.bufferD[k] = PlotState.source[j]; j++; k++; }
+        if (GraphCanvas.openParen) { while (GraphCanvas.bufferD[k] != ')') k--;
+            GraphCanvas.openParen = false; }
+        GraphCanvas.bufferD[k] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+    }
+
+    // Handles "name(...)=..." either as a call with a numeric argument or as a definition.
+    private void processCall(Graphics g, int i)
+    {
+        if (parseFunctionHeader(i))
+        { if (GraphCanvas.fullRedraw) replaceAssignment(i);
+            if (expandFunctionCall(g))
+            { callFunction(g);
+                if (GraphCanvas.error) return;
+                int k; for (k = 0; GraphCanvas.bufferG[k] != '\n'; k++) GraphCanvas.numberBuffer[k] = GraphCanvas.bufferG[k];
+                GraphCanvas.numberBuffer[k] = '\r';
+                if (GraphCanvas.fullRedraw) insertNumber();
+                return;
+            }
+            GraphCanvas.errorMessage = "'Function does not exist";
+            GraphCanvas.loadExpression(); GraphCanvas.error = true;
+            return;
+        }
+        solveEquation(g, i);
+    }
+
+    // Evaluates an "until" condition; jumps back to the loop start when it fails.
+    private void evalCondition(Graphics g, int i) {
+        int j = i;
+        while (PlotState.source[i] != '>' && PlotState.source[i] != '<'
+                && PlotState.source[i] != '!' && PlotState.source[i] != '\r'
+                && PlotState.source[i] != '\f' && PlotState.source[i] != '=') i++;
+        if (PlotState.source[i] == '>') {
+            if (PlotState.source[i + 1] == '=') {
+                evalComparison(g, j, '>');
+                if (GraphCanvas.error) return;
+                if (!(GraphCanvas.xMin > GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
+                { GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
+                    GraphCanvas.keysEnabled = true; return; }
+                GraphCanvas.depth--; return;
+            }
+            evalComparison(g, j, '>');
+            if (GraphCanvas.error) return;
+            if (GraphCanvas.xMin > GraphCanvas.xMax) { GraphCanvas.depth--; return; }
+            GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
+            GraphCanvas.keysEnabled = true; return;
+        }
+        if (PlotState.source[i] == '<') {
+            if (PlotState.source[i + 1] == '=') {
+                evalComparison(g, j, '<');
+                if (GraphCanvas.error) return;
+                if (!(GraphCanvas.xMin < GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
+                { GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
+                    GraphCanvas.keysEnabled = true; return; }
+                GraphCanvas.depth--; return;
+            }
+            evalComparison(g, j, '<');
+            if (GraphCanvas.error) return;
+            if (GraphCanvas.xMin < GraphCanvas.xMax) { GraphCanvas.depth--; return; }
+            GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
+            GraphCanvas.keysEnabled = true; return;
+        }
+        if (PlotState.source[i] == '!') {
+            if (PlotState.source[i + 1] == '=') {
+                evalComparison(g, j, '!');
+                if (GraphCanvas.error) return;
+                if (GraphCanvas.xMin == GraphCanvas.xMax)
+                { GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
+                    GraphCanvas.keysEnabled = true; return; }
+                GraphCanvas.depth--; return;
+            }
+        }
+        else if (PlotState.source[i] == '=') {
+            evalComparison(g, j, '=');
+            if (GraphCanvas.error) return;
+            if (GraphCanvas.xMin == GraphCanvas.xMax) { GraphCanvas.depth--; return; }
+            GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
+            GraphCanvas.keysEnabled = true; return;
+        }
+    }
+
+    // Finds the closing ')' and decides between a call/definition and an expression.
+    private void parseAssignment(Graphics g, int i) {
+        int k = 1, l = i;
+        while (true) {
+            if (PlotState.source[i] != ')' && PlotState.source[i] != '('
+                    && PlotState.source[i] != '\r' && PlotState.source[i] != '\f')
+            { i++; continue; }
+            if (PlotState.source[i] == '\r' || PlotState.source[i] == '\f')
+            { GraphCanvas.errorMessage = "  ')' expected";
+                GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+            if (PlotState.source[i] == '(') k++;
+            else if (--k == 0) { i++;
+                while (PlotState.source[i] == GraphCanvas.separator) { i++; }
+                if (PlotState.source[i] == '=') { processCall(g, l); return; }
+                evaluateExpressionLine(g, l);
+                return;
+            }
+            i++; }
+    }
+
+    private void parseStatement(Graphics g, int i)
+    {
+        if (GraphCanvas.clipboard.charAt(0) >= 'a' && GraphCanvas.clipboard.charAt(0) <= 'z') {
+            if (GraphCanvas.clipboard.equals("if")) { handleIf(g, i); return; }
+            if (hasNoAssignment(i))
+            { GraphCanvas.errorMessage = "  'missing assignement '='";
+                GraphCanvas.loadExpression(); return; }
+            i++; parseAssignment(g, i);
+            return;
+        }
+        GraphCanvas.errorMessage = "should start with leter";
+        ErrorReporter.reportAt(g, GraphCanvas.initialIndex); GraphCanvas.error = true;
+    }
+
+    // ------------------------------------------------------------------
+    // Copy the statement text from initialIndex up to k, without separators
+    // ------------------------------------------------------------------
+    private static String extractLine(int k) {
+        int l = 0;
+        for (int i = GraphCanvas.initialIndex; i <= k; ++i)
+            if (PlotState.source[i] != GraphCanvas.separator)
+                { GraphCanvas.bufferE[l] = PlotState.source[i]; l++; }
+        GraphCanvas.bufferE[l] = '\n'; GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
+        return GraphCanvas.bufferEText;
+    }
+
+    // Stores or updates "name=value" in the variable table.
+    private void storeVariable(Graphics g) {
+        if (findVariable()) {
+            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferQ[j] != '='; j++) ;
+            j++; GraphCanvas.kindCode = j;
+            int e;
+            for (e = j; GraphCanvas.bufferQ[e] != '\r' && GraphCanvas.bufferQ[e] != '\f'; e++) ;
+            int k = 0;
+            for (int s = e; GraphCanvas.bufferQ[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferQ[s]; k++; }
+            GraphCanvas.bufferM[k] = '\f';
+            int d = GraphCanvas.kindCode; k = 0;
+            while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferQ[d] = GraphCanvas.bufferG[k]; k++; d++; }
+            k = 0;
+            while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferQ[d] = GraphCanvas.bufferM[k]; k++; d++; }
+            GraphCanvas.bufferQ[d] = '\f';
+            return;
+        }
+        int j; for (j = 0; GraphCanvas.bufferQ[j] != '\f'; j++) ;
+        for (int k = 0; GraphCanvas.bufferE[k] != '\n'; k++) { GraphCanvas.bufferQ[j] = GraphCanvas.bufferE[k]; j++; }
+        GraphCanvas.bufferQ[j] = '='; j++;
+        int k = 0;
+        while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferQ[j] = GraphCanvas.bufferG[k]; k++; j++; }
+        GraphCanvas.bufferQ[j] = '\r'; j++; GraphCanvas.bufferQ[j] = '\f';
+    }
+
+    // Copies the right-hand side into bufferBText; true when it is not a plain number.
+    private static boolean containsNonNumeric() {
+        int i = GraphCanvas.endLevel;
+        int k = 0;
+        GraphCanvas.cursorLocked = false;
+        for (; PlotState.source[i] != '\r' && PlotState.source[i] != '\f'
+                && PlotState.source[i] != GraphCanvas.separatorChar && PlotState.source[i] != '}'; i++) {
+            if (PlotState.source[i] != GraphCanvas.separator) {
+                if (PlotState.source[i] >= '0' && PlotState.source[i] <= '9' || PlotState.source[i] == '.'
+                        || PlotState.source[i] == '+' || PlotState.source[i] == '-' || PlotState.source[i] == 'e') {
+                    if ((PlotState.source[i] == '+' || PlotState.source[i] == '-') && PlotState.source[i - 1] != '=') {
+                        GraphCanvas.hasSign = true;
+                    }
+                } else {
+                    GraphCanvas.cursorLocked = true;
+                }
+                GraphCanvas.bufferD[k] = PlotState.source[i];
+                k++;
+            }
+        }
+        GraphCanvas.bufferD[k] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+        if (GraphCanvas.hasSign && GraphCanvas.cursorLocked) {
+            GraphCanvas.hasSign = false;
+        }
+        return GraphCanvas.cursorLocked;
+    }
+
+    // Evaluates "bufferEText=bufferBText".
+    private void makeLine(Graphics g) {
+        int k = 0, l = 0;
+        while (GraphCanvas.bufferEText.charAt(k) != '\n') { GraphCanvas.bufferA[l] = GraphCanvas.bufferEText.charAt(k); k++; l++; }
+        GraphCanvas.bufferA[l] = '='; l++;
+        for (k = 0; GraphCanvas.bufferBText.charAt(k) != '\n'; k++) { GraphCanvas.bufferA[l] = GraphCanvas.bufferBText.charAt(k); l++; }
+        GraphCanvas.bufferA[l] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
+        ExpressionEvaluator.evaluate(g);
+    }
+
+    // Evaluates the right-hand side of an assignment at i.
+    private void evaluateAssignment(Graphics g, int i) {
+        GraphCanvas.cursorLocked = false; GraphCanvas.angleSet = false;
+        if (PlotState.source[i + 1] != '\r' && PlotState.source[i + 1] != '\f') {
+            if (containsNonNumeric()) { GraphCanvas.colorIndex = 0;
+                while (nextIdentifier(GraphCanvas.colorIndex)) {
+                    if (findVariable()) { substituteVariableInBody(); continue; }
+                    if (!findExpression())
+                    { GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+                        ErrorReporter.report(); return; }
+                    substituteExpression();
+                }
+                processArrays(g); if (GraphCanvas.error) return;
+                showValuesLine(g); GraphCanvas.bufferEText = extractLine(GraphCanvas.lineEnd);
+                return; }
+            GraphCanvas.cursorLocked = false;
+            if (findVariable()) {
+                if (GraphCanvas.fullRedraw) { makeLine(g);
+                    if (GraphCanvas.error) return; GraphCanvas.cursorLocked = true; return; }
+                return;
+            }
+            makeLine(g); if (GraphCanvas.error) return; GraphCanvas.angleSet = true;
+            return;
+        }
+        substituteValue(g);
+    }
+
+    // Writes numberBuffer into the source after position charIndex, replacing the old value.
+    private void expandBuffer(Graphics g)
+    { int k = 0, count = 0, i;
+        for (i = 0; PlotState.source[i] != '\f' && i <= GraphCanvas.charIndex; i++)
+        { if (count < 3996) { PlotState.scratch[k] = PlotState.source[i]; count++; } k++; }
+        for (int r = 0; GraphCanvas.numberBuffer[r] != '\r'; r++)
+        { if (count < 3996) { PlotState.scratch[k] = GraphCanvas.numberBuffer[r]; count++; } k++; }
+        while (PlotState.source[i] != '\f' && PlotState.source[i] != '\r'
+                && PlotState.source[i] != GraphCanvas.separatorChar) i++;
+        for (; PlotState.source[i] != '\f'; i++)
+        { if (count >= 3996) { PlotState.scratch[k] = '\f'; copyBufferBack(); return; }
+            PlotState.scratch[k] = PlotState.source[i]; count++; k++; }
+        PlotState.scratch[k] = '\f'; copyBufferBack();
+    }
+
+    private static void copyBufferBack() { int k = 0; for (int i = 0; PlotState.scratch[i] != '\f'; i++, k++) { PlotState.source[k] = PlotState.scratch[i]; } PlotState.source[k] = '\f'; }
+
+    private void substituteVariable(Graphics g) {
+        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferQ[j] != '='; j++);
+        j++; GraphCanvas.kindCode = j; int k = 0;
+        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferQ[m] != '\r' && GraphCanvas.bufferQ[m] != '\f'; m++)
+            { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferQ[m]; k++; }
+        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.colCount;
+        expandBuffer(g);
+    }
+
+    private void substituteExpressionValue(Graphics g) {
+        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferT[j] != '='; j++);
+        j++; GraphCanvas.kindCode = j; int k = 0;
+        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferT[m] != '\r' && GraphCanvas.bufferT[m] != '\f'; m++)
+            { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferT[m]; k++; }
+        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.colCount;
+        expandBuffer(g);
+    }
+
+    private static boolean findArrayEntry() {
+        boolean inBody = false; int j = 1, k = 0;
+        for (; GraphCanvas.bufferV[j] != '\f' && GraphCanvas.bufferE[k] != '\n'; j++) {
+            if (GraphCanvas.bufferV[j] == GraphCanvas.bufferE[k]) { inBody = true; k++; } else inBody = false;
+            if (!inBody) { while (GraphCanvas.bufferV[j] != '\r' && GraphCanvas.bufferV[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferV[j] == '\f') return false; k = 0; }
+            if (inBody && GraphCanvas.bufferE[k] == '\n' && GraphCanvas.bufferV[j] != '\f'
+                    && GraphCanvas.bufferV[j + 1] != GraphCanvas.equalsChar)
+            { while (GraphCanvas.bufferV[j] != '\r' && GraphCanvas.bufferV[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferV[j] == '\f') return false;
+                k = 0; inBody = false; }
+        }
+        j--;
+        if (inBody && GraphCanvas.bufferE[k] == '\n') {
+            while (GraphCanvas.bufferV[j] != '\t' && GraphCanvas.bufferV[j] != '\r') j--;
+            j++; GraphCanvas.typeCode = j; return true;
+        }
+        return false;
+    }
+
+    private void substituteArrayValue(Graphics g) {
+        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferV[j] != '='; j++);
+        j++; GraphCanvas.kindCode = j; int k = 0;
+        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferV[m] != '\r' && GraphCanvas.bufferV[m] != '\f'; m++)
+            { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferV[m]; k++; }
+        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.colCount;
+        expandBuffer(g);
+    }
+
+    private static boolean findGraph() {
+        boolean inBody = false; int j = 1, k = 0;
+        for (; GraphCanvas.bufferU[j] != '\f' && GraphCanvas.bufferE[k] != '\n'; j++) {
+            if (GraphCanvas.bufferU[j] == GraphCanvas.bufferE[k]) { inBody = true; k++; } else inBody = false;
+            if (!inBody) { while (GraphCanvas.bufferU[j] != '\r' && GraphCanvas.bufferU[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferU[j] == '\f') return false; k = 0; }
+            if (inBody && GraphCanvas.bufferE[k] == '\n' && GraphCanvas.bufferU[j] != '\f'
+                    && GraphCanvas.bufferU[j + 1] != GraphCanvas.equalsChar)
+            { while (GraphCanvas.bufferU[j] != '\r' && GraphCanvas.bufferU[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferU[j] == '\f') return false;
+                k = 0; inBody = false; }
+        }
+        j--;
+        if (inBody && GraphCanvas.bufferE[k] == '\n') {
+            while (GraphCanvas.bufferU[j] != '\t' && GraphCanvas.bufferU[j] != '\r') j--;
+            j++; GraphCanvas.typeCode = j; return true;
+        }
+        return false;
+    }
+
+    private void substituteGraphValue(Graphics g) {
+        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferU[j] != '='; j++);
+        j++; GraphCanvas.kindCode = j; int k = 0;
+        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferU[m] != '\r' && GraphCanvas.bufferU[m] != '\f'; m++)
+            { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferU[m]; k++; }
+        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.colCount;
+        expandBuffer(g);
+    }
+
+    // Writes the stored value of the name in bufferE into the source.
+    private void substituteValue(Graphics g) {
+        if (findVariable()) { substituteVariable(g); return; }
+        if (findExpression()) { substituteExpressionValue(g); return; }
+        if (findArrayEntry()) { substituteArrayValue(g); return; }
+        if (findGraph()) { substituteGraphValue(g); return; }
+        GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+        ErrorReporter.reportAt(g, GraphCanvas.initialIndex);
+        GraphCanvas.error = true;
+    }
+
+    // ------------------------------------------------------------------
+    // Returns true if the line at position i has no '=' before a newline
+    // or form-feed terminator.
+    // ------------------------------------------------------------------
+    private static boolean hasNoAssignment(int i) {
+        while (PlotState.source[i] != '=' && PlotState.source[i] != '\r'
+                && PlotState.source[i] != '\f') i++;
+        return PlotState.source[i] != '=';
+    }
+
+    // Evaluates the expression before ":=" and writes its value after it.
+    private void evaluateExpressionLine(Graphics g, int i) {
+        while (PlotState.source[i] != '\r' && PlotState.source[i] != '\t'
+                && PlotState.source[i] != GraphCanvas.separatorChar) i--;
+        i++;
+        int k = 0;
+        GraphCanvas.bufferD = new char[GraphCanvas.bufferSize];
+        for (; PlotState.source[i] != '\r' && PlotState.source[i] != GraphCanvas.equalsChar
+                && PlotState.source[i] != '\f'; i++)
+            { GraphCanvas.bufferD[k] = PlotState.source[i]; k++; }
+        GraphCanvas.bufferD[k] = '\n';
+        if (PlotState.source[i] == GraphCanvas.equalsChar) {
+            GraphCanvas.colCount = i;
+            GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+            runBody(g);
+            if (GraphCanvas.error) return;
+            if (!Double.isNaN(GraphCanvas.parsedValue)) {
+                int n = 0;
+                for (int m = 0; GraphCanvas.bufferG[m] != '\n'; m++) { GraphCanvas.numberBuffer[n] = GraphCanvas.bufferG[m]; n++; }
+                GraphCanvas.numberBuffer[n] = '\r';
+                if (GraphCanvas.fullRedraw) {
+                    GraphCanvas.charIndex = GraphCanvas.colCount;
+                    expandBuffer(g);
+                }
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Try to match a goto label; on a match jumpTarget is set to the
+    // position immediately after the ':' terminator.
+    // ------------------------------------------------------------------
+    private static boolean matchLabel(int j) {
+        while (PlotState.source[j] != '\r' && PlotState.source[j] != '\t') { j--; }
+        do { j++; } while (PlotState.source[j] == GraphCanvas.separator) ;
+        boolean match = true; int k = j;
+        int l; for (l = 0; GraphCanvas.labelBuf[l] != '\n'; l++) { }
+        int m = 0;
+        while (PlotState.source[j] != ':' && PlotState.source[j] != GraphCanvas.separator)
+        { m++; j++; }
+        if (m != l) return false;
+        m = 0;
+        while (PlotState.source[k] != ':' && match
+                && PlotState.source[k] != GraphCanvas.separator)
+        { if (GraphCanvas.labelBuf[m] != PlotState.source[k])
+            { match = false; continue; } k++; m++; }
+        if (l != m) return false;
+        k++; GraphCanvas.jumpTarget = k; return true;
+    }
+
+    private boolean labelExists(Graphics g) {
+        boolean found = false; boolean inBody = true; int k = 1;
+        while (inBody) {
+            while (PlotState.source[k] != ':' && PlotState.source[k] != '\f') k++;
+            if (PlotState.source[k] == '\f') { inBody = false; }
+            else if (matchLabel(k)) { inBody = false; found = true; }
+            k++; }
+        if (found) return true;
+        return false;
+    }
+
+    private void parseGoto(Graphics g, int i) {
+        int k = 0;
+        while ((PlotState.source[i] >= '0' && PlotState.source[i] <= '9')
+                || (PlotState.source[i] >= 'a' && PlotState.source[i] <= 'z'))
+        { GraphCanvas.labelBuf[k] = PlotState.source[i]; i++; k++; }
+        GraphCanvas.labelBuf[k] = '\n';
+        if (GraphCanvas.fullRedraw) {
+            if (labelExists(g)) { GraphCanvas.animating2 = true; return; }
+            GraphCanvas.animating2 = false;
+        }
+    }
+
+    // Inserts numberBuffer into the source at position charIndex.
+    private static void insertNumber() {
+        int i;
+        for (i = 0; i <= GraphCanvas.charIndex - 1; i++) PlotState.scratch[i] = PlotState.source[i];
+        int k = 0;
+        while (GraphCanvas.numberBuffer[k] != '\r') { PlotState.scratch[i] = GraphCanvas.numberBuffer[k]; k++; i++; }
+        for (int p = GraphCanvas.charIndex; PlotState.source[p] != '\f'; p++) { PlotState.scratch[i] = PlotState.source[p]; i++; }
+        PlotState.scratch[i] = '\f';
+        int m;
+        for (m = 0; PlotState.scratch[m] != '\f'; m++) PlotState.source[m] = PlotState.scratch[m];
+        PlotState.source[m] = '\f';
+    }
+
+    private static void initializeAssignment(int i) {
+        int l = GraphCanvas.clipboard.length();
+        GraphCanvas.targetBuf = new char[GraphCanvas.charLimit];
+        GraphCanvas.clipboard.getChars(0, l, GraphCanvas.targetBuf, 0);
+        GraphCanvas.targetBuf[l] = '\n'; int k; for (k = 0; GraphCanvas.targetBuf[k] != '\n'; k++);
+        int j = 0;
+        while (GraphCanvas.bufferBText.charAt(j) != '\n')
+            { GraphCanvas.targetBuf[k] = GraphCanvas.bufferBText.charAt(j); k++; j++; }
+        GraphCanvas.targetBuf[k] = '\n';
+        if (GraphCanvas.error) return;
+        while (PlotState.source[i] != '=') i++;
+        GraphCanvas.colCount = i; GraphCanvas.endLevel = i + 1;
+        for (j = 0; GraphCanvas.targetBuf[j] != '\n'; ++j)
+            GraphCanvas.bufferE[j] = GraphCanvas.targetBuf[j];
+        GraphCanvas.bufferE[j] = '\n'; GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
+    }
+
+    // Stores or updates "name=value" in the array table.
+    private void storeArrayEntry(Graphics g, Font f) {
+        if (findArrayEntry()) {
+            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferV[j] != '='; j++) ;
+            j++; GraphCanvas.kindCode = j;
+            int e;
+            for (e = j; GraphCanvas.bufferV[e] != '\r' && GraphCanvas.bufferV[e] != '\f'; e++) ;
+            int k = 0;
+            for (int s = e; GraphCanvas.bufferV[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferV[s]; k++; }
+            GraphCanvas.bufferM[k] = '\f';
+            int d = GraphCanvas.kindCode; k = 0;
+            while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferV[d] = GraphCanvas.bufferG[k]; k++; d++; }
+            k = 0;
+            while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferV[d] = GraphCanvas.bufferM[k]; k++; d++; }
+            GraphCanvas.bufferV[d] = '\f';
+        }
+        else { int j; for (j = 0; GraphCanvas.bufferV[j] != '\f'; j++);
+            for (int k = 0; GraphCanvas.bufferE[k] != '\n'; k++) { GraphCanvas.bufferV[j] = GraphCanvas.bufferE[k]; j++; }
+            GraphCanvas.bufferV[j] = '='; j++;
+            int k = 0;
+            while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferV[j] = GraphCanvas.bufferG[k]; k++; j++; }
+            GraphCanvas.bufferV[j] = '\r'; j++; GraphCanvas.bufferV[j] = '\f';
+        }
+        for (int i = 0; GraphCanvas.bufferV[i] != '\f'; i++) {
+            f.charWidth(GraphCanvas.bufferV[i]);
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Evaluate the value of an indexed assignment and store it.
+    // ------------------------------------------------------------------
+    private void evaluateVariable(Graphics g, Font f, int i) {
+        GraphCanvas.bufferE = new char[GraphCanvas.charLimit];
+        GraphCanvas.bufferE[0] = 'v'; GraphCanvas.bufferE[1] = 'a'; GraphCanvas.bufferE[2] = '\n';
+        GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
+        GraphCanvas.gridOn = false;
+        evaluateAssignment(g, i);
+        if (GraphCanvas.error) return;
+        int k;
+        for (k = 0; GraphCanvas.targetBuf[k] != '\n'; ++k)
+            { GraphCanvas.bufferE[k] = GraphCanvas.targetBuf[k]; }
+        GraphCanvas.bufferE[k] = '\n';
+        GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
+        storeArrayEntry(g, f);
+    }
+
+    // Looks up the name in bufferE in the variable table.
+    private static boolean findVariable() {
+        boolean inBody = false; int j = 1, k = 0;
+        for (; GraphCanvas.bufferQ[j] != '\f' && GraphCanvas.bufferE[k] != '\n'; j++) {
+            if (GraphCanvas.bufferQ[j] == GraphCanvas.bufferE[k]) { inBody = true; k++; } else inBody = false;
+            if (!inBody) { while (GraphCanvas.bufferQ[j] != '\r' && GraphCanvas.bufferQ[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferQ[j] == '\f') return false; k = 0; }
+            if (inBody && GraphCanvas.bufferE[k] == '\n' && GraphCanvas.bufferQ[j] != '\f'
+                    && GraphCanvas.bufferQ[j + 1] != GraphCanvas.equalsChar)
+            { while (GraphCanvas.bufferQ[j] != '\r' && GraphCanvas.bufferQ[j] != '\f'
+                    && j <= GraphCanvas.bufferSize) j++;
+                if (GraphCanvas.bufferQ[j] == '\f') return false;
+                k = 0; inBody = false; }
+        }
+        j--;
+        if (inBody && GraphCanvas.bufferE[k] == '\n') {
+            while (GraphCanvas.bufferQ[j] != '\t' && GraphCanvas.bufferQ[j] != '\r') j--;
+            j++; GraphCanvas.typeCode = j; return true;
+        }
+        return false;
+    }
+
+    // Replaces the identifier at subLevel with the variable table value.
+    private static void substituteVariableInBody() {
+        PlotState.scratch = new char[4000];
+        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferQ[j] != '='; j++);
+        j++; GraphCanvas.kindCode = j;
+        int k = 0;
+        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferQ[m] != '\r' && GraphCanvas.bufferQ[m] != '\f'; m++)
+            { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferQ[m]; k++; }
+        GraphCanvas.numberBuffer[k] = '\r';
+        int l;
+        for (l = 0; l < GraphCanvas.subLevel; l++) PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { PlotState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
+        for (int n = GraphCanvas.subLevel + GraphCanvas.subMode; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
+            { PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
+        PlotState.scratch[l] = '\r';
+        int i; for (i = 0; PlotState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = PlotState.scratch[i];
+        GraphCanvas.bufferD[i] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+    }
+
+    // Evaluates "bufferEText=bufferBText".
+    private void showValuesLine(Graphics g) {
+        int k = 0, l = 0;
+        while (GraphCanvas.bufferEText.charAt(k) != '\n') { GraphCanvas.bufferA[l] = GraphCanvas.bufferEText.charAt(k); k++; l++; }
+        GraphCanvas.bufferA[l] = '='; l++;
+        for (k = 0; GraphCanvas.bufferBText.charAt(k) != '\n'; k++) { GraphCanvas.bufferA[l] = GraphCanvas.bufferBText.charAt(k); l++; }
+        GraphCanvas.bufferA[l] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
+        ExpressionEvaluator.evaluate(g);
+    }
+
+    // Stores or updates "name=value" in the graph table.
+    private void storeGraph(Graphics g) {
+        if (findGraph()) {
+            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferU[j] != '='; j++) ;
+            j++; GraphCanvas.kindCode = j;
+            int e;
+            for (e = j; GraphCanvas.bufferU[e] != '\r' && GraphCanvas.bufferU[e] != '\f'; e++) ;
+            int k = 0;
+            for (int s = e; GraphCanvas.bufferU[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferU[s]; k++; }
+            GraphCanvas.bufferM[k] = '\f';
+            int d = GraphCanvas.kindCode; k = 0;
+            while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferU[d] = GraphCanvas.bufferG[k]; k++; d++; }
+            k = 0;
+            while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferU[d] = GraphCanvas.bufferM[k]; k++; d++; }
+            GraphCanvas.bufferU[d] = '\f';
+            return;
+        }
+        int j; for (j = 0; GraphCanvas.bufferU[j] != '\f'; j++);
+        for (int k = 0; GraphCanvas.bufferE[k] != '\n'; k++) { GraphCanvas.bufferU[j] = GraphCanvas.bufferE[k]; j++; }
+        GraphCanvas.bufferU[j] = '='; j++;
+        int k = 0;
+        while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferU[j] = GraphCanvas.bufferG[k]; k++; j++; }
+        GraphCanvas.bufferU[j] = '\r'; j++; GraphCanvas.bufferU[j] = '\f';
+    }
+
+    // Stores or updates "name=value" in the expression table.
+    private void storeExpression(Graphics g) {
+        if (findExpression()) {
+            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferT[j] != '='; j++) ;
+            j++; GraphCanvas.kindCode = j;
+            int e;
+            for (e = j; GraphCanvas.bufferT[e] != '\r' && GraphCanvas.bufferT[e] != '\f'; e++) ;
+            int k = 0;
+            for (int s = e; GraphCanvas.bufferT[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferT[s]; k++; }
+            GraphCanvas.bufferM[k] = '\f';
+            int d = GraphCanvas.kindCode; k = 0;
+            while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferT[d] = GraphCanvas.bufferG[k]; k++; d++; }
+            k = 0;
+            while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferT[d] = GraphCanvas.bufferM[k]; k++; d++; }
+            GraphCanvas.bufferT[d] = '\f';
+            return;
+        }
+        int j; for (j = 0; GraphCanvas.bufferT[j] != '\f'; j++);
+        for (int k = 0; GraphCanvas.bufferE[k] != '\n'; k++) { GraphCanvas.bufferT[j] = GraphCanvas.bufferE[k]; j++; }
+        GraphCanvas.bufferT[j] = '='; j++;
+        int k = 0;
+        while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferT[j] = GraphCanvas.bufferG[k]; k++; j++; }
+        GraphCanvas.bufferT[j] = '\r'; j++; GraphCanvas.bufferT[j] = '\f';
+    }
+
+    // Replaces the first index after position i with the evaluated value.
+    private static void insertArrayElement(int i) {
+        int k = 0;
+        for (int j = 0; j <= i; j++) { PlotState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
+        for (int j = 0; GraphCanvas.bufferG[j] != '\n'; j++) { PlotState.scratch[k] = GraphCanvas.bufferG[j]; k++; }
+        int j;
+        for (j = i + 1; GraphCanvas.bufferBText.charAt(j) != ']' && GraphCanvas.bufferBText.charAt(j) != ','; j++) { }
+        for (; GraphCanvas.bufferBText.charAt(j) != '\n'; j++) { PlotState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
+        PlotState.scratch[k] = '\r';
+        int m = 0;
+        GraphCanvas.spliceBuf = new char[GraphCanvas.charLimit];
+        for (; PlotState.scratch[m] != '\r'; m++) GraphCanvas.spliceBuf[m] = PlotState.scratch[m];
+        GraphCanvas.spliceBuf[m] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.spliceBuf);
+        int n;
+        for (n = i + 1; GraphCanvas.bufferBText.charAt(n) != ']' && GraphCanvas.bufferBText.charAt(n) != '['
+                && GraphCanvas.bufferBText.charAt(n) != '\n'; n++) { }
+        if (GraphCanvas.bufferBText.charAt(n) != '\n' && GraphCanvas.bufferBText.charAt(n) != '[') return;
+        GraphCanvas.errorMessage = "  ']' expected";
+        GraphCanvas.loadExpression(); GraphCanvas.error = true;
+    }
+
+    // Replaces the second index after the ',' at position i with the evaluated value.
+    private static void insertSubscript(int i) {
+        int k = 0;
+        for (int j = 0; j <= i; j++) { PlotState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
+        for (int j = 0; GraphCanvas.bufferG[j] != '\n'; j++) { PlotState.scratch[k] = GraphCanvas.bufferG[j]; k++; }
+        int j;
+        for (j = i + 1; GraphCanvas.bufferBText.charAt(j) != ']' && GraphCanvas.bufferBText.charAt(j) != ','; j++) { }
+        for (; GraphCanvas.bufferBText.charAt(j) != '\n'; j++) { PlotState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
+        PlotState.scratch[k] = '\r';
+        int m = 0;
+        GraphCanvas.spliceBuf = new char[GraphCanvas.charLimit];
+        for (; PlotState.scratch[m] != '\r'; m++) GraphCanvas.spliceBuf[m] = PlotState.scratch[m];
+        GraphCanvas.spliceBuf[m] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.spliceBuf);
+        for (int n = i + 1; GraphCanvas.bufferBText.charAt(n) != ']'; n++) { }
+    }
+
+    // ------------------------------------------------------------------
+    // Replace the array reference at subLevel with its stored value
+    // ------------------------------------------------------------------
+    private static void replaceArrayReference() {
+        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferV[j] != '='; j++);
+        j++; GraphCanvas.kindCode = j; int k = 0;
+        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferV[m] != '\r' && GraphCanvas.bufferV[m] != '\f'; m++)
+            { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferV[m]; k++; }
+        GraphCanvas.numberBuffer[k] = '\r';
+        int l;
+        for (l = 0; l < GraphCanvas.subLevel; l++) PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { PlotState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
+        for (int n = GraphCanvas.tickCount; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
+            { PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
+        PlotState.scratch[l] = '\r';
+        GraphCanvas.bufferD = new char[GraphCanvas.charLimit];
+        int i; for (i = 0; PlotState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = PlotState.scratch[i];
+        GraphCanvas.bufferD[i] = '\n';
+        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+    }
+
+    // Reads the array reference ending at position i and substitutes its value.
+    private void resolveArrayReference(Graphics g, int i) {
+        int p = i;
+        GraphCanvas.bufferE = new char[GraphCanvas.charLimit];
+        while (p >= 0 && GraphCanvas.bufferBText.charAt(p) != '=' && GraphCanvas.bufferBText.charAt(p) != '+'
+                && GraphCanvas.bufferBText.charAt(p) != '-' && GraphCanvas.bufferBText.charAt(p) != '/'
+                && GraphCanvas.bufferBText.charAt(p) != '*' && GraphCanvas.bufferBText.charAt(p) != '('
+                && GraphCanvas.bufferBText.charAt(p) != '{' && GraphCanvas.bufferBText.charAt(p)
+                != GraphCanvas.separatorChar) p--;
+        GraphCanvas.subLevel = p + 1;
+        int q = p + 1;
+        int j = 0;
+        for (; GraphCanvas.bufferBText.charAt(q) != ']'; q++) {
+            if (GraphCanvas.bufferBText.charAt(q) != GraphCanvas.separator)
+                { GraphCanvas.bufferE[j] = GraphCanvas.bufferBText.charAt(q); j++; }
+        }
+        GraphCanvas.tickCount = q + 1; GraphCanvas.lengthLimit = GraphCanvas.subLevel;
+        GraphCanvas.bufferE[j] = ']'; j++; GraphCanvas.bufferE[j] = '\n';
+        if (findArrayEntry()) { replaceArrayReference(); return; }
+        GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+        ErrorReporter.reportAt(g, GraphCanvas.initialIndex); GraphCanvas.error = true;
+    }
+
+    // ------------------------------------------------------------------
+    // Evaluate the [i] or [i,j] indexes in bufferBText
+    // ------------------------------------------------------------------
+    private void processArrays(Graphics g) {
+        int j = 0;
+        while (GraphCanvas.bufferBText.charAt(j) != '\n') {
+            while (GraphCanvas.bufferBText.charAt(j) != '[' && GraphCanvas.bufferBText.charAt(j)
+                    != '\n') { j++; }
+            if (GraphCanvas.bufferBText.charAt(j) == '[') { GraphCanvas.lengthLimit = j;
+                GraphCanvas.bufferA[0] = 'v'; GraphCanvas.bufferA[1] = 'a'; GraphCanvas.bufferA[2] = '=';
+                int k = 3;
+                j++;
+                while (GraphCanvas.bufferBText.charAt(j) != ']' && GraphCanvas.bufferBText.charAt(j)
+                        != ',' && GraphCanvas.bufferBText.charAt(j) != '\n')
+                { GraphCanvas.bufferA[k] = GraphCanvas.bufferBText.charAt(j); j++; k++; }
+                GraphCanvas.bufferA[k] = '\t';
+                if (GraphCanvas.bufferBText.charAt(j) == '\n')
+                { GraphCanvas.errorMessage = "  ']' expected";
+                    GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
+                ExpressionEvaluator.evaluate(g);
+                if (GraphCanvas.error) return;
+                insertArrayElement(GraphCanvas.lengthLimit);
+                if (GraphCanvas.error) return;
+                int m;
+                for (m = GraphCanvas.lengthLimit; GraphCanvas.bufferBText.charAt(m) != ']' && GraphCanvas.bufferBText.charAt(m)
+                        != ','; m++) { }
+                if (GraphCanvas.bufferBText.charAt(m) == ',') {
+                    int comma = m;
+                    GraphCanvas.bufferA[0] = 'v'; GraphCanvas.bufferA[1] = 'a';
+                    GraphCanvas.bufferA[2] = '=';
+                    int n = 3; m++;
+                    while (GraphCanvas.bufferBText.charAt(m) != ']')
+                        { GraphCanvas.bufferA[n] = GraphCanvas.bufferBText.charAt(m); m++; n++; }
+                    GraphCanvas.bufferA[n] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
+                    ExpressionEvaluator.evaluate(g);
+                    if (GraphCanvas.error) return;
+                    insertSubscript(comma);
+                }
+                if (!GraphCanvas.gridOn)
+                { resolveArrayReference(g, GraphCanvas.lengthLimit);
+                    if (GraphCanvas.error) return; }
+                j = GraphCanvas.lengthLimit;
+            }
+            if (GraphCanvas.bufferBText.charAt(j) != '\n') j++;
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Read an identifier from bufferBText starting at j.
+    // Returns the identifier string and leaves identEnd at the end.
+    // ------------------------------------------------------------------
+    private static String readIdentifier(int j) {
+        String id = "";
+        while ((GraphCanvas.bufferBText.charAt(j) != '\n'
+                && GraphCanvas.bufferBText.charAt(j) >= 'a'
+                && GraphCanvas.bufferBText.charAt(j) <= 'z')
+                || (GraphCanvas.bufferBText.charAt(j) != '\n'
+                && GraphCanvas.bufferBText.charAt(j) >= '0'
+                && GraphCanvas.bufferBText.charAt(j) <= '9'))
+        { id = id + GraphCanvas.bufferBText.charAt(j); j++; }
+        GraphCanvas.identEnd = j;
+        return id;
+    }
+
+    // ------------------------------------------------------------------
+    // Finds the first identifier in bufferBText that is not the constant
+    // pi or e and copies it into bufferE.
+    // ------------------------------------------------------------------
+    private boolean nextIdentifier(int i) {
+        String t = ""; boolean inBody = true; int j = 0;
+        while (inBody) {
+            if (GraphCanvas.bufferBText.charAt(j) == '\n') inBody = false;
+            else if (GraphCanvas.bufferBText.charAt(j) >= 'a'
+                    && GraphCanvas.bufferBText.charAt(j) <= 'z') {
+                inBody = false; GraphCanvas.subLevel = j;
+                String first = t + GraphCanvas.bufferBText.charAt(j); j++; t = first + readIdentifier(j);
+                for (j = GraphCanvas.identEnd; GraphCanvas.bufferBText.charAt(j) == GraphCanvas.separator; j++) { }
+                if (GraphCanvas.bufferBText.charAt(j) == '+' || GraphCanvas.bufferBText.charAt(j) == '-'
+                        || GraphCanvas.bufferBText.charAt(j) == '*' || GraphCanvas.bufferBText.charAt(j) == '/'
+                        || GraphCanvas.bufferBText.charAt(j) == ')' || GraphCanvas.bufferBText.charAt(j) == ']'
+                        || GraphCanvas.bufferBText.charAt(j) == '\n')
+                {
+                    if (t.equals("pi") || t.equals("e")) { t = ""; inBody = true; j--; }
+                }
+                else { t = ""; inBody = true; } }
+            else inBody = true;
+            j++;
+        }
+        if (t.equals("")) return false;
+        int l = t.length();
+        GraphCanvas.subMode = l; t.getChars(0, l, GraphCanvas.bufferE, 0);
+        GraphCanvas.bufferE[l] = '\n'; return true;
+    }
+
+    // Evaluates both sides of an if-condition into xMin and xMax.
+    private void evalRelationalExpr(Graphics g, int i, char op) {
+        while (PlotState.source[i] != '(') i++;
+        i++; int k = 0;
+        while (PlotState.source[i] != op)
+            { GraphCanvas.bufferD[k] = PlotState.source[i]; i++; k++; }
+        i++; if (PlotState.source[i] == '=') i++;
+        GraphCanvas.bufferD[k] = '\n'; GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
+        runBody(g); if (GraphCanvas.error) return;
+        GraphCanvas.xMin = GraphCanvas.parsedValue;
+        GraphCanvas.bufferD = new char[GraphCanvas.bufferSize]; copyCondition(i);
+        if (GraphCanvas.error) return;
+        runBody(g); if (GraphCanvas.error) return; GraphCanvas.xMax = GraphCanvas.parsedValue;
+    }
+
+    // Copies the right side of an if-condition up to the closing ')' before '{'.
+    private static void copyCondition(int i) {
+        int depth = 1; int k = 0;
+        while (true) {
+            if (PlotState.source[i] != ')' && PlotState.source[i] != '('
+                    && PlotState.source[i] != '\r' && PlotState.source[i] != '\f') {
+                GraphCanvas.bufferD[k] = PlotState.source[i]; i++; k++; continue; }
+            if (PlotState.source[i] == '\r' || PlotState.source[i] == '\f')
+            { GraphCanvas.errorMessage = "  ')' expected";
+                GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+            if (PlotState.source[i] == '(')
+            { GraphCanvas.bufferD[k] = PlotState.source[i]; k++; depth++; }
+            else {
+                if (--depth == 0) { i++; while (PlotState.source[i] == GraphCanvas.separator) i++;
+                    if (PlotState.source[i] == '{') { GraphCanvas.bufferD[k] = '\n';
+                        GraphCanvas.bufferBText = new String(GraphCanvas.bufferD); return; }
+                    GraphCanvas.errorMessage = "  '{' expected";
+                    GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                GraphCanvas.bufferD[k] = PlotState.source[i]; k++;
+            }
+            i++;
+        }
+    }
+
+    // Runs the line at programCounter and moves it when a jump was taken.
+    public final void stepProgram(Graphics g, Font f) {
+        GraphCanvas.startIndex = GraphCanvas.programCounter;
+        int j = GraphCanvas.programCounter;
+        runLine(g, f, GraphCanvas.startIndex);
+        if (GraphCanvas.jumpPending)
+        { GraphCanvas.programCounter = GraphCanvas.jumpTarget; GraphCanvas.jumpPending = false;
+            GraphCanvas.startIndex = GraphCanvas.programCounter;
+            if (PlotState.source[GraphCanvas.programCounter] != '\r') GraphCanvas.muted = true; }
+        else { GraphCanvas.programCounter = j; }
+        if (GraphCanvas.error) { GraphCanvas.running = false; GraphCanvas.exitRequested = true; }
+    }
+
+    public final void drawPlot(Graphics g, Font f) {
+        if (GraphCanvas.coefficients2[GraphCanvas.degree] == 0.0)
+        { g.drawString("x" + Integer.toString(GraphCanvas.degree) + "=0", 0, renderMatrix(g, f), 20);
+            return; }
+        renderMatrixRows2(g, f);
+    }
+
+    // Copies the array table value at typeCode into numberBuffer.
+    private static void loadArrayValue() {
+        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferV[j] != '='; j++);
+        j++; GraphCanvas.kindCode = j; int k = 0;
+        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferV[m] != '\r' && GraphCanvas.bufferV[m] != '\f'; m++)
+        { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferV[m]; k++; }
+        GraphCanvas.numberBuffer[k] = '\r';
+    }
+
+    // ------------------------------------------------------------------
+    // Evaluate f at numberBuffer and draw the value when f is close to 0.
+    // ------------------------------------------------------------------
+    private void evaluateVariableDraw(Graphics g, Font f, int y) {
+        g.setColor(255);
+        GraphCanvas.bufferA = new char[GraphCanvas.bufferSize];
+        GraphCanvas.bufferA[0] = 'v'; GraphCanvas.bufferA[1] = '=';
+        GraphCanvas.bufferA[2] = 'f'; GraphCanvas.bufferA[3] = '(';
+        int j = 4;
+        int r = 0;
+        while (GraphCanvas.numberBuffer[r] != '\r')
+            { GraphCanvas.bufferA[j] = GraphCanvas.numberBuffer[r]; r++; j++; }
+        GraphCanvas.bufferA[j] = ')'; j++; GraphCanvas.bufferA[j] = '\t';
+        GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
+        ExpressionEvaluator.evaluate(g);
+        if (Math.abs(GraphCanvas.parsedValue) < 0.01) {
+            String s = "x" + GraphCanvas.cursorPos2 + '=';
+            g.drawString(s, 0, y, 20);
+            int x = 0 + f.stringWidth(s);
+            for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; k++)
+            { g.drawChar(GraphCanvas.numberBuffer[k], x, y, 20); x += f.charWidth(GraphCanvas.numberBuffer[k]); }
+            return;
+        }
+    }
+
+    private int renderMatrix(Graphics g, Font f) {
+        buildExpressionFormat();
+        ExpressionEvaluator.evaluate(g);
+        int k = PlotState.startY;
+        GraphCanvas.cursorPos2 = 1;
+        while (GraphCanvas.cursorPos2 < GraphCanvas.degree)
+        { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
+            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            if (findArrayEntry()) { loadArrayValue(); evaluateVariableDraw(g, f, k); }
+            GraphCanvas.bufferE[0] = 'y'; GraphCanvas.bufferE[1] = '[';
+            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            k += f.getHeight(); GraphCanvas.cursorPos2++; }
+        int i; for (i = 0; PlotState.backup[i] != '\f'; i++) PlotState.source[i] = PlotState.backup[i];
+        PlotState.source[i] = '\f';
+        return k;
+    }
+
+    private void renderMatrixRows2(Graphics g, Font f) {
+        buildExpressionFormat();
+        ExpressionEvaluator.evaluate(g);
+        int k = PlotState.startY;
+        GraphCanvas.cursorPos2 = 1;
+        while (GraphCanvas.cursorPos2 <= GraphCanvas.degree)
+        { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
+            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            if (findArrayEntry()) { loadArrayValue(); evaluateVariableDraw(g, f, k); }
+            GraphCanvas.bufferE[0] = 'y'; GraphCanvas.bufferE[1] = '[';
+            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            k += f.getHeight(); GraphCanvas.cursorPos2++; }
+        int i; for (i = 0; PlotState.backup[i] != '\f'; i++) PlotState.source[i] = PlotState.backup[i];
+        PlotState.source[i] = '\f';
+    }
+
+    // Draws the values x1..xn of the solved system.
+    public final void solveSystem(Graphics g, Font f)
+    {
+        GraphCanvas.bufferDone = false;
+        int i; for (i = 0; PlotState.source[i] != '\f'; ++i);
+        while (PlotState.source[i] != ':') i--;
+        do { i--; } while (PlotState.source[i] != ':') ;
+        i++;
+        i++;
+        if (PlotState.source[i] != '\r')
+        {
+            GraphCanvas.resultText = "no unique solution"; int l = GraphCanvas.resultText.length();
+            GraphCanvas.resultText.getChars(0, l, GraphCanvas.bufferG, 0); GraphCanvas.bufferG[l] = '\n'; return;
+        }
+        int k = PlotState.startY;
+        GraphCanvas.cursorPos2 = 1;
+        while (GraphCanvas.cursorPos2 <= GraphCanvas.stepCount)
+        { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
+            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            if (findArrayEntry()) { loadArrayValue(); k = drawAndAdvance(g, f, k); }
+            GraphCanvas.cursorPos2++; }
+        int j; for (j = 0; PlotState.backup[j] != '\f'; j++) PlotState.source[j] = PlotState.backup[j];
+        PlotState.source[j] = '\f';
+        GraphCanvas.bufferDone = true;
+    }
+
+    // Builds "name=body" in bufferAText for the function in tempBuf.
+    public final void buildEquation()
+    {
+        GraphCanvas.colorIndex = 0; parseFunctionDefinition();
+        while (findIdentifier(GraphCanvas.colorIndex))
+            replaceParameter();
+        GraphCanvas.bufferA = new char[GraphCanvas.bufferSize]; int j = 0; int k = 0;
+        while (GraphCanvas.bufferEText.charAt(k) != '\n')
+        { GraphCanvas.bufferA[j] = GraphCanvas.bufferEText.charAt(k); k++; j++; }
+        GraphCanvas.bufferA[j] = '='; j++;
+        for (k = 0; GraphCanvas.bufferBText.charAt(k) != '\n'; k++)
+            { GraphCanvas.bufferA[j] = GraphCanvas.bufferBText.charAt(k); j++; }
+        GraphCanvas.bufferA[j] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
+    }
+
+    // Builds the polynomial "f(x)=..." from the coefficients.
+    private static void buildExpressionFormat() {
+        int k = GraphCanvas.degree; GraphCanvas.bufferAText = "";
+        GraphCanvas.bufferAText = GraphCanvas.bufferAText + 'f'; GraphCanvas.bufferAText = GraphCanvas.bufferAText + '(';
+        GraphCanvas.bufferAText = GraphCanvas.bufferAText + 'x'; GraphCanvas.bufferAText = GraphCanvas.bufferAText + ')';
+        GraphCanvas.bufferAText = GraphCanvas.bufferAText + '=';
+        while (k > 0) {
+            int n = GraphCanvas.degree - k;
+            if (GraphCanvas.coefficients2[n] >= 0.0) GraphCanvas.bufferAText = GraphCanvas.bufferAText + '+';
+            GraphCanvas.bufferAText = GraphCanvas.bufferAText + Double.toString(GraphCanvas.coefficients2[n]);
+            GraphCanvas.bufferAText = GraphCanvas.bufferAText + '*';
+            if (k == 1) GraphCanvas.bufferAText = GraphCanvas.bufferAText + 'x';
+            else { GraphCanvas.bufferAText = GraphCanvas.bufferAText + 'x';
+                GraphCanvas.bufferAText = GraphCanvas.bufferAText + '^';
+                GraphCanvas.bufferAText = GraphCanvas.bufferAText + Integer.toString(k); }
+            k--;
+        }
+        if (GraphCanvas.coefficients2[GraphCanvas.degree] >= 0.0) GraphCanvas.bufferAText = GraphCanvas.bufferAText + '+';
+        GraphCanvas.bufferAText = GraphCanvas.bufferAText + Double.toString(GraphCanvas.coefficients2[GraphCanvas.degree]);
+        GraphCanvas.bufferAText = GraphCanvas.bufferAText + '\t';
+    }
+
+    private static int drawAndAdvance(Graphics g, Font f, int y) {
+        g.setColor(255);
+        String s = "x" + GraphCanvas.cursorPos2 + '='; g.drawString(s, 0, y, 20);
+        int i = 0 + f.stringWidth(s);
+        for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; k++)
+        { g.drawChar(GraphCanvas.numberBuffer[k], i, y, 20); i += f.charWidth(GraphCanvas.numberBuffer[k]); }
+        return y + f.getHeight();
+    }
+}

@@ -1,0 +1,495 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * KeypadRenderer: paints the keypad grid, the softkey bar and the wrapped text lines.
+ */
+public final class KeypadRenderer {
+
+    public static void paintScreen(Graphics g) {
+        paintHeader(g);
+        // prepareGrid reads lastOp, screenMode, frameCount and columnCount, so it must run after
+        // paintHeader has set them.
+        prepareGrid(g);
+        GraphCanvas.cellLabelDrawn = true;
+    }
+
+    // Lays out the header bar and keypad area, then paints the header.
+    private static void paintHeader(Graphics g) {
+        Font font = PlotState.menuFont;
+        g.setFont(font);
+        // The header bar is one font line tall and starts at bottomY. The keypad begins under it,
+        // at lastOp.
+        GraphCanvas.lastOp = GraphCanvas.bottomY + font.getHeight();
+
+        // The keypad is five font lines tall. With bottomY 200 and a font height of 14, lastOp is
+        // 214 and screenMode is 284.
+        GraphCanvas.screenMode = GraphCanvas.lastOp + 5 * font.getHeight();
+        if (GraphCanvas.labelShown) {
+            GraphCanvas.frameCount = 5;
+            GraphCanvas.columnCount = 5;
+        } else {
+            GraphCanvas.frameCount = 5;
+            GraphCanvas.columnCount = 11;
+        }
+
+        // Colours are packed 0xRRGGBB: 16777215 is white, 3355596 is 0x3333CC and 8231907 is
+        // 0x7D9BE3.
+        g.setColor(16777215);
+        g.fillRect(0, GraphCanvas.bottomY, GraphCanvas.screenWidth, GraphCanvas.screenMode - GraphCanvas.bottomY);
+        // Cell width and a centring margin. A width of 240 over 11 columns gives cells of 21, uses
+        // 231 px, and leaves a 4 px margin on each side (9 / 2, rounded down).
+        GraphCanvas.errorLevel = GraphCanvas.screenWidth / GraphCanvas.columnCount;
+        GraphCanvas.frameTicks = (GraphCanvas.screenWidth - GraphCanvas.errorLevel * GraphCanvas.columnCount) / 2;
+
+        if (GraphCanvas.labelShown) {
+            g.setColor(3355596);
+            g.fillRect(GraphCanvas.frameTicks, GraphCanvas.bottomY, GraphCanvas.screenWidth - 2 * GraphCanvas.frameTicks, font.getHeight());
+            g.setColor(16777215);
+            // A white box one 'a' wide at the right end of the bar, crossed by the two diagonal
+            // lines below.
+            g.fillRect(GraphCanvas.screenWidth - font.charWidth('a') - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, font.charWidth('a'), font.getHeight() - 2);
+            g.setColor(0);
+            g.drawLine(GraphCanvas.screenWidth - font.charWidth('a') - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, GraphCanvas.screenWidth - GraphCanvas.frameTicks, GraphCanvas.bottomY + font.getHeight() - 1);
+            g.drawLine(GraphCanvas.screenWidth - font.charWidth('a') - GraphCanvas.frameTicks, GraphCanvas.bottomY + font.getHeight() - 1, GraphCanvas.screenWidth - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1);
+            g.setColor(8231907);
+            g.fillRect(GraphCanvas.frameTicks, GraphCanvas.lastOp, GraphCanvas.screenWidth - 2 * GraphCanvas.frameTicks, GraphCanvas.screenMode - GraphCanvas.lastOp);
+        } else {
+            g.setColor(3355596);
+            g.fillRect(GraphCanvas.frameTicks, GraphCanvas.bottomY, GraphCanvas.screenWidth - 2 * GraphCanvas.frameTicks, font.getHeight());
+            g.setColor(8231907);
+            g.fillRect(GraphCanvas.frameTicks, GraphCanvas.lastOp, GraphCanvas.screenWidth - 2 * GraphCanvas.frameTicks, GraphCanvas.screenMode - GraphCanvas.lastOp);
+
+            // The full list, entries 0 to 5, shows only when all seven flags are clear; otherwise
+            // only entry 0 is drawn.
+            if (!GraphCanvas.backPressed && !GraphCanvas.helpVisible && !GraphCanvas.editMode && !GraphCanvas.editorActive && !GraphCanvas.hasPlot && !GraphCanvas.editing3 && !GraphCanvas.editing2) {
+                paintSoftKeys(g, 5, PlotState.softKeysFull);
+            } else {
+                paintSoftKeys(g, 0, PlotState.softKeysShort);
+            }
+
+            // A status tag at the right end of the bar: red CAN when debugMode is set, else blue
+            // OK when drawingEnabled is set, else red ER.
+            if (GraphCanvas.keyRepeat) {
+                g.setColor(16777215);
+                if (GraphCanvas.debugMode) {
+                    g.fillRect(GraphCanvas.screenWidth - font.stringWidth("CAN") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, font.stringWidth("CAN"), font.getHeight() - 2);
+                    g.setColor(255 * 65536);
+                    g.drawString("CAN", GraphCanvas.screenWidth - font.stringWidth("CAN") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, 20);
+                } else if (GraphCanvas.drawingEnabled) {
+                    g.fillRect(GraphCanvas.screenWidth - font.stringWidth("OK") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, font.stringWidth("OK"), font.getHeight() - 2);
+                    g.setColor(255);
+                    g.drawString("OK", GraphCanvas.screenWidth - font.stringWidth("OK") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, 20);
+                } else {
+                    g.fillRect(GraphCanvas.screenWidth - font.stringWidth("ER") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, font.stringWidth("ER"), font.getHeight() - 2);
+                    g.setColor(255 * 65536);
+                    g.drawString("ER", GraphCanvas.screenWidth - font.stringWidth("ER") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws keys[0] through keys[lastKey] inclusive, left to right from the margin with a 5 px
+     * gap. Each sits on a white box two pixels shorter than the font line, so keys needs at least
+     * lastKey + 1 entries. Anchor 20 is TOP | LEFT.
+     */
+    private static void paintSoftKeys(Graphics g, int lastKey, String[] keys) {
+        int x = GraphCanvas.frameTicks;
+        Font font = PlotState.menuFont;
+        g.setFont(font);
+        for (int index = 0; index <= lastKey; ++index) {
+            g.setColor(16777215);
+            g.fillRect(x, GraphCanvas.bottomY + 1, font.stringWidth(keys[index]), font.getHeight() - 2);
+            g.setColor(0);
+            g.drawString(keys[index], x, GraphCanvas.bottomY + 1, 20);
+            x += font.stringWidth(keys[index]) + 5;
+        }
+    }
+
+    /**
+     * Paints the selected key in its pressed state. Outside the 5-column layout no colour is set
+     * before the fill, so it uses whatever colour g already has. When ready2 is set, the label is
+     * drawn black once and the flag is cleared; otherwise the label is white.
+     */
+    public static void paintKey(Graphics g) {
+        Font font = PlotState.menuFont;
+        g.setFont(font);
+        if (GraphCanvas.labelShown) {
+            g.setColor(3355596);
+            g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 5 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 5 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+            g.setColor(16777215);
+            // Only the part before the last '(' is shown, and a '(' at index 0 is kept. The cut is
+            // stored back into currentLabel, so later reads see the shortened form.
+            if (GraphCanvas.currentLabel.lastIndexOf(40) > 0) {
+                GraphCanvas.currentLabel = GraphCanvas.currentLabel.substring(0, GraphCanvas.currentLabel.lastIndexOf(40));
+            }
+            g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 5 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + PlotState.keyIndex / 5 * GraphCanvas.retries + 1 + 2, 17);
+        } else if (GraphCanvas.cellWidth == 4) {
+            // cellWidth acts as the row index here, since keyIndex = cellWidth * 11 + column. In
+            // row 4, columns 0-1, 2-3 and 4-7 are merged keys, so the fill starts at the merged
+            // key's first cell and spans its full width.
+            if (GraphCanvas.columnIndex == 0 || GraphCanvas.columnIndex == 1) {
+                PlotState.keyIndex = GraphCanvas.cellWidth * 11 + 0;
+                g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                if (GraphCanvas.ready2) {
+                    g.setColor(0);
+                    GraphCanvas.ready2 = false;
+                } else {
+                    g.setColor(16777215);
+                }
+                // x is moved a full cell width, which centres the label on the two-cell key.
+                g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+            } else {
+                if (GraphCanvas.columnIndex == 2 || GraphCanvas.columnIndex == 3) {
+                    PlotState.keyIndex = GraphCanvas.cellWidth * 11 + 2;
+                    g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                    if (GraphCanvas.ready2) {
+                        g.setColor(0);
+                        GraphCanvas.ready2 = false;
+                    } else {
+                        g.setColor(16777215);
+                    }
+                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+                } else if (GraphCanvas.columnIndex == 4 | GraphCanvas.columnIndex == 5 | GraphCanvas.columnIndex == 6 | GraphCanvas.columnIndex == 7) {
+                    PlotState.keyIndex = GraphCanvas.cellWidth * 11 + 4;
+                    // The four-wide key gets a fill but no label.
+                    g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 4 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                } else {
+                    PlotState.keyIndex = GraphCanvas.cellWidth * 11 + GraphCanvas.columnIndex;
+                    g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                    if (GraphCanvas.ready2) {
+                        g.setColor(0);
+                        GraphCanvas.ready2 = false;
+                    } else {
+                        g.setColor(16777215);
+                    }
+                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+                }
+            }
+        } else if (GraphCanvas.columnIndex == 10 && GraphCanvas.cellWidth == 2 || GraphCanvas.columnIndex == 9 && GraphCanvas.cellWidth == 3 || GraphCanvas.columnIndex == 10 && GraphCanvas.cellWidth == 3) {
+            PlotState.keyIndex = 32;
+            g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries);
+            PlotState.keyIndex = 42;
+            g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+        } else {
+            g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+            if (GraphCanvas.ready2) {
+                g.setColor(0);
+                // These keys have blue labels on the grid, so their pressed label stays blue.
+                if (PlotState.keyIndex == 10 || PlotState.keyIndex == 19 || PlotState.keyIndex == 29 || PlotState.keyIndex == 31 || PlotState.keyIndex == 41) {
+                    g.setColor(255);
+                }
+                GraphCanvas.ready2 = false;
+            } else {
+                g.setColor(16777215);
+            }
+            g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+        }
+    }
+
+    // Computes the key cell size, then paints the keypad grid.
+    private static void prepareGrid(Graphics g) {
+        g.setClip(0, 0, GraphCanvas.screenWidth, GraphCanvas.screenHeight);
+        // Recomputed from the clip, which has just been set to the full screen.
+        GraphCanvas.errorLevel = g.getClipWidth() / GraphCanvas.columnCount;
+        Font font = PlotState.menuFont;
+        g.setFont(font);
+        GraphCanvas.columnSpacing = GraphCanvas.screenMode - GraphCanvas.lastOp;
+        // Row height. Since the keypad is five font lines and frameCount is 5, this equals the
+        // font height; for example 70 / 5 = 14.
+        GraphCanvas.retries = GraphCanvas.columnSpacing / GraphCanvas.frameCount;
+        paintGrid(g);
+    }
+
+    // Draws the highlight edges of the selected key.
+    public static void paintCursor(Graphics g) {
+        g.setColor(16777215);
+        int x = GraphCanvas.frameTicks + GraphCanvas.columnIndex * GraphCanvas.errorLevel;
+        if (GraphCanvas.labelShown) {
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+        } else if (GraphCanvas.cellWidth == 4) {
+            // In row 4 the cursor covers the whole merged key, starting at that key's first
+            // column.
+            if (GraphCanvas.columnIndex == 0 || GraphCanvas.columnIndex == 1) {
+                x = GraphCanvas.frameTicks;
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 2 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+            } else if (GraphCanvas.columnIndex == 2 || GraphCanvas.columnIndex == 3) {
+                x = GraphCanvas.frameTicks + 2 * GraphCanvas.errorLevel;
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 2 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+            } else if ((GraphCanvas.columnIndex == 4 | GraphCanvas.columnIndex == 5 | GraphCanvas.columnIndex == 6 | GraphCanvas.columnIndex == 7)) {
+                x = GraphCanvas.frameTicks + 4 * GraphCanvas.errorLevel;
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 4 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+            } else {
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+            }
+        } else if (GraphCanvas.columnIndex == 10 && GraphCanvas.cellWidth == 3 || GraphCanvas.columnIndex == 9 && GraphCanvas.cellWidth == 3 || GraphCanvas.columnIndex == 10 && GraphCanvas.cellWidth == 2) {
+            x = GraphCanvas.frameTicks + 10 * GraphCanvas.errorLevel;
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + 1);
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + GraphCanvas.retries - 1);
+            x = GraphCanvas.frameTicks + 9 * GraphCanvas.errorLevel;
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + 1);
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + GraphCanvas.retries - 1);
+        } else if (GraphCanvas.columnIndex == 1 && GraphCanvas.cellWidth == 4 || GraphCanvas.columnIndex == 3 && GraphCanvas.cellWidth == 4 || GraphCanvas.columnIndex >= 4 && GraphCanvas.columnIndex < 8 && GraphCanvas.cellWidth == 4) {
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
+        } else {
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+        }
+    }
+
+    // Draws the 11x5 keypad grid lines and key labels.
+    private static void paintGrid(Graphics g) {
+        g.setFont(PlotState.menuFont);
+        g.setColor(0);
+        if (GraphCanvas.labelShown) {
+            paintCompactGrid(g);
+        } else {
+            for (int col = 0; col <= GraphCanvas.columnCount + 1; ++col) {
+                if (col == 1 || col >= 3 && col < 8) {
+                    // Columns 1 and 3 to 7 stop above row 4, which leaves the row 4 keys 44-45,
+                    // 46-47 and 48-51 undivided. Column 4 also matches the full-height test below,
+                    // so it still separates 46-47 from 48-51.
+                    g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + (GraphCanvas.frameCount - 1) * GraphCanvas.retries);
+                }
+                if (col == 10) {
+                    // Column 10's left line skips row 3, so cells 42 and 43 read as one key. The
+                    // line resumes for row 4.
+                    g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + (GraphCanvas.frameCount - 2) * GraphCanvas.retries);
+                    g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + (GraphCanvas.frameCount - 1) * GraphCanvas.retries, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.frameCount * GraphCanvas.retries);
+                }
+                if (col == 0 || col == 2 || col == 4 || col == 8 || col == 9 || col == 11) {
+                    g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.frameCount * GraphCanvas.retries);
+                }
+            }
+            for (int row = 0; row <= GraphCanvas.frameCount; ++row) {
+                if (row == 3) {
+                    // The row 3 line stops one column short, so cell 32 joins cell 43 below it.
+                    g.drawLine(GraphCanvas.frameTicks, GraphCanvas.lastOp + GraphCanvas.retries * row, GraphCanvas.frameTicks + (GraphCanvas.columnCount - 1) * GraphCanvas.errorLevel, GraphCanvas.lastOp + row * GraphCanvas.retries);
+                } else {
+                    g.drawLine(GraphCanvas.frameTicks, GraphCanvas.lastOp + GraphCanvas.retries * row, GraphCanvas.frameTicks + GraphCanvas.columnCount * GraphCanvas.errorLevel, GraphCanvas.lastOp + row * GraphCanvas.retries);
+                }
+            }
+            paintGridCells(g);
+
+            // Key labels; 44 and 46 span two cells, 45 and 47 are their covered halves
+            String label;
+            for (int index = 0; index < 55; index++) {
+                g.setColor(0);
+
+                // needsLayout selects the shifted label set. Both label arrays need at least 55
+                // entries.
+                if (GraphCanvas.needsLayout) {
+                    label = new String(PlotState.shiftedLabels[index]);
+                } else {
+                    label = new String(PlotState.plainLabels[index]);
+                }
+                if (!(index == 44 || index == 46)) {
+                    if (!(index == 45 || index == 47)) {
+                        // These keys are labelled in blue. paintKey keeps them blue when they are
+                        // pressed.
+                        if (index == 10 || index == 19 || index == 29 || index == 31 || index == 41)
+                            g.setColor(0xff);
+                        g.drawString(label, GraphCanvas.frameTicks + index % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2, GraphCanvas.lastOp + index / 11 * GraphCanvas.retries + 2, Graphics.HCENTER | Graphics.TOP);
+                    }
+                } else {
+                    // Key 44 is red in the shifted set, and key 46 is red in the plain set.
+                    if (GraphCanvas.needsLayout) {
+                        if (index == 44)
+                            g.setColor(0xff0000);
+                    } else if (index == 46) {
+                        g.setColor(0xff0000);
+                    }
+                    // Centred on the boundary between the two cells of the merged key.
+                    g.drawString(label, GraphCanvas.frameTicks + (index % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel), GraphCanvas.lastOp + index / 11 * GraphCanvas.retries + 2, Graphics.HCENTER | Graphics.TOP);
+                    g.setColor(0);
+                }
+            }
+        }
+    }
+
+    // Draws the 5x5 grid with its labels and cell highlights.
+    private static void paintCompactGrid(Graphics g) {
+        for (int col = 0; col <= 5; ++col) {
+            g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + 5 * GraphCanvas.retries);
+        }
+        for (int row = 0; row <= 5; ++row) {
+            // Lines end at screenWidth - frameTicks, which is the right edge of the five cells.
+            g.drawLine(GraphCanvas.frameTicks, GraphCanvas.lastOp + GraphCanvas.retries * row, GraphCanvas.screenWidth - GraphCanvas.frameTicks, GraphCanvas.lastOp + row * GraphCanvas.retries);
+        }
+        g.setColor(0);
+        for (int index = 0; index < 25; ++index) {
+            String label = new String(PlotState.gridLabels[index]);
+            // Uses the same '(' cut as paintKey. Only the local label is cut; gridLabels is not
+            // reassigned.
+            if (label.lastIndexOf(40) > 0) {
+                label = label.substring(0, label.lastIndexOf(40));
+            }
+            g.drawString(label, GraphCanvas.frameTicks + index % 5 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + index / 5 * GraphCanvas.retries + 1 + 2, Graphics.HCENTER | Graphics.TOP);
+        }
+        g.setColor(16777215);
+        for (int row = 0; row <= GraphCanvas.frameCount; ++row) {
+            int x = GraphCanvas.frameTicks;
+            for (int col = 0; col <= GraphCanvas.columnCount; ++col) {
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + GraphCanvas.retries - 1);
+                x += GraphCanvas.errorLevel;
+            }
+        }
+    }
+
+    // Draws the white highlight edges of each cell of the full keypad.
+    private static void paintGridCells(Graphics g) {
+        g.setColor(16777215);
+        for (int row = 0; row <= GraphCanvas.frameCount; ++row) {
+            int x = GraphCanvas.frameTicks;
+            for (int col = 0; col <= GraphCanvas.columnCount; ++col) {
+                if (col != 10 || row != 3) {
+                    // The covered cells of the merged row 4 keys get only a full-width top edge
+                    // and no left edge, so the highlight runs unbroken across the wide key. Column
+                    // 4 is not in this list because it starts the 48-51 key.
+                    if (col == 1 && row == 4 || col == 3 && row == 4 || col >= 5 && col < 8 && row == 4) {
+                        g.drawLine(x, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.retries * row + 1);
+                    } else {
+                        g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1);
+                        g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + GraphCanvas.retries - 1);
+                    }
+                }
+                x += GraphCanvas.errorLevel;
+            }
+        }
+    }
+
+    /**
+     * Acts only when scrollY lies in [topY, bottomY). scrollTarget is snapped to the top of the
+     * text row at or above scrollY, stepping from lineY by one pitch (font height + lineGap). With
+     * lineY 100 and a pitch of 16, scrollY 70 steps 84, 68 and gives 68. scrollY 130 steps 116,
+     * 132, then one step back gives 116.
+     */
+    public static void paintScrollingText(Graphics g) {
+        if (PlotState.scrollY >= PlotState.topY && PlotState.scrollY < GraphCanvas.bottomY) {
+            PlotState.scrollTarget = PlotState.lineY;
+            if (PlotState.scrollY < PlotState.lineY) {
+                while (PlotState.scrollTarget > PlotState.scrollY)
+                    PlotState.scrollTarget -= GraphCanvas.font.getHeight() + PlotState.lineGap;
+                if (PlotState.scrollY < PlotState.scrollTarget)
+                    PlotState.scrollTarget += GraphCanvas.font.getHeight() + PlotState.lineGap;
+                paintWrappedText(g, PlotState.lineStart, PlotState.lineY);
+            } else if (PlotState.scrollY > PlotState.lineY) {
+                while (PlotState.scrollTarget < PlotState.scrollY) PlotState.scrollTarget += GraphCanvas.font.getHeight() + PlotState.lineGap;
+                if (PlotState.scrollY < PlotState.scrollTarget) PlotState.scrollTarget -= GraphCanvas.font.getHeight() + PlotState.lineGap;
+                paintWrappedText(g, PlotState.lineStart, PlotState.lineY);
+            } else if (PlotState.scrollY == PlotState.lineY) paintWrappedText(g, PlotState.lineStart, PlotState.lineY);
+        }
+    }
+
+    // Walks back to the first visible line, then walks forward to the target line
+    // and places the caret on it.
+    private static void paintWrappedText(Graphics g, int pos, int y) {
+        int top = PlotState.topY;
+        int line = PlotState.lineIndex;
+        g.setFont(GraphCanvas.font);
+        g.setColor(0);
+        // text holds 9 before the first line, 13 at each line end and 12 after the last line. Each
+        // pass moves back one line and one row, until the row goes above top or the start marker
+        // is reached.
+        while (y >= top && PlotState.text[pos] != 9) {
+            for (; PlotState.text[pos] != 13 && PlotState.text[pos] != 9; --pos) ;
+            y -= GraphCanvas.font.getHeight() + PlotState.lineGap;
+            if (PlotState.text[pos] == 9) continue;
+            --pos;
+        }
+        // On the start marker, the first line begins one character further. Otherwise pos sits one
+        // before a 13, so two steps reach the first character after it.
+        if (PlotState.text[pos] == 9) {
+            ++pos;
+        } else {
+            ++pos;
+            ++pos;
+        }
+        // Without keyRepeat, line is counted back one per row from lineY to top, so that
+        // lineOffsets[line] matches the first shown row. With keyRepeat, line numbers are not
+        // tracked and every row starts at startWidth.
+        if (!GraphCanvas.keyRepeat) {
+            for (int lineTop = PlotState.lineY; lineTop > top; lineTop -= GraphCanvas.font.getHeight() + PlotState.lineGap)
+                --line;
+        }
+        int rowY = top;
+        while (rowY <= PlotState.bottomLimit && PlotState.text[pos] != 12) {
+            int width;
+            if (GraphCanvas.keyRepeat) {
+                width = PlotState.startWidth;
+            } else {
+                width = PlotState.lineOffsets[line];
+            }
+            // The caret is placed on the target row. An empty row puts it at widthOffset.
+            // Otherwise character widths are summed until the next character ends the line, or
+            // until half of the next character would reach maxWidth.
+            if (rowY == PlotState.scrollTarget) {
+                if (PlotState.text[pos] == 13) {
+                    if (!GraphCanvas.keyRepeat) PlotState.lineIndex = line;
+                    PlotState.caretX = PlotState.widthOffset;
+                    PlotState.lineStart = pos - 1;
+                    PlotState.lineY = PlotState.scrollTarget;
+                    return;
+                }
+                for (; PlotState.text[pos] != 13 && PlotState.text[pos] != 12; ++pos) {
+                    width += GraphCanvas.font.charWidth(PlotState.text[pos]);
+                    if (PlotState.text[pos + 1] == 13 || PlotState.text[pos + 1] == 12) {
+                        markBreakPoint(pos, width, line);
+                        return;
+                    }
+                    if (width + GraphCanvas.font.charWidth(PlotState.text[pos + 1]) / 2 >= PlotState.maxWidth) {
+                        // Steps back one character when widthOffset plus half the current
+                        // character's width exceeds maxWidth.
+                        if (PlotState.widthOffset + GraphCanvas.font.charWidth(PlotState.text[pos]) / 2 > PlotState.maxWidth) {
+                            width -= GraphCanvas.font.charWidth(PlotState.text[pos]);
+                            --pos;
+                        }
+                        markBreakPoint(pos, width, line);
+                        return;
+                    }
+                }
+            }
+            for (; PlotState.text[pos] != 13 && PlotState.text[pos] != 12; ++pos) ;
+            // At the end marker, the loop condition ends the walk.
+            if (PlotState.text[pos] == 12) continue;
+            ++pos;
+            rowY += GraphCanvas.font.getHeight() + PlotState.lineGap;
+            if (!GraphCanvas.keyRepeat) ++line;
+            // An empty last line right after a line break can still take the caret when it is the
+            // target row.
+            if (PlotState.text[pos] == 12 && rowY == PlotState.scrollTarget) {
+                if (!GraphCanvas.keyRepeat) PlotState.lineIndex = line;
+                PlotState.caretX = PlotState.widthOffset;
+                PlotState.lineStart = pos - 1;
+                PlotState.lineY = PlotState.scrollTarget;
+                return;
+            }
+        }
+    }
+
+    /**
+     * In editMode the caret is not moved when pos holds 120 or follows a 120, or when pos and the
+     * next character are both separator; all state is left unchanged then. text[pos - 1] is read
+     * only when text[pos] is not 9.
+     */
+    private static void markBreakPoint(int pos, int width, int line) {
+        if (GraphCanvas.editMode && (PlotState.text[pos] != 9 && PlotState.text[pos - 1] == 120 || PlotState.text[pos] == 120 || PlotState.text[pos] == GraphCanvas.separator && PlotState.text[pos + 1] == GraphCanvas.separator))
+            return;
+        // lineIndex is stored only when line numbers are tracked, that is, without keyRepeat.
+        if (!GraphCanvas.keyRepeat) {
+            PlotState.lineIndex = line;
+        }
+        PlotState.caretX = width;
+        PlotState.lineStart = pos;
+        PlotState.lineY = PlotState.scrollTarget;
+    }
+}
