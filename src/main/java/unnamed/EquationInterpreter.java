@@ -139,10 +139,10 @@ public final class EquationInterpreter {
                         storeGraph(g);
                         return;
                     }
-                    GraphCanvas.lineEnd = p - 1;
-                    GraphCanvas.colCount = GraphCanvas.lineEnd + 1;
+                    GraphCanvas.printLineEnd = p - 1;
+                    GraphCanvas.colCount = GraphCanvas.printLineEnd + 1;
                     GraphCanvas.endLevel = p + 1;
-                    GraphCanvas.bufferEText = extractLine(GraphCanvas.lineEnd);
+                    GraphCanvas.bufferEText = extractLine(GraphCanvas.printLineEnd);
                     evaluateAssignment(g, p);
                     if (GraphCanvas.error) return;
                     if (GraphCanvas.cursorLocked) { storeVariable(g); return; }
@@ -275,7 +275,7 @@ public final class EquationInterpreter {
         GraphCanvas.initialIndex = i;
         executeStatement(g, f, GraphCanvas.initialIndex);
         if (GraphCanvas.fullRedraw && (GraphCanvas.animating2 || GraphCanvas.keysEnabled)) {
-            GraphCanvas.startIndex = GraphCanvas.jumpTarget;
+            GraphCanvas.statementIndex = GraphCanvas.jumpTarget;
             GraphCanvas.keysEnabled = false; GraphCanvas.animating2 = false;
             GraphCanvas.jumpPending = true;
             return;
@@ -304,7 +304,7 @@ public final class EquationInterpreter {
             {
                 executeStatement(g, f, GraphCanvas.initialIndex);
                 if (GraphCanvas.fullRedraw && (GraphCanvas.animating2 || GraphCanvas.keysEnabled)) {
-                    GraphCanvas.startIndex = GraphCanvas.jumpTarget;
+                    GraphCanvas.statementIndex = GraphCanvas.jumpTarget;
                     GraphCanvas.keysEnabled = false; GraphCanvas.animating2 = false;
                     GraphCanvas.jumpPending = true;
                     return;
@@ -346,7 +346,7 @@ public final class EquationInterpreter {
         g.setColor(15790080);
         g.fillRect(0, GraphCanvas.scrollOffset, GraphCanvas.screenWidth, f.getHeight());
         if (GraphCanvas.error) { g.setColor(16711680);
-            g.drawString(GraphCanvas.bufferFText, 0, GraphCanvas.scrollOffset, 20); return; }
+            g.drawString(GraphCanvas.message, 0, GraphCanvas.scrollOffset, 20); return; }
         g.setColor(255);
         int width = 0;
         for (int c = 0; GraphCanvas.bufferG[c] != '\n'; c++) width += f.charWidth(GraphCanvas.bufferG[c]);
@@ -740,22 +740,22 @@ public final class EquationInterpreter {
 
     private static boolean findFunctionInBody() {
         boolean inBody = false; int j = 1, k = 0;
-        for (; GraphCanvas.bufferS[j] != '\f' && GraphCanvas.valueBuf[k] != '\n'; j++) {
-            if (GraphCanvas.bufferS[j] == GraphCanvas.valueBuf[k]) { inBody = true; k++; } else inBody = false;
-            if (!inBody) { while (GraphCanvas.bufferS[j] != '\r' && GraphCanvas.bufferS[j] != '\f'
+        for (; GraphCanvas.valueText[j] != '\f' && GraphCanvas.valueBuf[k] != '\n'; j++) {
+            if (GraphCanvas.valueText[j] == GraphCanvas.valueBuf[k]) { inBody = true; k++; } else inBody = false;
+            if (!inBody) { while (GraphCanvas.valueText[j] != '\r' && GraphCanvas.valueText[j] != '\f'
                     && j <= GraphCanvas.bufferSize) { j++; }
-                if (GraphCanvas.bufferS[j] == '\f') return false;
+                if (GraphCanvas.valueText[j] == '\f') return false;
                 k = 0; }
-            if (inBody && GraphCanvas.valueBuf[k] == '\n' && GraphCanvas.bufferS[j] != '\f'
-                    && GraphCanvas.bufferS[j + 1] != GraphCanvas.equalsChar)
-            { while (GraphCanvas.bufferS[j] != '\r' && GraphCanvas.bufferS[j] != '\f'
+            if (inBody && GraphCanvas.valueBuf[k] == '\n' && GraphCanvas.valueText[j] != '\f'
+                    && GraphCanvas.valueText[j + 1] != GraphCanvas.equalsChar)
+            { while (GraphCanvas.valueText[j] != '\r' && GraphCanvas.valueText[j] != '\f'
                     && j <= GraphCanvas.bufferSize) j++;
-                if (GraphCanvas.bufferS[j] == '\f') return false;
+                if (GraphCanvas.valueText[j] == '\f') return false;
                 k = 0; inBody = false; }
         }
         j--;
         if (inBody && GraphCanvas.valueBuf[k] == '\n') {
-            while (GraphCanvas.bufferS[j] != '\t' && GraphCanvas.bufferS[j] != '\r') j--;
+            while (GraphCanvas.valueText[j] != '\t' && GraphCanvas.valueText[j] != '\r') j--;
             j++; GraphCanvas.typeCode = j; return true;
         }
         return false;
@@ -780,46 +780,46 @@ public final class EquationInterpreter {
     // Stores or updates the function definition "name=rhs" in the function table.
     private void applyFunctionCall(Graphics g) {
         if (findDefinitionInBody()) {
-            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferS[j] != '='; j++) ;
+            int j; for (j = GraphCanvas.typeCode; GraphCanvas.valueText[j] != '='; j++) ;
             j++; GraphCanvas.kindCode = j;
             int e;
-            for (e = j; GraphCanvas.bufferS[e] != '\r' && GraphCanvas.bufferS[e] != '\f'; e++) ;
+            for (e = j; GraphCanvas.valueText[e] != '\r' && GraphCanvas.valueText[e] != '\f'; e++) ;
             int k = 0;
-            for (int s = e; GraphCanvas.bufferS[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferS[s]; k++; }
+            for (int s = e; GraphCanvas.valueText[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.valueText[s]; k++; }
             GraphCanvas.bufferM[k] = '\f';
             int d = GraphCanvas.kindCode; k = 0;
-            while (GraphCanvas.rhsBuf[k] != '\n') { GraphCanvas.bufferS[d] = GraphCanvas.rhsBuf[k]; k++; d++; }
+            while (GraphCanvas.rhsBuf[k] != '\n') { GraphCanvas.valueText[d] = GraphCanvas.rhsBuf[k]; k++; d++; }
             k = 0;
-            while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferS[d] = GraphCanvas.bufferM[k]; k++; d++; }
-            GraphCanvas.bufferS[d] = '\f';
+            while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.valueText[d] = GraphCanvas.bufferM[k]; k++; d++; }
+            GraphCanvas.valueText[d] = '\f';
             return;
         }
-        int j; for (j = 0; GraphCanvas.bufferS[j] != '\f'; j++) ;
-        for (int k = 0; GraphCanvas.bufferH[k] != '\n'; k++) { GraphCanvas.bufferS[j] = GraphCanvas.bufferH[k]; j++; }
-        GraphCanvas.bufferS[j] = '='; j++;
+        int j; for (j = 0; GraphCanvas.valueText[j] != '\f'; j++) ;
+        for (int k = 0; GraphCanvas.bufferH[k] != '\n'; k++) { GraphCanvas.valueText[j] = GraphCanvas.bufferH[k]; j++; }
+        GraphCanvas.valueText[j] = '='; j++;
         int k = 0;
-        while (GraphCanvas.rhsBuf[k] != '\n') { GraphCanvas.bufferS[j] = GraphCanvas.rhsBuf[k]; k++; j++; }
-        GraphCanvas.bufferS[j] = '\r'; j++; GraphCanvas.bufferS[j] = '\f';
+        while (GraphCanvas.rhsBuf[k] != '\n') { GraphCanvas.valueText[j] = GraphCanvas.rhsBuf[k]; k++; j++; }
+        GraphCanvas.valueText[j] = '\r'; j++; GraphCanvas.valueText[j] = '\f';
     }
 
     private static boolean findDefinitionInBody()
     {
         boolean inBody = false; int j = 1, k = 0;
-        for (; GraphCanvas.bufferS[j] != '\f' && GraphCanvas.bufferH[k] != '\n'; j++) {
-            if (GraphCanvas.bufferS[j] == GraphCanvas.bufferH[k]) { inBody = true; k++; } else inBody = false;
-            if (!inBody) { while (GraphCanvas.bufferS[j] != '\r' && GraphCanvas.bufferS[j] != '\f'
+        for (; GraphCanvas.valueText[j] != '\f' && GraphCanvas.bufferH[k] != '\n'; j++) {
+            if (GraphCanvas.valueText[j] == GraphCanvas.bufferH[k]) { inBody = true; k++; } else inBody = false;
+            if (!inBody) { while (GraphCanvas.valueText[j] != '\r' && GraphCanvas.valueText[j] != '\f'
                     && j <= GraphCanvas.bufferSize) j++;
-                if (GraphCanvas.bufferS[j] == '\f') return false; k = 0; }
-            if (inBody && GraphCanvas.bufferH[k] == '\n' && GraphCanvas.bufferS[j] != '\f'
-                    && GraphCanvas.bufferS[j + 1] != GraphCanvas.equalsChar)
-            { while (GraphCanvas.bufferS[j] != '\r' && GraphCanvas.bufferS[j] != '\f'
+                if (GraphCanvas.valueText[j] == '\f') return false; k = 0; }
+            if (inBody && GraphCanvas.bufferH[k] == '\n' && GraphCanvas.valueText[j] != '\f'
+                    && GraphCanvas.valueText[j + 1] != GraphCanvas.equalsChar)
+            { while (GraphCanvas.valueText[j] != '\r' && GraphCanvas.valueText[j] != '\f'
                     && j <= GraphCanvas.bufferSize) j++;
-                if (GraphCanvas.bufferS[j] == '\f') return false;
+                if (GraphCanvas.valueText[j] == '\f') return false;
                 k = 0; inBody = false; }
         }
         j--;
         if (inBody && GraphCanvas.bufferH[k] == '\n') {
-            while (GraphCanvas.bufferS[j] != '\t' && GraphCanvas.bufferS[j] != '\r') j--;
+            while (GraphCanvas.valueText[j] != '\t' && GraphCanvas.valueText[j] != '\r') j--;
             j++; GraphCanvas.typeCode = j; return true;
         }
         return false;
@@ -839,7 +839,7 @@ public final class EquationInterpreter {
         int k = 0, j = 0;
         while (PlotState.tempBuf[k] != '\n') { GraphCanvas.bufferA[j] = PlotState.tempBuf[k]; k++; j++; }
         GraphCanvas.bufferA[j] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-        ExpressionEvaluator.evaluate(g);
+        state.evaluateCurrentLine(g);
         if (GraphCanvas.error) return;
         resolveFunctionCalls(g); if (GraphCanvas.error) return;
         applyFunctionCall(g);
@@ -1079,7 +1079,7 @@ public final class EquationInterpreter {
         GraphCanvas.bufferA[l] = '='; l++;
         for (k = 0; GraphCanvas.bufferBText.charAt(k) != '\n'; k++) { GraphCanvas.bufferA[l] = GraphCanvas.bufferBText.charAt(k); l++; }
         GraphCanvas.bufferA[l] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-        ExpressionEvaluator.evaluate(g);
+        state.evaluateCurrentLine(g);
     }
 
     // Evaluates the right-hand side of an assignment at i.
@@ -1095,7 +1095,7 @@ public final class EquationInterpreter {
                     substituteExpression();
                 }
                 processArrays(g); if (GraphCanvas.error) return;
-                showValuesLine(g); GraphCanvas.bufferEText = extractLine(GraphCanvas.lineEnd);
+                showValuesLine(g); GraphCanvas.bufferEText = extractLine(GraphCanvas.printLineEnd);
                 return; }
             GraphCanvas.cursorLocked = false;
             if (findVariable()) {
@@ -1426,7 +1426,7 @@ public final class EquationInterpreter {
         GraphCanvas.bufferA[l] = '='; l++;
         for (k = 0; GraphCanvas.bufferBText.charAt(k) != '\n'; k++) { GraphCanvas.bufferA[l] = GraphCanvas.bufferBText.charAt(k); l++; }
         GraphCanvas.bufferA[l] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-        ExpressionEvaluator.evaluate(g);
+        state.evaluateCurrentLine(g);
     }
 
     // Stores or updates "name=value" in the graph table.
@@ -1582,7 +1582,7 @@ public final class EquationInterpreter {
                 { GraphCanvas.errorMessage = "  ']' expected";
                     GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
                 GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-                ExpressionEvaluator.evaluate(g);
+                state.evaluateCurrentLine(g);
                 if (GraphCanvas.error) return;
                 insertArrayElement(GraphCanvas.lengthLimit);
                 if (GraphCanvas.error) return;
@@ -1597,7 +1597,7 @@ public final class EquationInterpreter {
                     while (GraphCanvas.bufferBText.charAt(m) != ']')
                         { GraphCanvas.bufferA[n] = GraphCanvas.bufferBText.charAt(m); m++; n++; }
                     GraphCanvas.bufferA[n] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-                    ExpressionEvaluator.evaluate(g);
+                    state.evaluateCurrentLine(g);
                     if (GraphCanvas.error) return;
                     insertSubscript(comma);
                 }
@@ -1698,15 +1698,15 @@ public final class EquationInterpreter {
 
     // Runs the line at programCounter and moves it when a jump was taken.
     public final void stepProgram(Graphics g, Font f) {
-        GraphCanvas.startIndex = GraphCanvas.programCounter;
-        int j = GraphCanvas.programCounter;
-        runLine(g, f, GraphCanvas.startIndex);
+        GraphCanvas.statementIndex = GraphCanvas.lineStart;
+        int j = GraphCanvas.lineStart;
+        runLine(g, f, GraphCanvas.statementIndex);
         if (GraphCanvas.jumpPending)
-        { GraphCanvas.programCounter = GraphCanvas.jumpTarget; GraphCanvas.jumpPending = false;
-            GraphCanvas.startIndex = GraphCanvas.programCounter;
-            if (PlotState.source[GraphCanvas.programCounter] != '\r') GraphCanvas.muted = true; }
-        else { GraphCanvas.programCounter = j; }
-        if (GraphCanvas.error) { GraphCanvas.running = false; GraphCanvas.exitRequested = true; }
+        { GraphCanvas.lineStart = GraphCanvas.jumpTarget; GraphCanvas.jumpPending = false;
+            GraphCanvas.statementIndex = GraphCanvas.lineStart;
+            if (PlotState.source[GraphCanvas.lineStart] != '\r') GraphCanvas.muted = true; }
+        else { GraphCanvas.lineStart = j; }
+        if (GraphCanvas.error) { GraphCanvas.running = false; GraphCanvas.idle = true; }
     }
 
     public final void drawPlot(Graphics g, Font f) {
@@ -1739,7 +1739,7 @@ public final class EquationInterpreter {
             { GraphCanvas.bufferA[j] = GraphCanvas.numberBuffer[r]; r++; j++; }
         GraphCanvas.bufferA[j] = ')'; j++; GraphCanvas.bufferA[j] = '\t';
         GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-        ExpressionEvaluator.evaluate(g);
+        state.evaluateCurrentLine(g);
         if (Math.abs(GraphCanvas.parsedValue) < 0.01) {
             String s = "x" + GraphCanvas.cursorPos2 + '=';
             g.drawString(s, 0, y, 20);
@@ -1752,7 +1752,7 @@ public final class EquationInterpreter {
 
     private int renderMatrix(Graphics g, Font f) {
         buildExpressionFormat();
-        ExpressionEvaluator.evaluate(g);
+        state.evaluateCurrentLine(g);
         int k = PlotState.startY;
         GraphCanvas.cursorPos2 = 1;
         while (GraphCanvas.cursorPos2 < GraphCanvas.degree)
@@ -1771,7 +1771,7 @@ public final class EquationInterpreter {
 
     private void renderMatrixRows2(Graphics g, Font f) {
         buildExpressionFormat();
-        ExpressionEvaluator.evaluate(g);
+        state.evaluateCurrentLine(g);
         int k = PlotState.startY;
         GraphCanvas.cursorPos2 = 1;
         while (GraphCanvas.cursorPos2 <= GraphCanvas.degree)
@@ -1859,4 +1859,7 @@ public final class EquationInterpreter {
         { g.drawChar(GraphCanvas.numberBuffer[k], i, y, 20); i += f.charWidth(GraphCanvas.numberBuffer[k]); }
         return y + f.getHeight();
     }
+
+    // TEMP
+    public final void evaluate() {}
 }

@@ -18,7 +18,7 @@ public final class KeypadRenderer {
 
     // Lays out the header bar and keypad area, then paints the header.
     private static void paintHeader(Graphics g) {
-        Font font = PlotState.menuFont;
+        Font font = PlotState.smallFont;
         g.setFont(font);
         // The header bar is one font line tall and starts at bottomY. The keypad begins under it,
         // at lastOp.
@@ -98,7 +98,7 @@ public final class KeypadRenderer {
      */
     private static void paintSoftKeys(Graphics g, int lastKey, String[] keys) {
         int x = GraphCanvas.frameTicks;
-        Font font = PlotState.menuFont;
+        Font font = PlotState.smallFont;
         g.setFont(font);
         for (int index = 0; index <= lastKey; ++index) {
             g.setColor(16777215);
@@ -115,7 +115,7 @@ public final class KeypadRenderer {
      * drawn black once and the flag is cleared; otherwise the label is white.
      */
     public static void paintKey(Graphics g) {
-        Font font = PlotState.menuFont;
+        Font font = PlotState.smallFont;
         g.setFont(font);
         if (GraphCanvas.labelShown) {
             g.setColor(3355596);
@@ -127,12 +127,12 @@ public final class KeypadRenderer {
                 GraphCanvas.currentLabel = GraphCanvas.currentLabel.substring(0, GraphCanvas.currentLabel.lastIndexOf(40));
             }
             g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 5 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + PlotState.keyIndex / 5 * GraphCanvas.retries + 1 + 2, 17);
-        } else if (GraphCanvas.cellWidth == 4) {
+        } else if (GraphCanvas.keyRow == 4) {
             // cellWidth acts as the row index here, since keyIndex = cellWidth * 11 + column. In
             // row 4, columns 0-1, 2-3 and 4-7 are merged keys, so the fill starts at the merged
             // key's first cell and spans its full width.
             if (GraphCanvas.columnIndex == 0 || GraphCanvas.columnIndex == 1) {
-                PlotState.keyIndex = GraphCanvas.cellWidth * 11 + 0;
+                PlotState.keyIndex = GraphCanvas.keyRow * 11 + 0;
                 g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
                 if (GraphCanvas.ready2) {
                     g.setColor(0);
@@ -144,7 +144,7 @@ public final class KeypadRenderer {
                 g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
             } else {
                 if (GraphCanvas.columnIndex == 2 || GraphCanvas.columnIndex == 3) {
-                    PlotState.keyIndex = GraphCanvas.cellWidth * 11 + 2;
+                    PlotState.keyIndex = GraphCanvas.keyRow * 11 + 2;
                     g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
                     if (GraphCanvas.ready2) {
                         g.setColor(0);
@@ -154,11 +154,11 @@ public final class KeypadRenderer {
                     }
                     g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
                 } else if (GraphCanvas.columnIndex == 4 | GraphCanvas.columnIndex == 5 | GraphCanvas.columnIndex == 6 | GraphCanvas.columnIndex == 7) {
-                    PlotState.keyIndex = GraphCanvas.cellWidth * 11 + 4;
+                    PlotState.keyIndex = GraphCanvas.keyRow * 11 + 4;
                     // The four-wide key gets a fill but no label.
                     g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 4 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
                 } else {
-                    PlotState.keyIndex = GraphCanvas.cellWidth * 11 + GraphCanvas.columnIndex;
+                    PlotState.keyIndex = GraphCanvas.keyRow * 11 + GraphCanvas.columnIndex;
                     g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
                     if (GraphCanvas.ready2) {
                         g.setColor(0);
@@ -169,7 +169,7 @@ public final class KeypadRenderer {
                     g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
                 }
             }
-        } else if (GraphCanvas.columnIndex == 10 && GraphCanvas.cellWidth == 2 || GraphCanvas.columnIndex == 9 && GraphCanvas.cellWidth == 3 || GraphCanvas.columnIndex == 10 && GraphCanvas.cellWidth == 3) {
+        } else if (GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 2 || GraphCanvas.columnIndex == 9 && GraphCanvas.keyRow == 3 || GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 3) {
             PlotState.keyIndex = 32;
             g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries);
             PlotState.keyIndex = 42;
@@ -195,7 +195,7 @@ public final class KeypadRenderer {
         g.setClip(0, 0, GraphCanvas.screenWidth, GraphCanvas.screenHeight);
         // Recomputed from the clip, which has just been set to the full screen.
         GraphCanvas.errorLevel = g.getClipWidth() / GraphCanvas.columnCount;
-        Font font = PlotState.menuFont;
+        Font font = PlotState.smallFont;
         g.setFont(font);
         GraphCanvas.columnSpacing = GraphCanvas.screenMode - GraphCanvas.lastOp;
         // Row height. Since the keypad is five font lines and frameCount is 5, this equals the
@@ -209,45 +209,45 @@ public final class KeypadRenderer {
         g.setColor(16777215);
         int x = GraphCanvas.frameTicks + GraphCanvas.columnIndex * GraphCanvas.errorLevel;
         if (GraphCanvas.labelShown) {
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
-        } else if (GraphCanvas.cellWidth == 4) {
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
+        } else if (GraphCanvas.keyRow == 4) {
             // In row 4 the cursor covers the whole merged key, starting at that key's first
             // column.
             if (GraphCanvas.columnIndex == 0 || GraphCanvas.columnIndex == 1) {
                 x = GraphCanvas.frameTicks;
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 2 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 2 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
             } else if (GraphCanvas.columnIndex == 2 || GraphCanvas.columnIndex == 3) {
                 x = GraphCanvas.frameTicks + 2 * GraphCanvas.errorLevel;
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 2 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 2 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
             } else if ((GraphCanvas.columnIndex == 4 | GraphCanvas.columnIndex == 5 | GraphCanvas.columnIndex == 6 | GraphCanvas.columnIndex == 7)) {
                 x = GraphCanvas.frameTicks + 4 * GraphCanvas.errorLevel;
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 4 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 4 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
             } else {
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
+                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
             }
-        } else if (GraphCanvas.columnIndex == 10 && GraphCanvas.cellWidth == 3 || GraphCanvas.columnIndex == 9 && GraphCanvas.cellWidth == 3 || GraphCanvas.columnIndex == 10 && GraphCanvas.cellWidth == 2) {
+        } else if (GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 3 || GraphCanvas.columnIndex == 9 && GraphCanvas.keyRow == 3 || GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 2) {
             x = GraphCanvas.frameTicks + 10 * GraphCanvas.errorLevel;
             g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + 1);
             g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + GraphCanvas.retries - 1);
             x = GraphCanvas.frameTicks + 9 * GraphCanvas.errorLevel;
             g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + 1);
             g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + GraphCanvas.retries - 1);
-        } else if (GraphCanvas.columnIndex == 1 && GraphCanvas.cellWidth == 4 || GraphCanvas.columnIndex == 3 && GraphCanvas.cellWidth == 4 || GraphCanvas.columnIndex >= 4 && GraphCanvas.columnIndex < 8 && GraphCanvas.cellWidth == 4) {
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
+        } else if (GraphCanvas.columnIndex == 1 && GraphCanvas.keyRow == 4 || GraphCanvas.columnIndex == 3 && GraphCanvas.keyRow == 4 || GraphCanvas.columnIndex >= 4 && GraphCanvas.columnIndex < 8 && GraphCanvas.keyRow == 4) {
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
         } else {
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1);
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.cellWidth + GraphCanvas.retries - 1);
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
+            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
         }
     }
 
     // Draws the 11x5 keypad grid lines and key labels.
     private static void paintGrid(Graphics g) {
-        g.setFont(PlotState.menuFont);
+        g.setFont(PlotState.smallFont);
         g.setColor(0);
         if (GraphCanvas.labelShown) {
             paintCompactGrid(g);
@@ -374,19 +374,19 @@ public final class KeypadRenderer {
      * 132, then one step back gives 116.
      */
     public static void paintScrollingText(Graphics g) {
-        if (PlotState.scrollY >= PlotState.topY && PlotState.scrollY < GraphCanvas.bottomY) {
+        if (PlotState.touchY >= PlotState.topY && PlotState.touchY < GraphCanvas.bottomY) {
             PlotState.scrollTarget = PlotState.lineY;
-            if (PlotState.scrollY < PlotState.lineY) {
-                while (PlotState.scrollTarget > PlotState.scrollY)
+            if (PlotState.touchY < PlotState.lineY) {
+                while (PlotState.scrollTarget > PlotState.touchY)
                     PlotState.scrollTarget -= GraphCanvas.font.getHeight() + PlotState.lineGap;
-                if (PlotState.scrollY < PlotState.scrollTarget)
+                if (PlotState.touchY < PlotState.scrollTarget)
                     PlotState.scrollTarget += GraphCanvas.font.getHeight() + PlotState.lineGap;
-                paintWrappedText(g, PlotState.lineStart, PlotState.lineY);
-            } else if (PlotState.scrollY > PlotState.lineY) {
-                while (PlotState.scrollTarget < PlotState.scrollY) PlotState.scrollTarget += GraphCanvas.font.getHeight() + PlotState.lineGap;
-                if (PlotState.scrollY < PlotState.scrollTarget) PlotState.scrollTarget -= GraphCanvas.font.getHeight() + PlotState.lineGap;
-                paintWrappedText(g, PlotState.lineStart, PlotState.lineY);
-            } else if (PlotState.scrollY == PlotState.lineY) paintWrappedText(g, PlotState.lineStart, PlotState.lineY);
+                paintWrappedText(g, PlotState.cursorIndex, PlotState.lineY);
+            } else if (PlotState.touchY > PlotState.lineY) {
+                while (PlotState.scrollTarget < PlotState.touchY) PlotState.scrollTarget += GraphCanvas.font.getHeight() + PlotState.lineGap;
+                if (PlotState.touchY < PlotState.scrollTarget) PlotState.scrollTarget -= GraphCanvas.font.getHeight() + PlotState.lineGap;
+                paintWrappedText(g, PlotState.cursorIndex, PlotState.lineY);
+            } else if (PlotState.touchY == PlotState.lineY) paintWrappedText(g, PlotState.cursorIndex, PlotState.lineY);
         }
     }
 
@@ -394,7 +394,7 @@ public final class KeypadRenderer {
     // and places the caret on it.
     private static void paintWrappedText(Graphics g, int pos, int y) {
         int top = PlotState.topY;
-        int line = PlotState.lineIndex;
+        int line = PlotState.rowNum;
         g.setFont(GraphCanvas.font);
         g.setColor(0);
         // text holds 9 before the first line, 13 at each line end and 12 after the last line. Each
@@ -422,7 +422,7 @@ public final class KeypadRenderer {
                 --line;
         }
         int rowY = top;
-        while (rowY <= PlotState.bottomLimit && PlotState.text[pos] != 12) {
+        while (rowY <= PlotState.textBottom && PlotState.text[pos] != 12) {
             int width;
             if (GraphCanvas.keyRepeat) {
                 width = PlotState.startWidth;
@@ -434,9 +434,9 @@ public final class KeypadRenderer {
             // until half of the next character would reach maxWidth.
             if (rowY == PlotState.scrollTarget) {
                 if (PlotState.text[pos] == 13) {
-                    if (!GraphCanvas.keyRepeat) PlotState.lineIndex = line;
-                    PlotState.caretX = PlotState.widthOffset;
-                    PlotState.lineStart = pos - 1;
+                    if (!GraphCanvas.keyRepeat) PlotState.rowNum = line;
+                    PlotState.cursorX = PlotState.left;
+                    PlotState.cursorIndex = pos - 1;
                     PlotState.lineY = PlotState.scrollTarget;
                     return;
                 }
@@ -446,10 +446,10 @@ public final class KeypadRenderer {
                         markBreakPoint(pos, width, line);
                         return;
                     }
-                    if (width + GraphCanvas.font.charWidth(PlotState.text[pos + 1]) / 2 >= PlotState.maxWidth) {
+                    if (width + GraphCanvas.font.charWidth(PlotState.text[pos + 1]) / 2 >= PlotState.touchX) {
                         // Steps back one character when widthOffset plus half the current
                         // character's width exceeds maxWidth.
-                        if (PlotState.widthOffset + GraphCanvas.font.charWidth(PlotState.text[pos]) / 2 > PlotState.maxWidth) {
+                        if (PlotState.left + GraphCanvas.font.charWidth(PlotState.text[pos]) / 2 > PlotState.touchX) {
                             width -= GraphCanvas.font.charWidth(PlotState.text[pos]);
                             --pos;
                         }
@@ -467,9 +467,9 @@ public final class KeypadRenderer {
             // An empty last line right after a line break can still take the caret when it is the
             // target row.
             if (PlotState.text[pos] == 12 && rowY == PlotState.scrollTarget) {
-                if (!GraphCanvas.keyRepeat) PlotState.lineIndex = line;
-                PlotState.caretX = PlotState.widthOffset;
-                PlotState.lineStart = pos - 1;
+                if (!GraphCanvas.keyRepeat) PlotState.rowNum = line;
+                PlotState.cursorX = PlotState.left;
+                PlotState.cursorIndex = pos - 1;
                 PlotState.lineY = PlotState.scrollTarget;
                 return;
             }
@@ -486,10 +486,10 @@ public final class KeypadRenderer {
             return;
         // lineIndex is stored only when line numbers are tracked, that is, without keyRepeat.
         if (!GraphCanvas.keyRepeat) {
-            PlotState.lineIndex = line;
+            PlotState.rowNum = line;
         }
-        PlotState.caretX = width;
-        PlotState.lineStart = pos;
+        PlotState.cursorX = width;
+        PlotState.cursorIndex = pos;
         PlotState.lineY = PlotState.scrollTarget;
     }
 }

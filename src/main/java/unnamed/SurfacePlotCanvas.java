@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SurfacePlotCanvas extends Canvas {
 
-    public LayoutState model;
+    public GraphCanvas model;
 
     public boolean firstPaint = true;
 
@@ -24,6 +24,7 @@ public final class SurfacePlotCanvas extends Canvas {
 
     public SurfacePlotCanvas( TextInputMIDlet midlet) {
         this.midlet = midlet;
+        model = midlet.layout;
         // Full-screen mode is set before the size is read, so canvasSize covers the whole screen.
         // canvasSize is static and is only written here.
         setFullScreenMode(true);
@@ -98,21 +99,21 @@ public final class SurfacePlotCanvas extends Canvas {
     }
 
     /**
-     * Calcule la grille des abscisses et ordonnées à partir des bornes de <code>LayoutState.coefficients</code>,
+     * Calcule la grille des abscisses et ordonnées à partir des bornes de <code>GraphCanvas.coefficients</code>,
      * évalue l'expression sur cette grille puis met en place les axes et les bornes du tracé.
      */
     private void computeSurface(Graphics g) {
         double xinc;
         double x0;
-        if (LayoutState.coefficients[0] < LayoutState.coefficients[1]) {
+        if (GraphCanvas.coefficients[0] < GraphCanvas.coefficients[1]) {
             // The step makes gridSize steps span the range from the smaller bound. For bounds -2
             // and 2 with gridSize 20, xinc is 0.2 and xValues runs -2, -1.8, ..., 2 over 21
             // entries. Equal bounds give a step of 0 and identical values.
-            xinc = (LayoutState.coefficients[1] - LayoutState.coefficients[0]) / gridSize;
-            x0 = LayoutState.coefficients[0];
+            xinc = (GraphCanvas.coefficients[1] - GraphCanvas.coefficients[0]) / gridSize;
+            x0 = GraphCanvas.coefficients[0];
         } else {
-            xinc = (LayoutState.coefficients[0] - LayoutState.coefficients[1]) / gridSize;
-            x0 = LayoutState.coefficients[1];
+            xinc = (GraphCanvas.coefficients[0] - GraphCanvas.coefficients[1]) / gridSize;
+            x0 = GraphCanvas.coefficients[1];
         }
         // Only index 0 matters afterwards, because the loop below overwrites indices 1 to gridSize
         // from it.
@@ -136,12 +137,12 @@ public final class SurfacePlotCanvas extends Canvas {
         double yinc;
         double y0;
         // Same construction as for x, with coefficients 2 and 3 as the y bounds.
-        if (LayoutState.coefficients[2] < LayoutState.coefficients[3]) {
-            yinc = (LayoutState.coefficients[3] - LayoutState.coefficients[2]) / gridSize;
-            y0 = LayoutState.coefficients[2];
+        if (GraphCanvas.coefficients[2] < GraphCanvas.coefficients[3]) {
+            yinc = (GraphCanvas.coefficients[3] - GraphCanvas.coefficients[2]) / gridSize;
+            y0 = GraphCanvas.coefficients[2];
         } else {
-            yinc = (LayoutState.coefficients[2] - LayoutState.coefficients[3]) / gridSize;
-            y0 = LayoutState.coefficients[3];
+            yinc = (GraphCanvas.coefficients[2] - GraphCanvas.coefficients[3]) / gridSize;
+            y0 = GraphCanvas.coefficients[3];
         }
         index = 0;
         yValues[index] = y0;
@@ -313,26 +314,26 @@ public final class SurfacePlotCanvas extends Canvas {
     }
 
     /**
-     * Methode de calcul d'une expression litterale. L'expression doit etre stockee dans <code>LayoutState.bufferAText</code>.
+     * Methode de calcul d'une expression litterale. L'expression doit etre stockee dans <code>GraphCanvas.bufferAText</code>.
      * La valeur calculee est rangee dans <code>result</code> ; elle vaut NaN si la valeur de controle de l'evaluateur
      * vaut NaN.
      */
-    private void evaluateExpression() {
+    private void evaluateExpression() throws ParseException {
         // Parsing de l'expression pour evaluation
 
         int index = 0;
         // bufferAText must contain a tab, or charAt runs past the end and throws
         // StringIndexOutOfBoundsException. Parsing starts at the tab position.
-        while (LayoutState.bufferAText.charAt(index) != '\t')
+        while (GraphCanvas.bufferAText.charAt(index) != '\t')
             index++;
 
-        ExpressionEvaluator pparc = new ExpressionEvaluator(this, LayoutState.bufferAText, index, 0);
-        LayoutState.Evaluation evaluation = pparc.parse(midlet);
+        FunctionTable pparc = new FunctionTable(this, GraphCanvas.bufferAText, index, 0);
+        EvalResult evaluation = pparc.evaluate(midlet);
 
         result = evaluation.evaluate(settings);
         double checkValue;
         // A NaN control value turns a numeric result into NaN; a NaN result stays NaN.
-        if (!Double.isNaN(result) && Double.isNaN(checkValue = pparc.checkValue)) {
+        if (!Double.isNaN(result) && Double.isNaN(checkValue = pparc.rawValue)) {
             result = checkValue;
         }
     }
@@ -345,12 +346,17 @@ public final class SurfacePlotCanvas extends Canvas {
      * @return la valeur ainsi calculee
      */
     private double f(Graphics g, double x, double y) {
-        // Rotation and coordinates are set before evaluateExpression, so this order must stay.
+        // Text and coordinates are set before evaluateExpression, so this order must stay.
         // result is static and the next evaluation overwrites it, so it is copied out right away.
-        LayoutState.rotation = LayoutState.azimuth;
-        model.setCoordinates(x, y);
+        GraphCanvas.eqnText = GraphCanvas.symbolName;
+        model.showValues(x, y);
 
-        evaluateExpression();
+        try {
+            evaluateExpression();
+        } catch (ParseException e) {
+            // A point where the expression cannot be evaluated is left out of the plot.
+            result = Double.NaN;
+        }
         double val = result;
 
         return val;
@@ -462,6 +468,9 @@ public final class SurfacePlotCanvas extends Canvas {
     }
 
     private void drawQuad(Graphics g, double[] c0, double[] c1, double[] c2, double[] c3) {
+        if (isUndefined(c0) || isUndefined(c1) || isUndefined(c2) || isUndefined(c3)) {
+            return;
+        }
         int[][] truc = new int[4][2];
 
         truc[0] = projectScaled(c0);
@@ -480,11 +489,19 @@ public final class SurfacePlotCanvas extends Canvas {
     }
 
     public final void drawLine3D(Graphics g, double[] src, double[] dst, int color) {
+        if (isUndefined(src) || isUndefined(dst)) {
+            return;
+        }
         int[][] truc = new int[2][];
         g.setColor(color);
         truc[0] = projectScaled(src);
         truc[1] = projectScaled(dst);
         drawSegments(g, truc, color);
+    }
+
+    // A point where the expression has no finite value is not drawn.
+    private static boolean isUndefined(double[] c) {
+        return Double.isNaN(c[2]) || Double.isInfinite(c[2]);
     }
 
     private static void drawSegments(Graphics g, int[][] truc, int color) {

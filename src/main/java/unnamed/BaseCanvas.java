@@ -1,0 +1,7 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/** The full-screen canvas that GraphCanvas draws on. */
+public abstract class BaseCanvas extends Canvas {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A name under which some parts of GraphCanvas reach the shared {@link DisplayState}. */
+public class TextEditor extends DisplayState {
+}
