@@ -1860,6 +1860,17 @@ public final class EquationInterpreter {
         return y + f.getHeight();
     }
 
-    // TEMP
-    public final void evaluate() {}
+    // Plot sample: evaluates f at the x text in numberBuffer into parsedValue (NaN on failure).
+    public final void evaluate() {
+        GraphCanvas.parsedValue = Double.NaN;
+        GraphCanvas.bufferA = new char[GraphCanvas.bufferSize];
+        GraphCanvas.bufferA[0] = 'v'; GraphCanvas.bufferA[1] = '=';
+        GraphCanvas.bufferA[2] = 'f'; GraphCanvas.bufferA[3] = '(';
+        int j = 4;
+        for (int r = 0; GraphCanvas.numberBuffer[r] != '\r'; r++)
+            { GraphCanvas.bufferA[j] = GraphCanvas.numberBuffer[r]; j++; }
+        GraphCanvas.bufferA[j] = ')'; j++; GraphCanvas.bufferA[j] = '\t';
+        GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
+        state.evaluateCurrentLine(null);
+    }
 }

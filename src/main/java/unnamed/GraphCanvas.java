@@ -1036,7 +1036,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   cellLabelDrawn = false;
                   sequenceActive = true;
 
-                  if (rangeMode)
+                  if (plotting)
                     {
                       drawAltEntry(graphics);
                       return;
@@ -1758,7 +1758,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static String currentLabel;
     public boolean confirmed = false;
     public static String bufferBText;
-    public static char[] bufferG;
+    public static char[] bufferG = new char[500];
     public int fieldIndex;
     public static boolean resultPending;
     public static boolean labelShown;
@@ -2005,7 +2005,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         dirty2 = false;
         clearPending = false;
         menuActive = false;
-        menuActive = false;
+        plotting = false;
         selectMode = false;
         editing2 = false;
         stepping = false;
@@ -2021,7 +2021,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         confirmed = false;
         blinking = false;
         chartReady = false;
-        hasPlot = false;
+        integralMode = false;
+        silentEval = false;
         waiting = false;
         stopped = false;
         dirtyFlag = false;
@@ -2056,7 +2057,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         dirty2 = false;
         clearPending = false;
         menuActive = false;
-        menuActive = false;
+        plotting = false;
         selectMode = false;
         editing2 = false;
         stepping = false;
@@ -2148,38 +2149,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             TextEditor.cursorX = TextEditor.left;
             return;
         }
-        fieldIndex = currentLabel.length();
-        currentLabel.getChars(0, fieldIndex, bufferG, 0);
-        // '\n' ends the copy loop, so a label must not contain '\n', and bufferG must hold the
-        // label plus one char.
-        bufferG[fieldIndex] = '\n';
-        int newCursor = TextEditor.cursorIndex;
-        // Inserts the label after the character at the cursor. For example, with the cursor at 5
-        // and the label "sin", 's', 'i', 'n' go to 6..8 and the old text from 6 onward moves up by
-        // three. The cursor ends on 8, the last inserted character, and cursorX grows by the
-        // label's pixel width.
-        for (charIndex = 0, pos = 0; bufferG[pos] != '\n'; newCursor++, TextEditor.cursorX += font.charWidth(bufferG[pos]), charIndex++, pos++) {
-            TextEditor.outputBuffer[charIndex] = bufferG[pos];
-        }
-        pos2 = TextEditor.cursorIndex;
-        pos2++;
-        pos = pos2;
-        for (; TextEditor.source[pos] != '\f'; charIndex++, pos++) {
-            TextEditor.outputBuffer[charIndex] = TextEditor.source[pos];
-        }
-        TextEditor.outputBuffer[charIndex] = TextEditor.source[pos];
-        for (pos = 0; TextEditor.outputBuffer[pos] != '\f'; pos2++, pos++) {
-            TextEditor.source[pos2] = TextEditor.outputBuffer[pos];
-        }
-        TextEditor.source[pos2] = TextEditor.outputBuffer[pos];
-        TextEditor.cursorIndex = newCursor;
-        // If the insertion runs past the right edge, the line's start position moves left by shift
-        // and the line strip is cleared before it is redrawn.
-        if (TextEditor.cursorX > getWidth()) {
-            TextEditor.positions[TextEditor.rowNum] -= scrollStep;
-            g.setColor(TextEditor.highlight);
-            g.fillRect(TextEditor.left, TextEditor.lineY, getWidth(), font.getHeight());
-        }
+        insertAtCursor(g, currentLabel);
         moveCursorAlt(g);
         g.setColor(0xffffff);
         drawCursor(g);
@@ -2802,7 +2772,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		ExpressionParser2 exprParser = new ExpressionParser2();
 		
 		// With nextTool the eqn3 text is used and extendedRule keeps its previous value.
-		if(solveMode)
+		if(silentEval)
 		{
 			this.fieldIndex = exprParser.eqn3.length();
 			exprParser.eqn3.getChars(0, this.fieldIndex, DisplayState.backupBuffer, 0);
@@ -3245,11 +3215,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             displayState.cursorX = displayState.cursorX - font.charWidth(displayState.text[displayState.cursorIndex]);
         }
         displayState.cursorIndex--;
-        startIndex = displayState.cursorIndex + 1;
+        deleteStart = displayState.cursorIndex + 1;
         lineStartX = displayState.cursorX;
         endRow = displayState.lineY;
         clearLineBackground(graphics);
-        writeIndex = startIndex + 1;
+        writeIndex = deleteStart + 1;
         charIndex = 0;
         drawX = lineStartX;
         writeIndex = writeIndex;
@@ -3261,7 +3231,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         displayState.workBuffer[charIndex] = displayState.text[writeIndex];
         drawX = lineStartX;
-        copyIndex = startIndex - 1;
+        copyIndex = deleteStart - 1;
         charIndex = 0;
         charIndex = charIndex;
         while (displayState.workBuffer[charIndex] != 12)
@@ -3273,7 +3243,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         copyIndex++;
         // The old last slot still holds a '\f' as well; only the first '\f' counts as the end.
         displayState.text[copyIndex] = 12;
-        drawLineText(graphics, startIndex);
+        drawLineText(graphics, deleteStart);
     }
 
     /**
@@ -3284,10 +3254,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void shiftLineRight(Graphics graphics)
     {
         displayState.cursorIndex--;
-        startIndex = displayState.cursorIndex + 1;
+        deleteStart = displayState.cursorIndex + 1;
         lineStartX = displayState.cursorX;
         endRow = displayState.lineY;
-        writeIndex = startIndex + 1;
+        writeIndex = deleteStart + 1;
         charIndex = 0;
         drawX = lineStartX;
         writeIndex = writeIndex;
@@ -3299,7 +3269,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         displayState.workBuffer[charIndex] = displayState.text[writeIndex];
         drawX = lineStartX;
-        copyIndex = startIndex - 1;
+        copyIndex = deleteStart - 1;
         charIndex = 0;
         charIndex = charIndex;
         while (displayState.workBuffer[charIndex] != 12)
@@ -3358,7 +3328,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void clearLineBackground(Graphics graphics)
     {
         drawX = lineStartX;
-        charIndex = startIndex;
+        charIndex = deleteStart;
         if (editMode)
         {
             graphics.setColor(16777215);
@@ -3915,7 +3885,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     row = 0;
-    textX = DisplayState.lineStarts[lineNumber];
+    xPos = DisplayState.lineStarts[lineNumber];
 
     while(this.cellHighlighted) {
       // The text must hold a '\f' (12) after the start index, or the scan runs past the end of the
@@ -3923,13 +3893,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       while(DisplayState.text[charPos] != 13 && DisplayState.text[charPos] != 12) {
         // Characters left of leftX are not drawn but still advance textX, so a lineStarts entry
         // below leftX scrolls that line sideways.
-        if (textX >= DisplayState.left) {
+        if (xPos >= DisplayState.left) {
           // Anchor 20 is Graphics.TOP | Graphics.LEFT. A row's y is topY + row * (font height +
           // lineGap): topY 30, height 14 and gap 2 put row 2 at 62.
-          graphics.drawChar(DisplayState.text[charPos], textX, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+          graphics.drawChar(DisplayState.text[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
         }
 
-        textX += font.charWidth(DisplayState.text[charPos]);
+        xPos += font.charWidth(DisplayState.text[charPos]);
         ++charPos;
       }
 
@@ -3949,7 +3919,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
 
         ++lineNumber;
-        textX = DisplayState.lineStarts[lineNumber];
+        xPos = DisplayState.lineStarts[lineNumber];
       }
     }
 
@@ -4000,11 +3970,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.setColor(0);
 
     String label;
-    for(textX = 0; charIndex > 0; --charIndex) {
+    for(xPos = 0; charIndex > 0; --charIndex) {
       charPos = degree - charIndex;
       label = (new StringBuffer()).append("a").append(Integer.toString(charPos)).toString();
-      graphics.drawString(label, textX, textY, 20);
-      textX += font.stringWidth(label);
+      graphics.drawString(label, xPos, textY, 20);
+      xPos += font.stringWidth(label);
       // The first power is written as a plain "x", with no exponent.
       if (charIndex == 1) {
         label = "x+";
@@ -4012,14 +3982,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         label = (new StringBuffer()).append("x^").append(Integer.toString(charIndex)).append('+').toString();
       }
 
-      graphics.drawString(label, textX, textY, 20);
-      textX += font.stringWidth(label);
+      graphics.drawString(label, xPos, textY, 20);
+      xPos += font.stringWidth(label);
     }
 
     label = (new StringBuffer()).append("a").append(Integer.toString(degree)).toString();
-    graphics.drawString(label, textX, textY, 20);
-    textX += font.stringWidth(label);
-    graphics.drawString("=0", textX, textY, 20);
+    graphics.drawString(label, xPos, textY, 20);
+    xPos += font.stringWidth(label);
+    graphics.drawString("=0", xPos, textY, 20);
   }
 
   private void drawTextLines(Graphics graphics) {
@@ -4029,15 +3999,15 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.setColor(0);
     charPos = this.startIndex;
     row = 0;
-    textX = DisplayState.lineStarts[lineNumber];
+    xPos = DisplayState.lineStarts[lineNumber];
 
     while(this.cellHighlighted) {
       while(DisplayState.text[charPos] != 13 && DisplayState.text[charPos] != 12) {
-        if (textX >= DisplayState.left) {
-          graphics.drawChar(DisplayState.text[charPos], textX, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+        if (xPos >= DisplayState.left) {
+          graphics.drawChar(DisplayState.text[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
         }
 
-        textX += font.charWidth(DisplayState.text[charPos]);
+        xPos += font.charWidth(DisplayState.text[charPos]);
         ++charPos;
       }
 
@@ -4051,7 +4021,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
 
         ++lineNumber;
-        textX = DisplayState.lineStarts[lineNumber];
+        xPos = DisplayState.lineStarts[lineNumber];
       }
     }
 
@@ -4064,15 +4034,15 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.setColor(0);
     charPos = this.startIndex;
     row = 0;
-    textX = DisplayState.lineStarts[lineNumber];
+    xPos = DisplayState.lineStarts[lineNumber];
 
     while(this.cellHighlighted) {
       while(DisplayState.text[charPos] != 13 && DisplayState.text[charPos] != 12) {
-        if (textX >= DisplayState.left) {
-          graphics.drawChar(DisplayState.text[charPos], textX, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+        if (xPos >= DisplayState.left) {
+          graphics.drawChar(DisplayState.text[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
         }
 
-        textX += font.charWidth(DisplayState.text[charPos]);
+        xPos += font.charWidth(DisplayState.text[charPos]);
         ++charPos;
       }
 
@@ -4089,7 +4059,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
 
         ++lineNumber;
-        textX = DisplayState.lineStarts[lineNumber];
+        xPos = DisplayState.lineStarts[lineNumber];
       }
     }
 
@@ -4138,8 +4108,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     lineNumber = -1;
 
     int pos;
-    for(int startIndex = 0; this.cellHighlighted; startIndex = pos) {
-      for(pos = startIndex; DisplayState.text[pos] != 9 && DisplayState.text[pos] != 13 && DisplayState.text[pos] != 12; ++pos) {
+    for(int deleteStart = 0; this.cellHighlighted; deleteStart = pos) {
+      for(pos = deleteStart; DisplayState.text[pos] != 9 && DisplayState.text[pos] != 13 && DisplayState.text[pos] != 12; ++pos) {
       }
 
       // Reaching '\f' here means there are no more lines to count.
@@ -4205,7 +4175,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     } else if (editing3) {
         graphics.setColor(8231907);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        if (integralMode || rangeMode) {
+        if (integralMode || plotting) {
           // With useAlternateNames the fields start at the very top, with no heading gap, and text
           // is not restored from backupText below.
           if (useAlternateNames) {
@@ -4217,7 +4187,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           graphics.setFont(DisplayState.smallFont);
           graphics.setColor(16777215);
           restoreFont(graphics);
-          if (rangeMode) {
+          if (plotting) {
             // The boxes start after the widest label, so every row lines up.
             DisplayState.left = font.stringWidth("maxX= ");
             graphics.setColor(0);
@@ -4274,7 +4244,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           }
 
           this.drawTextLines(graphics);
-        } else if (solveMode) {
+        } else if (silentEval) {
           this.initLayout(graphics);
           graphics.setFont(DisplayState.smallFont);
           graphics.setColor(16777215);
@@ -4327,10 +4297,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     charPos = this.startIndex;
     int lineNumber = -1;
 
-    int startIndex;
+    int deleteStart;
     int pos;
-    for(startIndex = 0; this.cellHighlighted; startIndex = pos) {
-      for(pos = startIndex; DisplayState.text[pos] != 9 && DisplayState.text[pos] != 13 && DisplayState.text[pos] != 12; ++pos) {
+    for(deleteStart = 0; this.cellHighlighted; deleteStart = pos) {
+      for(pos = deleteStart; DisplayState.text[pos] != 9 && DisplayState.text[pos] != 13 && DisplayState.text[pos] != 12; ++pos) {
       }
 
       if (DisplayState.text[pos] != 9 && DisplayState.text[pos] != 13) {
@@ -4345,7 +4315,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     this.cellHighlighted = true;
-    textX = DisplayState.lineStarts[lineNumber];
+    xPos = DisplayState.lineStarts[lineNumber];
     row = 0;
     graphics.setColor(15790080);
     graphics.fillRect(0, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
@@ -4359,19 +4329,19 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (DisplayState.text[charPos] == 'x' || DisplayState.text[charPos] == '=' || DisplayState.text[charPos] == separator || DisplayState.text[charPos - 1] == 'x') {
           if (DisplayState.text[charPos + 1] == 'x') {
             graphics.setColor(15790080);
-            graphics.fillRect(textX - font.charWidth(' '), DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
+            graphics.fillRect(xPos - font.charWidth(' '), DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
           } else if (DisplayState.text[charPos + 1] == 13 || DisplayState.text[charPos + 1] == 12) {
             graphics.setColor(15790080);
-            graphics.fillRect(textX + font.charWidth('='), DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
+            graphics.fillRect(xPos + font.charWidth('='), DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
           }
         } else {
           graphics.setColor(15790080);
-          graphics.fillRect(textX, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), font.charWidth(DisplayState.text[charPos]), font.getHeight());
+          graphics.fillRect(xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), font.charWidth(DisplayState.text[charPos]), font.getHeight());
         }
 
         graphics.setColor(0);
-        graphics.drawChar(DisplayState.text[charPos], textX, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
-        textX += font.charWidth(DisplayState.text[charPos]);
+        graphics.drawChar(DisplayState.text[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+        xPos += font.charWidth(DisplayState.text[charPos]);
         ++charPos;
       }
 
@@ -4387,7 +4357,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap) > this.getHeight() - 4 * font.getHeight()) {
           this.cellHighlighted = false;
         } else {
-          textX = DisplayState.lineStarts[lineNumber];
+          xPos = DisplayState.lineStarts[lineNumber];
           graphics.setColor(15790080);
           graphics.fillRect(0, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
         }
@@ -4425,8 +4395,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     // box spans 100 to 200 and the text top is 100 + 40 = 140. A title wider than the canvas gets
     // a negative x.
     textY = this.getHeight() / 3 + (this.getHeight() / 3 - font.getHeight()) / 2;
-    textX = (this.getWidth() - font.stringWidth(title)) / 2;
-    graphics.drawString(title, textX, textY, 20);
+    xPos = (this.getWidth() - font.stringWidth(title)) / 2;
+    graphics.drawString(title, xPos, textY, 20);
   }
 
   public final void run() {
@@ -4514,7 +4484,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public int pointCount;
     public double xIncrement;
     public boolean shiftLabels = false;
-    public static boolean inputStarted = false;
     public boolean thirdScreenReady = false;
     public boolean secondScreenReady = false;
     public static boolean altMode = false;
@@ -4535,7 +4504,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             true, true, true, true, true, true, true};
     public boolean restoreExpression = false;
     public boolean functionSelectionMoved = false;
-    public static String keyLabel;
     public boolean redrawResult = false;
     public boolean tempFlag = false;
     public double plotMinX;
@@ -4762,9 +4730,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     return;
                 case 'z':
                     graphics.setColor(3355596);
-                    graphics.fillRect(textX, bottomY + 1, Globals.smallFont.stringWidth(keyLabel), Globals.smallFont.getHeight() - 2);
+                    graphics.fillRect(xPos, bottomY + 1, Globals.smallFont.stringWidth(currentLabel), Globals.smallFont.getHeight() - 2);
                     graphics.setColor(16777215);
-                    graphics.drawString(keyLabel, textX, bottomY + 1, 20);
+                    graphics.drawString(currentLabel, xPos, bottomY + 1, 20);
                     pressedKey = 'W';
                     return;
                 default:
@@ -4776,7 +4744,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         graphics.setColor(3355596);
                         graphics.fillRect(originX + Globals.cursor % 5 * cellWidth + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
                         graphics.setColor(16777215);
-                        graphics.drawString(keyLabel, originX + Globals.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1 + 2, 17);
+                        graphics.drawString(currentLabel, originX + Globals.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1 + 2, 17);
                         // The cell highlight is drawn only once until cellHighlighted is cleared.
                         // After that, key presses go to the keypad highlight.
                         cellLabelDrawn = true;
@@ -4965,8 +4933,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (startEvaluation) {
             startEvaluation = false;
             plotting = true;
-            functionGrid = false;
-            inputStarted = true;
+            narrowLayout = false;
+            editing3 = true;
             pointerPressed = false;
             drawInputScreen(graphics);
             return;
@@ -4984,17 +4952,17 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (openSummary) {
             openSummary = false;
-            inputStarted = true;
-            summaryMode = true;
-            functionGrid = false;
+            editing3 = true;
+            integralMode = true;
+            narrowLayout = false;
             drawIntegralScreen(graphics);
             return;
         }
         if (openSilentInput) {
             openSilentInput = false;
-            inputStarted = true;
+            editing3 = true;
             silentEval = true;
-            functionGrid = false;
+            narrowLayout = false;
             drawRootScreen(graphics);
             return;
         }
@@ -5054,11 +5022,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             openFunctionMenu = false;
             editing2 = true;
             drawEmptyScreen(graphics);
-            extraGrid = false;
+            wideLayout = false;
             drawExtraGrid(graphics);
             return;
         }
-        if (functionGrid) {
+        if (narrowLayout) {
             if (cursorVisible) {
                 graphics.setColor(Globals.highlight);
                 graphics.drawLine(Globals.cursorX - 1, Globals.lineY, Globals.cursorX - 1, Globals.lineY + font.getHeight() - 2);
@@ -5066,7 +5034,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             updateFunctionSelection(graphics);
         }
-        if (extraGrid) {
+        if (wideLayout) {
             if (cursorVisible) {
                 graphics.setColor(Globals.highlight);
                 graphics.drawLine(Globals.cursorX - 1, Globals.lineY, Globals.cursorX - 1, Globals.lineY + font.getHeight() - 2);
@@ -5271,12 +5239,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     // Shortens the text with "..." when it is wider than a cell
     private String truncateLabel(String source) {
-        textX = 0;
+        xPos = 0;
         tempFlag = true;
         int charIndex = 0;
         while (charIndex < source.length() & tempFlag) {
-            textX += font.charWidth(source.charAt(charIndex));
-            if (textX > cellWidth) {
+            xPos += font.charWidth(source.charAt(charIndex));
+            if (xPos > cellWidth) {
                 tempFlag = false;
                 continue;
             }
@@ -5528,14 +5496,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // five give [9,13,13,13,13,12]. The loop below resets that many rows.
             rowIndex++;
             display.lineTypes[rowIndex] = 12;
-            display.lineStartX = display.left;
+            display.cursorX = display.left;
             display.lineY = display.topY;
             display.cursorIndex = 0;
             for (index = 0; index < rowIndex; index++) {
                 display.rowStart[index] = display.left;
                 savedXs[index] = 0;
             }
-            display.scrollIndex = 0;
+            display.rowNum = 0;
         }
         // cellWidth follows the current clip width, so the clip must span the full canvas when
         // this runs.
@@ -5611,7 +5579,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         display.lineTypes[1] = 13;
         display.lineTypes[2] = 13;
         display.lineTypes[3] = 12;
-        display.lineStartX = display.left;
+        display.cursorX = display.left;
         display.lineY = display.topY;
         display.cursorIndex = 0;
         display.textBottom = leftMargin;
@@ -5621,7 +5589,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             savedXs[index] = 0;
         }
 
-        display.scrollIndex = 0;
+        display.rowNum = 0;
         clipWidth = g.getClipWidth();
         columnSpacing = marginTop - leftMargin;
         frameCount = 6;
@@ -5680,14 +5648,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         display.lineTypes[1] = 13;
         display.lineTypes[2] = 13;
         display.lineTypes[3] = 12;
-        display.lineStartX = display.left;
+        display.cursorX = display.left;
         display.lineY = display.topY;
         display.cursorIndex = 0;
         for (index = 0; index < 3; index++) {
             display.rowStart[index] = display.left;
             savedXs[index] = 0;
         }
-        display.scrollIndex = 0;
+        display.rowNum = 0;
         clipWidth = g.getClipWidth();
         columnSpacing = marginTop - leftMargin;
 
@@ -5777,9 +5745,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         g.setColor(display.highlight);
         display.lineY = display.topY;
         // The input field begins right after the label text. The buffer is left empty: [9,12].
-        display.lineStartX = display.left + font.stringWidth(display.systemLabels[columnIndex2]);
-        display.left = display.lineStartX;
-        g.fillRect(display.lineStartX, display.lineY, getWidth(), font.getHeight());
+        display.cursorX = display.left + font.stringWidth(display.systemLabels[columnIndex2]);
+        display.left = display.cursorX;
+        g.fillRect(display.cursorX, display.lineY, getWidth(), font.getHeight());
         helpVisible = true;
         display.lineTypes[0] = 9;
         display.lineTypes[1] = 12;
@@ -5804,9 +5772,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         g.drawString(text, display.left, display.topY, Graphics.TOP | Graphics.LEFT);
         g.setColor(display.highlight);
         display.lineY = display.topY;
-        display.lineStartX = display.left + font.stringWidth(text);
+        display.cursorX = display.left + font.stringWidth(text);
 
-        g.fillRect(display.lineStartX, display.lineY, getWidth(), font.getHeight());
+        g.fillRect(display.cursorX, display.lineY, getWidth(), font.getHeight());
         editorActive = true;
         display.lineTypes[0] = 9;
         display.lineTypes[1] = 12;
@@ -5827,10 +5795,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // lineGap lives on the shared display object, so this zero also applies to any screen
         // drawn later.
         display.lineGap = 0;
-        display.scrollIndex = 0;
+        display.rowNum = 0;
         display.left = 1;
-        display.lineStartX = display.left;
-        display.rowStart[display.scrollIndex] = display.left;
+        display.cursorX = display.left;
+        display.rowStart[display.rowNum] = display.left;
         display.cursorIndex = 0;
         display.lineTypes[0] = 9;
         display.lineTypes[1] = 12;
@@ -5969,7 +5937,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	public static char[] plotChars;
 	public static String plotCommand;
 	public static String errorMessage;
-	public static char[] messageChars;
+	public static char[] messageChars = new char[500];
 	public static String message;
 	public static int messageLength;
 	public int textLength;
@@ -6480,7 +6448,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 					return;
 				}
 			} else {
-				if (solveMode) {
+				if (silentEval) {
 					extractXDefinition();
 				} else {
 					// Text lines return before the copy-back, leaving buffer as the editor left
@@ -6527,7 +6495,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			g.setColor(0, 0, 255);
 		}
 
-		if (xEmpty && solveMode) {
+		if (xEmpty && silentEval) {
 			g.drawString(DisplayState.commandLabels[columnIndex2], 2, DisplayState.line_height,
 					20);
 		} else {
@@ -6856,7 +6824,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (dirty) {
             // Chooses between two localizedTexts entries for the title, depending on the selected
             // tab.
-            if (tabSelection[selectedTab] == 4) {
+            if (groupIndex == 4) {
                 text = PlotState.localizedTexts[3][4][columnIndex2];
             } else {
                 text = PlotState.localizedTexts[2][5][columnIndex2];
@@ -6866,8 +6834,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
 
         startLine = 1;
-        wrapText = true;
-        scrollStep = 0;
+        altMode = true;
+        listOffset = 0;
         underline = false;
         PlotState.lineGap = 4;                                   // gap between text lines
         // The width of "99. " reserves room for a numbering prefix of up to two digits before each
@@ -7422,7 +7390,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public boolean reportErrors = false;
     public static String bufferAText;
     public static boolean redrawNeeded;
-    public static boolean textInputActive;
     public static int lastOp;
     public static int screenMode;
     public static int errorLevel;
@@ -7454,12 +7421,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // While text input is active, only a tap in the right-hand strip as wide as the cancel
         // image sets the dismiss flags. Every other tap is dropped.
-        if (textInputActive)
+        if (running)
         {
             if (PlotState.touchX >= getWidth() - TextInputMIDlet.cancel.getWidth())
             {
-                motionstep = true;
-                dismissPending = true;
+                cancelled = true;
+                skipPaint = true;
             }
             return;
         }
@@ -8305,16 +8272,16 @@ g.setFont(font);
     }
 
     // Fields the parts share that had no declaration of their own.
-    public static char[] bufferA;
-    public static char[] bufferD;
-    public static char[] bufferE;
+    public static char[] bufferA = new char[500];
+    public static char[] bufferD = new char[500];
+    public static char[] bufferE = new char[500];
     public static String bufferEText;
-    public static char[] bufferH;
-    public static char[] bufferM;
-    public static char[] lineBuf;
-    public static char[] valueBuf;
-    public static char[] rhsBuf;
-    public static char[] labelBuf;
+    public static char[] bufferH = new char[500];
+    public static char[] bufferM = new char[4000];
+    public static char[] lineBuf = new char[500];
+    public static char[] valueBuf = new char[500];
+    public static char[] rhsBuf = new char[500];
+    public static char[] labelBuf = new char[500];
     public static char[] targetBuf;
     public static char[] spliceBuf;
     public static String clipboard;
@@ -8354,11 +8321,11 @@ g.setFont(font);
     public static String eqnText;
     public double value;
     public int selectedCell;
-    public int[] savedXs;
+    public int[] savedXs = new int[200];
     public boolean pendingRedraw;
     public boolean firstAttempt;
     public boolean showPending;
-    public boolean solveMode;
+    public boolean silentEval;
     public int scrollStep;
     public int menuY;
     public int rowIndex;
@@ -8369,13 +8336,14 @@ g.setFont(font);
     public int groupIndex;
     public int lineNumber;
     public int startIndex;
+    public int deleteStart;
     public int scanPos;
     public int writeIndex;
     public int copyIndex;
     public int savedY;
     public int savedCharPos;
     public boolean hidden;
-    public int textX;
+    public int xPos;
     public int textY;
     public int row;
     public int rowY;
@@ -8384,7 +8352,7 @@ g.setFont(font);
     public int cellWidth;
     public int cellHeight;
     public int originX;
-    public boolean rangeMode;
+    public boolean plotting;
     public boolean integralMode;
     public String title;
     public int index;
@@ -8400,11 +8368,8 @@ g.setFont(font);
     public boolean startup;
     public boolean menuActive;
     public boolean dragging;
-    public boolean plotting;
-    public boolean silentEval;
-    public boolean summaryMode;
-    public boolean functionGrid;
-    public boolean extraGrid;
+    public boolean narrowLayout;
+    public boolean wideLayout;
     public boolean extraSelectionMoved;
     public boolean openFunctionMenu;
     public boolean openSummary;
@@ -8416,7 +8381,6 @@ g.setFont(font);
     public int labelX;
     public int labelY;
     public int outIndex;
-    public int xPos;
     public int yPos;
     public int lineBegin;
     public int lineEnd;
@@ -8452,8 +8416,6 @@ g.setFont(font);
     public boolean scrollActive;
     public boolean numberEntry;
     public boolean axisLabelShown;
-    public boolean narrowLayout;
-    public boolean wideLayout;
     public boolean restartPending;
     public boolean sequenceActive;
     public boolean reloadNeeded;
@@ -8467,12 +8429,10 @@ g.setFont(font);
     public int activeState;
     public int[] buttonStates = new int[6];
     public char keyChar;
-    public boolean wrapText;
     public boolean underline;
     public boolean textReady;
-    public boolean motionstep;
-    public boolean dismissPending;
     public int savedCursor;
+    public int listOffset;
 
     // Shows the sample just computed as "x=..." and "f(x)=..." under the progress bar.
     private void drawPoint(Graphics g) {
@@ -8496,6 +8456,11 @@ g.setFont(font);
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(16777215);
         g.fillRect(0, 0, getWidth(), getHeight());
+    }
+
+    // No key has been released yet, so drawInput has nothing to run.
+    {
+        keyHeld = true;
     }
 
     // Default repaint: runs the hardware key that keyReleased left in caretIndex, once per release
@@ -8584,19 +8549,215 @@ g.setFont(font);
         repaint();
     }
 
-    // TEMP STUBS (editor)
-    private void updateCursorState() {}
-    private void setOrderAndPlot(Graphics g) {}
-    private void promptConversion(Graphics g, String from, String to) {}
-    private void moveCursorAlt(Graphics g) {}
-    private void loadInputLine(Graphics g) {}
-    private void drawInputLine(Graphics g) {}
-    private void renderFrame(Graphics g) {}
-    private void paintAlternateLines(Graphics g) {}
-    private void scrollScreenDown(Graphics g) {}
-    private void paintPreviousLine(Graphics g) {}
-    private void setHeadingFont(Graphics g) {}
-    private void layoutLine(Graphics g) {}
-    private void paintLine(Graphics g) {}
-    private void redrawCurrent(Graphics g) {}
+    // A keypad key was tapped: inserts keyChar after the cursor character and redraws the line.
+    private void redrawCurrent(Graphics g) {
+        insertAtCursor(g, String.valueOf(keyChar));
+        restoreFont(g);
+        drawCurrentLine(g);
+    }
+
+    // Inserts label after the cursor character of the edited text and puts the cursor on its last
+    // character. Past the right edge the row scrolls left by scrollStep and its strip is cleared.
+    private void insertAtCursor(Graphics g, String label) {
+        fieldIndex = label.length();
+        label.getChars(0, fieldIndex, bufferG, 0);
+        // '\n' ends the copy loop, so a label must not contain '\n', and bufferG must hold the
+        // label plus one char.
+        bufferG[fieldIndex] = '\n';
+        int newCursor = TextEditor.cursorIndex;
+        // Inserts the label after the character at the cursor. For example, with the cursor at 5
+        // and the label "sin", 's', 'i', 'n' go to 6..8 and the old text from 6 onward moves up by
+        // three. The cursor ends on 8, the last inserted character, and cursorX grows by the
+        // label's pixel width.
+        for (charIndex = 0, pos = 0; bufferG[pos] != '\n'; newCursor++, TextEditor.cursorX += font.charWidth(bufferG[pos]), charIndex++, pos++) {
+            TextEditor.outputBuffer[charIndex] = bufferG[pos];
+        }
+        pos2 = TextEditor.cursorIndex;
+        pos2++;
+        pos = pos2;
+        for (; TextEditor.source[pos] != '\f'; charIndex++, pos++) {
+            TextEditor.outputBuffer[charIndex] = TextEditor.source[pos];
+        }
+        TextEditor.outputBuffer[charIndex] = TextEditor.source[pos];
+        for (pos = 0; TextEditor.outputBuffer[pos] != '\f'; pos2++, pos++) {
+            TextEditor.source[pos2] = TextEditor.outputBuffer[pos];
+        }
+        TextEditor.source[pos2] = TextEditor.outputBuffer[pos];
+        TextEditor.cursorIndex = newCursor;
+        // If the insertion runs past the right edge, the line's start position moves left by shift
+        // and the line strip is cleared before it is redrawn.
+        if (TextEditor.cursorX > getWidth()) {
+            TextEditor.positions[TextEditor.rowNum] -= scrollStep;
+            g.setColor(TextEditor.highlight);
+            g.fillRect(TextEditor.left, TextEditor.lineY, getWidth(), font.getHeight());
+        }
+    }
+
+    // Called by deleteBeforeCursor once the cursor is erased. The deletion (reshapeLine,
+    // shiftLineRight) reads only cursorIndex, cursorX, lineY and the row offsets, which the merged
+    // holder already shares with the piece-2 cursor, so nothing has to be brought up to date.
+    private void updateCursorState() {
+    }
+
+    // Done on the open 40-cell function grid: inserts the highlighted cell's label, as a tap on it does.
+    private void setOrderAndPlot(Graphics g) {
+        columnIndex = selectedCell % 5;
+        keyRow = selectedCell / 5;
+        applyHighlightMap(selectedCell);
+        if (cellHighlighted) {
+            drawInputLine2(g);
+        }
+    }
+
+    // Conversion entry: the prompt "from > to" on the first list row, an empty edit line under it
+    // (drawResultLine writes the result on the row after) and the keypad to type the number.
+    private void promptConversion(Graphics g, String from, String to) {
+        int rowHeight = font.getHeight() + PlotState.lineGap;
+        g.setColor(0xffffff);
+        g.fillRect(0, PlotState.textY, getWidth(), getHeight() - font.getHeight() - PlotState.textY);
+        restoreFont(g);
+        g.setColor(0);
+        g.drawString(from + " > " + to, PlotState.left, PlotState.textY, Graphics.TOP | Graphics.LEFT);
+        PlotState.rowNum = 0;
+        PlotState.lineY = PlotState.textY + rowHeight;
+        PlotState.xPositions[0] = PlotState.left;
+        PlotState.cursorX = PlotState.left;
+        g.setColor(PlotState.highlight);
+        g.fillRect(PlotState.left, PlotState.lineY, getWidth(), font.getHeight());
+        bottomY = getHeight() - 6 * PlotState.smallFont.getHeight();
+        needsLayout = true;
+        KeypadRenderer.paintScreen(g);
+    }
+
+    // Draws the tapped grid cell (Globals.cursor, label currentLabel) back in its unpressed look.
+    private void moveCursorAlt(Graphics g) {
+        int cell = Globals.cursor;
+        String label = currentLabel;
+        if (label.lastIndexOf('(') > 0) {
+            label = label.substring(0, label.lastIndexOf('('));
+        }
+        g.setFont(Globals.smallFont);
+        g.setColor(0x7d9be3);
+        g.fillRect(originX + cell % 5 * cellWidth + 1, leftMargin + cell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+        g.setColor(0);
+        g.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // 3D input error screen: the input message in red under the heading, the user's lines below it.
+    // The 3D path never rewrites source (parseSingleExpression and the test evaluations only read
+    // it), so the lines are taken from source, where they still are.
+    private void loadInputLine(Graphics g) {
+        restoreFont(g);
+        g.setColor(0xff0000);
+        g.drawString(TextEditor.messages[columnIndex2], 2, TextEditor.topY, Graphics.TOP | Graphics.LEFT);
+        TextEditor.topY += font.getHeight() + TextEditor.lineGap;
+        TextEditor.textBottom = getHeight() - 2 * font.getHeight();
+        startIndex = 1;
+    }
+
+    private void drawInputLine(Graphics g) {
+        drawTextLines(g);
+    }
+
+    // After the two test substitutions of f(x,y): evaluates the built text once, so that a function
+    // that does not parse sets the error flag (it never clears it).
+    private void renderFrame(Graphics g) {
+        if (!error) {
+            evaluateCurrentLine(g);
+        }
+    }
+
+    // The cursor went below textBottom: the rows are redrawn one row further down the text.
+    private void paintAlternateLines(Graphics g) {
+        drawRowsFrom(g, PlotState.rowNum - (PlotState.lineY - PlotState.topY) / (font.getHeight() + PlotState.lineGap) + 1, altMode);
+    }
+
+    // The cursor went above topY (form): the rows are redrawn from the previous row on.
+    private void scrollScreenDown(Graphics g) {
+        drawRowsFrom(g, PlotState.rowNum - 1, false);
+    }
+
+    // The cursor went above topY (list): as scrollScreenDown, and the new top row is highlighted.
+    private void paintPreviousLine(Graphics g) {
+        drawRowsFrom(g, PlotState.rowNum - 1, true);
+        drawListRow(g, PlotState.rowNum - 1, PlotState.topY, PlotState.highlight);
+    }
+
+    // Heading: the dark title bar and its font, for the white title text drawn at y 1.
+    private void setHeadingFont(Graphics g) {
+        drawTopBar(g);
+        g.setFont(PlotState.smallFont);
+    }
+
+    // List screen (language list, help text, conversion list): the title `text` in the title bar
+    // at textY and the Back bar. The caller moves textY one row down for the first line.
+    private void layoutLine(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        PlotState.textY = 1;
+        setHeadingFont(g);
+        g.setColor(0xffffff);
+        g.drawString(text, getWidth() / 2, PlotState.textY, Graphics.TOP | Graphics.HCENTER);
+        restoreFont(g);
+        drawFooter(g);
+    }
+
+    // The numbered lines of textBuffer from textY, with the cursor on the first one, highlighted:
+    // the layout the list moves (moveDownWithRedraw, moveUpWithRedraw) and parseInputNumber read.
+    private void paintLine(Graphics g) {
+        PlotState.topY = PlotState.textY;
+        PlotState.textBottom = getHeight() - 2 * font.getHeight() - PlotState.lineGap;
+        PlotState.lineY = PlotState.topY;
+        PlotState.rowNum = 0;
+        PlotState.cursorIndex = 0;
+        PlotState.cursorX = PlotState.left;
+        savedXs = new int[200];
+        for (int i = 0; i < 200; i++) {
+            PlotState.xPositions[i] = PlotState.left;
+        }
+        drawRowsFrom(g, 0, true);
+        drawListRow(g, 0, PlotState.lineY, PlotState.highlight);
+    }
+
+    // Redraws the visible rows of the text from row `first` at topY: a list gets white rows numbered
+    // from startLine, a form highlighted rows, and editMode its equation look.
+    private void drawRowsFrom(Graphics g, int first, boolean list) {
+        int rowHeight = font.getHeight() + PlotState.lineGap;
+        int lastRow = 0;
+        for (int i = 0; PlotState.text[i] != '\f'; i++) {
+            if (PlotState.text[i] == '\r') {
+                lastRow++;
+            }
+        }
+        g.setClip(0, 0, getWidth(), getHeight());
+        restoreFont(g);
+        startIndex = findLineStart(first) + 1;
+        for (int y = PlotState.topY, row = first; y <= PlotState.textBottom; y += rowHeight, row++) {
+            g.setColor(list || editMode ? 0xffffff : PlotState.highlight);
+            g.fillRect(list ? 0 : PlotState.left, y, getWidth(), font.getHeight());
+            if (list && row <= lastRow) {
+                g.setColor(0);
+                g.drawString((row + startLine) + ".", 0, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        if (editMode) {
+            drawEditableEquation(g);
+        } else {
+            drawTextLines(g);
+        }
+    }
+
+    // Repaints list row `row` at y on the given background.
+    private void drawListRow(Graphics g, int row, int y, int color) {
+        g.setColor(color);
+        g.fillRect(PlotState.left, y, getWidth(), font.getHeight());
+        g.setColor(0);
+        g.setClip(PlotState.left, y, getWidth(), font.getHeight());
+        int x = PlotState.xPositions[row];
+        for (int i = findLineStart(row) + 1; PlotState.textBuffer[i] != '\r' && PlotState.textBuffer[i] != '\f'; i++) {
+            g.drawChar(PlotState.textBuffer[i], x, y, Graphics.TOP | Graphics.LEFT);
+            x += font.charWidth(PlotState.textBuffer[i]);
+        }
+        g.setClip(0, 0, getWidth(), getHeight());
+    }
 }
