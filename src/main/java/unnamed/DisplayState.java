@@ -98,8 +98,9 @@ public class DisplayState {
     // Activation state: the stored device key and platform, and the strings the check reads.
     public static String storedKey = "";
     public static String storedPlatform = "";
+    // With nothing stored, the value and count differ: the program starts in demo mode.
     public static String storedValue = "0";
-    public static String storedCount = "0";
+    public static String storedCount = "1";
     public static String rangeMax = "";
     public static String codeString = "";
     public static String unlockCode = "";

@@ -367,6 +367,7 @@ public final class EquationInterpreter {
             else { g.drawString(GraphCanvas.resultText, 0, GraphCanvas.scrollOffset, 20); }
         }
         else { g.drawString(GraphCanvas.resultText, 0, GraphCanvas.scrollOffset, 20); }
+        GraphCanvas.bufferE[0] = 'a'; GraphCanvas.bufferE[1] = 'n'; GraphCanvas.bufferE[2] = 's'; GraphCanvas.bufferE[3] = '\n';
         storeVariable(g);
     }
 
@@ -577,7 +578,7 @@ public final class EquationInterpreter {
                 String t = "";
                 while ((GraphCanvas.bufferBText.charAt(i) >= 'a'
                         && GraphCanvas.bufferBText.charAt(i) <= 'z')
-                        || (GraphCanvas.bufferBText.charAt(i) >= '1'
+                        || (GraphCanvas.bufferBText.charAt(i) >= '0'
                         && GraphCanvas.bufferBText.charAt(i) <= '9'))
                 { t = t + GraphCanvas.bufferBText.charAt(i); i++; }
                 if (t.equals(idString))

@@ -1486,7 +1486,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       // sets busy and repaints.
       if (itemCounts[groupIndex] == 5)
         {
-          switch (rowIndex)
+          switch (scrollPos)
             {
             case 0:
               busy = true;
@@ -1516,7 +1516,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
         }
 
-      switch (rowIndex)
+      switch (scrollPos)
         {
         case 0:
           drawHelpScreen(g);
@@ -1611,10 +1611,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       menuY = baseY;
       menuX = 0;
       firstRow = 0;
-      rowIndex = 0;
+      scrollPos = 0;
       drawSoftKeys(graphics);
       measureMenuWidth();
-      drawMenuList(graphics, firstRow, rowIndex, baseY, menuY);
+      drawMenuList(graphics, firstRow, scrollPos, baseY, menuY);
     }
 
     private void measureMenuWidth()
@@ -1695,11 +1695,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           menuY -= font.getHeight();
 
           // At the last item nothing is redrawn, since drawY was restored above.
-          if (rowIndex + 1 < itemCounts[groupIndex])
+          if (scrollPos + 1 < itemCounts[groupIndex])
             {
-              ++rowIndex;
+              ++scrollPos;
 
-              if (rowIndex + 1 < itemCounts[groupIndex])
+              if (scrollPos + 1 < itemCounts[groupIndex])
                 {
                   g.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, 20);
                 }
@@ -1710,8 +1710,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
               // Puts the highlighted item on the bottom row. With visibleRows 4 and scrollPos 6,
               // firstRow is 3 and items 3 to 6 are shown.
-              firstRow = rowIndex - visibleRows + 1;
-              drawMenuList(g, firstRow, rowIndex, baseY, menuY);
+              firstRow = scrollPos - visibleRows + 1;
+              drawMenuList(g, firstRow, scrollPos, baseY, menuY);
             }
         }
       else
@@ -1722,11 +1722,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           g.fillRect(0, menuY, DisplayState.menuWidth - 2, font.getHeight());
           g.setColor(255);
           textWidth = getWidth();
-          g.drawString(truncateLabel(DisplayState.functionLabel[rowIndex][groupIndex][columnIndex2]), menuX, menuY, 20);
-          ++rowIndex;
+          g.drawString(truncateLabel(DisplayState.functionLabel[scrollPos][groupIndex][columnIndex2]), menuX, menuY, 20);
+          ++scrollPos;
 
           // Down stays active only while an item exists below the new highlight.
-          if (rowIndex + 1 < itemCounts[groupIndex])
+          if (scrollPos + 1 < itemCounts[groupIndex])
             {
               g.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, 20);
             }
@@ -1740,7 +1740,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           g.fillRect(0, menuY, DisplayState.menuWidth - 2, font.getHeight());
           g.setColor(0xffffff);
           textWidth = getWidth();
-          g.drawString(truncateLabel(DisplayState.functionLabel[rowIndex][groupIndex][columnIndex2]), menuX, menuY, 20);
+          g.drawString(truncateLabel(DisplayState.functionLabel[scrollPos][groupIndex][columnIndex2]), menuX, menuY, 20);
         }
     }
     public boolean inputMode = false;
@@ -2029,7 +2029,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     /**
-     * Unlike clearFlags, this sets running and exactly one of visible, pointerPressed and
+     * Unlike clearFlags, this sets exactly one of visible, pointerPressed and
      * detailView, chosen by mode: 1, 2, or any other value.
      */
     private void resetView() {
@@ -2047,7 +2047,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         useAlternateNames = false;
         editing = false;
         dirty = false;
-        running = true;
+        running = false;
         labelShown = false;
         evaluationFinished = false;
         redrawNeeded = false;
@@ -2308,7 +2308,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	public boolean confirmPending = false;
 	public static boolean helpOpen;
 	public boolean instanceBoolean = false;
-	public static int lineSize2;
+	public static int lineSize2 = 500;
 	public static boolean resultValid;
 	
 	
@@ -3149,10 +3149,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (menuY < baseY)
         {
             menuY = menuY + font.getHeight();
-            if (rowIndex > 0)
+            if (scrollPos > 0)
             {
-                rowIndex--;
-                if (rowIndex == 0)
+                scrollPos--;
+                if (scrollPos == 0)
                 {
                     graphics.drawImage(TextInputMIDlet.up_inactive, getWidth() / 2, getHeight() - 14, 20);
                 }
@@ -3160,13 +3160,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 {
                     graphics.drawImage(TextInputMIDlet.up_active, getWidth() / 2, getHeight() - 14, 20);
                 }
-                firstRow = rowIndex;
-                drawMenuList(graphics, firstRow, rowIndex, baseY, menuY);
+                firstRow = scrollPos;
+                drawMenuList(graphics, firstRow, scrollPos, baseY, menuY);
             }
             return;
         }
         menuY = menuY + font.getHeight();
-        if (rowIndex == 0)
+        if (scrollPos == 0)
         {
             return;
         }
@@ -3176,9 +3176,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.fillRect(menuX, menuY, displayState.menuWidth - 2, font.getHeight());
         graphics.setColor(255);
         textWidth = getWidth();
-        graphics.drawString(truncateLabel(displayState.menuLabels[rowIndex][groupIndex][columnIndex2]), menuX, menuY, 20);
-        rowIndex--;
-        if (rowIndex <= 0)
+        graphics.drawString(truncateLabel(displayState.menuLabels[scrollPos][groupIndex][columnIndex2]), menuX, menuY, 20);
+        scrollPos--;
+        if (scrollPos <= 0)
         {
             graphics.drawImage(TextInputMIDlet.up_inactive, getWidth() / 2, getHeight() - 14, 20);
         }
@@ -3191,7 +3191,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.fillRect(menuX, menuY, displayState.menuWidth - 2, font.getHeight());
         graphics.setColor(16777215);
         textWidth = getWidth();
-        graphics.drawString(truncateLabel(displayState.menuLabels[rowIndex][groupIndex][columnIndex2]), menuX, menuY, 20);
+        graphics.drawString(truncateLabel(displayState.menuLabels[scrollPos][groupIndex][columnIndex2]), menuX, menuY, 20);
     }
 
     /**
@@ -4520,6 +4520,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private boolean cursorVisible = false;
     public boolean refreshRequested = false;
     public int baseline;
+    public static boolean keypadMode;
 
     // Evaluates the function at the current x value and stores the result
     private void evaluatePoint(Graphics graphics) {
@@ -4739,7 +4740,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     // Grid cells are five per row: column = selected % 5 and row = selected / 5,
                     // so 7 is column 2, row 1. The rectangle is inset by 1 px so the grid lines
                     // survive. Anchor 17 is TOP|HCENTER and 20 is TOP|LEFT.
-                    if (!cellLabelDrawn && !needsLayout) {
+                    if (!cellLabelDrawn && !keypadMode) {
                         graphics.setFont(Globals.smallFont);
                         graphics.setColor(3355596);
                         graphics.fillRect(originX + Globals.cursor % 5 * cellWidth + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
@@ -5935,7 +5936,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	public boolean plotRequested = false;
 	public int editStart;
 	public static char[] plotChars;
-	public static String plotCommand;
+	public static String bufferAText;
 	public static String errorMessage;
 	public static char[] messageChars = new char[500];
 	public static String message;
@@ -6662,7 +6663,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		plotChars[target] = ')';
 
 		plotChars[target + 1] = '\t';
-		plotCommand = new String(plotChars);
+		bufferAText = new String(plotChars);
 		evaluateCurrentLine(g);
 	}
 
@@ -7388,7 +7389,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public String lastTitle;
     public double zoom;
     public boolean reportErrors = false;
-    public static String bufferAText;
     public static boolean redrawNeeded;
     public static int lastOp;
     public static int screenMode;
@@ -8328,7 +8328,7 @@ g.setFont(font);
     public boolean silentEval;
     public int scrollStep;
     public int menuY;
-    public int rowIndex;
+    public int scrollPos;
     public int baseY;
     public int menuX;
     public int textWidth;
@@ -8378,6 +8378,7 @@ g.setFont(font);
     public boolean openList;
     public KeypadRenderer painter;
     public int colX;
+    public int rowIndex;
     public int labelX;
     public int labelY;
     public int outIndex;

@@ -60,6 +60,54 @@ final class Emulator {
         settle();
     }
 
+    /** Taps key number index (row by row, 11 a row) of the on-screen keypad. */
+    static void key(int index) throws InterruptedException {
+        tap(GraphCanvas.frameTicks + index % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2,
+                GraphCanvas.lastOp + index / 11 * GraphCanvas.retries + GraphCanvas.retries / 2);
+    }
+
+    /** Types text with the keypad keys, switching between its two key sets as needed. */
+    static void type(String text) throws InterruptedException {
+        for (int i = 0; i < text.length(); i++) {
+            String c = text.substring(i, i + 1);
+            int index = indexOf(GraphCanvas.needsLayout ? PlotState.shiftedLabels : PlotState.plainLabels, c);
+            if (index < 0) {
+                key(GraphCanvas.needsLayout ? 46 : 44);
+                index = indexOf(GraphCanvas.needsLayout ? PlotState.shiftedLabels : PlotState.plainLabels, c);
+            }
+            key(index);
+        }
+    }
+
+    private static int indexOf(String[] labels, String c) {
+        for (int i = 0; i < labels.length; i++) {
+            if (c.equals(labels[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The keypad's Done key. */
+    static void done() throws InterruptedException {
+        key(42);
+    }
+
+    /** The edited text, its markers shown as '|' between lines. */
+    static String text() {
+        StringBuffer b = new StringBuffer();
+        for (int i = 1; DisplayState.source[i] != '\f'; i++) {
+            b.append(DisplayState.source[i] == '\r' ? '|' : DisplayState.source[i]);
+        }
+        return b.toString();
+    }
+
+    /** Taps cell number cell (0 to 5) of the menu page shown. */
+    static void cell(int cell) throws InterruptedException {
+        GraphCanvas c = canvas();
+        tap(c.originX + cell % 2 * c.cellWidth + c.cellWidth / 2, c.leftMargin + cell / 2 * c.cellHeight + c.cellHeight / 2);
+    }
+
     /** What the device's screen shows now, one ARGB int a pixel, row by row. */
     static int[] snapshot() {
         Image image = (Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
