@@ -1,1 +1,20 @@
-package unnamed; public class EvalTask extends java.util.TimerTask { public EvalTask(GraphCanvas c) {} public void run() {} }
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Runs once after the "Evaluate first" message: repaints the canvas to remove it.
+ */
+public class EvalTask extends TimerTask {
+
+    private final GraphCanvas canvas;
+
+    public EvalTask(GraphCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public void run() {
+        canvas.messageTimer.cancel();
+        canvas.repaint();
+    }
+}

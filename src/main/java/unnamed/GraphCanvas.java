@@ -990,12 +990,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                       return;
                     }
 
-                  // During number entry this key ends the entry and draws the help screen instead
-                  // of leaving the menu.
+                  // During number entry this key ends the entry and draws the conversion list again
+                  // instead of leaving the menu.
                   if (numberEntry)
                     {
                       drawHelpScreen(graphics);
                       numberEntry = false;
+                      cellLabelDrawn = false;
                       return;
                     }
 
@@ -1175,11 +1176,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                               return;
                             }
 
-                          // Index 4 leaves the detail view without a repaint.
+                          // Index 4 opens the conversion list.
                           if (selectedCell == 4)
                             {
                               clearFlags();
-                              detailView = false;
+                              showList(graphics, true);
                               return;
                             }
 
@@ -1494,17 +1495,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
               return;
 
             case 1:
-              drawHelpScreen(g);
+              showList(g, dirty);
               return;
 
             case 2:
+              showAbout(g);
               return;
 
             case 3:
               // dirty makes the next number-entry request open the detail view and blocks the -4
               // key.
               dirty = true;
-              drawHelpScreen(g);
+              showList(g, dirty);
               return;
 
             case 4:
@@ -1519,15 +1521,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       switch (scrollPos)
         {
         case 0:
-          drawHelpScreen(g);
+          showList(g, dirty);
           return;
 
         case 1:
+          showAbout(g);
           return;
 
         case 2:
           dirty = true;
-          drawHelpScreen(g);
+          showList(g, dirty);
           return;
 
         case 3:
@@ -1586,6 +1589,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       if (dirty)
         {
           columnIndex2 = DisplayState.rowNum;
+          menuOpen = false;
           clearFlags();
           detailView = true;
           repaint();
@@ -1607,6 +1611,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     {
       // Keeps one font line free below the list. For example, height 320, font height 20 and
       // visibleRows 5 give baseY = 320 - 20 - 100 = 200.
+      visibleRows = itemCounts[groupIndex];
       baseY = getHeight() - font.getHeight() - visibleRows * font.getHeight();
       menuY = baseY;
       menuX = 0;
@@ -2092,7 +2097,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     public final void show() {
         midletDisplay.setCurrent(this);
-        showRequested = true;
+        restoreExpression = true;
         running = false;
         repaint();
     }
@@ -4484,11 +4489,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public int pointCount;
     public double xIncrement;
     public boolean shiftLabels = false;
-    public boolean thirdScreenReady = false;
-    public boolean secondScreenReady = false;
     public static boolean altMode = false;
     public static boolean listShown = false;
-    public boolean mainScreenReady = false;
     public static boolean detailShown = false;
     /**
      * One flag per function grid cell: 30 entries, which is six rows of five. Globals.selected and
@@ -4549,6 +4551,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             idle = true;
             running = false;
             plotReady = true;
+            // run() stops asking for paints once idle is set, so the paint that shows the graph is asked for here.
+            repaint();
         }
         // Cancel is checked after the point is stored and drawn, so a cancelled run still keeps
         // the current point.
@@ -4622,7 +4626,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         drawTitle(graphics);
         drawBottomBar(graphics);
         drawFirstBarSet(graphics);
-        mainScreenReady = true;
+        dirty3 = true;
     }
 
     private void initThirdScreen(Graphics graphics) {
@@ -4635,7 +4639,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         drawTitle(graphics);
         drawBottomBar(graphics);
         drawThirdBarSet(graphics);
-        thirdScreenReady = true;
+        dirty2 = true;
     }
 
     private void initSecondScreen(Graphics graphics) {
@@ -4648,7 +4652,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         drawTitle(graphics);
         drawBottomBar(graphics);
         drawSecondBarSet(graphics);
-        secondScreenReady = true;
+        bottomBar = true;
     }
 
     private void clearCells() {
@@ -4665,7 +4669,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     // Opens the menu entry that is currently selected
     private void openMenuItem() {
         visible = false;
-        mainScreenReady = false;
+        dirty3 = false;
         activeMenu = selectedCell;
         // 15790080 is 0xF0F000 as an RGB int.
         Globals.highlight = 15790080;
@@ -4980,7 +4984,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             menuActive = true;
             // The first visit does a full init, and Settings.load() runs once per canvas. Later
             // visits only redraw the menu.
-            if (mainScreenReady) {
+            if (dirty3) {
                 redrawFrameCells(graphics);
                 return;
             }
@@ -4993,7 +4997,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (pointerPressed) {
             menuActive = true;
-            if (secondScreenReady) {
+            if (bottomBar) {
                 redrawNameCells(graphics);
                 return;
             }
@@ -5002,7 +5006,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (detailView) {
             menuActive = true;
-            if (thirdScreenReady) {
+            if (dirty2) {
                 redrawRangeCells(graphics);
                 return;
             }
@@ -5923,9 +5927,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	public boolean stopped = false;
 	public static boolean editFailed = false;
 	public static boolean scrolled = false;
-	public static boolean equationLine = false;
 	public static boolean plotted = false;
-	public static boolean textLine = false;
 	public Timer messageTimer;
 	public static boolean skipRefresh = false;
 	public boolean restorePending = false;
@@ -5949,7 +5951,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	 * Draw the previous line.
 	 */
 	private void drawPreviousLine(Graphics g) {
-		if (textLine) {
+		if (hasPlot) {
 			// 16777215 is 0xFFFFFF (white). The fill clears from below the title row to above the
 			// bottom font row.
 			g.setColor(16777215);
@@ -5977,7 +5979,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	}
 
 	private void showNextLine(Graphics g) {
-		if (equationLine) {
+		if (editMode) {
 			index = startIndex;
 			while (DisplayState.buffer[index] != '\r' && DisplayState.buffer[index] != '\f') {
 				index++;
@@ -5996,7 +5998,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			drawEditableEquation(g);
 
 		} else {
-			if (textLine) {
+			if (hasPlot) {
 				index = startIndex;
 				while (DisplayState.buffer[index] != '\r' && DisplayState.buffer[index] != '\f') {
 					index++;
@@ -6057,7 +6059,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	}
 
 	private void advanceLine(Graphics g) {
-		if (textLine) {
+		if (hasPlot) {
 			index = startIndex;
 			while (DisplayState.buffer[index] != '\r' && DisplayState.buffer[index] != '\f') {
 				index++;
@@ -6454,12 +6456,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				} else {
 					// Text lines return before the copy-back, leaving buffer as the editor left
 					// it.
-					if (textLine) {// Text line
+					if (hasPlot) {// Text line
 						lineStore = new EquationInterpreter(this);
 						lineStore.drawPlot(g, font);
 						return;
 					}
-					if (equationLine) {// Equation line
+					if (editMode) {// Equation line
 						lineStore = new EquationInterpreter(this);
 						lineStore.solveSystem(g, font);
 
@@ -6810,6 +6812,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             text += "Italiano\r";                                                 // Option 3
             text += "Espa\u00f1ol\r";                                             // Option 4
             text += "Portugu\u00eas";                                             // Option 5 (no trailing separator)
+        } else if (menuOpen) {
+            text = conversionList();
         } else {
             new Calculator();                                                    // otherwise load the stored text
             text = Calculator.loadText();
@@ -6830,6 +6834,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             } else {
                 text = PlotState.localizedTexts[2][5][columnIndex2];
             }
+        } else if (menuOpen) {
+            text = PlotState.menuCaptions[columnIndex2][4];
         } else {
             text = PlotState.exampleTexts[columnIndex2];
         }
@@ -7591,12 +7597,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     {
                         if (PlotState.touchX < font.stringWidth("Help") && PlotState.touchY >= marginTop - font.getHeight())
                         {
-                            g.setGrayScale(255);
-                            g.fillRect(0, 0, getWidth(), getHeight());
-                            drawTopBar(g);
-                            drawAboutText(g);
-                            g.drawImage(TextInputMIDlet.BackToScreen, getWidth() - TextInputMIDlet.BackToScreen.getWidth(), getHeight() - TextInputMIDlet.BackToScreen.getHeight(), 20);
-                            editing = true;
+                            showAbout(g);
                             aboutVisible = false;
                             helpMode = false;
 
@@ -8157,6 +8158,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             repaint();
             return;
         }
+        selectTapped(g);
         drawStatus(g);
         caretIndex = -5;
         handleCommand(g);
@@ -8405,7 +8407,6 @@ g.setFont(font);
     public int colIndex;
     public int aboutY;
     public boolean reversed;
-    public boolean showRequested;
     public boolean needsRepaint;
     public boolean inputReady;
     public boolean dirtyFlag;
@@ -8760,5 +8761,57 @@ g.setFont(font);
             x += font.charWidth(PlotState.textBuffer[i]);
         }
         g.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    // A list screen (help text, language list, conversion list) in place of the menu page: the
+    // bottom bar's Up, Down and Done move along and choose its rows, Back leaves it. choose keeps
+    // the list open for Done (menuOpen).
+    private void showList(Graphics g, boolean choose) {
+        visible = false;
+        pointerPressed = false;
+        detailView = false;
+        menuOpen = choose;
+        PlotState.highlight = 15790080;
+        drawHelpScreen(g);
+    }
+
+    // The conversion list, one "from > to" row for each StringLoader row.
+    private String conversionList() {
+        String list = "\t";
+        for (int row = 0; row < 8; row++) {
+            list += (row == 0 ? "" : "\r") + StringLoader.lowerBound(row) + " > " + StringLoader.upperBound(row);
+        }
+        return list;
+    }
+
+    // The About screen; its BackToScreen button (editing) leaves it.
+    private void showAbout(Graphics g) {
+        g.setGrayScale(255);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        drawTopBar(g);
+        drawAboutText(g);
+        g.drawImage(TextInputMIDlet.BackToScreen, getWidth() - TextInputMIDlet.BackToScreen.getWidth(), getHeight() - TextInputMIDlet.BackToScreen.getHeight(), 20);
+        editing = true;
+    }
+
+    // A tap on a menu page: on the open pop-up list it picks the tapped row, otherwise it moves
+    // the page's highlight to the tapped cell, as the arrow keys do before Done.
+    private void selectTapped(Graphics g) {
+        if (scrollActive) {
+            if (PlotState.touchY >= baseY && PlotState.touchY < baseY + visibleRows * font.getHeight()) {
+                scrollPos = firstRow + (PlotState.touchY - baseY) / font.getHeight();
+            }
+            selectedCell = savedCursor;
+            return;
+        }
+        selectedCell = PlotState.cursor;
+        PlotState.cursor = lineCount;
+        if (visible) {
+            redrawFrameCells(g);
+        } else if (pointerPressed) {
+            redrawNameCells(g);
+        } else {
+            redrawRangeCells(g);
+        }
     }
 }
