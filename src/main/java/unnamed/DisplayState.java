@@ -106,7 +106,8 @@ public class DisplayState {
     public static String unlockCode = "";
     public static String platform = "";
     public static String randomKey = "";
-    public static char[] alphabet = {};
+    // Characters of the random key on the activation screen (generateRandomKey takes alphabet[0..31]).
+    public static char[] alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray();
     public static String[] settings = {};
     public static String resultText = "";
     public static String Xinitial = "";

@@ -1754,7 +1754,7 @@ public final class EquationInterpreter {
     private int renderMatrix(Graphics g, Font f) {
         buildExpressionFormat();
         state.evaluateCurrentLine(g);
-        int k = PlotState.startY;
+        int k = PlotState.topY;
         GraphCanvas.cursorPos2 = 1;
         while (GraphCanvas.cursorPos2 < GraphCanvas.degree)
         { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
@@ -1773,7 +1773,7 @@ public final class EquationInterpreter {
     private void renderMatrixRows2(Graphics g, Font f) {
         buildExpressionFormat();
         state.evaluateCurrentLine(g);
-        int k = PlotState.startY;
+        int k = PlotState.topY;
         GraphCanvas.cursorPos2 = 1;
         while (GraphCanvas.cursorPos2 <= GraphCanvas.degree)
         { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
@@ -1800,11 +1800,11 @@ public final class EquationInterpreter {
         if (PlotState.source[i] != '\r')
         {
             GraphCanvas.resultText = "no unique solution"; int l = GraphCanvas.resultText.length();
-            GraphCanvas.resultText.getChars(0, l, GraphCanvas.bufferG, 0); GraphCanvas.bufferG[l] = '\n'; return;
+            GraphCanvas.resultText.getChars(0, l, GraphCanvas.lineChars, 0); GraphCanvas.lineChars[l] = '\n'; return;
         }
-        int k = PlotState.startY;
+        int k = PlotState.topY;
         GraphCanvas.cursorPos2 = 1;
-        while (GraphCanvas.cursorPos2 <= GraphCanvas.stepCount)
+        while (GraphCanvas.cursorPos2 <= GraphCanvas.dim)
         { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
             GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
             GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';

@@ -634,7 +634,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public boolean selectionChanged = false;
     public static boolean editing2 = false;
     public boolean selectHandled = false;
-    public boolean alternateEntry = false;
     public static boolean editing3 = false;
     public boolean dirty2 = false;
     public boolean bottomBar = false;
@@ -648,7 +647,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public boolean menuShown = false;
     public static boolean keysEnabled;
     public boolean plotPending = false;
-    public boolean atEnd = false;
+    public boolean startEvaluation = false;
     public boolean resultShown = false;
     public static boolean backPressed = false;
     public int highlightColor;
@@ -1074,7 +1073,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
               else if (backPressed)
                 {
                   cellLabelDrawn = false;
-                  reloadNeeded = true;
+                  DisplayState.codeString = typedCode();
+                  startup = true;
                   backPressed = false;
                   repaint();
                   return;
@@ -1159,7 +1159,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                               DisplayState.currentLine = 2;
                               detailView = false;
                               subState = 1;
-                              atEnd = true;
+                              startEvaluation = true;
                               repaint();
                               return;
                             }
@@ -1169,8 +1169,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                               clearFlags();
                               DisplayState.currentLine = 2;
                               subState = 1;
-                              atEnd = true;
-                              alternateEntry = true;
+                              startEvaluation = true;
+                              useAlternateNames = true;
                               detailView = false;
                               repaint();
                               return;
@@ -1946,7 +1946,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         new ExpressionParser2();
         // Polynomial root solver script, appended after the coefficient lines
-        String install = "\rmaxiter=40\rs0=0;p0=0;s=s0;p=p0\rif(a[n]=0){n=n-1}\rif(a[0]!=0){goto jmp}\rn=n-1\ri=1\rrepeat\ra[i-1]=a[i]\ri=i+1\runtil i>n\rjmp:\reps1=0.000001\reps2=0.01\rb[-2]=0;b[-1]=0\rc[-2]=0;c[-1]=0\rt1=eps1\rif(n=0){goto end}\rif(n=1){b[0]=a[1];b[1]=a[2];goto derzero}\rtest0:\ri=n\ret1:\rif(a[i]=0){if(i>1){x[i]=0;y[i]=0;n=n-1;goto et1}}\rdegtest:\rif(n>2){goto boucle}\rs2=-a[1]/a[0]\rp2=a[2]/a[0]\rgoto etiq2\rs=s0;p=p0\rboucle:\reps1=t1;niter=0\rif(a[n-2]=0){if(abs(s)+abs(p)=0){s=0.1;p=0.2}}\riter:\rniter=niter+1\rif(niter>maxiter){eps1=10*eps1;if(eps1>eps2){goto diverg};niter=1}\ri=0\rrepeat\rb[i]=a[i]+s*b[i-1]-p*b[i-2]\rc[i]=b[i]+s*c[i-1]-p*c[i-2]\ri=i+1\runtil i>n\rc[n-1]=c[n-1]-b[n-1]\rs1=b[n]*c[n-3]-b[n-1]*c[n-2]\rp1=b[n]*c[n-2]-b[n-1]*c[n-1]\rdelta=c[n-2]*c[n-2]-c[n-1]*c[n-3]\rs2=s+s1/delta\rp2=p+p1/delta\rif(abs(s2-s)<eps1){if(abs(p2-p)<eps1){goto etiq2}}\rs=s2;p=p2\rgoto iter\retiq2:\rdiscr=s2*s2/4-p2\rif(discr>0){goto solreel}\rif(discr=0){r=s2/2;x1=r;x2=r;y1=0;y2=0;goto sortie}\rcomplex:\rx1=s2/2;x2=s2/2\ry1=sqrt(-discr);y2=-y1\rgoto sortie\rsolreel:\rx1=s2/2+sign(s2)*sqrt(discr)\rx2=p2/x1\ry1=0;y2=0\rsortie:\rx[n]=x1;y[n]=y1\rx[n-1]=x2;y[n-1]=y2\rn=n-2\rif(n=1){goto derzero}\rif(n=0){goto end}\rsuite:\rk=0\rrepeat\ra[k]=b[k]\rk=k+1\runtil k>n\rgoto degtest\rderzero:\rif(b[0]=0){q=0}else{x1=-b[1]/b[0]}\rx[n]=x1;y[n]=0\rgoto end\rdiverg:\rno=<no solution>\rno:=\rend:\r\f";
+        String install = "\rmaxiter=40\rs0=0;p0=0;s=s0;p=p0\rif(a[n]=0){n=n-1}\rif(a[0]!=0){goto jmp}\rn=n-1\ri=1\rrepeat\ra[i-1]=a[i]\ri=i+1\runtil i>n\rjmp:\reps1=0.000001\reps2=0.01\rb[-2]=0;b[-1]=0\rc[-2]=0;c[-1]=0\rt1=eps1\rif(n=0){goto end}\rif(n=1){b[0]=a[0];b[1]=a[1];goto derzero}\rtest0:\ri=n\ret1:\rif(a[i]=0){if(i>1){x[i]=0;y[i]=0;n=n-1;i=i-1;goto et1}}\rdegtest:\rif(n>2){goto boucle}\rs2=-a[1]/a[0]\rp2=a[2]/a[0]\rgoto etiq2\rs=s0;p=p0\rboucle:\reps1=t1;niter=0\rif(a[n-2]=0){if(abs(s)+abs(p)=0){s=0.1;p=0.2}}\riter:\rniter=niter+1\rif(niter>maxiter){eps1=10*eps1;if(eps1>eps2){goto diverg};niter=1}\ri=0\rrepeat\rb[i]=a[i]+s*b[i-1]-p*b[i-2]\rc[i]=b[i]+s*c[i-1]-p*c[i-2]\ri=i+1\runtil i>n\rc[n-1]=c[n-1]-b[n-1]\rs1=b[n]*c[n-3]-b[n-1]*c[n-2]\rp1=b[n]*c[n-2]-b[n-1]*c[n-1]\rdelta=c[n-2]*c[n-2]-c[n-1]*c[n-3]\rs2=s+s1/delta\rp2=p+p1/delta\rif(abs(s2-s)<eps1){if(abs(p2-p)<eps1){goto etiq2}}\rs=s2;p=p2\rgoto iter\retiq2:\rdiscr=s2*s2/4-p2\rif(discr>0){goto solreel}\rif(discr=0){r=s2/2;x1=r;x2=r;y1=0;y2=0;goto sortie}\rcomplex:\rx1=s2/2;x2=s2/2\ry1=sqrt(-discr);y2=-y1\rgoto sortie\rsolreel:\rx1=s2/2+sqrt(discr)\rif(s2<0){x1=s2/2-sqrt(discr)}\rx2=p2/x1\ry1=0;y2=0\rsortie:\rx[n]=x1;y[n]=y1\rx[n-1]=x2;y[n-1]=y2\rn=n-2\rif(n=1){goto derzero}\rif(n=0){goto end}\rsuite:\rk=0\rrepeat\ra[k]=b[k]\rk=k+1\runtil k>n\rgoto degtest\rderzero:\rif(b[0]=0){q=0}else{x1=-b[1]/b[0]}\rx[n]=x1;y[n]=0\rgoto end\rdiverg:\rno=<no solution>\rno:=\rend:\r\f";
         fieldIndex = install.length();
         install.getChars(0, fieldIndex, TextEditor.tempBuffer, 0);
         TextEditor.tempBuffer[fieldIndex] = '\n';
@@ -2217,6 +2217,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             if (error) {
                 drawInfo(g);
             } else {
+                saveOrRestoreEntry(true);
                 SurfacePlotCanvas canvas = new SurfacePlotCanvas(midlet);
                 canvas.redraw();
                 drawHourglass(g);
@@ -2224,6 +2225,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         } else {
             rebuildFunctionText(g);
             if (error) {
+                showPlotError(g);
                 return;
             }
             running = true;
@@ -4511,7 +4513,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public double plotMinX;
     public int pointIndex;
     public boolean skipPaint = false;
-    public boolean startEvaluation = false;
     public boolean refreshInput = false;
     public static boolean refreshAll = false;
     public static double parsedValue;
@@ -4583,10 +4584,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 lineStore.stepProgram(graphics, font);
                 return;
             }
-            // Reaching '\f' means every line has been evaluated.
+            // Reaching '\f' means every line has been evaluated. run() stops asking for paints, so
+            // the paint of the evaluationFinished branch is asked for here.
             idle = true;
             running = false;
             evaluationFinished = true;
+            repaint();
             return;
         }
         // Reached only when evaluation was already done or cancelled on entry. A cancel drops the
@@ -4765,10 +4768,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (busy) {
             menuActive = false;
             dragging = false;
+            Globals.highlight = 15790080;
+            if (Globals.randomKey.length() == 0) {
+                generateRandomKey();
+            }
             resetScreen(graphics);
             return;
         }
-        // startup is cleared before the check, so the startup branch runs at most once.
+        // Done on the activation screen: startup is cleared first, so each Done runs the check once.
         if (startup) {
             startup = false;
             if (loadDemo(graphics)) {
@@ -4911,7 +4918,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 delay();
             }
             pendingCodeCheck = false;
-            clearInput();
+            clearInputLater();
             // Cells are cleared only after a successful activation. delay() has overwritten index
             // by this point, and clearCells resets it.
             if (activated) {
@@ -5925,7 +5932,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	public static boolean needsRedraw = false;
 	public boolean evaluationFinished = false;
 	public boolean stopped = false;
-	public static boolean editFailed = false;
+	public static boolean bufferDone = false;
 	public static boolean scrolled = false;
 	public static boolean plotted = false;
 	public Timer messageTimer;
@@ -6465,7 +6472,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 						lineStore = new EquationInterpreter(this);
 						lineStore.solveSystem(g, font);
 
-						if (editFailed) {
+						if (bufferDone) {
 							return;
 						}
 					} else {
@@ -8305,12 +8312,10 @@ g.setFont(font);
     public static int lengthLimit;
     public static int tickCount;
     public static int cursorPos2;
-    public static int stepCount;
     public static boolean openParen;
     public static boolean angleSet;
     public static boolean hasSign;
     public static int penWidth;
-    public static boolean bufferDone;
     public static boolean debugMode;
     public static boolean drawingEnabled;
     public int[] tabSelection;
@@ -8420,7 +8425,6 @@ g.setFont(font);
     public boolean axisLabelShown;
     public boolean restartPending;
     public boolean sequenceActive;
-    public boolean reloadNeeded;
     public boolean helpMode;
     public double numValue;
     public String codeText;
@@ -8761,6 +8765,54 @@ g.setFont(font);
             x += font.charWidth(PlotState.textBuffer[i]);
         }
         g.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    // The code typed on the activation screen: the edit line's text between '\t' and '\f'.
+    private String typedCode() {
+        int end = 1;
+        while (DisplayState.text[end] != '\f') {
+            end++;
+        }
+        return new String(DisplayState.text, 1, end - 1);
+    }
+
+    // Leaves the code check once its message has stayed on screen for a moment.
+    private void clearInputLater() {
+        new Timer().schedule(new java.util.TimerTask() {
+            public void run() {
+                synchronized (GraphCanvas.this) {
+                    clearInput();
+                }
+            }
+        }, 1500);
+    }
+
+    // Graph input the program could not run: puts back the user's text that rebuildFunctionText
+    // replaced, then shows the 3D input's error screen with the program's message (messageChars).
+    private void showPlotError(Graphics g) {
+        saveOrRestoreEntry(false);
+        showPending = true;
+        drawHeadingAndFooter(g);
+        restoreFont(g);
+        g.setColor(0xff0000);
+        for (index = 0; messageChars[index] != '\n'; index++) {
+        }
+        g.drawString(new String(messageChars, 0, index), 2, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
+        DisplayState.topY += font.getHeight() + DisplayState.lineGap;
+        DisplayState.textBottom = getHeight() - 2 * font.getHeight();
+        startIndex = 1;
+        drawTextLines(g);
+    }
+
+    // Copies the entry text into savedExpression (save) or back (restore); show() puts
+    // savedExpression back on the entry screen when a graph hands control back.
+    private void saveOrRestoreEntry(boolean save) {
+        char[] from = save ? DisplayState.source : DisplayState.backupBuffer;
+        char[] to = save ? DisplayState.backupBuffer : DisplayState.source;
+        for (index = 0; from[index] != '\f'; index++) {
+            to[index] = from[index];
+        }
+        to[index] = '\f';
     }
 
     // A list screen (help text, language list, conversion list) in place of the menu page: the

@@ -11,24 +11,32 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Keeps the settings strings (Globals.settings) in the record store across starts.
+ * Keeps the holder's activation state (DisplayState.storedKey, storedPlatform, storedValue,
+ * storedCount and settings) in the record store across starts.
  */
 public final class Settings {
 
     private static final String STORE_NAME = "Settings";
 
     /**
-     * Writes the strings of settings, in order, as the one record of the store. A null entry is
-     * kept as "".
+     * Runs on a successful activation: the stored key and platform become this device's key and
+     * DisplayState.platform, and they are written, with storedValue, storedCount and the strings of
+     * settings, as the one record of the store. A null string is kept as "".
      */
     public static void store(String[] settings) {
+        DisplayState.storedKey = ParamStore.getKey();
+        DisplayState.storedPlatform = text(DisplayState.platform);
         RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(DisplayState.storedKey);
+            out.writeUTF(DisplayState.storedPlatform);
+            out.writeUTF(text(DisplayState.storedValue));
+            out.writeUTF(text(DisplayState.storedCount));
             out.writeInt(settings.length);
             for (int i = 0; i < settings.length; i++) {
-                out.writeUTF(settings[i] == null ? "" : settings[i]);
+                out.writeUTF(text(settings[i]));
             }
             out.close();
             byte[] data = bytes.toByteArray();
@@ -47,8 +55,8 @@ public final class Settings {
     }
 
     /**
-     * Replaces Globals.settings with the strings last stored. With nothing stored, or a store
-     * that cannot be read, Globals.settings is left as it is.
+     * Gives back what store wrote: storedKey, storedPlatform, storedValue, storedCount and
+     * settings. With nothing stored, or a store that cannot be read, they keep their demo values.
      */
     public static void load() {
         RecordStore store = null;
@@ -58,12 +66,20 @@ public final class Settings {
                 return;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            String key = in.readUTF();
+            String platform = in.readUTF();
+            String value = in.readUTF();
+            String count = in.readUTF();
             String[] settings = new String[in.readInt()];
             for (int i = 0; i < settings.length; i++) {
                 settings[i] = in.readUTF();
             }
             in.close();
-            Globals.settings = settings;
+            DisplayState.storedKey = key;
+            DisplayState.storedPlatform = platform;
+            DisplayState.storedValue = value;
+            DisplayState.storedCount = count;
+            DisplayState.settings = settings;
         } catch (RecordStoreNotFoundException e) {
             // Nothing stored yet.
         } catch (IOException e) {
@@ -71,6 +87,10 @@ public final class Settings {
         } finally {
             close(store);
         }
+    }
+
+    private static String text(String s) {
+        return s == null ? "" : s;
     }
 
     private static void close(RecordStore store) {
