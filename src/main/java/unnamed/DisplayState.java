@@ -65,7 +65,7 @@ public class DisplayState {
     public static int[] positions = xPositions;
     public static int[] cellX = xPositions;
     public static int[] lineStarts = xPositions;
-    public static int[] rowStart = new int[200];
+    public static int[] rowStart = xPositions;
     public static int scrollIndex;
     public static int scrollTarget;
     public static int startWidth;

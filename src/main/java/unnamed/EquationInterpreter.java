@@ -1707,7 +1707,7 @@ public final class EquationInterpreter {
             GraphCanvas.statementIndex = GraphCanvas.lineStart;
             if (PlotState.source[GraphCanvas.lineStart] != '\r') GraphCanvas.muted = true; }
         else { GraphCanvas.lineStart = j; }
-        if (GraphCanvas.error) { GraphCanvas.running = false; GraphCanvas.idle = true; }
+        if (GraphCanvas.error) { GraphCanvas.running = false; GraphCanvas.idle = true; state.evaluationFinished = true; state.repaint(); }
     }
 
     public final void drawPlot(Graphics g, Font f) {

@@ -1996,6 +1996,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         error = false;
         modified = false;
         showPending = false;
+        sequenceActive = false;
         busy = false;
         backPressed = false;
         inputLocked = false;
@@ -2044,6 +2045,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         modified = false;
         dirtyFlag = false;
         showPending = false;
+        sequenceActive = false;
         keyRepeat = false;
         busy = false;
         backPressed = false;
@@ -4552,7 +4554,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             idle = true;
             running = false;
             plotReady = true;
-            // run() stops asking for paints once idle is set, so the paint that shows the graph is asked for here.
+            // run() stops at idle, so the paint that shows the graph is asked for here.
             repaint();
         }
         // Cancel is checked after the point is stored and drawn, so a cancelled run still keeps
@@ -4940,6 +4942,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             Globals.expression[index] = '\f';
             drawEditor(graphics);
             restoreExpression = false;
+            sequenceActive = false;
             return;
         }
         if (startEvaluation) {

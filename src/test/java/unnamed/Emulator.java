@@ -27,9 +27,16 @@ final class Emulator {
             });
             host.setDaemon(true);
             host.start();
-            for (int i = 0; i < 200 && (midlet == null || current() == null); i++) {
+            // Display.getDisplay is not safe while startApp is still making the canvas, so the
+            // display is asked for only once the MIDlet has its own.
+            MIDlet started = null;
+            for (int i = 0; i < 200 && (started == null || MIDletBridge.getMIDletAccess(started).getDisplayAccess() == null); i++) {
                 Thread.sleep(50);
-                midlet = MIDletBridge.getCurrentMIDlet();
+                started = MIDletBridge.getCurrentMIDlet();
+            }
+            midlet = started;
+            for (int i = 0; i < 200 && current() == null; i++) {
+                Thread.sleep(50);
             }
             settle();
         }

@@ -57,6 +57,10 @@ public class GraphTest {
         assertTrue(Emulator.current() instanceof GraphCanvas);
         assertTrue(canvas.pointIndex < canvas.pointCount);
         assertEquals("-2|2|x*x", Emulator.text());
+        // Back on the entry screen the text can be edited again: right arrow, then Clear.
+        Emulator.key(31);
+        Emulator.key(10);
+        assertEquals("2|2|x*x", Emulator.text());
     }
 
     /** Page 3, Graph 2D: bounds given high to low are swapped; sin(x) over one period. */
@@ -118,11 +122,11 @@ public class GraphTest {
     }
 
     private static GraphCanvas enter(String minX, String maxX, String f) throws Exception {
-        type(minX);
+        Emulator.type(minX);
         Emulator.key(41);
-        type(maxX);
+        Emulator.type(maxX);
         Emulator.key(41);
-        type(f);
+        Emulator.type(f);
         return Emulator.canvas();
     }
 
@@ -152,28 +156,5 @@ public class GraphTest {
 
     private static int keyY(int index) {
         return GraphCanvas.lastOp + index / 11 * GraphCanvas.retries + GraphCanvas.retries / 2;
-    }
-
-    /** As Emulator.type, but switches key sets with the key that leads to the other set (46 "abc", 44 "123"). */
-    static void type(String text) throws InterruptedException {
-        for (int i = 0; i < text.length(); i++) {
-            String c = text.substring(i, i + 1);
-            int index = indexOf(c);
-            if (index < 0) {
-                Emulator.key(GraphCanvas.needsLayout ? 46 : 44);
-                index = indexOf(c);
-            }
-            Emulator.key(index);
-        }
-    }
-
-    private static int indexOf(String c) {
-        String[] labels = GraphCanvas.needsLayout ? PlotState.shiftedLabels : PlotState.plainLabels;
-        for (int i = 0; i < labels.length; i++) {
-            if (c.equals(labels[i])) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
