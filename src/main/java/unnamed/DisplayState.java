@@ -66,16 +66,11 @@ public class DisplayState {
     public static int[] cellX = xPositions;
     public static int[] lineStarts = xPositions;
     public static int[] rowStart = xPositions;
-    public static int scrollIndex;
     public static int scrollTarget;
     public static int startWidth;
-    public static int startY;
     public static int textY;
-    public static int bottom;
     public static int height;
     public static int firstLine;
-    public static int line_height;
-    public static int line_spacing;
     public static int viewHeight;
     public static int menuTop;
     public static int menuLeft;

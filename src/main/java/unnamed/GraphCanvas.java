@@ -5965,8 +5965,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			// 16777215 is 0xFFFFFF (white). The fill clears from below the title row to above the
 			// bottom font row.
 			g.setColor(16777215);
-			g.fillRect(0, DisplayState.line_height, getWidth(), getHeight()
-					- font.getHeight() - DisplayState.line_height);
+			g.fillRect(0, DisplayState.topY, getWidth(), getHeight()
+					- font.getHeight() - DisplayState.topY);
 			index = DisplayState.cursorIndex;
 
 			// Reaching '\t' means the cursor is on the first line, so there is no earlier line to
@@ -6000,8 +6000,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				return;
 			}
 			g.setColor(16777215);
-			g.fillRect(0, DisplayState.line_height, getWidth(), getHeight()
-					- font.getHeight() - DisplayState.line_height);
+			g.fillRect(0, DisplayState.topY, getWidth(), getHeight()
+					- font.getHeight() - DisplayState.topY);
 
 			index++;
 			startIndex = index;
@@ -6017,8 +6017,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 					return;
 				}
 				g.setColor(16777215);
-				g.fillRect(0, DisplayState.line_height, getWidth(), getHeight()
-						- font.getHeight() - DisplayState.line_height);
+				g.fillRect(0, DisplayState.topY, getWidth(), getHeight()
+						- font.getHeight() - DisplayState.topY);
 
 				index++;
 				startIndex = index;
@@ -6038,7 +6038,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				while (DisplayState.buffer[charIndex] != '\f' && DisplayState.buffer[charIndex] != '\r') {
 					chooseColor(g);
 					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					g.drawChar(DisplayState.buffer[charIndex], xPos, DisplayState.bottom, 20);
+					g.drawChar(DisplayState.buffer[charIndex], xPos, DisplayState.textBottom, 20);
 					xPos += font.charWidth(DisplayState.buffer[charIndex]);
 					charIndex++;
 				}
@@ -6046,7 +6046,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				// editStart is a line start, so editStart-1 is the preceding '\r' and editStart-2
 				// the last character of the previous line.
 				lineEnd = lineEnd - 2;
-				while (yPos >= DisplayState.line_height) {
+				while (yPos >= DisplayState.topY) {
 					xPos = DisplayState.left;
 					lineBegin = lineEnd;
 					while (DisplayState.buffer[lineBegin] != '\t' && DisplayState.buffer[lineBegin] != '\r') {
@@ -6078,8 +6078,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				return;
 			}
 			g.setColor(16777215);
-			g.fillRect(0, DisplayState.line_height, getWidth(), getHeight()
-					- font.getHeight() - DisplayState.line_height);
+			g.fillRect(0, DisplayState.topY, getWidth(), getHeight()
+					- font.getHeight() - DisplayState.topY);
 
 			index++;
 			startIndex = index;
@@ -6098,28 +6098,28 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
 		index = DisplayState.firstLine - 1;
 		outIndex = 0;
-		yPos = DisplayState.line_height + outIndex
-				* (font.getHeight() + DisplayState.line_spacing);
+		yPos = DisplayState.topY + outIndex
+				* (font.getHeight() + DisplayState.lineGap);
 		// Labels show index+1, so the first row reads firstLine. Rows stop after index lastLine+1
 		// or once a row would start at DisplayState.bottom.
-		while (index <= lastLine + 1 && yPos < DisplayState.bottom) {
+		while (index <= lastLine + 1 && yPos < DisplayState.textBottom) {
 			g.setColor(0);
-			g.drawString(index + 1 + ".", 0, DisplayState.line_height
+			g.drawString(index + 1 + ".", 0, DisplayState.topY
 					+ outIndex
-					* (font.getHeight() + DisplayState.line_spacing), 20);
+					* (font.getHeight() + DisplayState.lineGap), 20);
 
 			g.setColor(255, 255, 255);
 			// The fill starts at DisplayState.left, so it only covers what lies right of that
 			// column.
-			g.fillRect(DisplayState.left, DisplayState.line_height + outIndex
-					* (font.getHeight() + DisplayState.line_spacing),
+			g.fillRect(DisplayState.left, DisplayState.topY + outIndex
+					* (font.getHeight() + DisplayState.lineGap),
 					getWidth(), font.getHeight());
 
 			index++;
 			outIndex++;
-			yPos = DisplayState.line_height
+			yPos = DisplayState.topY
 					+ outIndex
-					* (font.getHeight() + DisplayState.line_spacing);
+					* (font.getHeight() + DisplayState.lineGap);
 		}
 	}
 
@@ -6132,24 +6132,24 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
 		index = lineNumber;
 		outIndex = 0;
-		yPos = DisplayState.line_height + outIndex
-				* (font.getHeight() + DisplayState.line_spacing);
-		while (index <= lastLine + 1 && yPos < DisplayState.bottom) {
+		yPos = DisplayState.topY + outIndex
+				* (font.getHeight() + DisplayState.lineGap);
+		while (index <= lastLine + 1 && yPos < DisplayState.textBottom) {
 			g.setColor(0);
-			g.drawString(index + 1 + ".", 0, DisplayState.line_height
+			g.drawString(index + 1 + ".", 0, DisplayState.topY
 					+ outIndex
-					* (font.getHeight() + DisplayState.line_spacing), 20);
+					* (font.getHeight() + DisplayState.lineGap), 20);
 
 			g.setColor(255, 255, 255);
-			g.fillRect(DisplayState.left, DisplayState.line_height + outIndex
-					* (font.getHeight() + DisplayState.line_spacing),
+			g.fillRect(DisplayState.left, DisplayState.topY + outIndex
+					* (font.getHeight() + DisplayState.lineGap),
 					getWidth(), font.getHeight());
 
 			index++;
 			outIndex++;
-			yPos = DisplayState.line_height
+			yPos = DisplayState.topY
 					+ outIndex
-					* (font.getHeight() + DisplayState.line_spacing);
+					* (font.getHeight() + DisplayState.lineGap);
 		}
 	}
 
@@ -6509,12 +6509,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 
 		if (xEmpty && silentEval) {
-			g.drawString(DisplayState.commandLabels[columnIndex2], 2, DisplayState.line_height,
+			g.drawString(DisplayState.commandLabels[columnIndex2], 2, DisplayState.topY,
 					20);
 		} else {
 			index = 0;
 			xPos = 1;
-			yPos = DisplayState.line_height;
+			yPos = DisplayState.topY;
 			while (lineChars[index] != '\n') {
 				g.drawChar(lineChars[index], xPos, yPos, 20);
 				xPos += font.charWidth(lineChars[index]);

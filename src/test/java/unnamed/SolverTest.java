@@ -67,7 +67,7 @@ public class SolverTest {
         home();
         form(3, "3", "4", "x*x-2");
         assertTrue(Emulator.canvas().xEmpty);
-        assertTrue(shows(DisplayState.commandLabels[0], 2, DisplayState.line_height, BLUE));
+        assertTrue(shows(DisplayState.commandLabels[0], 2, DisplayState.topY, BLUE));
     }
 
     /** Degree 3 is refused before activation; at degree 2, x*x-3x+2 has roots 1 and 2. */
@@ -128,7 +128,7 @@ public class SolverTest {
         home();
         system("a", "1", "2", "2", "2", "4");
         assertEquals("a is not defined", line());
-        assertTrue(shows("a is not defined", 1, DisplayState.line_height, RED));
+        assertTrue(shows("a is not defined", 1, DisplayState.topY, RED));
         assertEquals("ax1  +1x2=2|2x1  +2x2=4", Emulator.text());
     }
 
