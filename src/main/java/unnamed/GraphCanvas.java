@@ -6240,6 +6240,38 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		messageTimer.schedule(new EvalTask(this), 1000L);// 1 second
 	}
 
+	// Start the calculation of the program on the worker thread
+	private void startCalculation(Graphics g) {
+		idle = false;
+		idle = false;
+		evaluationFinished = false;
+		running = true;
+		error = false;
+		depth = 0;
+		stack = new int[20];
+		fullRedraw = true;
+		startLine = 1;
+		firstLine = startLine;
+		lineStore = new EquationInterpreter(this);
+		// The first line is evaluated on the calling thread. On error the flags are reset and no
+		// worker is started.
+		lineStore.runLine(g, font, startLine);
+		if (error) {
+			fullRedraw = false;
+			idle = true;
+			running = false;
+			repaint();
+			return;
+		}
+		currentLine = startLine;
+		lineStart = currentLine;
+		title = DisplayState.choices_s[columnIndex2];
+		drawMessageBox(g);
+		drawCancelButton(g);
+		worker = new Thread(this);
+		worker.start();
+	}
+
 	private void extractXDefinition() {
 		index = 0;
 		xEmpty = false;
