@@ -75,7 +75,7 @@ public class SolverTest {
     public void f_polynomialRoots() throws Exception {
         home();
         Emulator.cell(4);
-        type("3");
+        Emulator.type("3");
         Emulator.done();
         assertFalse(GraphCanvas.hasPlot);
         assertEquals("3", Emulator.text());
@@ -105,7 +105,7 @@ public class SolverTest {
     public void i_linearSystemSolves() throws Exception {
         home();
         Emulator.cell(5);
-        type("3");
+        Emulator.type("3");
         Emulator.done();
         assertFalse(GraphCanvas.editMode);
         homeFromPrompt();
@@ -162,7 +162,7 @@ public class SolverTest {
 
     private static void polynomial(String a0, String a1, String a2) throws Exception {
         Emulator.cell(4);
-        type("2");
+        Emulator.type("2");
         Emulator.done();
         assertEquals("||", Emulator.text());
         fields(a0, a1, a2);
@@ -170,18 +170,18 @@ public class SolverTest {
 
     /** Types one field per line (the keypad's down arrow moves on) and waits for the program. */
     private static void fields(String a, String b, String c) throws Exception {
-        type(a);
+        Emulator.type(a);
         Emulator.key(41);
-        type(b);
+        Emulator.type(b);
         Emulator.key(41);
-        type(c);
+        Emulator.type(c);
         Emulator.done();
         finish();
     }
 
     private static void system(String a11, String a12, String b1, String a21, String a22, String b2) throws Exception {
         Emulator.cell(5);
-        type("2");
+        Emulator.type("2");
         Emulator.done();
         assertEquals("x1  +x2=|x1  +x2=", Emulator.text());
         equations(a11, a12, b1, a21, a22, b2);
@@ -189,19 +189,19 @@ public class SolverTest {
 
     /** The right arrow moves to the field after '+' and then after '='; down to the next equation. */
     private static void equations(String a11, String a12, String b1, String a21, String a22, String b2) throws Exception {
-        type(a11);
+        Emulator.type(a11);
         Emulator.key(31);
         Emulator.key(31);
-        type(a12);
+        Emulator.type(a12);
         Emulator.key(31);
-        type(b1);
+        Emulator.type(b1);
         Emulator.key(41);
-        type(a21);
+        Emulator.type(a21);
         Emulator.key(31);
         Emulator.key(31);
-        type(a22);
+        Emulator.type(a22);
         Emulator.key(31);
-        type(b2);
+        Emulator.type(b2);
         Emulator.done();
         finish();
     }
@@ -267,28 +267,5 @@ public class SolverTest {
             n += screen[p] == argb ? 1 : 0;
         }
         return n;
-    }
-
-    /** As Emulator.type, switching key sets with the key that leads to the other set (46 "abc", 44 "123"). */
-    private static void type(String text) throws InterruptedException {
-        for (int i = 0; i < text.length(); i++) {
-            String c = text.substring(i, i + 1);
-            int index = indexOf(c);
-            if (index < 0) {
-                Emulator.key(GraphCanvas.needsLayout ? 46 : 44);
-                index = indexOf(c);
-            }
-            Emulator.key(index);
-        }
-    }
-
-    private static int indexOf(String c) {
-        String[] labels = GraphCanvas.needsLayout ? PlotState.shiftedLabels : PlotState.plainLabels;
-        for (int i = 0; i < labels.length; i++) {
-            if (c.equals(labels[i])) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
