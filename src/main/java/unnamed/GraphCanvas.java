@@ -657,6 +657,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * Negative values are key codes that handleKey dispatches.
      */
     public int caretIndex;
+    /**
+     * Canvas that edits the character buffer DisplayState.text and drives menus and grids from key
+     * codes. The buffer starts with '\t', '\r' bounds each line and '\f' ends the text. The cursor
+     * loops scan until they meet these markers, so they must be present.
+     */
+
 
     private void redrawShiftedLine(Graphics graphics)
     {
@@ -3146,6 +3152,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public boolean atLineStart = false;
     private boolean cursorDrawn = false;
     public int cursorPos;
+    /**
+     * Draws and edits a text buffer held in displayState.text: a '\t' opens the first line, each '\r'
+     * starts a new line and a '\f' ends the text. cursorIndex names the character whose right edge the
+     * cursor sits on, so a line's marker itself means column 0. xPositions holds each row's left x,
+     * which can be shifted for horizontal scrolling.
+     */
+
 
     /**
      * Moves the menu selection up one row. If the new position would be above topLimit, the list
@@ -4526,6 +4539,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public boolean refreshRequested = false;
     public int baseline;
     public static boolean keypadMode;
+    /**
+     * Screen state machine for the calculator. Each paint() call serves the first pending flag in the
+     * order checked below and usually returns, so the order of the checks sets the priority. Other
+     * flags wait for a later repaint. Many flags are static and shared by every instance.
+     */
+
 
     // Evaluates the function at the current x value and stores the result
     private void evaluatePoint(Graphics graphics) {
@@ -5956,6 +5975,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	public int textLength;
 	public char[] formulaChars = new char[4000];
 	public boolean keyHeld = false;
+    /**
+     * Canvas for the program text, its result line and plots. In buffer and inputBuffer, '\r'
+     * separates lines, '\t' precedes the first line and '\f' ends the text. lineChars and messageChars
+     * end at the first '\n'.
+     */
+
 
 	/**
 	 * Draw the previous line.
@@ -6794,7 +6819,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		originX = 0;
 		DisplayState.cursor = selectedCell;
 		g.setFont(font);
-	}                
+	}
+    // Calculator canvas: menu and grid painting, edit-line drawing and the input screen reset.
+                
 
     private void drawFirstColumn(Graphics graphics){
 
@@ -7447,6 +7474,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * Passed to every expression evaluation.
      */
     public Hashtable variables = new Hashtable();
+    /**
+     * Touch-driven keypad and editor canvas. Much of its state is static, so all instances share it.
+     */
+
 
     // Draws the message in a framed box centred horizontally in the lower half of the screen
     private void showMessage(Graphics g, String message)
