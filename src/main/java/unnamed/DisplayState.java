@@ -55,7 +55,8 @@ public class DisplayState {
     public static int lineHeight;
     public static int lineStartX;
     public static int textStartX;
-    public static int rightLimit;
+    // Right edge past which a right move scrolls the line (handleEdit sets it again after a run).
+    public static int rightLimit = 150;
     public static int highlight;
     public static int cursor;
     public static int currentLine;
@@ -72,9 +73,6 @@ public class DisplayState {
     public static int height;
     public static int firstLine;
     public static int viewHeight;
-    public static int menuTop;
-    public static int menuLeft;
-    public static int menuBottom;
     public static int menuWidth;
     public static int selectedIndex;
     public static int keyIndex;

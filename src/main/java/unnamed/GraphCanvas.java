@@ -6495,7 +6495,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	 */
 	private void handleEdit(Graphics g) {
 		scrollX = 0;
-		scrollLimit = 150;
+		DisplayState.rightLimit = 150;
 		DisplayState.left = 2;
 
 		// A pending restore takes precedence over every other edit action.
@@ -7517,7 +7517,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private boolean tryCellTap(Graphics g)
     {
         // The Y bounds are exclusive and the left X bound is inclusive. There is no right bound.
-        if (PlotState.touchY > PlotState.menuTop && PlotState.touchY < PlotState.menuBottom && PlotState.touchX >= PlotState.menuLeft)
+        if (PlotState.touchY > PlotState.topY && PlotState.touchY < leftMargin && PlotState.touchX >= PlotState.left)
         {
             leftMargin2 = lineLength(PlotState.cursorIndex);
             savedXs[PlotState.rowNum] = leftMargin2;
@@ -8461,7 +8461,6 @@ g.setFont(font);
     public boolean xEmpty;
     public boolean hideLineNumbers;
     public boolean inputVisible;
-    public int scrollLimit;
     public static DisplayState display;
     public static DisplayState displayState;
     public int pos;
@@ -8779,6 +8778,9 @@ g.setFont(font);
     private void paintLine(Graphics g) {
         PlotState.topY = PlotState.textY;
         PlotState.textBottom = getHeight() - 2 * font.getHeight() - PlotState.lineGap;
+        // A list has no grid: its text area reaches the bottom bar, so a tap on a row moves the cursor.
+        leftMargin = marginTop;
+        bottomY = marginTop;
         PlotState.lineY = PlotState.topY;
         PlotState.rowNum = 0;
         PlotState.cursorIndex = 0;

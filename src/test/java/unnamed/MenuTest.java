@@ -68,6 +68,18 @@ public class MenuTest {
         assertTrue(c.detailView);
     }
 
+    /** A tap on a list row picks it for Done and leaves the list's text as it is. */
+    @Test
+    public void dLanguageRowTap() throws Exception {
+        GraphCanvas c = Emulator.canvas();
+        openMenuItem(c, 3);
+        String list = Emulator.text();
+        Emulator.tap(PlotState.left + 2, PlotState.topY + 2 * (GraphCanvas.font.getHeight() + PlotState.lineGap) + 2);
+        assertEquals(list, Emulator.text());
+        bottomBar(c, c.getWidth() / 2);
+        assertEquals(2, GraphCanvas.columnIndex2);
+    }
+
     /** Opens the Menu list at the bottom left and taps its item number item. */
     private static void openMenuItem(GraphCanvas c, int item) throws InterruptedException {
         Emulator.tap(2, c.getHeight() - 2);
