@@ -1097,6 +1097,7 @@ public final class EquationInterpreter {
                 }
                 processArrays(g); if (GraphCanvas.error) return;
                 showValuesLine(g); GraphCanvas.bufferEText = extractLine(GraphCanvas.printLineEnd);
+                if (!GraphCanvas.error && Double.isNaN(GraphCanvas.parsedValue)) { GraphCanvas.errorMessage = "not a number"; GraphCanvas.loadExpression(); }
                 return; }
             GraphCanvas.cursorLocked = false;
             if (findVariable()) {

@@ -6557,6 +6557,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	 * Draws the result line, in red after an error.
 	 */
 	private void refreshInputLine(Graphics g) {
+		g.setColor(15790080);
+		g.fillRect(0, DisplayState.topY, getWidth(), font.getHeight());
 		// The error flag is consumed here, so red applies to one draw only.
 		if (error) {
 			error = false;

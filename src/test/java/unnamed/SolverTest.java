@@ -20,13 +20,15 @@ public class SolverTest {
 
     private static final int BLUE = 0xFF0000FF;
     private static final int RED = 0xFFFF0000;
+    private static final int BLACK = 0xFF000000;
 
-    /** Integral of x*x over 0..1 by the 15-panel rule (exact for polynomials); the fields come back. */
+    /** Integral of x*x over 0..1 by the 15-panel rule (exact for polynomials), read alone on its row; the fields come back. */
     @Test
     public void a_integralShowsValue() throws Exception {
         Emulator.start();
         form(2, "0", "1", "x*x");
         assertEquals(1.0 / 3, value("I="), 1e-12);
+        assertEquals(0, ink(DisplayState.topY, BLACK));
         assertEquals("0|1|x*x", Emulator.text());
     }
 
@@ -130,6 +132,20 @@ public class SolverTest {
         assertEquals("a is not defined", line());
         assertTrue(shows("a is not defined", 1, DisplayState.topY, RED));
         assertEquals("ax1  +1x2=2|2x1  +2x2=4", Emulator.text());
+    }
+
+    /** x^0.5 is not a number where the 15-panel rule samples left of 0: the run stops there and the 3/8 rule is run. */
+    @Test
+    public void l_integralRetriesNotANumber() throws Exception {
+        home();
+        form(2, "0", "1", "x^0.5");
+        int[] weights = {1, 3, 3, 2, 3, 3, 2, 3, 3, 2, 3, 3, 1};
+        double r = 0;
+        for (int i = 0; i <= 12; i++) {
+            r += weights[i] * Math.sqrt(i / 12.0);
+        }
+        assertEquals(r / 32, value("I="), 1e-12);
+        assertEquals("0|1|x^0.5", Emulator.text());
     }
 
     /** Back at the bottom left leads to the last menu page (page 3 at start); Back cells lead on to page 1. */
