@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.DoubleUnaryOperator;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,13 +38,7 @@ public class SolverTest {
     public void b_integralOfSineUsesThreeEighthsRule() throws Exception {
         home();
         form(2, "0", "3.14159", "sin(x)");
-        double h = 3.14159 / 12;
-        int[] weights = {1, 3, 3, 2, 3, 3, 2, 3, 3, 2, 3, 3, 1};
-        double r = 0;
-        for (int i = 0; i <= 12; i++) {
-            r += weights[i] * Math.sin(i * h);
-        }
-        assertEquals(3.14159 / 32 * r, value("I="), 1e-12);
+        assertEquals(threeEighths(3.14159, Math::sin), value("I="), 1e-12);
     }
 
     /** A limit that is not a number: the localized message in red on the Result screen, nothing runs. */
@@ -139,13 +134,18 @@ public class SolverTest {
     public void l_integralRetriesNotANumber() throws Exception {
         home();
         form(2, "0", "1", "x^0.5");
+        assertEquals(threeEighths(1, Math::sqrt), value("I="), 1e-12);
+        assertEquals("0|1|x^0.5", Emulator.text());
+    }
+
+    /** The 12-panel 3/8 rule over 0..x1: weights 1,3,3,2,...,2,3,3,1, scaled by x1/32. */
+    private static double threeEighths(double x1, DoubleUnaryOperator f) {
         int[] weights = {1, 3, 3, 2, 3, 3, 2, 3, 3, 2, 3, 3, 1};
         double r = 0;
         for (int i = 0; i <= 12; i++) {
-            r += weights[i] * Math.sqrt(i / 12.0);
+            r += weights[i] * f.applyAsDouble(i * x1 / 12);
         }
-        assertEquals(r / 32, value("I="), 1e-12);
-        assertEquals("0|1|x^0.5", Emulator.text());
+        return x1 / 32 * r;
     }
 
     /** Back at the bottom left leads to the last menu page (page 3 at start); Back cells lead on to page 1. */
