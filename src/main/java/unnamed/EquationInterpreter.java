@@ -1804,6 +1804,8 @@ public final class EquationInterpreter {
             GraphCanvas.resultText.getChars(0, l, GraphCanvas.lineChars, 0); GraphCanvas.lineChars[l] = '\n'; return;
         }
         int k = PlotState.topY;
+        // The values take the place of the equation rows, which end where the keypad begins.
+        g.setColor(0xffffff); g.fillRect(0, k, state.getWidth(), state.leftMargin - k);
         GraphCanvas.cursorPos2 = 1;
         while (GraphCanvas.cursorPos2 <= GraphCanvas.dim)
         { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';

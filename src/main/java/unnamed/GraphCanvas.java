@@ -5781,6 +5781,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // The input field begins right after the label text. The buffer is left empty: [9,12].
         display.cursorX = display.left + font.stringWidth(display.systemLabels[columnIndex2]);
         display.left = display.cursorX;
+        display.rowNum = 0;
+        display.rowStart[display.rowNum] = display.left;
         g.fillRect(display.cursorX, display.lineY, getWidth(), font.getHeight());
         helpVisible = true;
         display.lineTypes[0] = 9;
@@ -5807,6 +5809,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         g.setColor(display.highlight);
         display.lineY = display.topY;
         display.cursorX = display.left + font.stringWidth(text);
+        display.left = display.cursorX;
+        display.rowNum = 0;
+        display.rowStart[display.rowNum] = display.left;
 
         g.fillRect(display.cursorX, display.lineY, getWidth(), font.getHeight());
         editorActive = true;

@@ -67,12 +67,13 @@ public class SolverTest {
         assertTrue(shows(DisplayState.commandLabels[0], 2, DisplayState.topY, BLUE));
     }
 
-    /** Degree 3 is refused before activation; at degree 2, x*x-3x+2 has roots 1 and 2. */
+    /** The typed degree stands after its label; degree 3 is refused before activation; at degree 2, x*x-3x+2 has roots 1 and 2. */
     @Test
     public void f_polynomialRoots() throws Exception {
         home();
         Emulator.cell(4);
         Emulator.type("3");
+        assertTyped(Emulator.canvas().text, "3");
         Emulator.done();
         assertFalse(GraphCanvas.hasPlot);
         assertEquals("3", Emulator.text());
@@ -97,12 +98,13 @@ public class SolverTest {
         assertRows("x1=1.5", "x2=0");
     }
 
-    /** Size 3 is refused before activation; 2x1+x2=5, x1-x2=1 gives x1=2, x2=1. */
+    /** The typed size stands after its label; size 3 is refused before activation; 2x1+x2=5, x1-x2=1 gives x1=2, x2=1 in place of the equations. */
     @Test
     public void i_linearSystemSolves() throws Exception {
         home();
         Emulator.cell(5);
         Emulator.type("3");
+        assertTyped(DisplayState.systemLabels[GraphCanvas.columnIndex2], "3");
         Emulator.done();
         assertFalse(GraphCanvas.editMode);
         homeFromPrompt();
@@ -244,11 +246,18 @@ public class SolverTest {
         return Double.parseDouble(text.substring(prefix.length()));
     }
 
-    /** The result rows under the heading, one a line, in blue. */
+    /** The result rows under the heading, one a line, in blue, with no black text left on them. */
     private static void assertRows(String first, String second) {
         int height = GraphCanvas.font.getHeight();
         assertTrue(first, shows(first, 0, DisplayState.topY, BLUE));
         assertTrue(second, shows(second, 0, DisplayState.topY + height, BLUE));
+        assertEquals(0, ink(DisplayState.topY, BLACK) + ink(DisplayState.topY + height, BLACK));
+    }
+
+    /** A prompt's label stays in black on the top row, the typed digit right after it. */
+    private static void assertTyped(String label, String digit) {
+        assertTrue(label, shows(label, 0, 0, BLACK));
+        assertTrue(digit, shows(digit, GraphCanvas.font.stringWidth(label), 0, BLACK));
     }
 
     /** Whether every pixel of text, drawn in the canvas font at (x, y), has that colour on the screen. */
