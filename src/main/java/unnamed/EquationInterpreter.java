@@ -516,7 +516,7 @@ public final class EquationInterpreter {
         for (i = 1; PlotState.source[i] != '\f' && c[j] != '\n'; i++)
         { while (PlotState.source[i] == GraphCanvas.separator) i++;
             if (PlotState.source[i] == c[j])
-            { if (isAtLineStart(GraphCanvas.colorIndex)) { found = true; j++; m++; }
+            { if (isAtLineStart(i)) { found = true; j++; m++; }
                 else { found = false; j = 0; i -= m; m = 0; } }
             else { found = false; j = 0; i -= m; m = 0; }
         }

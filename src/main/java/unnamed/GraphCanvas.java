@@ -3459,6 +3459,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      */
     private void moveToNextLine(Graphics graphics, Font font_host)
     {
+        atLineStart = false;
         leftMargin2 = lineLength(displayState.cursorIndex);
         cursorRow = displayState.xPositions[displayState.rowNum];
         savedXs[displayState.rowNum] = leftMargin2;
@@ -6076,7 +6077,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				// editStart is a line start, so editStart-1 is the preceding '\r' and editStart-2
 				// the last character of the previous line.
 				lineEnd = lineEnd - 2;
-				while (yPos >= DisplayState.topY) {
+				// Below 0 the first line has been drawn.
+				while (yPos >= DisplayState.topY && lineEnd >= 0) {
 					xPos = DisplayState.left;
 					lineBegin = lineEnd;
 					while (DisplayState.buffer[lineBegin] != '\t' && DisplayState.buffer[lineBegin] != '\r') {
@@ -7067,13 +7069,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         graphics.setColor(16777215);                   // white cell borders
 
-        // Outer loop: one pass per grid row (0 .. frameCount)
-        for (int row = 0; row <= frameCount; row++) {
+        // Outer loop: one pass per grid row (0 .. frameCount - 1)
+        for (int row = 0; row < frameCount; row++) {
             cellX = originX;
 
-            // Inner loop: one pass per column (0 .. columnCount); draw a small
+            // Inner loop: one pass per column (0 .. columnCount - 1); draw a small
             // L-shaped corner bracket inside each active cell of this row.
-            for (int column = 0; column <= columnCount; column++) {
+            for (int column = 0; column < columnCount; column++) {
                 graphics.drawLine(cellX + 1, leftMargin + cellHeight * row + 1, cellX + cellWidth - 1, leftMargin + cellHeight * row + 1);
                 graphics.drawLine(cellX + 1, leftMargin + cellHeight * row + 1, cellX + 1, leftMargin + cellHeight * row + cellHeight - 1);
                 cellX += cellWidth;                 // step to the next column

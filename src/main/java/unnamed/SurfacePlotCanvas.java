@@ -428,8 +428,25 @@ public final class SurfacePlotCanvas extends Canvas {
     private void drawSurfaceGrid(Graphics g) {
         double[] c0, c1, c2, c3;
 
-        // Grid lines are drawn first and the quads after, so a filled quad covers the lines
-        // beneath it.
+        // The quads are filled first and the grid lines drawn after, so the lines show on the
+        // surface.
+        if (showSurface) {
+            // FILL THE PLOTTING SURFACE
+
+            g.setColor(surfaceColor);
+            // The fill color is set only once, because drawQuad and fillPolygon never change it.
+            for (int k = 0; k < yValues.length - 1; k++) {
+                for (int j = 0; j < xValues.length - 1; j++) {
+                    // The corners go round the cell in order, so the four points form a loop
+                    // rather than crossing diagonals.
+                    c0 = new double[]{xValues[j], yValues[k], zValues[k][j]};
+                    c1 = new double[]{xValues[j + 1], yValues[k], zValues[k][j + 1]};
+                    c2 = new double[]{xValues[j + 1], yValues[k + 1], zValues[k + 1][j + 1]};
+                    c3 = new double[]{xValues[j], yValues[k + 1], zValues[k + 1][j]};
+                    drawQuad(g, c0, c1, c2, c3);
+                }
+            }
+        }
         if (showGrid) {
             // DRAW THE GRID LINES
             for (int j = 0; j < xValues.length; j++) {
@@ -445,23 +462,6 @@ public final class SurfacePlotCanvas extends Canvas {
                     c1 = new double[]{xValues[j + 1], yValues[k], zValues[k][j + 1]};
 
                     drawLine3D(g, c0, c1, gridColor);
-                }
-            }
-        }
-        if (showSurface) {
-            // FILL THE PLOTTING SURFACE
-
-            g.setColor(surfaceColor);
-            // The fill color is set only once, because drawQuad and fillPolygon never change it.
-            for (int k = 0; k < yValues.length - 1; k++) {
-                for (int j = 0; j < xValues.length - 1; j++) {
-                    // The corners go round the cell in order, so the four points form a loop
-                    // rather than crossing diagonals.
-                    c0 = new double[]{xValues[j], yValues[k], zValues[k][j]};
-                    c1 = new double[]{xValues[j + 1], yValues[k], zValues[k][j + 1]};
-                    c2 = new double[]{xValues[j + 1], yValues[k + 1], zValues[k + 1][j + 1]};
-                    c3 = new double[]{xValues[j], yValues[k + 1], zValues[k + 1][j]};
-                    drawQuad(g, c0, c1, c2, c3);
                 }
             }
         }

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Graph3DTest {
 
-    /** x*x+y*y is drawn as a surface; arrows turn it, * enlarges it, -6 help, -7 back to the entry. */
+    /** x*x+y*y is drawn as a surface with its grid on it; arrows turn it, * enlarges it, -6 help, -7 back to the entry. */
     @Test
     public void a_surfaceTurnsZoomsAndReturns() throws Exception {
         Emulator.start();
@@ -25,6 +25,7 @@ public class Graph3DTest {
         int[] drawn = Emulator.snapshot();
         int red = redPixels(drawn);
         assertTrue(red > 1000);
+        assertTrue(pixels(drawn, 0xFFEEDDFF) > 1000);
 
         press(surface, -3);
         int[] turned = Emulator.snapshot();
@@ -76,9 +77,13 @@ public class Graph3DTest {
     }
 
     private static int redPixels(int[] rgb) {
+        return pixels(rgb, 0xFFFF0000);
+    }
+
+    private static int pixels(int[] rgb, int color) {
         int n = 0;
         for (int p = 0; p < rgb.length; p++) {
-            n += rgb[p] == 0xFFFF0000 ? 1 : 0;
+            n += rgb[p] == color ? 1 : 0;
         }
         return n;
     }

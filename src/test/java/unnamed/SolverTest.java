@@ -140,6 +140,24 @@ public class SolverTest {
         assertEquals("0|1|x^0.5", Emulator.text());
     }
 
+    /** Polynomial fields: down on the last field's start, then again after typing there: the cursor stays at the end. */
+    @Test
+    public void m_downOnTheLastFieldKeepsTheCursor() throws Exception {
+        home();
+        Emulator.cell(4);
+        Emulator.type("2");
+        Emulator.done();
+        Emulator.type("1");
+        Emulator.key(41);
+        Emulator.type("0");
+        Emulator.key(41);
+        Emulator.key(41);
+        Emulator.type("-");
+        Emulator.key(41);
+        Emulator.type("4");
+        assertEquals("1|0|-4", Emulator.text());
+    }
+
     /** The 12-panel 3/8 rule over 0..x1: weights 1,3,3,2,...,2,3,3,1, scaled by x1/32. */
     private static double threeEighths(double x1, DoubleUnaryOperator f) {
         int[] weights = {1, 3, 3, 2, 3, 3, 2, 3, 3, 2, 3, 3, 1};
