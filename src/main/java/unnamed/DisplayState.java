@@ -3,35 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * The editor and screen state that every part of GraphCanvas shares. The parts reach it under
- * several holder names (PlotState, TextEditor, Globals, and the fields display and displayState of
- * GraphCanvas); all of them are this one class. Where the parts gave one buffer several names, each
- * name below refers to the same array.
+ * The editor and screen state that every part of GraphCanvas shares.
  */
 public class DisplayState {
 
     // The edited text: '\t' starts it, '\r' starts each further line, '\f' ends it.
     public static char[] source = new char[4000];
-    public static char[] text = source;
-    public static char[] buffer = source;
-    public static char[] expression = source;
-    public static char[] lineBuffer = source;
-    public static char[] lineTypes = source;
-    public static char[] textBuffer = source;
 
     // The user's text, kept while a generated program runs in source.
-    public static char[] backupBuffer = new char[4000];
-    public static char[] backup = backupBuffer;
-    public static char[] backupText = backupBuffer;
-    public static char[] inputBuffer = backupBuffer;
-    public static char[] savedExpression = backupBuffer;
-    public static char[] tempBuffer = backupBuffer;
+    public static char[] backupText = new char[4000];
 
     // Scratch text for building programs and lines.
     public static char[] workBuffer = new char[4000];
-    public static char[] outputBuffer = workBuffer;
     public static char[] tempBuf = new char[4000];
-    public static char[] exprBuffer = tempBuf;
     public static char[] scratch = new char[4000];
     public static char[] functionBuffer = new char[4000];
     public static String savedSource = "";
@@ -39,9 +23,7 @@ public class DisplayState {
     public static char endMarker = '\f';
 
     // The digits '0' to '9', used to write indices into generated programs.
-    public static char[] varNames = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-    public static char[] chars = varNames;
-    public static char[] variables = varNames;
+    public static char[] digitChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 
     // Cursor and line geometry of the text on screen.
     public static int cursorIndex;
@@ -60,13 +42,7 @@ public class DisplayState {
     public static int highlight;
     public static int cursor;
     public static int currentLine;
-    public static int[] xPositions = new int[200];
-    public static int[] lineOffsets = xPositions;
-    public static int[] offsets = xPositions;
-    public static int[] positions = xPositions;
-    public static int[] cellX = xPositions;
-    public static int[] lineStarts = xPositions;
-    public static int[] rowStart = xPositions;
+    public static int[] rowStart = new int[200];
     public static int scrollTarget;
     public static int startWidth;
     public static int textY;
@@ -85,8 +61,6 @@ public class DisplayState {
 
     // Option-menu labels [item][group][language], filled by the GraphCanvas constructor.
     public static String[][][] menuLabels = new String[8][7][6];
-    public static String[][][] functionLabel = menuLabels;
-    public static String[][][] localizedTexts = menuLabels;
 
     // Activation state: the stored device key and platform, and the strings the check reads.
     public static String storedKey = "";
@@ -110,8 +84,8 @@ public class DisplayState {
 
     // Languages in every [lang] table: 0 English, 1 French, 2 German, 3 Italian, 4 Spanish, 5 Portuguese (order of the GraphCanvas constructor).
 
-    // Main menu page 1 cells [lang][cell]: calculator, Graph, integral, Function (root finder), Equation (polynomial), LinearSystem; read by redrawFrameCells and drawMainMenu (display./PlotState.valueBuf), icons from drawIconA.
-    public static String[][] valueBuf = {
+    // Main menu page 1 cells [lang][cell]: calculator, Graph, integral, Function (root finder), Equation (polynomial), LinearSystem; read by redrawFrameCells and drawMainMenu, icons from drawIconA.
+    public static String[][] pageOneNames = {
         {"Calculator", "Graph", "Integral", "Roots", "Polynomial", "Lin. system"},
         {"Calculatrice", "Graphe", "Int\u00e9grale", "Racines", "Polyn\u00f4me", "Syst\u00e8me lin."},
         {"Rechner", "Graph", "Integral", "Nullstellen", "Polynom", "Lin. System"},
@@ -120,8 +94,8 @@ public class DisplayState {
         {"Calculadora", "Gr\u00e1fico", "Integral", "Ra\u00edzes", "Polin\u00f3mio", "Sistema lin."}
     };
 
-    // Main menu page 2 cells [lang][cell]: Statistics, Regression, Interpolation, Matrix, Back, Forward; read by redrawNameCells (nameBuf) and drawNamedMenu (menuNames), icons from drawIconB.
-    public static String[][] nameBuf = {
+    // Main menu page 2 cells [lang][cell]: Statistics, Regression, Interpolation, Matrix, Back, Forward; read by redrawNameCells and drawNamedMenu, icons from drawIconB.
+    public static String[][] pageTwoNames = {
         {"Statistics", "Regression", "Interpolation", "Matrix", "Back", "Next"},
         {"Statistiques", "R\u00e9gression", "Interpolation", "Matrice", "Retour", "Suite"},
         {"Statistik", "Regression", "Interpolation", "Matrix", "Zur\u00fcck", "Weiter"},
@@ -129,10 +103,9 @@ public class DisplayState {
         {"Estad\u00edstica", "Regresi\u00f3n", "Interpolaci\u00f3n", "Matriz", "Atr\u00e1s", "Adelante"},
         {"Estat\u00edstica", "Regress\u00e3o", "Interpola\u00e7\u00e3o", "Matriz", "Voltar", "Avan\u00e7ar"}
     };
-    public static String[][] menuNames = nameBuf;
 
-    // Main menu page 3 cells [lang][cell]: PeriodicTable, Fourier, Graph, Graph3D, Conversion, Back; read by redrawRangeCells (rangeBuf) and drawCaptionedMenu (menuCaptions), icons from drawIconC.
-    public static String[][] rangeBuf = {
+    // Main menu page 3 cells [lang][cell]: PeriodicTable, Fourier, Graph, Graph3D, Conversion, Back; read by redrawRangeCells and drawCaptionedMenu, icons from drawIconC.
+    public static String[][] pageThreeNames = {
         {"Elements", "Fourier", "Graph 2D", "Graph 3D", "Conversion", "Back"},
         {"\u00c9l\u00e9ments", "Fourier", "Graphe 2D", "Graphe 3D", "Conversion", "Retour"},
         {"Elemente", "Fourier", "Graph 2D", "Graph 3D", "Umrechnung", "Zur\u00fcck"},
@@ -140,7 +113,6 @@ public class DisplayState {
         {"Elementos", "Fourier", "Gr\u00e1fica 2D", "Gr\u00e1fica 3D", "Conversi\u00f3n", "Atr\u00e1s"},
         {"Elementos", "Fourier", "Gr\u00e1fico 2D", "Gr\u00e1fico 3D", "Convers\u00e3o", "Voltar"}
     };
-    public static String[][] menuCaptions = rangeBuf;
 
     // 30-cell function grid (6 rows x 5) of the Graph, integral and root screens, inserted as is by insertSelectedText, drawn cut before the last '(' by drawFunctionGrid / move- / updateFunctionSelection; cells 2-4, 9, 10, 12, 14-18 (keyMap false) are the functions and constants.
     public static String[] labels = {
@@ -152,7 +124,7 @@ public class DisplayState {
         "6", "7", "8", "9", "0"
     };
 
-    // Alternate 30-cell grid for the 3D plot z=f(x,y) (useAlternateNames): as labels with y in cell 1 and ^ in cell 19; read by drawFunctionGrid (labelsShifted), insertSelectedText (labels2), move-/updateFunctionSelection (shiftLabels).
+    // Alternate 30-cell grid for the 3D plot z=f(x,y) (useAlternateNames): as labels with y in cell 1 and ^ in cell 19; read by drawFunctionGrid, insertSelectedText and move-/updateFunctionSelection.
     public static String[] labelsShifted = {
         "x", "y", "sqrt(", "exp(", "ln(",
         "(", ")", "+", "-", "abs(",
@@ -161,11 +133,9 @@ public class DisplayState {
         "1", "2", "3", "4", "5",
         "6", "7", "8", "9", "0"
     };
-    public static String[] labels2 = labelsShifted;
-    public static String[] shiftLabels = labelsShifted;
 
-    // 40-cell calculator grid (8 rows x 5): drawLargeGrid (labels40), move-/updateExtraSelection (extraLabels); a tap inserts the label through drawInputLine2, which handles "R/D" (degree/radian) and "cs" (clear) itself; keyHighlight-false cells 2-4, 9, 10, 12, 14-21, 23, 28, 29 hold the advanced entries.
-    public static String[] labels40 = {
+    // 40-cell calculator grid (8 rows x 5): drawLargeGrid, move-/updateExtraSelection; a tap inserts the label through insertCalculatorKey, which handles "R/D" (degree/radian) and "cs" (clear) itself; keyHighlight-false cells 2-4, 9, 10, 12, 14-21, 23, 28, 29 hold the advanced entries.
+    public static String[] calculatorLabels = {
         "cs", "ans", "R/D", "pi", "e",
         "(", ")", "(-", "1/", "^",
         "sqrt(", "^2", "^3", "00", "^-1",
@@ -175,29 +145,26 @@ public class DisplayState {
         "1", "2", "3", "4", "5",
         "6", "7", "8", "9", "0"
     };
-    public static String[] extraLabels = labels40;
 
-    // Keypad (11 x 5 = 55 cells), first set: shown whenever a screen opens (needsLayout = true), numbers and operators; KeypadRenderer.paintGrid (shiftedLabels), GraphCanvas.setRange (lowerChars); 10 clear, 19/29/31/41 arrows, 32+42+43 Done (32, 43 blank), 44-45 and 46-47 set switches, 48-51 space bar (49-51 repeat 48's label, since a tap there inserts its own label's charAt(0)); other keys insert charAt(0).
-    public static String[] shiftedLabels = {
+    // Keypad (11 x 5 = 55 cells), first set: shown whenever a screen opens (needsLayout = true), numbers and operators; KeypadRenderer.paintGrid, GraphCanvas.setRange; 10 clear, 19/29/31/41 arrows, 32+42+43 Done (32, 43 blank), 44-45 and 46-47 set switches, 48-51 space bar (49-51 repeat 48's label, since a tap there inserts its own label's charAt(0)); other keys insert charAt(0).
+    public static String[] numberKeyLabels = {
         "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "C",
         "+", "-", "*", "/", "^", "(", ")", ".", "\u2191", ",", "=",
         "x", "y", "a", "b", "c", "n", "e", "\u2190", "E", "\u2192", "",
         "<", ">", "!", "[", "]", "{", "}", ":", "\u2193", "OK", "",
         "123", "123", "abc", "abc", " ", " ", " ", " ", ";", "\"", "_"
     };
-    public static String[] lowerChars = shiftedLabels;
 
-    // Keypad second set (needsLayout = false, after key 46): letters a-z and the program punctuation, same special keys as the first set; KeypadRenderer.paintGrid (plainLabels), GraphCanvas.setRange (defaultChars).
-    public static String[] plainLabels = {
+    // Keypad second set (needsLayout = false, after key 46): letters a-z and the program punctuation, same special keys as the first set; KeypadRenderer.paintGrid, GraphCanvas.setRange.
+    public static String[] letterKeyLabels = {
         "q", "w", "e", "r", "t", "y", "u", "i", "o", "p", "C",
         "a", "s", "d", "f", "g", "h", "j", "k", "\u2191", "l", "=",
         "z", "x", "c", "v", "b", "n", "m", "\u2190", "_", "\u2192", "",
         "<", ">", "!", "{", "}", "[", "]", ":", "\u2193", "OK", "",
         "123", "123", "abc", "abc", " ", " ", " ", " ", ";", "\"", ","
     };
-    public static String[] defaultChars = plainLabels;
 
-    // Compact 5 x 5 label screen (labelShown): KeypadRenderer.paintCompactGrid (gridLabels, cut before the last '('), GraphCanvas.setRange (upperChars); a tap only picks the label.
+    // Compact 5 x 5 label screen (labelShown): KeypadRenderer.paintCompactGrid (cut before the last '('), GraphCanvas.setRange; a tap only picks the label.
     public static String[] gridLabels = {
         "sin(", "cos(", "tan(", "ln(", "exp(",
         "sqrt(", "abs(", "sign(", "fact(", "pi",
@@ -205,7 +172,6 @@ public class DisplayState {
         "(", ")", "+", "-", "=",
         "*", "/", ".", "x^2", "1/x"
     };
-    public static String[] upperChars = gridLabels;
 
     // Two-row strip of 2 x 6 keys between bottomLimit and leftMargin (handleTouch, keyChars[(row-1)*6 + col-1]): digits, point and minus for number fields.
     public static char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '.', '-'};
@@ -213,10 +179,8 @@ public class DisplayState {
     // Keypad characters refused before activation (GraphCanvas.isSpecialKey / shouldInsertKey, indices 0-5): the program-structure characters.
     public static char[] specialChars = {'{', '}', '[', ']', ':', '"'};
 
-    // Soft-key bar of the keypad: KeypadRenderer.paintHeader draws softKeysFull[0..5] or softKeysShort[0]; handleSoftKeys hit-tests softKeyLabels[0] only, which sends -6 (back to the menu); keys 1-5 have no action, so they are left blank.
-    public static String[] softKeysFull = {"Menu", "", "", "", "", ""};
-    public static String[] softKeysShort = softKeysFull;
-    public static String[] softKeyLabels = softKeysFull;
+    // Soft-key bar of the keypad: KeypadRenderer.paintHeader draws softKeyLabels[0..5] or softKeyLabels[0]; handleSoftKeys hit-tests softKeyLabels[0] only, which sends -6 (back to the menu); keys 1-5 have no action, so they are left blank.
+    public static String[] softKeyLabels = {"Menu", "", "", "", "", ""};
 
     // Activation screen (drawScreenFrame): title in the top band, subtitle above the random key box, footer above the code field.
     public static String[] titles = {"Activation", "Activation", "Aktivierung", "Attivazione", "Activaci\u00f3n", "Ativa\u00e7\u00e3o"};
@@ -227,16 +191,16 @@ public class DisplayState {
     public static String[] headingTexts = {"Result", "R\u00e9sultat", "Ergebnis", "Risultato", "Resultado", "Resultado"};
 
     // Text above the progress bar while a graph is computed (drawPlotScreen, after three blanks).
-    public static String[] plotNames = {"Plotting...", "Trac\u00e9 en cours...", "Wird gezeichnet...", "Disegno in corso...", "Dibujando...", "A desenhar..."};
+    public static String[] plottingTexts = {"Plotting...", "Trac\u00e9 en cours...", "Wird gezeichnet...", "Disegno in corso...", "Dibujando...", "A desenhar..."};
 
     // Error when a number field cannot be read (parseSingleExpression, showError).
-    public static String[] messages = {"Invalid number", "Nombre invalide", "Ung\u00fcltige Zahl", "Numero non valido", "N\u00famero no v\u00e1lido", "N\u00famero inv\u00e1lido"};
+    public static String[] invalidNumberTexts = {"Invalid number", "Nombre invalide", "Ung\u00fcltige Zahl", "Numero non valido", "N\u00famero no v\u00e1lido", "N\u00famero inv\u00e1lido"};
 
     // Message box shown before a menu tap is carried out (drawStatus).
-    public static String[] choices_s = {"Please wait...", "Patientez...", "Bitte warten...", "Attendere...", "Espere...", "Aguarde..."};
+    public static String[] waitTexts = {"Please wait...", "Patientez...", "Bitte warten...", "Attendere...", "Espere...", "Aguarde..."};
 
     // Result line when the root finder finds no root (refreshInputLine, xEmpty && solveMode).
-    public static String[] commandLabels = {"No root found", "Pas de racine", "Keine Nullstelle", "Nessuna radice", "No hay ra\u00edz", "Nenhuma raiz"};
+    public static String[] noRootTexts = {"No root found", "Pas de racine", "Keine Nullstelle", "Nessuna radice", "No hay ra\u00edz", "Nenhuma raiz"};
 
     // Polynomial degree prompt (paint, openDetails): promptTitles is the field label, descriptions the explanation (subText).
     public static String[] promptTitles = {"Degree n=", "Degr\u00e9 n=", "Grad n=", "Grado n=", "Grado n=", "Grau n="};
@@ -253,11 +217,11 @@ public class DisplayState {
     public static String[] systemLabels = {"Equations n=", "\u00c9quations n=", "Gleichungen n=", "Equazioni n=", "Ecuaciones n=", "Equa\u00e7\u00f5es n="};
 
     // Title of the help text screen when the language list is not shown (drawLanguageMenu, !dirty).
-    public static String[] exampleTexts = {"Help", "Aide", "Hilfe", "Aiuto", "Ayuda", "Ajuda"};
+    public static String[] helpTitles = {"Help", "Aide", "Hilfe", "Aiuto", "Ayuda", "Ajuda"};
 
-    // Text after an unknown name, as " " + errorNames[lang] (EquationInterpreter: calculator line and program errors).
-    public static String[] errorNames = {"is not defined", "n'est pas d\u00e9fini", "ist nicht definiert", "non \u00e8 definito", "no est\u00e1 definido", "n\u00e3o est\u00e1 definido"};
+    // Text after an unknown name, as " " + notDefinedTexts[lang] (EquationInterpreter: calculator line and program errors).
+    public static String[] notDefinedTexts = {"is not defined", "n'est pas d\u00e9fini", "ist nicht definiert", "non \u00e8 definito", "no est\u00e1 definido", "n\u00e3o est\u00e1 definido"};
 
     // Result text after an apostrophe when the value is not a finite number (evaluateCurrentLine, rawValue NaN).
-    public static String[] keyLabels = {"Undefined", "Ind\u00e9fini", "Undefiniert", "Indefinito", "Indefinido", "Indefinido"};
+    public static String[] undefinedTexts = {"Undefined", "Ind\u00e9fini", "Undefiniert", "Indefinito", "Indefinido", "Indefinido"};
 }

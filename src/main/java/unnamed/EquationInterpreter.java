@@ -12,30 +12,30 @@ public final class EquationInterpreter {
 
     // Executes the statement that starts at position i of the program source.
     private void executeStatement(Graphics g, Font f, int i) {
-        if (GraphCanvas.editing2) { drawLine(g, f); return; }
+        if (GraphCanvas.calculatorOpen) { drawLine(g, f); return; }
         int p = i;
         // Empty line
-        if (PlotState.source[p] == '\r')
+        if (DisplayState.source[p] == '\r')
         { GraphCanvas.bufferReady = true; GraphCanvas.yTicks = p; return; }
         // Skip leading separators and '{'
-        while (PlotState.source[p] == GraphCanvas.separator
-                || PlotState.source[p] == GraphCanvas.separatorChar
-                || PlotState.source[p] == '{')
+        while (DisplayState.source[p] == GraphCanvas.separator
+                || DisplayState.source[p] == GraphCanvas.separatorChar
+                || DisplayState.source[p] == '{')
             { p++; }
         // Record the start of the statement (used for error messages)
         GraphCanvas.initialIndex = p;
         GraphCanvas.clipboard = "";
         // Collect the leading identifier/keyword
-        while ((PlotState.source[p] >= 'a' && PlotState.source[p] <= 'z')
-                || (PlotState.source[p] >= '0' && PlotState.source[p] <= '9')
-                || PlotState.source[p] == '_')
-            { GraphCanvas.clipboard = GraphCanvas.clipboard + PlotState.source[p]; p++; }
+        while ((DisplayState.source[p] >= 'a' && DisplayState.source[p] <= 'z')
+                || (DisplayState.source[p] >= '0' && DisplayState.source[p] <= '9')
+                || DisplayState.source[p] == '_')
+            { GraphCanvas.clipboard = GraphCanvas.clipboard + DisplayState.source[p]; p++; }
         // Skip trailing spaces
-        while (PlotState.source[p] == GraphCanvas.separator) { p++; }
+        while (DisplayState.source[p] == GraphCanvas.separator) { p++; }
         // p now points at the character following the identifier
         GraphCanvas.yTicks = p;
         // Dispatch on that character
-        switch (PlotState.source[p]) {
+        switch (DisplayState.source[p]) {
 
             // End of program
             case '\f':
@@ -47,9 +47,9 @@ public final class EquationInterpreter {
             // End of line
             case '\r':
                 if (GraphCanvas.clipboard.equals("repeat")) {
-                    while (PlotState.source[p] == GraphCanvas.separator) { p++; }
-                    if (PlotState.source[p] != '\r') {
-                        if (PlotState.source[p] == '\f') return;
+                    while (DisplayState.source[p] == GraphCanvas.separator) { p++; }
+                    if (DisplayState.source[p] != '\r') {
+                        if (DisplayState.source[p] == '\f') return;
                         GraphCanvas.errorMessage = "   'repeat should be alone";
                         GraphCanvas.loadExpression(); GraphCanvas.error = true;
                         return;
@@ -96,8 +96,8 @@ public final class EquationInterpreter {
             // Label or ":=" assignment
             case ':': {
                 int q = p + 1;
-                while (PlotState.source[q] == GraphCanvas.separator) { q++; }
-                if (PlotState.source[q] == GraphCanvas.equalsChar) {
+                while (DisplayState.source[q] == GraphCanvas.separator) { q++; }
+                if (DisplayState.source[q] == GraphCanvas.equalsChar) {
                     GraphCanvas.colCount = q;
                     int len = GraphCanvas.clipboard.length();
                     GraphCanvas.bufferE = new char[GraphCanvas.charLimit];
@@ -120,16 +120,16 @@ public final class EquationInterpreter {
                 if (GraphCanvas.clipboard.charAt(0) >= 'a'
                         && GraphCanvas.clipboard.charAt(0) <= 'z') {
                     int q = p + 1;
-                    while (PlotState.source[q] == GraphCanvas.separator) { q++; }
-                    if (PlotState.source[q] == '<') {
+                    while (DisplayState.source[q] == GraphCanvas.separator) { q++; }
+                    if (DisplayState.source[q] == '<') {
                         int k = 0;
                         q++;
                         // Copy the text after '<'
-                        while (PlotState.source[q] != GraphCanvas.separatorChar
-                                && PlotState.source[q] != '\r'
-                                && PlotState.source[q] != '\f'
-                                && PlotState.source[q] != '>')
-                            { GraphCanvas.bufferG[k] = PlotState.source[q]; q++; k++; }
+                        while (DisplayState.source[q] != GraphCanvas.separatorChar
+                                && DisplayState.source[q] != '\r'
+                                && DisplayState.source[q] != '\f'
+                                && DisplayState.source[q] != '>')
+                            { GraphCanvas.bufferG[k] = DisplayState.source[q]; q++; k++; }
                         GraphCanvas.bufferG[k] = '\n';
                         int len = GraphCanvas.clipboard.length();
                         GraphCanvas.bufferE = new char[GraphCanvas.charLimit];
@@ -163,11 +163,11 @@ public final class EquationInterpreter {
                 // Extract the bracketed index expression
                 GraphCanvas.bufferD = new char[GraphCanvas.charLimit];
                 int k = 0;
-                while (PlotState.source[q] != ']'
-                        && PlotState.source[q] != '\r'
-                        && PlotState.source[q] != '\f')
-                    { GraphCanvas.bufferD[k] = PlotState.source[q]; q++; k++; }
-                if (PlotState.source[q] != ']') {
+                while (DisplayState.source[q] != ']'
+                        && DisplayState.source[q] != '\r'
+                        && DisplayState.source[q] != '\f')
+                    { GraphCanvas.bufferD[k] = DisplayState.source[q]; q++; k++; }
+                if (DisplayState.source[q] != ']') {
                     GraphCanvas.errorMessage = "  ']' expected";
                     GraphCanvas.loadExpression(); GraphCanvas.error = true;
                     return;
@@ -178,11 +178,11 @@ public final class EquationInterpreter {
                 GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
                 // Check for ":=" or "=" after the bracket expression
                 int r = q + 1;
-                while (PlotState.source[r] == GraphCanvas.separator) { r++; }
-                if (PlotState.source[r] == ':') {
+                while (DisplayState.source[r] == GraphCanvas.separator) { r++; }
+                if (DisplayState.source[r] == ':') {
                     r++;
-                    while (PlotState.source[r] == GraphCanvas.separator) { r++; }
-                    if (PlotState.source[r] != '=')
+                    while (DisplayState.source[r] == GraphCanvas.separator) { r++; }
+                    if (DisplayState.source[r] != '=')
                     { GraphCanvas.errorMessage = "   'Syntax Error";
                         GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
                     GraphCanvas.gridOn = false;
@@ -190,26 +190,26 @@ public final class EquationInterpreter {
                     substituteValue(g);
                     return;
                 }
-                if (PlotState.source[r] != '=') {
+                if (DisplayState.source[r] != '=') {
                     GraphCanvas.gridOn = false;
                     evaluateExpressionLine(g, q);
                     return;
                 }
                 processArrays(g);
                 initializeAssignment(p);
-                while (PlotState.source[GraphCanvas.endLevel] == GraphCanvas.separator)
+                while (DisplayState.source[GraphCanvas.endLevel] == GraphCanvas.separator)
                 { GraphCanvas.endLevel++; }
-                if (PlotState.source[GraphCanvas.endLevel] != '\r'
-                        && PlotState.source[GraphCanvas.endLevel] != '\f') {
+                if (DisplayState.source[GraphCanvas.endLevel] != '\r'
+                        && DisplayState.source[GraphCanvas.endLevel] != '\f') {
                     // Extract the assigned expression
                     GraphCanvas.bufferD = new char[GraphCanvas.charLimit];
                     int n = 0;
                     int s = GraphCanvas.endLevel;
-                    while (PlotState.source[s] != GraphCanvas.separatorChar
-                            && PlotState.source[s] != '\r'
-                            && PlotState.source[s] != '\f'
-                            && PlotState.source[s] != '}')
-                        { GraphCanvas.bufferD[n] = PlotState.source[s]; s++; n++; }
+                    while (DisplayState.source[s] != GraphCanvas.separatorChar
+                            && DisplayState.source[s] != '\r'
+                            && DisplayState.source[s] != '\f'
+                            && DisplayState.source[s] != '}')
+                        { GraphCanvas.bufferD[n] = DisplayState.source[s]; s++; n++; }
                     GraphCanvas.bufferD[n] = '\n';
                     GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
                     evaluateVariable(g, f, p);
@@ -243,9 +243,9 @@ public final class EquationInterpreter {
                     return;
                 }
                 if (GraphCanvas.clipboard.equals("repeat")) {
-                    while (PlotState.source[p] == GraphCanvas.separator) { p++; }
-                    if (PlotState.source[p] != ';') {
-                        if (PlotState.source[p] == '\f') return;
+                    while (DisplayState.source[p] == GraphCanvas.separator) { p++; }
+                    if (DisplayState.source[p] != ';') {
+                        if (DisplayState.source[p] == '\f') return;
                         GraphCanvas.errorMessage = "   'repeat should be alone";
                         GraphCanvas.loadExpression(); GraphCanvas.error = true;
                         return;
@@ -256,7 +256,7 @@ public final class EquationInterpreter {
                 }
                 if (GraphCanvas.clipboard.equals("goto")) {
                     parseGoto(g, p);
-                    if (!GraphCanvas.animating2)
+                    if (!GraphCanvas.gotoJump)
                     { GraphCanvas.errorMessage = "  'Etiket does not exist";
                         GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
                 }
@@ -271,12 +271,12 @@ public final class EquationInterpreter {
     // Stops on an error, at the end of the line or when a jump is taken.
     // ------------------------------------------------------------------
     public final void runLine(Graphics g, Font f, int i) {
-        GraphCanvas.jumpPending = false; GraphCanvas.animating2 = false; GraphCanvas.keysEnabled = false;
+        GraphCanvas.jumpPending = false; GraphCanvas.gotoJump = false; GraphCanvas.repeatJump = false;
         GraphCanvas.initialIndex = i;
         executeStatement(g, f, GraphCanvas.initialIndex);
-        if (GraphCanvas.fullRedraw && (GraphCanvas.animating2 || GraphCanvas.keysEnabled)) {
+        if (GraphCanvas.fullRedraw && (GraphCanvas.gotoJump || GraphCanvas.repeatJump)) {
             GraphCanvas.statementIndex = GraphCanvas.jumpTarget;
-            GraphCanvas.keysEnabled = false; GraphCanvas.animating2 = false;
+            GraphCanvas.repeatJump = false; GraphCanvas.gotoJump = false;
             GraphCanvas.jumpPending = true;
             return;
         }
@@ -284,28 +284,28 @@ public final class EquationInterpreter {
         if (GraphCanvas.error) return;
         // Scan forward for the next statement on the line
         int p = GraphCanvas.yTicks;
-        while (PlotState.source[p] != GraphCanvas.quoteChar
-                && PlotState.source[p] != '\r'
-                && PlotState.source[p] != '\f')
+        while (DisplayState.source[p] != GraphCanvas.quoteChar
+                && DisplayState.source[p] != '\r'
+                && DisplayState.source[p] != '\f')
         {
             p = GraphCanvas.yTicks;
-            while (PlotState.source[p] != GraphCanvas.quoteChar
-                    && PlotState.source[p] != '\r'
-                    && PlotState.source[p] != GraphCanvas.separatorChar
-                    && PlotState.source[p] != '\f'
-                    && PlotState.source[p] != '{'
-                    && PlotState.source[p] != '}')
+            while (DisplayState.source[p] != GraphCanvas.quoteChar
+                    && DisplayState.source[p] != '\r'
+                    && DisplayState.source[p] != GraphCanvas.separatorChar
+                    && DisplayState.source[p] != '\f'
+                    && DisplayState.source[p] != '{'
+                    && DisplayState.source[p] != '}')
                 { p++; }
-            if (PlotState.source[p] == '{' || PlotState.source[p] == '}') { p++; }
+            if (DisplayState.source[p] == '{' || DisplayState.source[p] == '}') { p++; }
             GraphCanvas.initialIndex = p;
-            if (PlotState.source[p] != GraphCanvas.quoteChar
-                    && PlotState.source[p] != '\r'
-                    && PlotState.source[p] != '\f')
+            if (DisplayState.source[p] != GraphCanvas.quoteChar
+                    && DisplayState.source[p] != '\r'
+                    && DisplayState.source[p] != '\f')
             {
                 executeStatement(g, f, GraphCanvas.initialIndex);
-                if (GraphCanvas.fullRedraw && (GraphCanvas.animating2 || GraphCanvas.keysEnabled)) {
+                if (GraphCanvas.fullRedraw && (GraphCanvas.gotoJump || GraphCanvas.repeatJump)) {
                     GraphCanvas.statementIndex = GraphCanvas.jumpTarget;
-                    GraphCanvas.keysEnabled = false; GraphCanvas.animating2 = false;
+                    GraphCanvas.repeatJump = false; GraphCanvas.gotoJump = false;
                     GraphCanvas.jumpPending = true;
                     return;
                 }
@@ -323,14 +323,14 @@ public final class EquationInterpreter {
         GraphCanvas.colorIndex = 0;
         int i = 1;
         int j = 0;
-        while (PlotState.source[i] != '\f')
-            { GraphCanvas.bufferD[j] = PlotState.source[i]; i++; j++; }
+        while (DisplayState.source[i] != '\f')
+            { GraphCanvas.bufferD[j] = DisplayState.source[i]; i++; j++; }
         GraphCanvas.bufferD[j] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
         while (nextIdentifier(GraphCanvas.colorIndex))
         {
             if (findVariable()) { substituteVariableInBody(); continue; }
-            GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+            GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
             g.setColor(15790080);
             g.fillRect(0, GraphCanvas.scrollOffset, GraphCanvas.screenWidth, f.getHeight());
             g.setColor(16711680);
@@ -384,18 +384,18 @@ public final class EquationInterpreter {
     // ------------------------------------------------------------------
     private void handleIf(Graphics g, int i) {
         int l = i;
-        while (PlotState.source[i] != '{' && PlotState.source[i] != '\r'
-                && PlotState.source[i] != '\f') i++;
-        if (PlotState.source[i] != '{')
+        while (DisplayState.source[i] != '{' && DisplayState.source[i] != '\r'
+                && DisplayState.source[i] != '\f') i++;
+        if (DisplayState.source[i] != '{')
         { GraphCanvas.errorMessage = "  '{' expected";
             GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
         int j = i + 1;
         int c;
-        for (c = l; PlotState.source[c] != '>' && PlotState.source[c] != '<'
-                && PlotState.source[c] != '!' && PlotState.source[c] != '\r'
-                && PlotState.source[c] != '\f' && PlotState.source[c] != '='; c++) { }
-        if (PlotState.source[c] == '>') {
-            if (PlotState.source[c + 1] == '=') {
+        for (c = l; DisplayState.source[c] != '>' && DisplayState.source[c] != '<'
+                && DisplayState.source[c] != '!' && DisplayState.source[c] != '\r'
+                && DisplayState.source[c] != '\f' && DisplayState.source[c] != '='; c++) { }
+        if (DisplayState.source[c] == '>') {
+            if (DisplayState.source[c + 1] == '=') {
                 evalRelationalExpr(g, l, '>');
                 if (GraphCanvas.error) return;
                 if (!(GraphCanvas.xMin > GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
@@ -407,8 +407,8 @@ public final class EquationInterpreter {
             if (GraphCanvas.xMin > GraphCanvas.xMax) { GraphCanvas.analyzed = false; return; }
             skipBlock(j); GraphCanvas.analyzed = true; return;
         }
-        if (PlotState.source[c] == '<') {
-            if (PlotState.source[c + 1] == '=') {
+        if (DisplayState.source[c] == '<') {
+            if (DisplayState.source[c + 1] == '=') {
                 evalRelationalExpr(g, l, '<');
                 if (GraphCanvas.error) return;
                 if (!(GraphCanvas.xMin < GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
@@ -420,8 +420,8 @@ public final class EquationInterpreter {
             if (GraphCanvas.xMin < GraphCanvas.xMax) { GraphCanvas.analyzed = false; return; }
             skipBlock(j); GraphCanvas.analyzed = true; return;
         }
-        if (PlotState.source[c] == '!') {
-            if (PlotState.source[c + 1] == '=') {
+        if (DisplayState.source[c] == '!') {
+            if (DisplayState.source[c + 1] == '=') {
                 evalRelationalExpr(g, l, '!');
                 if (GraphCanvas.error) return;
                 if (GraphCanvas.xMin == GraphCanvas.xMax)
@@ -430,7 +430,7 @@ public final class EquationInterpreter {
                 return;
             }
         }
-        else if (PlotState.source[c] == '=') {
+        else if (DisplayState.source[c] == '=') {
             evalRelationalExpr(g, l, '=');
             if (GraphCanvas.error) return;
             if (GraphCanvas.xMin == GraphCanvas.xMax) { GraphCanvas.analyzed = false; return; }
@@ -444,13 +444,13 @@ public final class EquationInterpreter {
     private static void skipBlock(int j) {
         int i = 1;
         while (true) {
-            if (PlotState.source[j] != '}' && PlotState.source[j] != '{'
-                    && PlotState.source[j] != '\r' && PlotState.source[j] != '\f')
+            if (DisplayState.source[j] != '}' && DisplayState.source[j] != '{'
+                    && DisplayState.source[j] != '\r' && DisplayState.source[j] != '\f')
             { j++; continue; }
-            if (PlotState.source[j] == '\r' || PlotState.source[j] == '\f')
+            if (DisplayState.source[j] == '\r' || DisplayState.source[j] == '\f')
             { GraphCanvas.errorMessage = "  '}' expected";
                 GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
-            if (PlotState.source[j] == '{') i++;
+            if (DisplayState.source[j] == '{') i++;
             else if (--i == 0) { GraphCanvas.yTicks = j; return; }
             j++;
         }
@@ -459,24 +459,24 @@ public final class EquationInterpreter {
     // Reads the function name before '(' and, if the argument is numeric, the argument.
     private static boolean parseFunctionHeader(int i) {
         int j = i; j--;
-        while (PlotState.source[j] != '\t' && PlotState.source[j] != '\r'
-                && PlotState.source[j] != '<' && PlotState.source[j] != '>'
-                && PlotState.source[j] != '=' && PlotState.source[j] != GraphCanvas.separatorChar)
+        while (DisplayState.source[j] != '\t' && DisplayState.source[j] != '\r'
+                && DisplayState.source[j] != '<' && DisplayState.source[j] != '>'
+                && DisplayState.source[j] != '=' && DisplayState.source[j] != GraphCanvas.separatorChar)
             { j--; }
         j++;
         int k = 0; GraphCanvas.subMode = 0;
-        while (PlotState.source[j] != '(')
-        { if (PlotState.source[j] != GraphCanvas.separator)
-            { GraphCanvas.bufferE[k] = PlotState.source[j]; GraphCanvas.subMode++; k++; }
+        while (DisplayState.source[j] != '(')
+        { if (DisplayState.source[j] != GraphCanvas.separator)
+            { GraphCanvas.bufferE[k] = DisplayState.source[j]; GraphCanvas.subMode++; k++; }
             j++; }
         GraphCanvas.bufferE[k] = '\n';
         int l = 0; j++;
-        while (PlotState.source[j] == GraphCanvas.separator) { j++; }
-        if ((PlotState.source[j] >= '0' && PlotState.source[j] <= '9')
-                || PlotState.source[j] == '+' || PlotState.source[j] == '-')
-        { while (PlotState.source[j] != ')') {
-            if (PlotState.source[j] != GraphCanvas.separator)
-            { GraphCanvas.numberBuffer[l] = PlotState.source[j]; l++; }
+        while (DisplayState.source[j] == GraphCanvas.separator) { j++; }
+        if ((DisplayState.source[j] >= '0' && DisplayState.source[j] <= '9')
+                || DisplayState.source[j] == '+' || DisplayState.source[j] == '-')
+        { while (DisplayState.source[j] != ')') {
+            if (DisplayState.source[j] != GraphCanvas.separator)
+            { GraphCanvas.numberBuffer[l] = DisplayState.source[j]; l++; }
             j++; }
             GraphCanvas.numberBuffer[l] = '\r';
             return true; }
@@ -487,23 +487,23 @@ public final class EquationInterpreter {
     // Remove the value after the '=' at or after i from the source
     // ------------------------------------------------------------------
     private static void replaceAssignment(int i) {
-        while (PlotState.source[i] != '=') i++;
-        int k; for (k = 0; k <= i; k++) PlotState.scratch[k] = PlotState.source[k];
+        while (DisplayState.source[i] != '=') i++;
+        int k; for (k = 0; k <= i; k++) DisplayState.scratch[k] = DisplayState.source[k];
         GraphCanvas.charIndex = k;
-        while (PlotState.source[i] != '\r' && PlotState.source[i] != '\f'
-                && PlotState.source[i] != GraphCanvas.separatorChar) i++;
-        while (PlotState.source[i] != '\f')
-            { PlotState.scratch[k] = PlotState.source[i]; k++; i++; }
-        PlotState.scratch[k] = '\f';
+        while (DisplayState.source[i] != '\r' && DisplayState.source[i] != '\f'
+                && DisplayState.source[i] != GraphCanvas.separatorChar) i++;
+        while (DisplayState.source[i] != '\f')
+            { DisplayState.scratch[k] = DisplayState.source[i]; k++; i++; }
+        DisplayState.scratch[k] = '\f';
         int m = 0;
-        while (PlotState.scratch[m] != '\f') { PlotState.source[m] = PlotState.scratch[m]; m++; }
-        PlotState.source[m] = '\f';
+        while (DisplayState.scratch[m] != '\f') { DisplayState.source[m] = DisplayState.scratch[m]; m++; }
+        DisplayState.source[m] = '\f';
     }
 
     private static boolean isAtLineStart(int i) {
-        while (PlotState.source[i] != '\r' && PlotState.source[i] != '\t'
-                && PlotState.source[i] != GraphCanvas.quoteChar) i--;
-        return PlotState.source[i] != GraphCanvas.quoteChar;
+        while (DisplayState.source[i] != '\r' && DisplayState.source[i] != '\t'
+                && DisplayState.source[i] != GraphCanvas.quoteChar) i--;
+        return DisplayState.source[i] != GraphCanvas.quoteChar;
     }
 
     // Looks for the definition "name(" of the function in bufferE within the source.
@@ -513,9 +513,9 @@ public final class EquationInterpreter {
         int i; for (i = 0; GraphCanvas.bufferE[i] != '\n'; ++i) c[i] = GraphCanvas.bufferE[i];
         c[i] = '('; i++; c[i] = '\n';
         int j = 0; int m = 0;
-        for (i = 1; PlotState.source[i] != '\f' && c[j] != '\n'; i++)
-        { while (PlotState.source[i] == GraphCanvas.separator) i++;
-            if (PlotState.source[i] == c[j])
+        for (i = 1; DisplayState.source[i] != '\f' && c[j] != '\n'; i++)
+        { while (DisplayState.source[i] == GraphCanvas.separator) i++;
+            if (DisplayState.source[i] == c[j])
             { if (isAtLineStart(i)) { found = true; j++; m++; }
                 else { found = false; j = 0; i -= m; m = 0; } }
             else { found = false; j = 0; i -= m; m = 0; }
@@ -523,7 +523,7 @@ public final class EquationInterpreter {
         i--;
         if (found && c[j] == '\n' && m == l)
         { GraphCanvas.subLevel = i - l + 1; GraphCanvas.colorIndex = i;
-            for (j = GraphCanvas.subLevel; PlotState.source[j] != '('; j++);
+            for (j = GraphCanvas.subLevel; DisplayState.source[j] != '('; j++);
             if (parseFunctionHeader(j)) return false;
             return true; }
         return false;
@@ -535,10 +535,10 @@ public final class EquationInterpreter {
     private boolean expandFunctionCall(Graphics g) {
         if (matchFunctionCall(g))
         { int i = 0;
-            while (PlotState.source[GraphCanvas.subLevel] != '\r' && PlotState.source[GraphCanvas.subLevel]
-                    != '\f' && PlotState.source[GraphCanvas.subLevel] != GraphCanvas.separatorChar)
-            { PlotState.tempBuf[i] = PlotState.source[GraphCanvas.subLevel]; GraphCanvas.subLevel++; i++; }
-            PlotState.tempBuf[i] = '\n';
+            while (DisplayState.source[GraphCanvas.subLevel] != '\r' && DisplayState.source[GraphCanvas.subLevel]
+                    != '\f' && DisplayState.source[GraphCanvas.subLevel] != GraphCanvas.separatorChar)
+            { DisplayState.tempBuf[i] = DisplayState.source[GraphCanvas.subLevel]; GraphCanvas.subLevel++; i++; }
+            DisplayState.tempBuf[i] = '\n';
             return true; }
         return false;
     }
@@ -548,19 +548,19 @@ public final class EquationInterpreter {
     // ------------------------------------------------------------------
     private static void parseFunctionDefinition() {
         int i = 0;
-        while (PlotState.tempBuf[i] != '(') i++;
+        while (DisplayState.tempBuf[i] != '(') i++;
         i++; GraphCanvas.subMode = 0; int k = 0;
-        while (PlotState.tempBuf[i] != ')')
-        { if (PlotState.tempBuf[i] != GraphCanvas.separator)
-            { GraphCanvas.bufferE[k] = PlotState.tempBuf[i]; GraphCanvas.subMode++; k++; }
+        while (DisplayState.tempBuf[i] != ')')
+        { if (DisplayState.tempBuf[i] != GraphCanvas.separator)
+            { GraphCanvas.bufferE[k] = DisplayState.tempBuf[i]; GraphCanvas.subMode++; k++; }
             i++; }
         GraphCanvas.bufferE[k] = '\n';
         GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
         int m;
-        for (m = 0; PlotState.tempBuf[m] != '='; m++);
+        for (m = 0; DisplayState.tempBuf[m] != '='; m++);
         m++; int j = 0;
-        while (PlotState.tempBuf[m] != '\n')
-            { GraphCanvas.bufferD[j] = PlotState.tempBuf[m]; m++; j++; }
+        while (DisplayState.tempBuf[m] != '\n')
+            { GraphCanvas.bufferD[j] = DisplayState.tempBuf[m]; m++; j++; }
         GraphCanvas.bufferD[j] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
     }
@@ -597,12 +597,12 @@ public final class EquationInterpreter {
     // ------------------------------------------------------------------
     private static void replaceParameter() {
         int l;
-        for (l = 0; l < GraphCanvas.subLevel; ++l) PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
-        for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; ++k) { PlotState.scratch[l] = GraphCanvas.numberBuffer[k]; l++; }
+        for (l = 0; l < GraphCanvas.subLevel; ++l) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; ++k) { DisplayState.scratch[l] = GraphCanvas.numberBuffer[k]; l++; }
         for (int k = GraphCanvas.subLevel + GraphCanvas.subMode; GraphCanvas.bufferBText.charAt(k) != '\n'; ++k)
-            { PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(k); l++; }
-        PlotState.scratch[l] = '\r';
-        int i; for (i = 0; PlotState.scratch[i] != '\r'; ++i) GraphCanvas.bufferD[i] = PlotState.scratch[i];
+            { DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(k); l++; }
+        DisplayState.scratch[l] = '\r';
+        int i; for (i = 0; DisplayState.scratch[i] != '\r'; ++i) GraphCanvas.bufferD[i] = DisplayState.scratch[i];
         GraphCanvas.bufferD[i] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
     }
@@ -640,12 +640,12 @@ public final class EquationInterpreter {
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferT[m]; k++; }
         GraphCanvas.numberBuffer[k] = '\r';
         int l;
-        for (l = 0; l < GraphCanvas.subLevel; l++) PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
-        for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { PlotState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
+        for (l = 0; l < GraphCanvas.subLevel; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { DisplayState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
         for (int n = GraphCanvas.subLevel + GraphCanvas.subMode; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
-            { PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
-        PlotState.scratch[l] = '\r';
-        int i; for (i = 0; PlotState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = PlotState.scratch[i];
+            { DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
+        DisplayState.scratch[l] = '\r';
+        int i; for (i = 0; DisplayState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = DisplayState.scratch[i];
         GraphCanvas.bufferD[i] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
     }
@@ -655,7 +655,7 @@ public final class EquationInterpreter {
         while (nextIdentifier(GraphCanvas.colorIndex)) {
             if (findVariable()) { substituteVariableInBody(); continue; }
             if (!findExpression())
-            { GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+            { GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
                 ErrorReporter.report(); return; }
             substituteExpression();
         }
@@ -678,23 +678,23 @@ public final class EquationInterpreter {
     }
 
     private static int findLineEnd(int i)
-    { while (PlotState.source[i] != '\r' && PlotState.source[i] != GraphCanvas.separatorChar && PlotState.source[i] != '\f') i++;
+    { while (DisplayState.source[i] != '\r' && DisplayState.source[i] != GraphCanvas.separatorChar && DisplayState.source[i] != '\f') i++;
         return --i; }
 
     // Loads the statement around i into tempBuf and its right-hand side into rhsBuf.
     private void loadLine(Graphics g, int i)
     {
-        do { i--; } while (PlotState.source[i] != '\t' && PlotState.source[i]
-                != '\r' && PlotState.source[i] != GraphCanvas.separatorChar) ;
+        do { i--; } while (DisplayState.source[i] != '\t' && DisplayState.source[i]
+                != '\r' && DisplayState.source[i] != GraphCanvas.separatorChar) ;
         i++;
         GraphCanvas.bufferEText = extractLine(findLineEnd(i));
         int k = 0, j = 0;
         while (GraphCanvas.bufferEText.charAt(k) != '\n')
-        { PlotState.tempBuf[j] = GraphCanvas.bufferEText.charAt(k); k++; j++; }
-        PlotState.tempBuf[j] = '\n';
-        j = 0; while (PlotState.tempBuf[j] != '=') j++;
+        { DisplayState.tempBuf[j] = GraphCanvas.bufferEText.charAt(k); k++; j++; }
+        DisplayState.tempBuf[j] = '\n';
+        j = 0; while (DisplayState.tempBuf[j] != '=') j++;
         j++; k = 0;
-        while (PlotState.tempBuf[j] != '\n') { GraphCanvas.rhsBuf[k] = PlotState.tempBuf[j]; j++; k++; }
+        while (DisplayState.tempBuf[j] != '\n') { GraphCanvas.rhsBuf[k] = DisplayState.tempBuf[j]; j++; k++; }
         GraphCanvas.rhsBuf[k] = '\n'; int l = GraphCanvas.clipboard.length();
         GraphCanvas.clipboard.getChars(0, l, GraphCanvas.bufferH, 0); GraphCanvas.bufferH[l] = '\n';
     }
@@ -703,14 +703,14 @@ public final class EquationInterpreter {
         while (nextIdentifier(GraphCanvas.colorIndex)) {
             if (findVariable()) { substituteVariableInBody(); continue; }
             if (!findExpression())
-            { GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+            { GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
                 ErrorReporter.report(); return; }
             substituteExpression();
         }
     }
 
     private static void copyBuffer() {
-        int i; for (i = 0; PlotState.tempBuf[i] != '\n'; ++i) GraphCanvas.lineBuf[i] = PlotState.tempBuf[i];
+        int i; for (i = 0; DisplayState.tempBuf[i] != '\n'; ++i) GraphCanvas.lineBuf[i] = DisplayState.tempBuf[i];
         GraphCanvas.lineBuf[i] = '\n';
     }
 
@@ -730,10 +730,9 @@ public final class EquationInterpreter {
                 {
                     while ((GraphCanvas.lineBuf[k] >= '0' && GraphCanvas.lineBuf[k] <= '9') || (GraphCanvas.lineBuf[k] >= 'a' && GraphCanvas.lineBuf[k] <= 'z')) k--;
                     k++; extractName(k);
-                    new String(GraphCanvas.valueBuf); String t = "";
+                    String t = "";
                     for (int j = 0; GraphCanvas.valueBuf[j] != '\n'; ++j) t = t + GraphCanvas.valueBuf[j];
-                    Integer integer;
-                    if ((integer = (Integer) FunctionTable.functions.get(t)) == null) return true; }
+                    if (FunctionTable.functions.get(t) == null) return true; }
                 i++; }
         }
         return false;
@@ -838,7 +837,7 @@ public final class EquationInterpreter {
         evalLoop(g); processArrays(g);
         if (GraphCanvas.error) return;
         int k = 0, j = 0;
-        while (PlotState.tempBuf[k] != '\n') { GraphCanvas.bufferA[j] = PlotState.tempBuf[k]; k++; j++; }
+        while (DisplayState.tempBuf[k] != '\n') { GraphCanvas.bufferA[j] = DisplayState.tempBuf[k]; k++; j++; }
         GraphCanvas.bufferA[j] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
         state.evaluateCurrentLine(g);
         if (GraphCanvas.error) return;
@@ -850,13 +849,13 @@ public final class EquationInterpreter {
         boolean inBody = true;
         int k = 1;
         while (inBody) {
-            while (PlotState.source[i] != ')' && PlotState.source[i] != '('
-                    && PlotState.source[i] != '\r' && PlotState.source[i] != '\f')
+            while (DisplayState.source[i] != ')' && DisplayState.source[i] != '('
+                    && DisplayState.source[i] != '\r' && DisplayState.source[i] != '\f')
             { i++; }
-            if (PlotState.source[i] == '\r' || PlotState.source[i] == '\f')
+            if (DisplayState.source[i] == '\r' || DisplayState.source[i] == '\f')
             { GraphCanvas.errorMessage = "  ')' expected";
                 GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
-            if (PlotState.source[i] == '(') k++;
+            if (DisplayState.source[i] == '(') k++;
             else if (--k == 0) inBody = false;
             i++; }
     }
@@ -864,16 +863,16 @@ public final class EquationInterpreter {
     // Evaluates both sides of a comparison into xMin and xMax.
     private void evalComparison(Graphics g, int i, char op) {
         GraphCanvas.openParen = false;
-        if (PlotState.source[i] == '(') {
+        if (DisplayState.source[i] == '(') {
             i++;
             skipParens(i);
             if (GraphCanvas.error) return;
             GraphCanvas.openParen = true;
         }
         int k = 0;
-        while (PlotState.source[i] != op) { GraphCanvas.bufferD[k] = PlotState.source[i]; i++; k++; }
+        while (DisplayState.source[i] != op) { GraphCanvas.bufferD[k] = DisplayState.source[i]; i++; k++; }
         i++;
-        if (PlotState.source[i] == '=') i++;
+        if (DisplayState.source[i] == '=') i++;
         GraphCanvas.bufferD[k] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
         runBody(g);
@@ -889,10 +888,10 @@ public final class EquationInterpreter {
 
     private static void copyExpression(int j) {
         int k = 0;
-        while (PlotState.source[j] != GraphCanvas.separatorChar
-                && PlotState.source[j] != '\r'
-                && PlotState.source[j] != '\f')
-        { GraphCanvas.bufferD[k] = PlotState.source[j]; j++; k++; }
+        while (DisplayState.source[j] != GraphCanvas.separatorChar
+                && DisplayState.source[j] != '\r'
+                && DisplayState.source[j] != '\f')
+        { GraphCanvas.bufferD[k] = DisplayState.source[j]; j++; k++; }
         if (GraphCanvas.openParen) { while (GraphCanvas.bufferD[k] != ')') k--;
             GraphCanvas.openParen = false; }
         GraphCanvas.bufferD[k] = '\n';
@@ -922,55 +921,55 @@ public final class EquationInterpreter {
     // Evaluates an "until" condition; jumps back to the loop start when it fails.
     private void evalCondition(Graphics g, int i) {
         int j = i;
-        while (PlotState.source[i] != '>' && PlotState.source[i] != '<'
-                && PlotState.source[i] != '!' && PlotState.source[i] != '\r'
-                && PlotState.source[i] != '\f' && PlotState.source[i] != '=') i++;
-        if (PlotState.source[i] == '>') {
-            if (PlotState.source[i + 1] == '=') {
+        while (DisplayState.source[i] != '>' && DisplayState.source[i] != '<'
+                && DisplayState.source[i] != '!' && DisplayState.source[i] != '\r'
+                && DisplayState.source[i] != '\f' && DisplayState.source[i] != '=') i++;
+        if (DisplayState.source[i] == '>') {
+            if (DisplayState.source[i + 1] == '=') {
                 evalComparison(g, j, '>');
                 if (GraphCanvas.error) return;
                 if (!(GraphCanvas.xMin > GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
                 { GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
-                    GraphCanvas.keysEnabled = true; return; }
+                    GraphCanvas.repeatJump = true; return; }
                 GraphCanvas.depth--; return;
             }
             evalComparison(g, j, '>');
             if (GraphCanvas.error) return;
             if (GraphCanvas.xMin > GraphCanvas.xMax) { GraphCanvas.depth--; return; }
             GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
-            GraphCanvas.keysEnabled = true; return;
+            GraphCanvas.repeatJump = true; return;
         }
-        if (PlotState.source[i] == '<') {
-            if (PlotState.source[i + 1] == '=') {
+        if (DisplayState.source[i] == '<') {
+            if (DisplayState.source[i + 1] == '=') {
                 evalComparison(g, j, '<');
                 if (GraphCanvas.error) return;
                 if (!(GraphCanvas.xMin < GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
                 { GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
-                    GraphCanvas.keysEnabled = true; return; }
+                    GraphCanvas.repeatJump = true; return; }
                 GraphCanvas.depth--; return;
             }
             evalComparison(g, j, '<');
             if (GraphCanvas.error) return;
             if (GraphCanvas.xMin < GraphCanvas.xMax) { GraphCanvas.depth--; return; }
             GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
-            GraphCanvas.keysEnabled = true; return;
+            GraphCanvas.repeatJump = true; return;
         }
-        if (PlotState.source[i] == '!') {
-            if (PlotState.source[i + 1] == '=') {
+        if (DisplayState.source[i] == '!') {
+            if (DisplayState.source[i + 1] == '=') {
                 evalComparison(g, j, '!');
                 if (GraphCanvas.error) return;
                 if (GraphCanvas.xMin == GraphCanvas.xMax)
                 { GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
-                    GraphCanvas.keysEnabled = true; return; }
+                    GraphCanvas.repeatJump = true; return; }
                 GraphCanvas.depth--; return;
             }
         }
-        else if (PlotState.source[i] == '=') {
+        else if (DisplayState.source[i] == '=') {
             evalComparison(g, j, '=');
             if (GraphCanvas.error) return;
             if (GraphCanvas.xMin == GraphCanvas.xMax) { GraphCanvas.depth--; return; }
             GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
-            GraphCanvas.keysEnabled = true; return;
+            GraphCanvas.repeatJump = true; return;
         }
     }
 
@@ -978,16 +977,16 @@ public final class EquationInterpreter {
     private void parseAssignment(Graphics g, int i) {
         int k = 1, l = i;
         while (true) {
-            if (PlotState.source[i] != ')' && PlotState.source[i] != '('
-                    && PlotState.source[i] != '\r' && PlotState.source[i] != '\f')
+            if (DisplayState.source[i] != ')' && DisplayState.source[i] != '('
+                    && DisplayState.source[i] != '\r' && DisplayState.source[i] != '\f')
             { i++; continue; }
-            if (PlotState.source[i] == '\r' || PlotState.source[i] == '\f')
+            if (DisplayState.source[i] == '\r' || DisplayState.source[i] == '\f')
             { GraphCanvas.errorMessage = "  ')' expected";
                 GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
-            if (PlotState.source[i] == '(') k++;
+            if (DisplayState.source[i] == '(') k++;
             else if (--k == 0) { i++;
-                while (PlotState.source[i] == GraphCanvas.separator) { i++; }
-                if (PlotState.source[i] == '=') { processCall(g, l); return; }
+                while (DisplayState.source[i] == GraphCanvas.separator) { i++; }
+                if (DisplayState.source[i] == '=') { processCall(g, l); return; }
                 evaluateExpressionLine(g, l);
                 return;
             }
@@ -1014,8 +1013,8 @@ public final class EquationInterpreter {
     private static String extractLine(int k) {
         int l = 0;
         for (int i = GraphCanvas.initialIndex; i <= k; ++i)
-            if (PlotState.source[i] != GraphCanvas.separator)
-                { GraphCanvas.bufferE[l] = PlotState.source[i]; l++; }
+            if (DisplayState.source[i] != GraphCanvas.separator)
+                { GraphCanvas.bufferE[l] = DisplayState.source[i]; l++; }
         GraphCanvas.bufferE[l] = '\n'; GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
         return GraphCanvas.bufferEText;
     }
@@ -1050,18 +1049,18 @@ public final class EquationInterpreter {
         int i = GraphCanvas.endLevel;
         int k = 0;
         GraphCanvas.cursorLocked = false;
-        for (; PlotState.source[i] != '\r' && PlotState.source[i] != '\f'
-                && PlotState.source[i] != GraphCanvas.separatorChar && PlotState.source[i] != '}'; i++) {
-            if (PlotState.source[i] != GraphCanvas.separator) {
-                if (PlotState.source[i] >= '0' && PlotState.source[i] <= '9' || PlotState.source[i] == '.'
-                        || PlotState.source[i] == '+' || PlotState.source[i] == '-' || PlotState.source[i] == 'e') {
-                    if ((PlotState.source[i] == '+' || PlotState.source[i] == '-') && PlotState.source[i - 1] != '=') {
+        for (; DisplayState.source[i] != '\r' && DisplayState.source[i] != '\f'
+                && DisplayState.source[i] != GraphCanvas.separatorChar && DisplayState.source[i] != '}'; i++) {
+            if (DisplayState.source[i] != GraphCanvas.separator) {
+                if (DisplayState.source[i] >= '0' && DisplayState.source[i] <= '9' || DisplayState.source[i] == '.'
+                        || DisplayState.source[i] == '+' || DisplayState.source[i] == '-' || DisplayState.source[i] == 'e') {
+                    if ((DisplayState.source[i] == '+' || DisplayState.source[i] == '-') && DisplayState.source[i - 1] != '=') {
                         GraphCanvas.hasSign = true;
                     }
                 } else {
                     GraphCanvas.cursorLocked = true;
                 }
-                GraphCanvas.bufferD[k] = PlotState.source[i];
+                GraphCanvas.bufferD[k] = DisplayState.source[i];
                 k++;
             }
         }
@@ -1086,12 +1085,12 @@ public final class EquationInterpreter {
     // Evaluates the right-hand side of an assignment at i.
     private void evaluateAssignment(Graphics g, int i) {
         GraphCanvas.cursorLocked = false; GraphCanvas.angleSet = false;
-        if (PlotState.source[i + 1] != '\r' && PlotState.source[i + 1] != '\f') {
+        if (DisplayState.source[i + 1] != '\r' && DisplayState.source[i + 1] != '\f') {
             if (containsNonNumeric()) { GraphCanvas.colorIndex = 0;
                 while (nextIdentifier(GraphCanvas.colorIndex)) {
                     if (findVariable()) { substituteVariableInBody(); continue; }
                     if (!findExpression())
-                    { GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+                    { GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
                         ErrorReporter.report(); return; }
                     substituteExpression();
                 }
@@ -1114,19 +1113,19 @@ public final class EquationInterpreter {
     // Writes numberBuffer into the source after position charIndex, replacing the old value.
     private void expandBuffer(Graphics g)
     { int k = 0, count = 0, i;
-        for (i = 0; PlotState.source[i] != '\f' && i <= GraphCanvas.charIndex; i++)
-        { if (count < 3996) { PlotState.scratch[k] = PlotState.source[i]; count++; } k++; }
+        for (i = 0; DisplayState.source[i] != '\f' && i <= GraphCanvas.charIndex; i++)
+        { if (count < 3996) { DisplayState.scratch[k] = DisplayState.source[i]; count++; } k++; }
         for (int r = 0; GraphCanvas.numberBuffer[r] != '\r'; r++)
-        { if (count < 3996) { PlotState.scratch[k] = GraphCanvas.numberBuffer[r]; count++; } k++; }
-        while (PlotState.source[i] != '\f' && PlotState.source[i] != '\r'
-                && PlotState.source[i] != GraphCanvas.separatorChar) i++;
-        for (; PlotState.source[i] != '\f'; i++)
-        { if (count >= 3996) { PlotState.scratch[k] = '\f'; copyBufferBack(); return; }
-            PlotState.scratch[k] = PlotState.source[i]; count++; k++; }
-        PlotState.scratch[k] = '\f'; copyBufferBack();
+        { if (count < 3996) { DisplayState.scratch[k] = GraphCanvas.numberBuffer[r]; count++; } k++; }
+        while (DisplayState.source[i] != '\f' && DisplayState.source[i] != '\r'
+                && DisplayState.source[i] != GraphCanvas.separatorChar) i++;
+        for (; DisplayState.source[i] != '\f'; i++)
+        { if (count >= 3996) { DisplayState.scratch[k] = '\f'; copyBufferBack(); return; }
+            DisplayState.scratch[k] = DisplayState.source[i]; count++; k++; }
+        DisplayState.scratch[k] = '\f'; copyBufferBack();
     }
 
-    private static void copyBufferBack() { int k = 0; for (int i = 0; PlotState.scratch[i] != '\f'; i++, k++) { PlotState.source[k] = PlotState.scratch[i]; } PlotState.source[k] = '\f'; }
+    private static void copyBufferBack() { int k = 0; for (int i = 0; DisplayState.scratch[i] != '\f'; i++, k++) { DisplayState.source[k] = DisplayState.scratch[i]; } DisplayState.source[k] = '\f'; }
 
     private void substituteVariable(Graphics g) {
         int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferQ[j] != '='; j++);
@@ -1214,7 +1213,7 @@ public final class EquationInterpreter {
         if (findExpression()) { substituteExpressionValue(g); return; }
         if (findArrayEntry()) { substituteArrayValue(g); return; }
         if (findGraph()) { substituteGraphValue(g); return; }
-        GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+        GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
         ErrorReporter.reportAt(g, GraphCanvas.initialIndex);
         GraphCanvas.error = true;
     }
@@ -1224,23 +1223,23 @@ public final class EquationInterpreter {
     // or form-feed terminator.
     // ------------------------------------------------------------------
     private static boolean hasNoAssignment(int i) {
-        while (PlotState.source[i] != '=' && PlotState.source[i] != '\r'
-                && PlotState.source[i] != '\f') i++;
-        return PlotState.source[i] != '=';
+        while (DisplayState.source[i] != '=' && DisplayState.source[i] != '\r'
+                && DisplayState.source[i] != '\f') i++;
+        return DisplayState.source[i] != '=';
     }
 
     // Evaluates the expression before ":=" and writes its value after it.
     private void evaluateExpressionLine(Graphics g, int i) {
-        while (PlotState.source[i] != '\r' && PlotState.source[i] != '\t'
-                && PlotState.source[i] != GraphCanvas.separatorChar) i--;
+        while (DisplayState.source[i] != '\r' && DisplayState.source[i] != '\t'
+                && DisplayState.source[i] != GraphCanvas.separatorChar) i--;
         i++;
         int k = 0;
         GraphCanvas.bufferD = new char[GraphCanvas.bufferSize];
-        for (; PlotState.source[i] != '\r' && PlotState.source[i] != GraphCanvas.equalsChar
-                && PlotState.source[i] != '\f'; i++)
-            { GraphCanvas.bufferD[k] = PlotState.source[i]; k++; }
+        for (; DisplayState.source[i] != '\r' && DisplayState.source[i] != GraphCanvas.equalsChar
+                && DisplayState.source[i] != '\f'; i++)
+            { GraphCanvas.bufferD[k] = DisplayState.source[i]; k++; }
         GraphCanvas.bufferD[k] = '\n';
-        if (PlotState.source[i] == GraphCanvas.equalsChar) {
+        if (DisplayState.source[i] == GraphCanvas.equalsChar) {
             GraphCanvas.colCount = i;
             GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
             runBody(g);
@@ -1262,18 +1261,18 @@ public final class EquationInterpreter {
     // position immediately after the ':' terminator.
     // ------------------------------------------------------------------
     private static boolean matchLabel(int j) {
-        while (PlotState.source[j] != '\r' && PlotState.source[j] != '\t') { j--; }
-        do { j++; } while (PlotState.source[j] == GraphCanvas.separator) ;
+        while (DisplayState.source[j] != '\r' && DisplayState.source[j] != '\t') { j--; }
+        do { j++; } while (DisplayState.source[j] == GraphCanvas.separator) ;
         boolean match = true; int k = j;
         int l; for (l = 0; GraphCanvas.labelBuf[l] != '\n'; l++) { }
         int m = 0;
-        while (PlotState.source[j] != ':' && PlotState.source[j] != GraphCanvas.separator)
+        while (DisplayState.source[j] != ':' && DisplayState.source[j] != GraphCanvas.separator)
         { m++; j++; }
         if (m != l) return false;
         m = 0;
-        while (PlotState.source[k] != ':' && match
-                && PlotState.source[k] != GraphCanvas.separator)
-        { if (GraphCanvas.labelBuf[m] != PlotState.source[k])
+        while (DisplayState.source[k] != ':' && match
+                && DisplayState.source[k] != GraphCanvas.separator)
+        { if (GraphCanvas.labelBuf[m] != DisplayState.source[k])
             { match = false; continue; } k++; m++; }
         if (l != m) return false;
         k++; GraphCanvas.jumpTarget = k; return true;
@@ -1282,8 +1281,8 @@ public final class EquationInterpreter {
     private boolean labelExists(Graphics g) {
         boolean found = false; boolean inBody = true; int k = 1;
         while (inBody) {
-            while (PlotState.source[k] != ':' && PlotState.source[k] != '\f') k++;
-            if (PlotState.source[k] == '\f') { inBody = false; }
+            while (DisplayState.source[k] != ':' && DisplayState.source[k] != '\f') k++;
+            if (DisplayState.source[k] == '\f') { inBody = false; }
             else if (matchLabel(k)) { inBody = false; found = true; }
             k++; }
         if (found) return true;
@@ -1292,27 +1291,27 @@ public final class EquationInterpreter {
 
     private void parseGoto(Graphics g, int i) {
         int k = 0;
-        while ((PlotState.source[i] >= '0' && PlotState.source[i] <= '9')
-                || (PlotState.source[i] >= 'a' && PlotState.source[i] <= 'z'))
-        { GraphCanvas.labelBuf[k] = PlotState.source[i]; i++; k++; }
+        while ((DisplayState.source[i] >= '0' && DisplayState.source[i] <= '9')
+                || (DisplayState.source[i] >= 'a' && DisplayState.source[i] <= 'z'))
+        { GraphCanvas.labelBuf[k] = DisplayState.source[i]; i++; k++; }
         GraphCanvas.labelBuf[k] = '\n';
         if (GraphCanvas.fullRedraw) {
-            if (labelExists(g)) { GraphCanvas.animating2 = true; return; }
-            GraphCanvas.animating2 = false;
+            if (labelExists(g)) { GraphCanvas.gotoJump = true; return; }
+            GraphCanvas.gotoJump = false;
         }
     }
 
     // Inserts numberBuffer into the source at position charIndex.
     private static void insertNumber() {
         int i;
-        for (i = 0; i <= GraphCanvas.charIndex - 1; i++) PlotState.scratch[i] = PlotState.source[i];
+        for (i = 0; i <= GraphCanvas.charIndex - 1; i++) DisplayState.scratch[i] = DisplayState.source[i];
         int k = 0;
-        while (GraphCanvas.numberBuffer[k] != '\r') { PlotState.scratch[i] = GraphCanvas.numberBuffer[k]; k++; i++; }
-        for (int p = GraphCanvas.charIndex; PlotState.source[p] != '\f'; p++) { PlotState.scratch[i] = PlotState.source[p]; i++; }
-        PlotState.scratch[i] = '\f';
+        while (GraphCanvas.numberBuffer[k] != '\r') { DisplayState.scratch[i] = GraphCanvas.numberBuffer[k]; k++; i++; }
+        for (int p = GraphCanvas.charIndex; DisplayState.source[p] != '\f'; p++) { DisplayState.scratch[i] = DisplayState.source[p]; i++; }
+        DisplayState.scratch[i] = '\f';
         int m;
-        for (m = 0; PlotState.scratch[m] != '\f'; m++) PlotState.source[m] = PlotState.scratch[m];
-        PlotState.source[m] = '\f';
+        for (m = 0; DisplayState.scratch[m] != '\f'; m++) DisplayState.source[m] = DisplayState.scratch[m];
+        DisplayState.source[m] = '\f';
     }
 
     private static void initializeAssignment(int i) {
@@ -1325,7 +1324,7 @@ public final class EquationInterpreter {
             { GraphCanvas.targetBuf[k] = GraphCanvas.bufferBText.charAt(j); k++; j++; }
         GraphCanvas.targetBuf[k] = '\n';
         if (GraphCanvas.error) return;
-        while (PlotState.source[i] != '=') i++;
+        while (DisplayState.source[i] != '=') i++;
         GraphCanvas.colCount = i; GraphCanvas.endLevel = i + 1;
         for (j = 0; GraphCanvas.targetBuf[j] != '\n'; ++j)
             GraphCanvas.bufferE[j] = GraphCanvas.targetBuf[j];
@@ -1403,7 +1402,7 @@ public final class EquationInterpreter {
 
     // Replaces the identifier at subLevel with the variable table value.
     private static void substituteVariableInBody() {
-        PlotState.scratch = new char[4000];
+        DisplayState.scratch = new char[4000];
         int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferQ[j] != '='; j++);
         j++; GraphCanvas.kindCode = j;
         int k = 0;
@@ -1411,12 +1410,12 @@ public final class EquationInterpreter {
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferQ[m]; k++; }
         GraphCanvas.numberBuffer[k] = '\r';
         int l;
-        for (l = 0; l < GraphCanvas.subLevel; l++) PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
-        for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { PlotState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
+        for (l = 0; l < GraphCanvas.subLevel; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { DisplayState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
         for (int n = GraphCanvas.subLevel + GraphCanvas.subMode; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
-            { PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
-        PlotState.scratch[l] = '\r';
-        int i; for (i = 0; PlotState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = PlotState.scratch[i];
+            { DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
+        DisplayState.scratch[l] = '\r';
+        int i; for (i = 0; DisplayState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = DisplayState.scratch[i];
         GraphCanvas.bufferD[i] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
     }
@@ -1484,15 +1483,15 @@ public final class EquationInterpreter {
     // Replaces the first index after position i with the evaluated value.
     private static void insertArrayElement(int i) {
         int k = 0;
-        for (int j = 0; j <= i; j++) { PlotState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
-        for (int j = 0; GraphCanvas.bufferG[j] != '\n'; j++) { PlotState.scratch[k] = GraphCanvas.bufferG[j]; k++; }
+        for (int j = 0; j <= i; j++) { DisplayState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
+        for (int j = 0; GraphCanvas.bufferG[j] != '\n'; j++) { DisplayState.scratch[k] = GraphCanvas.bufferG[j]; k++; }
         int j;
         for (j = i + 1; GraphCanvas.bufferBText.charAt(j) != ']' && GraphCanvas.bufferBText.charAt(j) != ','; j++) { }
-        for (; GraphCanvas.bufferBText.charAt(j) != '\n'; j++) { PlotState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
-        PlotState.scratch[k] = '\r';
+        for (; GraphCanvas.bufferBText.charAt(j) != '\n'; j++) { DisplayState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
+        DisplayState.scratch[k] = '\r';
         int m = 0;
         GraphCanvas.spliceBuf = new char[GraphCanvas.charLimit];
-        for (; PlotState.scratch[m] != '\r'; m++) GraphCanvas.spliceBuf[m] = PlotState.scratch[m];
+        for (; DisplayState.scratch[m] != '\r'; m++) GraphCanvas.spliceBuf[m] = DisplayState.scratch[m];
         GraphCanvas.spliceBuf[m] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.spliceBuf);
         int n;
@@ -1506,15 +1505,15 @@ public final class EquationInterpreter {
     // Replaces the second index after the ',' at position i with the evaluated value.
     private static void insertSubscript(int i) {
         int k = 0;
-        for (int j = 0; j <= i; j++) { PlotState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
-        for (int j = 0; GraphCanvas.bufferG[j] != '\n'; j++) { PlotState.scratch[k] = GraphCanvas.bufferG[j]; k++; }
+        for (int j = 0; j <= i; j++) { DisplayState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
+        for (int j = 0; GraphCanvas.bufferG[j] != '\n'; j++) { DisplayState.scratch[k] = GraphCanvas.bufferG[j]; k++; }
         int j;
         for (j = i + 1; GraphCanvas.bufferBText.charAt(j) != ']' && GraphCanvas.bufferBText.charAt(j) != ','; j++) { }
-        for (; GraphCanvas.bufferBText.charAt(j) != '\n'; j++) { PlotState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
-        PlotState.scratch[k] = '\r';
+        for (; GraphCanvas.bufferBText.charAt(j) != '\n'; j++) { DisplayState.scratch[k] = GraphCanvas.bufferBText.charAt(j); k++; }
+        DisplayState.scratch[k] = '\r';
         int m = 0;
         GraphCanvas.spliceBuf = new char[GraphCanvas.charLimit];
-        for (; PlotState.scratch[m] != '\r'; m++) GraphCanvas.spliceBuf[m] = PlotState.scratch[m];
+        for (; DisplayState.scratch[m] != '\r'; m++) GraphCanvas.spliceBuf[m] = DisplayState.scratch[m];
         GraphCanvas.spliceBuf[m] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.spliceBuf);
         for (int n = i + 1; GraphCanvas.bufferBText.charAt(n) != ']'; n++) { }
@@ -1530,13 +1529,13 @@ public final class EquationInterpreter {
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferV[m]; k++; }
         GraphCanvas.numberBuffer[k] = '\r';
         int l;
-        for (l = 0; l < GraphCanvas.subLevel; l++) PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
-        for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { PlotState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
+        for (l = 0; l < GraphCanvas.subLevel; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { DisplayState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
         for (int n = GraphCanvas.tickCount; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
-            { PlotState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
-        PlotState.scratch[l] = '\r';
+            { DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
+        DisplayState.scratch[l] = '\r';
         GraphCanvas.bufferD = new char[GraphCanvas.charLimit];
-        int i; for (i = 0; PlotState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = PlotState.scratch[i];
+        int i; for (i = 0; DisplayState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = DisplayState.scratch[i];
         GraphCanvas.bufferD[i] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
     }
@@ -1560,7 +1559,7 @@ public final class EquationInterpreter {
         GraphCanvas.tickCount = q + 1; GraphCanvas.lengthLimit = GraphCanvas.subLevel;
         GraphCanvas.bufferE[j] = ']'; j++; GraphCanvas.bufferE[j] = '\n';
         if (findArrayEntry()) { replaceArrayReference(); return; }
-        GraphCanvas.errorMessage = " " + PlotState.errorNames[GraphCanvas.columnIndex2];
+        GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
         ErrorReporter.reportAt(g, GraphCanvas.initialIndex); GraphCanvas.error = true;
     }
 
@@ -1661,11 +1660,11 @@ public final class EquationInterpreter {
 
     // Evaluates both sides of an if-condition into xMin and xMax.
     private void evalRelationalExpr(Graphics g, int i, char op) {
-        while (PlotState.source[i] != '(') i++;
+        while (DisplayState.source[i] != '(') i++;
         i++; int k = 0;
-        while (PlotState.source[i] != op)
-            { GraphCanvas.bufferD[k] = PlotState.source[i]; i++; k++; }
-        i++; if (PlotState.source[i] == '=') i++;
+        while (DisplayState.source[i] != op)
+            { GraphCanvas.bufferD[k] = DisplayState.source[i]; i++; k++; }
+        i++; if (DisplayState.source[i] == '=') i++;
         GraphCanvas.bufferD[k] = '\n'; GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
         runBody(g); if (GraphCanvas.error) return;
         GraphCanvas.xMin = GraphCanvas.parsedValue;
@@ -1678,21 +1677,21 @@ public final class EquationInterpreter {
     private static void copyCondition(int i) {
         int depth = 1; int k = 0;
         while (true) {
-            if (PlotState.source[i] != ')' && PlotState.source[i] != '('
-                    && PlotState.source[i] != '\r' && PlotState.source[i] != '\f') {
-                GraphCanvas.bufferD[k] = PlotState.source[i]; i++; k++; continue; }
-            if (PlotState.source[i] == '\r' || PlotState.source[i] == '\f')
+            if (DisplayState.source[i] != ')' && DisplayState.source[i] != '('
+                    && DisplayState.source[i] != '\r' && DisplayState.source[i] != '\f') {
+                GraphCanvas.bufferD[k] = DisplayState.source[i]; i++; k++; continue; }
+            if (DisplayState.source[i] == '\r' || DisplayState.source[i] == '\f')
             { GraphCanvas.errorMessage = "  ')' expected";
                 GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
-            if (PlotState.source[i] == '(')
-            { GraphCanvas.bufferD[k] = PlotState.source[i]; k++; depth++; }
+            if (DisplayState.source[i] == '(')
+            { GraphCanvas.bufferD[k] = DisplayState.source[i]; k++; depth++; }
             else {
-                if (--depth == 0) { i++; while (PlotState.source[i] == GraphCanvas.separator) i++;
-                    if (PlotState.source[i] == '{') { GraphCanvas.bufferD[k] = '\n';
+                if (--depth == 0) { i++; while (DisplayState.source[i] == GraphCanvas.separator) i++;
+                    if (DisplayState.source[i] == '{') { GraphCanvas.bufferD[k] = '\n';
                         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD); return; }
                     GraphCanvas.errorMessage = "  '{' expected";
                     GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
-                GraphCanvas.bufferD[k] = PlotState.source[i]; k++;
+                GraphCanvas.bufferD[k] = DisplayState.source[i]; k++;
             }
             i++;
         }
@@ -1706,16 +1705,16 @@ public final class EquationInterpreter {
         if (GraphCanvas.jumpPending)
         { GraphCanvas.lineStart = GraphCanvas.jumpTarget; GraphCanvas.jumpPending = false;
             GraphCanvas.statementIndex = GraphCanvas.lineStart;
-            if (PlotState.source[GraphCanvas.lineStart] != '\r') GraphCanvas.muted = true; }
+            if (DisplayState.source[GraphCanvas.lineStart] != '\r') GraphCanvas.muted = true; }
         else { GraphCanvas.lineStart = j; }
         if (GraphCanvas.error) { GraphCanvas.running = false; GraphCanvas.idle = true; state.evaluationFinished = true; state.repaint(); }
     }
 
-    public final void drawPlot(Graphics g, Font f) {
-        if (GraphCanvas.coefficients2[GraphCanvas.degree] == 0.0)
-        { g.drawString("x" + Integer.toString(GraphCanvas.degree) + "=0", 0, renderMatrix(g, f), 20);
+    public final void drawPolynomialRoots(Graphics g, Font f) {
+        if (GraphCanvas.polynomialCoefficients[GraphCanvas.degree] == 0.0)
+        { g.drawString("x" + Integer.toString(GraphCanvas.degree) + "=0", 0, drawRootsBeforeLast(g, f), 20);
             return; }
-        renderMatrixRows2(g, f);
+        drawAllRoots(g, f);
     }
 
     // Copies the array table value at typeCode into numberBuffer.
@@ -1730,7 +1729,7 @@ public final class EquationInterpreter {
     // ------------------------------------------------------------------
     // Evaluate f at numberBuffer and draw the value when f is close to 0.
     // ------------------------------------------------------------------
-    private void evaluateVariableDraw(Graphics g, Font f, int y) {
+    private void drawRootIfZero(Graphics g, Font f, int y) {
         g.setColor(255);
         GraphCanvas.bufferA = new char[GraphCanvas.bufferSize];
         GraphCanvas.bufferA[0] = 'v'; GraphCanvas.bufferA[1] = '=';
@@ -1743,78 +1742,78 @@ public final class EquationInterpreter {
         GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
         state.evaluateCurrentLine(g);
         if (Math.abs(GraphCanvas.parsedValue) < 0.01) {
-            String s = "x" + GraphCanvas.cursorPos2 + '=';
+            String s = "x" + GraphCanvas.unknownIndex + '=';
             g.drawString(s, 0, y, 20);
-            int x = 0 + f.stringWidth(s);
+            int x = f.stringWidth(s);
             for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; k++)
             { g.drawChar(GraphCanvas.numberBuffer[k], x, y, 20); x += f.charWidth(GraphCanvas.numberBuffer[k]); }
             return;
         }
     }
 
-    private int renderMatrix(Graphics g, Font f) {
+    private int drawRootsBeforeLast(Graphics g, Font f) {
         buildExpressionFormat();
         state.evaluateCurrentLine(g);
-        int k = PlotState.topY;
-        GraphCanvas.cursorPos2 = 1;
-        while (GraphCanvas.cursorPos2 < GraphCanvas.degree)
+        int k = DisplayState.topY;
+        GraphCanvas.unknownIndex = 1;
+        while (GraphCanvas.unknownIndex < GraphCanvas.degree)
         { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
-            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
-            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
-            if (findArrayEntry()) { loadArrayValue(); evaluateVariableDraw(g, f, k); }
+            GraphCanvas.bufferE[2] = DisplayState.digitChars[GraphCanvas.unknownIndex]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = DisplayState.digitChars[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            if (findArrayEntry()) { loadArrayValue(); drawRootIfZero(g, f, k); }
             GraphCanvas.bufferE[0] = 'y'; GraphCanvas.bufferE[1] = '[';
-            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
-            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
-            k += f.getHeight(); GraphCanvas.cursorPos2++; }
-        int i; for (i = 0; PlotState.backup[i] != '\f'; i++) PlotState.source[i] = PlotState.backup[i];
-        PlotState.source[i] = '\f';
+            GraphCanvas.bufferE[2] = DisplayState.digitChars[GraphCanvas.unknownIndex]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = DisplayState.digitChars[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            k += f.getHeight(); GraphCanvas.unknownIndex++; }
+        int i; for (i = 0; DisplayState.backupText[i] != '\f'; i++) DisplayState.source[i] = DisplayState.backupText[i];
+        DisplayState.source[i] = '\f';
         return k;
     }
 
-    private void renderMatrixRows2(Graphics g, Font f) {
+    private void drawAllRoots(Graphics g, Font f) {
         buildExpressionFormat();
         state.evaluateCurrentLine(g);
-        int k = PlotState.topY;
-        GraphCanvas.cursorPos2 = 1;
-        while (GraphCanvas.cursorPos2 <= GraphCanvas.degree)
+        int k = DisplayState.topY;
+        GraphCanvas.unknownIndex = 1;
+        while (GraphCanvas.unknownIndex <= GraphCanvas.degree)
         { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
-            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
-            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
-            if (findArrayEntry()) { loadArrayValue(); evaluateVariableDraw(g, f, k); }
+            GraphCanvas.bufferE[2] = DisplayState.digitChars[GraphCanvas.unknownIndex]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = DisplayState.digitChars[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            if (findArrayEntry()) { loadArrayValue(); drawRootIfZero(g, f, k); }
             GraphCanvas.bufferE[0] = 'y'; GraphCanvas.bufferE[1] = '[';
-            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
-            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
-            k += f.getHeight(); GraphCanvas.cursorPos2++; }
-        int i; for (i = 0; PlotState.backup[i] != '\f'; i++) PlotState.source[i] = PlotState.backup[i];
-        PlotState.source[i] = '\f';
+            GraphCanvas.bufferE[2] = DisplayState.digitChars[GraphCanvas.unknownIndex]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = DisplayState.digitChars[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            k += f.getHeight(); GraphCanvas.unknownIndex++; }
+        int i; for (i = 0; DisplayState.backupText[i] != '\f'; i++) DisplayState.source[i] = DisplayState.backupText[i];
+        DisplayState.source[i] = '\f';
     }
 
     // Draws the values x1..xn of the solved system.
     public final void solveSystem(Graphics g, Font f)
     {
         GraphCanvas.bufferDone = false;
-        int i; for (i = 0; PlotState.source[i] != '\f'; ++i);
-        while (PlotState.source[i] != ':') i--;
-        do { i--; } while (PlotState.source[i] != ':') ;
+        int i; for (i = 0; DisplayState.source[i] != '\f'; ++i);
+        while (DisplayState.source[i] != ':') i--;
+        do { i--; } while (DisplayState.source[i] != ':') ;
         i++;
         i++;
-        if (PlotState.source[i] != '\r')
+        if (DisplayState.source[i] != '\r')
         {
             GraphCanvas.resultText = "no unique solution"; int l = GraphCanvas.resultText.length();
             GraphCanvas.resultText.getChars(0, l, GraphCanvas.lineChars, 0); GraphCanvas.lineChars[l] = '\n'; return;
         }
-        int k = PlotState.topY;
+        int k = DisplayState.topY;
         // The values take the place of the equation rows, which end where the keypad begins.
         g.setColor(0xffffff); g.fillRect(0, k, state.getWidth(), state.leftMargin - k);
-        GraphCanvas.cursorPos2 = 1;
-        while (GraphCanvas.cursorPos2 <= GraphCanvas.dim)
+        GraphCanvas.unknownIndex = 1;
+        while (GraphCanvas.unknownIndex <= GraphCanvas.dim)
         { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
-            GraphCanvas.bufferE[2] = PlotState.varNames[GraphCanvas.cursorPos2]; GraphCanvas.bufferE[3] = '.';
-            GraphCanvas.bufferE[4] = PlotState.varNames[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
+            GraphCanvas.bufferE[2] = DisplayState.digitChars[GraphCanvas.unknownIndex]; GraphCanvas.bufferE[3] = '.';
+            GraphCanvas.bufferE[4] = DisplayState.digitChars[0]; GraphCanvas.bufferE[5] = ']'; GraphCanvas.bufferE[6] = '\n';
             if (findArrayEntry()) { loadArrayValue(); k = drawAndAdvance(g, f, k); }
-            GraphCanvas.cursorPos2++; }
-        int j; for (j = 0; PlotState.backup[j] != '\f'; j++) PlotState.source[j] = PlotState.backup[j];
-        PlotState.source[j] = '\f';
+            GraphCanvas.unknownIndex++; }
+        int j; for (j = 0; DisplayState.backupText[j] != '\f'; j++) DisplayState.source[j] = DisplayState.backupText[j];
+        DisplayState.source[j] = '\f';
         GraphCanvas.bufferDone = true;
     }
 
@@ -1841,8 +1840,8 @@ public final class EquationInterpreter {
         GraphCanvas.bufferAText = GraphCanvas.bufferAText + '=';
         while (k > 0) {
             int n = GraphCanvas.degree - k;
-            if (GraphCanvas.coefficients2[n] >= 0.0) GraphCanvas.bufferAText = GraphCanvas.bufferAText + '+';
-            GraphCanvas.bufferAText = GraphCanvas.bufferAText + Double.toString(GraphCanvas.coefficients2[n]);
+            if (GraphCanvas.polynomialCoefficients[n] >= 0.0) GraphCanvas.bufferAText = GraphCanvas.bufferAText + '+';
+            GraphCanvas.bufferAText = GraphCanvas.bufferAText + Double.toString(GraphCanvas.polynomialCoefficients[n]);
             GraphCanvas.bufferAText = GraphCanvas.bufferAText + '*';
             if (k == 1) GraphCanvas.bufferAText = GraphCanvas.bufferAText + 'x';
             else { GraphCanvas.bufferAText = GraphCanvas.bufferAText + 'x';
@@ -1850,15 +1849,15 @@ public final class EquationInterpreter {
                 GraphCanvas.bufferAText = GraphCanvas.bufferAText + Integer.toString(k); }
             k--;
         }
-        if (GraphCanvas.coefficients2[GraphCanvas.degree] >= 0.0) GraphCanvas.bufferAText = GraphCanvas.bufferAText + '+';
-        GraphCanvas.bufferAText = GraphCanvas.bufferAText + Double.toString(GraphCanvas.coefficients2[GraphCanvas.degree]);
+        if (GraphCanvas.polynomialCoefficients[GraphCanvas.degree] >= 0.0) GraphCanvas.bufferAText = GraphCanvas.bufferAText + '+';
+        GraphCanvas.bufferAText = GraphCanvas.bufferAText + Double.toString(GraphCanvas.polynomialCoefficients[GraphCanvas.degree]);
         GraphCanvas.bufferAText = GraphCanvas.bufferAText + '\t';
     }
 
     private static int drawAndAdvance(Graphics g, Font f, int y) {
         g.setColor(255);
-        String s = "x" + GraphCanvas.cursorPos2 + '='; g.drawString(s, 0, y, 20);
-        int i = 0 + f.stringWidth(s);
+        String s = "x" + GraphCanvas.unknownIndex + '='; g.drawString(s, 0, y, 20);
+        int i = f.stringWidth(s);
         for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; k++)
         { g.drawChar(GraphCanvas.numberBuffer[k], i, y, 20); i += f.charWidth(GraphCanvas.numberBuffer[k]); }
         return y + f.getHeight();

@@ -22,9 +22,9 @@ public class ErrorReporter {
     // An error in the statement that starts at index: the statement text is put before the message.
     public static void reportAt(Graphics g, int index) {
         String statement = "";
-        for (int i = index; PlotState.source[i] != GraphCanvas.separatorChar && PlotState.source[i] != '\r'
-                && PlotState.source[i] != '\f'; i++) {
-            statement = statement + PlotState.source[i];
+        for (int i = index; DisplayState.source[i] != GraphCanvas.separatorChar && DisplayState.source[i] != '\r'
+                && DisplayState.source[i] != '\f'; i++) {
+            statement = statement + DisplayState.source[i];
         }
         if (!GraphCanvas.errorMessage.startsWith(" ")) {
             statement = statement + ' ';

@@ -48,7 +48,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static String GraphMode = "Radian";
     public double lastResult;
     public static String oldMenuText;
-    public static double[] coefficients = new double[4];
+    public static double[] surfaceBounds = new double[4];
     public static boolean tracing = false;
     public boolean wireframe = false;
     public boolean isolate = false;
@@ -169,7 +169,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static int firstLine;
     public static int lastLine;
     public static int scrollOffset;
-    public static int cursorColumn;
     public int selectionStart = 0;
     public int selectionEnd;
     public int selectionLength;
@@ -274,17 +273,17 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Only the two-letter language prefix of a locale such as "fr-FR" is compared.
         String s1 = property == null || property.length() < 2 ? "" : property.substring(0, 2);
         // Pick the UI language from the device locale
-        columnIndex2 = 0;
+        languageIndex = 0;
         if (s1.equalsIgnoreCase("fr")) {
-            columnIndex2 = 1;
+            languageIndex = 1;
         } else if (s1.equalsIgnoreCase("de")) {
-            columnIndex2 = 2;
+            languageIndex = 2;
         } else if (s1.equalsIgnoreCase("it")) {
-            columnIndex2 = 3;
+            languageIndex = 3;
         } else if (s1.equalsIgnoreCase("es")) {
-            columnIndex2 = 4;
+            languageIndex = 4;
         } else if (s1.equalsIgnoreCase("pt")) {
-            columnIndex2 = 5;
+            languageIndex = 5;
         }
         font = DisplayState.defaultFont;
         // Every text buffer starts as an empty document: '\t' marks the start and '\f' marks the
@@ -304,8 +303,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         colors[1] = 255;
         pageIndex = 0;
         colorIndex = 0;
-        DisplayState.text[0] = '\t';
-        DisplayState.text[1] = '\f';
+        DisplayState.source[0] = '\t';
+        DisplayState.source[1] = '\f';
         DisplayState.menuLabels[0][4][0] = "Activate";
         DisplayState.menuLabels[1][4][0] = "Help";
         DisplayState.menuLabels[2][4][0] = "MathPro";
@@ -438,27 +437,27 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // In highlight mode a '=' just after the cursor makes the cursor skip back over that
             // '=' and the two characters before it in one move. Both decrements must follow the
             // width subtractions so each width belongs to the character being passed.
-            if (DisplayState.text[DisplayState.cursorIndex + 1] == '=') {
-                DisplayState.cursorX -= font.charWidth(DisplayState.text[DisplayState.cursorIndex + 1]);
-                DisplayState.cursorX -= font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+            if (DisplayState.source[DisplayState.cursorIndex + 1] == '=') {
+                DisplayState.cursorX -= font.charWidth(DisplayState.source[DisplayState.cursorIndex + 1]);
+                DisplayState.cursorX -= font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
                 DisplayState.cursorIndex--;
-                DisplayState.cursorX -= font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+                DisplayState.cursorX -= font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
                 DisplayState.cursorIndex--;
-            } else if (DisplayState.text[DisplayState.cursorIndex + 1] == separator) {
-                DisplayState.cursorX -= font.charWidth(DisplayState.text[DisplayState.cursorIndex + 1]);
+            } else if (DisplayState.source[DisplayState.cursorIndex + 1] == separator) {
+                DisplayState.cursorX -= font.charWidth(DisplayState.source[DisplayState.cursorIndex + 1]);
                 // This loop has no lower bound. It relies on an 'x' existing at or before
                 // cursorIndex on the current line.
-                while (DisplayState.text[DisplayState.cursorIndex] != 'x') {
-                    DisplayState.cursorX -= font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+                while (DisplayState.source[DisplayState.cursorIndex] != 'x') {
+                    DisplayState.cursorX -= font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
                     DisplayState.cursorIndex--;
                 }
-                DisplayState.cursorX -= font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+                DisplayState.cursorX -= font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
                 DisplayState.cursorIndex--;
             } else {
-                DisplayState.cursorX -= font.charWidth(DisplayState.text[DisplayState.cursorIndex + 1]);
+                DisplayState.cursorX -= font.charWidth(DisplayState.source[DisplayState.cursorIndex + 1]);
             }
         } else {
-            DisplayState.cursorX -= font.charWidth(DisplayState.text[DisplayState.cursorIndex + 1]);
+            DisplayState.cursorX -= font.charWidth(DisplayState.source[DisplayState.cursorIndex + 1]);
         }
         if (DisplayState.cursorX < DisplayState.left) {
             if (editMode) {
@@ -473,29 +472,28 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // Once the cursor has passed the left margin, the row is shifted right by half the
             // screen width. For a 176-pixel-wide canvas this is 88 pixels. The whole row is then
             // redrawn from its first character.
-            DisplayState.lineOffsets[DisplayState.rowNum] += scrollStep;
-            drawX = DisplayState.lineOffsets[DisplayState.rowNum];
+            DisplayState.rowStart[DisplayState.rowNum] += scrollStep;
+            drawX = DisplayState.rowStart[DisplayState.rowNum];
             charIndex = DisplayState.cursorIndex;
-            charIndex = charIndex;
             // Find the start of the current line
-            while (DisplayState.text[charIndex] != '\r' && DisplayState.text[charIndex] != '\t') {
+            while (DisplayState.source[charIndex] != '\r' && DisplayState.source[charIndex] != '\t') {
                 charIndex--;
             }
             charIndex++;
             graphics.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
             // Redraws one line only: '\r' ends a line and '\f' ends the text. The clip set above
             // keeps the drawing inside this row.
-            while (DisplayState.text[charIndex] != '\f' && DisplayState.text[charIndex] != '\r') {
+            while (DisplayState.source[charIndex] != '\f' && DisplayState.source[charIndex] != '\r') {
                 if (editMode) {
-                    if (DisplayState.text[charIndex] != 'x' && DisplayState.text[charIndex] != '=' && DisplayState.text[charIndex] != separator && DisplayState.text[charIndex - 1] != 'x') {
+                    if (DisplayState.source[charIndex] != 'x' && DisplayState.source[charIndex] != '=' && DisplayState.source[charIndex] != separator && DisplayState.source[charIndex - 1] != 'x') {
                         // 15790080 is 0xF0F000. It fills behind the value characters, meaning any
                         // character that is not 'x', '=', a space, or directly after an 'x'.
                         graphics.setColor(15790080);
-                        graphics.fillRect(drawX, DisplayState.lineY, font.charWidth(DisplayState.text[charIndex]), font.getHeight());
-                    } else if (DisplayState.text[charIndex + 1] == 'x') {
+                        graphics.fillRect(drawX, DisplayState.lineY, font.charWidth(DisplayState.source[charIndex]), font.getHeight());
+                    } else if (DisplayState.source[charIndex + 1] == 'x') {
                         graphics.setColor(15790080);
                         graphics.fillRect(drawX - font.charWidth(' '), DisplayState.lineY, 2 * font.charWidth(' '), font.getHeight());
-                    } else if (DisplayState.text[charIndex + 1] == '\r' || DisplayState.text[charIndex + 1] == '\f') {
+                    } else if (DisplayState.source[charIndex + 1] == '\r' || DisplayState.source[charIndex + 1] == '\f') {
                         graphics.setColor(15790080);
                         graphics.fillRect(drawX + font.charWidth('='), DisplayState.lineY, 2 * font.charWidth(' '), font.getHeight());
                     }
@@ -503,14 +501,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 graphics.setColor(0);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so drawX and cursorY give the
                 // top-left corner of each glyph.
-                graphics.drawChar(DisplayState.text[charIndex], drawX, DisplayState.lineY, 20);
+                graphics.drawChar(DisplayState.source[charIndex], drawX, DisplayState.lineY, 20);
                 // The cursor is placed again at the right edge of the character at cursorIndex,
                 // measured at the new scroll offset.
                 if (charIndex == DisplayState.cursorIndex) {
                     DisplayState.cursorX = drawX;
-                    DisplayState.cursorX += font.charWidth(DisplayState.text[charIndex]);
+                    DisplayState.cursorX += font.charWidth(DisplayState.source[charIndex]);
                 }
-                drawX += font.charWidth(DisplayState.text[charIndex]);
+                drawX += font.charWidth(DisplayState.source[charIndex]);
                 charIndex++;
             }
             return;
@@ -526,8 +524,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // to skip the '\t' start marker and stops before '\f'.
         if (!pendingMenuCheck) {
             DisplayState.savedSource = "";
-            while (DisplayState.text[index] != '\f') {
-                DisplayState.savedSource = new StringBuffer().append(DisplayState.savedSource).append(DisplayState.text[index]).toString();
+            while (DisplayState.source[index] != '\f') {
+                DisplayState.savedSource = new StringBuffer().append(DisplayState.savedSource).append(DisplayState.source[index]).toString();
                 index++;
             }
         }
@@ -540,23 +538,23 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // The demo program is written as "\tx=<digits>" followed by the fixed lines. The fixed
         // string already ends with '\r' and the '\f' end marker, and endMarker is placed after
         // that.
-        DisplayState.text[0] = '\t';
-        DisplayState.text[1] = 'x';
-        DisplayState.text[2] = '=';
+        DisplayState.source[0] = '\t';
+        DisplayState.source[1] = 'x';
+        DisplayState.source[2] = '=';
         writeIndex = 3;
         index = 0;
         while (index < codeText.length()) {
-            DisplayState.text[writeIndex] = codeText.charAt(index);
+            DisplayState.source[writeIndex] = codeText.charAt(index);
             index++;
             writeIndex++;
         }
         index = 0;
         while (index < "\ry=fact(4)\rx=x+y-19\rx=x*4\rx:=\r\f".length()) {
-            DisplayState.text[writeIndex] = "\ry=fact(4)\rx=x+y-19\rx=x*4\rx:=\r\f".charAt(index);
+            DisplayState.source[writeIndex] = "\ry=fact(4)\rx=x+y-19\rx=x*4\rx:=\r\f".charAt(index);
             index++;
             writeIndex++;
         }
-        DisplayState.text[writeIndex] = DisplayState.endMarker;
+        DisplayState.source[writeIndex] = DisplayState.endMarker;
         error = false;
         // The output buffers are replaced, not cleared, so nothing from a previous run shows
         // through. Each new buffer gets the '\t' '\f' empty-document markers.
@@ -630,22 +628,22 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public boolean dirty = false;
     public boolean busy = false;
     public boolean chartReady = false;
-    public int columnCount2 = 3;
+    public int menuRowCount = 3;
     public boolean selectionChanged = false;
-    public static boolean editing2 = false;
+    public static boolean calculatorOpen = false;
     public boolean selectHandled = false;
-    public static boolean editing3 = false;
-    public boolean dirty2 = false;
-    public boolean bottomBar = false;
+    public static boolean functionFormOpen = false;
+    public boolean thirdMenuPageDrawn = false;
+    public boolean secondMenuPageDrawn = false;
     public static boolean analyzed = false;
     public static boolean muted = false;
     public static boolean helpVisible = false;
-    public boolean dirty3 = false;
+    public boolean firstMenuPageDrawn = false;
     public static boolean editorActive = false;
     public boolean scrolledToEnd = false;
     public static boolean inputLocked = false;
     public boolean menuShown = false;
-    public static boolean keysEnabled;
+    public static boolean repeatJump;
     public boolean plotPending = false;
     public boolean startEvaluation = false;
     public boolean resultShown = false;
@@ -658,7 +656,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      */
     public int caretIndex;
     /**
-     * Canvas that edits the character buffer DisplayState.text and drives menus and grids from key
+     * Canvas that edits the character buffer DisplayState.source and drives menus and grids from key
      * codes. The buffer starts with '\t', '\r' bounds each line and '\f' ends the text. The cursor
      * loops scan until they meet these markers, so they must be present.
      */
@@ -678,15 +676,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       graphics.fillRect(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
       // Reached when the cursor passed rightLimit. The line start moves left by lineOffset and the
       // whole line is redrawn from there.
-      DisplayState.offsets[DisplayState.rowNum] -= scrollStep;
-      xPos = DisplayState.offsets[DisplayState.rowNum];
+      DisplayState.rowStart[DisplayState.rowNum] -= scrollStep;
+      xPos = DisplayState.rowStart[DisplayState.rowNum];
       charIndex = DisplayState.cursorIndex;
-      charIndex = charIndex;
 
       // walk back to the start of the current line
       do
         {
-          if (DisplayState.text[charIndex] == '\r' || DisplayState.text[charIndex] == '\t')
+          if (DisplayState.source[charIndex] == '\r' || DisplayState.source[charIndex] == '\t')
             {
               break;
             }
@@ -702,7 +699,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         {
           // Draws until the line ends at '\r' or the text ends at '\f'. One of them must follow,
           // or the index runs past the array.
-          if (DisplayState.text[charIndex] == '\f' || DisplayState.text[charIndex] == '\r')
+          if (DisplayState.source[charIndex] == '\f' || DisplayState.source[charIndex] == '\r')
             {
               break;
             }
@@ -712,17 +709,17 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
               // In editMode every character except 'x', '=', separator and the one straight after
               // an 'x' gets the yellow background. text[charIndex - 1] is in range because
               // charIndex starts one past a marker.
-              if (DisplayState.text[charIndex] != 'x' && DisplayState.text[charIndex] != '=' && DisplayState.text[charIndex] != separator && DisplayState.text[charIndex - 1] != 'x')
+              if (DisplayState.source[charIndex] != 'x' && DisplayState.source[charIndex] != '=' && DisplayState.source[charIndex] != separator && DisplayState.source[charIndex - 1] != 'x')
                 {
                   graphics.setColor(15790080);
-                  graphics.fillRect(xPos, DisplayState.lineY, font.charWidth(DisplayState.text[charIndex]), font.getHeight());
+                  graphics.fillRect(xPos, DisplayState.lineY, font.charWidth(DisplayState.source[charIndex]), font.getHeight());
                 }
-              else if (DisplayState.text[charIndex + 1] == 'x')
+              else if (DisplayState.source[charIndex + 1] == 'x')
                 {
                   graphics.setColor(15790080);
                   graphics.fillRect(xPos - font.charWidth(' '), DisplayState.lineY, 2 * font.charWidth(' '), font.getHeight());
                 }
-              else if (DisplayState.text[charIndex + 1] == '\r' || DisplayState.text[charIndex + 1] == '\f')
+              else if (DisplayState.source[charIndex + 1] == '\r' || DisplayState.source[charIndex + 1] == '\f')
                 {
                   graphics.setColor(15790080);
                   graphics.fillRect(xPos + font.charWidth('='), DisplayState.lineY, 2 * font.charWidth(' '), font.getHeight());
@@ -731,17 +728,17 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
           graphics.setColor(0);
           // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-          graphics.drawChar(DisplayState.text[charIndex], xPos, DisplayState.lineY, 20);
+          graphics.drawChar(DisplayState.source[charIndex], xPos, DisplayState.lineY, 20);
 
           // The shift moved the cursor, so cursorX is reset to the right edge of the character
           // under it.
           if (charIndex == DisplayState.cursorIndex)
             {
               DisplayState.cursorX = xPos;
-              DisplayState.cursorX += font.charWidth(DisplayState.text[charIndex]);
+              DisplayState.cursorX += font.charWidth(DisplayState.source[charIndex]);
             }
 
-          xPos += font.charWidth(DisplayState.text[charIndex]);
+          xPos += font.charWidth(DisplayState.source[charIndex]);
           ++charIndex;
         }
       while (true);
@@ -750,7 +747,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void moveCursorLeft(Graphics graphics)
     {
       // '\t' is the start of the text, so there is nothing to the left.
-      if (DisplayState.text[DisplayState.cursorIndex] == '\t')
+      if (DisplayState.source[DisplayState.cursorIndex] == '\t')
         {
           return;
         }
@@ -766,7 +763,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
       // text[cursorPos + 1] is the character the cursor just left. If it is a '\r' marker, the
       // step is undone and nothing is redrawn.
-      if (DisplayState.text[DisplayState.cursorIndex + 1] == '\r')
+      if (DisplayState.source[DisplayState.cursorIndex + 1] == '\r')
         {
           ++DisplayState.cursorIndex;
           return;
@@ -781,7 +778,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void moveCursorRight(Graphics graphics)
     {
       // Never steps onto the '\f' end marker.
-      if (DisplayState.text[DisplayState.cursorIndex + 1] == '\f')
+      if (DisplayState.source[DisplayState.cursorIndex + 1] == '\f')
         {
           return;
         }
@@ -794,7 +791,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       ++DisplayState.cursorIndex;
 
       // The cursor never rests on a '\r' marker, so this step is undone.
-      if (DisplayState.text[DisplayState.cursorIndex] == '\r')
+      if (DisplayState.source[DisplayState.cursorIndex] == '\r')
         {
           --DisplayState.cursorIndex;
           return;
@@ -802,22 +799,22 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
       if (editMode)
         {
-          if (DisplayState.text[DisplayState.cursorIndex] == 'x')
+          if (DisplayState.source[DisplayState.cursorIndex] == 'x')
             {
               // step over the variable and any separators that follow it
-              xPos = DisplayState.cursorX + font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+              xPos = DisplayState.cursorX + font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
               ++DisplayState.cursorIndex;
-              xPos += font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+              xPos += font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
               ++DisplayState.cursorIndex;
-              xPos += font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+              xPos += font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
               ++DisplayState.cursorIndex;
               // Ends on the last separator. For an 'x' at 10 with separators at 13 and 14,
               // cursorPos ends at 14 and xPos is the right edge of all five characters.
-              if (DisplayState.text[DisplayState.cursorIndex] == separator)
+              if (DisplayState.source[DisplayState.cursorIndex] == separator)
                 {
-                  for (; DisplayState.text[DisplayState.cursorIndex] == separator; ++DisplayState.cursorIndex)
+                  for (; DisplayState.source[DisplayState.cursorIndex] == separator; ++DisplayState.cursorIndex)
                     {
-                      xPos += font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+                      xPos += font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
                     }
 
                   --DisplayState.cursorIndex;
@@ -830,12 +827,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
           else
             {
-              xPos = DisplayState.cursorX + font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+              xPos = DisplayState.cursorX + font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
             }
         }
       else
         {
-          xPos = DisplayState.cursorX + font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+          xPos = DisplayState.cursorX + font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
         }
 
       // xPos is the right edge of the new cursor position. Past rightLimit the redraw also sets
@@ -850,7 +847,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
       else
         {
-          DisplayState.cursorX += font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+          DisplayState.cursorX += font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
         }
     }
 
@@ -859,11 +856,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       graphics.setFont(font);
 
       // Nothing is deleted at the '\t' start or at a '\r' marker.
-      if (DisplayState.text[DisplayState.cursorIndex] == '\t')
+      if (DisplayState.source[DisplayState.cursorIndex] == '\t')
         {
           return;
         }
-      else if (DisplayState.text[DisplayState.cursorIndex] == '\r')
+      else if (DisplayState.source[DisplayState.cursorIndex] == '\r')
         {
           return;
         }
@@ -872,7 +869,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           if (editMode)
             {
               // In editMode, separator and '=' characters are never deleted.
-              if (DisplayState.text[DisplayState.cursorIndex] == separator || DisplayState.text[DisplayState.cursorIndex] == '=')
+              if (DisplayState.source[DisplayState.cursorIndex] == separator || DisplayState.source[DisplayState.cursorIndex] == '=')
                 {
                   return;
                 }
@@ -884,7 +881,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
 
           updateCursorState();
-          xPos = DisplayState.cursorX - font.charWidth(DisplayState.text[DisplayState.cursorIndex]);
+          xPos = DisplayState.cursorX - font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
 
           if (xPos < DisplayState.left)
             {
@@ -928,7 +925,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   highlightColor = baseColor;
                 }
 
-              if (atLineStart && DisplayState.text[DisplayState.cursorIndex] == '\r')
+              if (atLineStart && DisplayState.source[DisplayState.cursorIndex] == '\r')
                 {
                   return;
                 }
@@ -946,7 +943,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if (editing2 || editMode || hasPlot || editing3 || menuOpen)
+              if (calculatorOpen || editMode || hasPlot || functionFormOpen || menuOpen)
                 {
                   // Same redirect to delete while any editing state or the menu is active.
                   caretIndex = -8;
@@ -967,7 +964,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
               // text[1] == '\f' means the buffer holds only its two markers, so there is nothing
               // more to do.
-              if (DisplayState.text[1] == '\f')
+              if (DisplayState.source[1] == '\f')
                 {
                   return;
                 }
@@ -1011,7 +1008,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if (editing3 || hasPlot || editing2 || editMode || editorActive || helpVisible)
+              if (functionFormOpen || hasPlot || calculatorOpen || editMode || editorActive || helpVisible)
                 {
                   pendingRedraw = false;
                   resetView();
@@ -1037,7 +1034,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if (editing3)
+              if (functionFormOpen)
                 {
                   cellLabelDrawn = false;
                   sequenceActive = true;
@@ -1118,7 +1115,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                           if (selectedCell == 4)
                             {
                               clearFlags();
-                              bottomBar = false;
+                              secondMenuPageDrawn = false;
                               pointerPressed = false;
                               visible = true;
                               mode = 1;
@@ -1130,7 +1127,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                           if (selectedCell == 5)
                             {
                               clearFlags();
-                              bottomBar = false;
+                              secondMenuPageDrawn = false;
                               pointerPressed = false;
                               detailView = true;
                               mode = 3;
@@ -1149,14 +1146,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                       mode = 3;
                       visible = false;
                       pointerPressed = false;
-                      dirty3 = false;
-                      bottomBar = false;
+                      firstMenuPageDrawn = false;
+                      secondMenuPageDrawn = false;
                       savedCursor = selectedCell;
                       // These resets apply for every cursorIndex, before the choice below.
                       DisplayState.highlight = 15790080;
 
                       // Indices 0, 1 and above 5 reach drawHourglass. There is no return after it,
-                      // so the help, editor and editing2 checks below still run.
+                      // so the help, editor and calculatorOpen checks below still run.
                       if (selectedCell != 0 && selectedCell != 1)
                         {
                           if (selectedCell == 2)
@@ -1193,7 +1190,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                           if (selectedCell == 5)
                             {
                               selectedCell = 0;
-                              dirty2 = false;
+                              thirdMenuPageDrawn = false;
                               detailView = false;
                               pointerPressed = true;
                               mode = 2;
@@ -1220,7 +1217,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                       return;
                     }
 
-                  if (editing2)
+                  if (calculatorOpen)
                     {
                       if (wideLayout)
                         {
@@ -1364,12 +1361,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
               if (!visible && !pointerPressed && !detailView || caretIndex != -2)
                 {
-                  if (editing2)
+                  if (calculatorOpen)
                     {
                       return;
                     }
 
-                  if (editing3)
+                  if (functionFormOpen)
                     {
                       restoreFont(graphics);
                       // scratch is the bottom of the next line. Past leftMargin, the cursor does
@@ -1388,7 +1385,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
               // The two-column list has rowCount * 2 cells. With rowCount 3, cells 4 and 5 cannot
               // move down.
-              if (selectedCell + 2 < columnCount2 * 2)
+              if (selectedCell + 2 < menuRowCount * 2)
                 {
                   DisplayState.cursor = selectedCell + 2;
                 }
@@ -1563,12 +1560,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
           do
             {
-              if (DisplayState.text[lineIndex] == '\f')
+              if (DisplayState.source[lineIndex] == '\f')
                 {
                   break;
                 }
 
-              eqnText = (new StringBuffer()).append(eqnText).append(DisplayState.text[lineIndex]).toString();
+              eqnText = (new StringBuffer()).append(eqnText).append(DisplayState.source[lineIndex]).toString();
               ++lineIndex;
             }
           while (true);
@@ -1583,8 +1580,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
               return;
             }
 
-          StringLoader stringloader = new StringLoader();
-          stringloader = null;
           // savedF is the selection stored when the entry opened, so the conversion matches the
           // prompt.
           value = StringLoader.convert(value, savedF);
@@ -1594,7 +1589,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
       if (dirty)
         {
-          columnIndex2 = DisplayState.rowNum;
+          languageIndex = DisplayState.rowNum;
           menuOpen = false;
           clearFlags();
           detailView = true;
@@ -1603,13 +1598,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
 
       // Empties the buffer to its start and end markers before prompting.
-      DisplayState.text[0] = '\t';
-      DisplayState.text[1] = '\f';
+      DisplayState.source[0] = '\t';
+      DisplayState.source[1] = '\f';
       DisplayState.cursorIndex = 0;
       savedF = DisplayState.rowNum;
       numberEntry = true;
-      StringLoader stringloader1 = new StringLoader();
-      stringloader1 = null;
       promptConversion(graphics, StringLoader.lowerBound(DisplayState.rowNum), StringLoader.upperBound(DisplayState.rowNum));
     }
 
@@ -1630,11 +1623,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void measureMenuWidth()
     {
-      xPos = font.stringWidth(DisplayState.functionLabel[0][groupIndex][columnIndex2]);
+      xPos = font.stringWidth(DisplayState.menuLabels[0][groupIndex][languageIndex]);
 
       for (lineIndex = 1; lineIndex < visibleRows; ++lineIndex)
         {
-          if ((scratch = font.stringWidth(DisplayState.functionLabel[lineIndex][groupIndex][columnIndex2])) > xPos)
+          if ((scratch = font.stringWidth(DisplayState.menuLabels[lineIndex][groupIndex][languageIndex])) > xPos)
             {
               xPos = scratch;
             }
@@ -1676,7 +1669,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
 
           textWidth = getWidth();
-          g.drawString(truncateLabel(DisplayState.functionLabel[lineIndex][groupIndex][columnIndex2]), 0, rowY, 20);
+          g.drawString(truncateLabel(DisplayState.menuLabels[lineIndex][groupIndex][languageIndex]), 0, rowY, 20);
           rowY += font.getHeight();
           ++lineIndex;
           ++rowNumber;
@@ -1689,7 +1682,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       g.fillRect(0, highlightY, DisplayState.menuWidth - 2, font.getHeight());
       g.setColor(0xffffff);
       textWidth = getWidth();
-      g.drawString(truncateLabel(DisplayState.functionLabel[highlightItem][groupIndex][columnIndex2]), 0, highlightY, 20);
+      g.drawString(truncateLabel(DisplayState.menuLabels[highlightItem][groupIndex][languageIndex]), 0, highlightY, 20);
     }
 
     private void scrollMenuDown(Graphics g)
@@ -1733,7 +1726,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           g.fillRect(0, menuY, DisplayState.menuWidth - 2, font.getHeight());
           g.setColor(255);
           textWidth = getWidth();
-          g.drawString(truncateLabel(DisplayState.functionLabel[scrollPos][groupIndex][columnIndex2]), menuX, menuY, 20);
+          g.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, 20);
           ++scrollPos;
 
           // Down stays active only while an item exists below the new highlight.
@@ -1751,7 +1744,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           g.fillRect(0, menuY, DisplayState.menuWidth - 2, font.getHeight());
           g.setColor(0xffffff);
           textWidth = getWidth();
-          g.drawString(truncateLabel(DisplayState.functionLabel[scrollPos][groupIndex][columnIndex2]), menuX, menuY, 20);
+          g.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, 20);
         }
     }
     public boolean inputMode = false;
@@ -1765,7 +1758,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public boolean blinking = false;
     public boolean clearPending = false;
     public static boolean started = false;
-    public static boolean animating = false;
     public static String currentLabel;
     public boolean confirmed = false;
     public static String bufferBText;
@@ -1777,9 +1769,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static int columnIndex;
 
     /**
-     * Walks the equations in TextEditor.source from index 1, where '\r' ends a line and '\f' ends
+     * Walks the equations in DisplayState.source from index 1, where '\r' ends a line and '\f' ends
      * the text, and builds three programs side by side. With v(n) standing for
-     * TextEditor.variables[n], the line "2x S 3x=5" (S being the separator) gives
+     * DisplayState.digitChars[n], the line "2x S 3x=5" (S being the separator) gives
      * "\ra[v(L),v(1)]=2;a[v(L),v(2)]=3;" in bodyBuffer, "\rw[v(L),v(1)]=0;w[v(L),v(2)]=0;" in
      * bufMain and "b[v(L)]=5;" in bufUndo. Every coefficient must be followed by 'x', every x term
      * must reach a separator or '=' on the same line, and all output must fit in the 4000-char
@@ -1795,14 +1787,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         int row = 1;
         // The loop ends only on '\f'. Each '\r' advances lineNo and resets the column to 1.
         while (cellHighlighted) {
-            while (TextEditor.source[pos] != '\r' && TextEditor.source[pos] != '\f') {
-                if (TextEditor.source[pos] == 'x') {
-                    while (TextEditor.source[pos] != separator && TextEditor.source[pos] != '=') {
+            while (DisplayState.source[pos] != '\r' && DisplayState.source[pos] != '\f') {
+                if (DisplayState.source[pos] == 'x') {
+                    while (DisplayState.source[pos] != separator && DisplayState.source[pos] != '=') {
                         pos++;
                     }
-                    if (TextEditor.source[pos] == separator) {
+                    if (DisplayState.source[pos] == separator) {
                         // A run of several separators counts as one column step.
-                        while (TextEditor.source[pos] == separator) {
+                        while (DisplayState.source[pos] == separator) {
                             pos++;
                         }
                         row++;
@@ -1814,16 +1806,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         bufMain[mainPos] = '[';
                         charIndex++;
                         mainPos++;
-                        bodyBuffer[charIndex] = TextEditor.variables[lineNo];
-                        bufMain[mainPos] = TextEditor.variables[lineNo];
+                        bodyBuffer[charIndex] = DisplayState.digitChars[lineNo];
+                        bufMain[mainPos] = DisplayState.digitChars[lineNo];
                         charIndex++;
                         mainPos++;
                         bodyBuffer[charIndex] = ',';
                         bufMain[mainPos] = ',';
                         charIndex++;
                         mainPos++;
-                        bodyBuffer[charIndex] = TextEditor.variables[row];
-                        bufMain[mainPos] = TextEditor.variables[row];
+                        bodyBuffer[charIndex] = DisplayState.digitChars[row];
+                        bufMain[mainPos] = DisplayState.digitChars[row];
                         charIndex++;
                         mainPos++;
                         bodyBuffer[charIndex] = ']';
@@ -1836,8 +1828,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         mainPos++;
                         bufMain[mainPos] = '0';
                         mainPos++;
-                        while (TextEditor.source[pos] != 'x') {
-                            bodyBuffer[charIndex] = TextEditor.source[pos];
+                        while (DisplayState.source[pos] != 'x') {
+                            bodyBuffer[charIndex] = DisplayState.source[pos];
                             charIndex++;
                             pos++;
                         }
@@ -1853,14 +1845,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     offset++;
                     bufUndo[offset] = '[';
                     offset++;
-                    bufUndo[offset] = TextEditor.variables[lineNo];
+                    bufUndo[offset] = DisplayState.digitChars[lineNo];
                     offset++;
                     bufUndo[offset] = ']';
                     offset++;
                     bufUndo[offset] = '=';
                     offset++;
-                    while (TextEditor.source[pos] != '\r' && TextEditor.source[pos] != '\f') {
-                        bufUndo[offset] = TextEditor.source[pos];
+                    while (DisplayState.source[pos] != '\r' && DisplayState.source[pos] != '\f') {
+                        bufUndo[offset] = DisplayState.source[pos];
                         offset++;
                         pos++;
                     }
@@ -1883,16 +1875,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 bufMain[mainPos] = '[';
                 charIndex++;
                 mainPos++;
-                bodyBuffer[charIndex] = TextEditor.variables[lineNo];
-                bufMain[mainPos] = TextEditor.variables[lineNo];
+                bodyBuffer[charIndex] = DisplayState.digitChars[lineNo];
+                bufMain[mainPos] = DisplayState.digitChars[lineNo];
                 charIndex++;
                 mainPos++;
                 bodyBuffer[charIndex] = ',';
                 bufMain[mainPos] = ',';
                 charIndex++;
                 mainPos++;
-                bodyBuffer[charIndex] = TextEditor.variables[row];
-                bufMain[mainPos] = TextEditor.variables[row];
+                bodyBuffer[charIndex] = DisplayState.digitChars[row];
+                bufMain[mainPos] = DisplayState.digitChars[row];
                 charIndex++;
                 mainPos++;
                 bodyBuffer[charIndex] = ']';
@@ -1905,8 +1897,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 mainPos++;
                 bufMain[mainPos] = '0';
                 mainPos++;
-                while (TextEditor.source[pos] != 'x') {
-                    bodyBuffer[charIndex] = TextEditor.source[pos];
+                while (DisplayState.source[pos] != 'x') {
+                    bodyBuffer[charIndex] = DisplayState.source[pos];
                     charIndex++;
                     pos++;
                 }
@@ -1917,7 +1909,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             // At the end of the text every buffer gets a final "\r\f". The indexes are not moved
             // past '\f', so they are left pointing at it.
-            if (TextEditor.source[pos] == '\f') {
+            if (DisplayState.source[pos] == '\f') {
                 bufUndo[offset] = '\r';
                 offset++;
                 bufUndo[offset] = '\f';
@@ -1929,7 +1921,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 bufMain[mainPos] = '\f';
                 cellHighlighted = false;
             }
-            if (TextEditor.source[pos] == '\r') {
+            if (DisplayState.source[pos] == '\r') {
                 lineNo++;
                 pos++;
                 row = 1;
@@ -1941,45 +1933,44 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // The generated program starts with the '\t' start marker and "n=" followed by the
         // variables character for degree. After that comes one line per coefficient, copied from
         // bodyBuffer up to but not including its '\f'.
-        TextEditor.outputBuffer[0] = '\t';
-        TextEditor.outputBuffer[1] = 'n';
-        TextEditor.outputBuffer[2] = '=';
-        TextEditor.outputBuffer[3] = TextEditor.variables[degree];
-        TextEditor.outputBuffer[4] = '\r';
+        DisplayState.workBuffer[0] = '\t';
+        DisplayState.workBuffer[1] = 'n';
+        DisplayState.workBuffer[2] = '=';
+        DisplayState.workBuffer[3] = DisplayState.digitChars[degree];
+        DisplayState.workBuffer[4] = '\r';
         for (pos = 5, charIndex = 0;
                 bodyBuffer[charIndex] != '\f'; pos++, charIndex++) {
-            TextEditor.outputBuffer[pos] = bodyBuffer[charIndex];
+            DisplayState.workBuffer[pos] = bodyBuffer[charIndex];
         }
-        new ExpressionParser2();
         // Polynomial root solver script, appended after the coefficient lines
         String install = "\rmaxiter=40\rs0=0;p0=0;s=s0;p=p0\rif(a[n]=0){n=n-1}\rif(a[0]!=0){goto jmp}\rn=n-1\ri=1\rrepeat\ra[i-1]=a[i]\ri=i+1\runtil i>n\rjmp:\reps1=0.000001\reps2=0.01\rb[-2]=0;b[-1]=0\rc[-2]=0;c[-1]=0\rt1=eps1\rif(n=0){goto end}\rif(n=1){b[0]=a[0];b[1]=a[1];goto derzero}\rtest0:\ri=n\ret1:\rif(a[i]=0){if(i>1){x[i]=0;y[i]=0;n=n-1;i=i-1;goto et1}}\rdegtest:\rif(n>2){goto boucle}\rs2=-a[1]/a[0]\rp2=a[2]/a[0]\rgoto etiq2\rs=s0;p=p0\rboucle:\reps1=t1;niter=0\rif(a[n-2]=0){if(abs(s)+abs(p)=0){s=0.1;p=0.2}}\riter:\rniter=niter+1\rif(niter>maxiter){eps1=10*eps1;if(eps1>eps2){goto diverg};niter=1}\ri=0\rrepeat\rb[i]=a[i]+s*b[i-1]-p*b[i-2]\rc[i]=b[i]+s*c[i-1]-p*c[i-2]\ri=i+1\runtil i>n\rc[n-1]=c[n-1]-b[n-1]\rs1=b[n]*c[n-3]-b[n-1]*c[n-2]\rp1=b[n]*c[n-2]-b[n-1]*c[n-1]\rdelta=c[n-2]*c[n-2]-c[n-1]*c[n-3]\rs2=s+s1/delta\rp2=p+p1/delta\rif(abs(s2-s)<eps1){if(abs(p2-p)<eps1){goto etiq2}}\rs=s2;p=p2\rgoto iter\retiq2:\rdiscr=s2*s2/4-p2\rif(discr>0){goto solreel}\rif(discr=0){r=s2/2;x1=r;x2=r;y1=0;y2=0;goto sortie}\rcomplex:\rx1=s2/2;x2=s2/2\ry1=sqrt(-discr);y2=-y1\rgoto sortie\rsolreel:\rx1=s2/2+sqrt(discr)\rif(s2<0){x1=s2/2-sqrt(discr)}\rx2=p2/x1\ry1=0;y2=0\rsortie:\rx[n]=x1;y[n]=y1\rx[n-1]=x2;y[n-1]=y2\rn=n-2\rif(n=1){goto derzero}\rif(n=0){goto end}\rsuite:\rk=0\rrepeat\ra[k]=b[k]\rk=k+1\runtil k>n\rgoto degtest\rderzero:\rif(b[0]=0){q=0}else{x1=-b[1]/b[0]}\rx[n]=x1;y[n]=0\rgoto end\rdiverg:\rno=<no solution>\rno:=\rend:\r\f";
         fieldIndex = install.length();
-        install.getChars(0, fieldIndex, TextEditor.tempBuffer, 0);
-        TextEditor.tempBuffer[fieldIndex] = '\n';
+        install.getChars(0, fieldIndex, DisplayState.backupText, 0);
+        DisplayState.backupText[fieldIndex] = '\n';
         // '\n' serves only as a sentinel here because the script never contains it.
-        for (pos2 = 0; TextEditor.tempBuffer[pos2] != '\n'; pos2++, pos++) {
-            TextEditor.outputBuffer[pos] = TextEditor.tempBuffer[pos2];
+        for (pos2 = 0; DisplayState.backupText[pos2] != '\n'; pos2++, pos++) {
+            DisplayState.workBuffer[pos] = DisplayState.backupText[pos2];
         }
         // The copy into source below stops before this '\n', so source ends on the script's '\f'.
-        TextEditor.outputBuffer[pos] = '\n';
-        // The previous source is kept in tempBuffer, terminated by '\f', before source is
+        DisplayState.workBuffer[pos] = '\n';
+        // The previous source is kept in backupText, terminated by '\f', before source is
         // overwritten.
-        for (pos = 0; TextEditor.source[pos] != '\f'; pos++) {
-            TextEditor.tempBuffer[pos] = TextEditor.source[pos];
+        for (pos = 0; DisplayState.source[pos] != '\f'; pos++) {
+            DisplayState.backupText[pos] = DisplayState.source[pos];
         }
-        TextEditor.tempBuffer[pos] = '\f';
-        for (pos = 0; TextEditor.outputBuffer[pos] != '\n'; pos++) {
-            TextEditor.source[pos] = TextEditor.outputBuffer[pos];
+        DisplayState.backupText[pos] = '\f';
+        for (pos = 0; DisplayState.workBuffer[pos] != '\n'; pos++) {
+            DisplayState.source[pos] = DisplayState.workBuffer[pos];
         }
         error = false;
         initBuffers(g);
     }
 
     private void restartDisplay(Graphics g) {
-        for (pos = 0; TextEditor.source[pos] != '\f'; pos++) {
-            TextEditor.tempBuffer[pos] = TextEditor.source[pos];
+        for (pos = 0; DisplayState.source[pos] != '\f'; pos++) {
+            DisplayState.backupText[pos] = DisplayState.source[pos];
         }
-        TextEditor.tempBuffer[pos] = '\f';
+        DisplayState.backupText[pos] = '\f';
         needsRepaint = false;
         g.setColor(0xffffff);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -1998,7 +1989,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void clearFlags() {
         ready = false;
-        TextEditor.quoted = false;
+        DisplayState.quoted = false;
         error = false;
         modified = false;
         showPending = false;
@@ -2012,18 +2003,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         evaluationFinished = false;
         redrawNeeded = false;
         scrolling = false;
-        dirty3 = false;
-        bottomBar = false;
-        dirty2 = false;
+        firstMenuPageDrawn = false;
+        secondMenuPageDrawn = false;
+        thirdMenuPageDrawn = false;
         clearPending = false;
         menuActive = false;
         plotting = false;
         selectMode = false;
-        editing2 = false;
+        calculatorOpen = false;
         stepping = false;
         pendingRedraw = false;
         editorActive = false;
-        editing3 = false;
+        functionFormOpen = false;
         flagX = false;
         flagU = false;
         hasPlot = false;
@@ -2046,7 +2037,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      */
     private void resetView() {
         ready = false;
-        TextEditor.quoted = false;
+        DisplayState.quoted = false;
         error = false;
         modified = false;
         dirtyFlag = false;
@@ -2065,18 +2056,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         evaluationFinished = false;
         redrawNeeded = false;
         scrolling = false;
-        dirty3 = false;
-        bottomBar = false;
-        dirty2 = false;
+        firstMenuPageDrawn = false;
+        secondMenuPageDrawn = false;
+        thirdMenuPageDrawn = false;
         clearPending = false;
         menuActive = false;
         plotting = false;
         selectMode = false;
-        editing2 = false;
+        calculatorOpen = false;
         stepping = false;
         pendingRedraw = false;
         editorActive = false;
-        editing3 = false;
+        functionFormOpen = false;
         flagX = false;
         flagU = false;
         hasPlot = false;
@@ -2119,9 +2110,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         delay();
     }
 
-    private void drawInputLine2(Graphics g) {
-        currentLabel = new String(TextEditor.extraLabels[selectedCell]);
-        TextEditor.cursor = selectedCell;
+    private void insertCalculatorKey(Graphics g) {
+        currentLabel = new String(DisplayState.calculatorLabels[selectedCell]);
+        DisplayState.cursor = selectedCell;
         cellLabelDrawn = false;
         flushRepaint();
         if (cursorDrawn) {
@@ -2154,12 +2145,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             drawCursor(g);
             restoreFont(g);
             g.setColor(0xf0f000);
-            g.fillRect(0, TextEditor.lineY, getWidth(), font.getHeight() * 2 + 2);
-            TextEditor.positions[TextEditor.rowNum] = TextEditor.left;
-            TextEditor.source[0] = '\t';
-            TextEditor.source[1] = '\f';
-            TextEditor.cursorIndex = 0;
-            TextEditor.cursorX = TextEditor.left;
+            g.fillRect(0, DisplayState.lineY, getWidth(), font.getHeight() * 2 + 2);
+            DisplayState.rowStart[DisplayState.rowNum] = DisplayState.left;
+            DisplayState.source[0] = '\t';
+            DisplayState.source[1] = '\f';
+            DisplayState.cursorIndex = 0;
+            DisplayState.cursorX = DisplayState.left;
             return;
         }
         insertAtCursor(g, currentLabel);
@@ -2180,26 +2171,26 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     private void drawCurrentLine(Graphics g) {
-        g.setColor(TextEditor.highlight);
-        g.fillRect(TextEditor.left, TextEditor.lineY, getWidth(), font.getHeight());
-        charIndex = TextEditor.cursorIndex;
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
+        charIndex = DisplayState.cursorIndex;
         // Walks back to the start of the line, which is the preceding '\r', or the '\t' at index 0
         // for the first line.
-        while (TextEditor.source[charIndex] != '\r' && TextEditor.source[charIndex] != '\t') {
+        while (DisplayState.source[charIndex] != '\r' && DisplayState.source[charIndex] != '\t') {
             charIndex--;
         }
         charIndex++;
         g.setColor(0);
-        g.setClip(TextEditor.left, TextEditor.lineY, getWidth(), font.getHeight());
-        // After scrolling, positions[row] can lie left of TextEditor.left. The clip hides whatever
+        g.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
+        // After scrolling, rowStart[row] can lie left of DisplayState.left. The clip hides whatever
         // falls outside the strip.
-        offset = TextEditor.positions[TextEditor.rowNum];
-        while (TextEditor.source[charIndex] != '\r' && TextEditor.source[charIndex] != '\f') {
-            g.drawChar(TextEditor.source[charIndex], offset, TextEditor.lineY, Graphics.TOP | Graphics.LEFT);
-            offset += font.charWidth(TextEditor.source[charIndex]);
-            if (charIndex == TextEditor.cursorIndex) {
+        offset = DisplayState.rowStart[DisplayState.rowNum];
+        while (DisplayState.source[charIndex] != '\r' && DisplayState.source[charIndex] != '\f') {
+            g.drawChar(DisplayState.source[charIndex], offset, DisplayState.lineY, Graphics.TOP | Graphics.LEFT);
+            offset += font.charWidth(DisplayState.source[charIndex]);
+            if (charIndex == DisplayState.cursorIndex) {
                 // cursorX ends up as the right edge of the cursor character.
-                TextEditor.cursorX = offset;
+                DisplayState.cursorX = offset;
             }
             charIndex++;
         }
@@ -2252,14 +2243,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     /**
      * The parameter pos hides the field of the same name. The method reads to the end of the line.
-     * If parsing fails, an empty line included, it returns false and leaves coefficients and
+     * If parsing fails, an empty line included, it returns false and leaves surfaceBounds and
      * parseIndex unchanged. On success parseIndex points at the first char of the next line, or at
      * '\f' on the last line.
      */
     private boolean parseNumber(int pos, int index) {
         eqnText = "";
-        while (TextEditor.source[pos] != '\r' && TextEditor.source[pos] != '\f') {
-            eqnText = new StringBuffer().append(eqnText).append(TextEditor.source[pos]).toString();
+        while (DisplayState.source[pos] != '\r' && DisplayState.source[pos] != '\f') {
+            eqnText = new StringBuffer().append(eqnText).append(DisplayState.source[pos]).toString();
             pos++;
         }
         try {
@@ -2267,11 +2258,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         } catch (NumberFormatException e) {
             return false;
         }
-        if (TextEditor.source[pos] == '\r') {
+        if (DisplayState.source[pos] == '\r') {
             pos++;
         }
         functionDepth = pos;
-        coefficients[index] = numValue;
+        surfaceBounds[index] = numValue;
         return true;
     }
 
@@ -2281,14 +2272,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * numberBuffer, terminated by '\r'.
      */
     private void solveExpression(String prefix) {
-        int length = TextEditor.valueText.length();
-        TextEditor.valueText.getChars(0, length, numberBuffer, 0);
+        int length = DisplayState.valueText.length();
+        DisplayState.valueText.getChars(0, length, numberBuffer, 0);
         numberBuffer[length] = '\r';
         String fullExpr = new StringBuffer().append("").append(prefix).toString();
         fullExpr = new StringBuffer().append(fullExpr).append(eqnText).toString();
         length = fullExpr.length();
-        fullExpr.getChars(0, length, TextEditor.exprBuffer, 0);
-        TextEditor.exprBuffer[length] = '\n';
+        fullExpr.getChars(0, length, DisplayState.tempBuf, 0);
+        DisplayState.tempBuf[length] = '\n';
         lineStore = new EquationInterpreter(this);
         lineStore.buildEquation();
         eqnText = "";
@@ -2304,14 +2295,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public final void showValues(double x, double y) {
         String[] labels = {"f(x)=", "f(y)="};
         error = false;
-        TextEditor.valueText = Double.toString(x);
+        DisplayState.valueText = Double.toString(x);
         solveExpression(labels[0]);
-        TextEditor.valueText = Double.toString(y);
+        DisplayState.valueText = Double.toString(y);
         solveExpression(labels[1]);
     }
 	public static int frameCount = 0;
 	public static int arrayPos2;
-	public static boolean animating2 = false;
+	public static boolean gotoJump = false;
 	public static String symbolName;
 	public boolean spaceIsEnter = false;
 	public static int dim;
@@ -2323,13 +2314,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	public boolean confirmPending = false;
 	public static boolean helpOpen;
 	public boolean instanceBoolean = false;
-	public static int lineSize2 = 500;
 	public static boolean resultValid;
 	
 	
 	/**
 	 * Always returns 0.0. It evaluates "f(x)=" with x0 and "f(y)=" with x1 through
-	 * DisplayState.buffer, then renders.
+	 * DisplayState.source, then renders.
 	 */
 	private double drawPointLabels(Graphics graphics, double x0, double x1)
 	{
@@ -2354,7 +2344,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		{
 			if(!parseNumber(this.functionDepth, part))
 			{
-				errorMessage = DisplayState.messages[columnIndex2];
+				errorMessage = DisplayState.invalidNumberTexts[languageIndex];
 				loadExpression();
 				error = true;
 				return;
@@ -2363,9 +2353,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
 		eqnText = "";
 		// symbolName takes the text from functionDepth up to the first '\r' or '\f'.
-		for(int pos = this.functionDepth; DisplayState.lineBuffer[pos]!='\r' && DisplayState.lineBuffer[pos]!='\f'; pos++)
+		for(int pos = this.functionDepth; DisplayState.source[pos]!='\r' && DisplayState.source[pos]!='\f'; pos++)
 		{	
-			eqnText = new StringBuffer().append(eqnText).append(DisplayState.lineBuffer[pos]).toString();
+			eqnText = new StringBuffer().append(eqnText).append(DisplayState.source[pos]).toString();
 		}
 		symbolName = eqnText;
 
@@ -2374,13 +2364,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	
 	/**
 	 * Turns "\t<v0>\r<v1>\r<f>\f" into "\ta<c0>=<v0>;a<c1>=<v1>;f(x)=<f>;\f", where <cN> is
-	 * DisplayState.chars[N]. The old line is saved to backupBuffer before it is overwritten.
+	 * DisplayState.digitChars[N]. The old line is saved to backupText before it is overwritten.
 	 */
 	private void rebuildFunctionText(Graphics graphics)
 	{			
 		int count = 1;
 		error = false;
-		numberBuffer = new char[lineSize2];
+		numberBuffer = new char[charLimit];
 		int part = 0;
 		arrayPos2 = 0;
 		this.bodyBuffer[arrayPos2] = '\t';
@@ -2397,13 +2387,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			}else 
 			{
 				this.bodyBuffer[arrayPos2] = 'a';arrayPos2++;
-				this.bodyBuffer[arrayPos2] = DisplayState.chars[part];arrayPos2++;
+				this.bodyBuffer[arrayPos2] = DisplayState.digitChars[part];arrayPos2++;
 			}
 			this.bodyBuffer[arrayPos2] = '=';
 			arrayPos2++;
-			while(DisplayState.lineBuffer[count]!='\r' && DisplayState.lineBuffer[count]!='\f')
+			while(DisplayState.source[count]!='\r' && DisplayState.source[count]!='\f')
 			{	
-				this.bodyBuffer[arrayPos2] = DisplayState.lineBuffer[count];
+				this.bodyBuffer[arrayPos2] = DisplayState.source[count];
 				count++; arrayPos2++;
 			}
 			this.bodyBuffer[arrayPos2] = ';';
@@ -2416,20 +2406,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 		
 		arrayPos = 0;
-		while(DisplayState.lineBuffer[arrayPos]!='\f')
+		while(DisplayState.source[arrayPos]!='\f')
 		{
-			DisplayState.backupBuffer[arrayPos] = DisplayState.lineBuffer[arrayPos];
+			DisplayState.backupText[arrayPos] = DisplayState.source[arrayPos];
 			arrayPos++;
 		}
-		DisplayState.backupBuffer[arrayPos] = '\f';
+		DisplayState.backupText[arrayPos] = '\f';
 		
 		arrayPos = 0;
 		while(this.bodyBuffer[arrayPos]!='\f')
 		{
-			DisplayState.lineBuffer[arrayPos] = this.bodyBuffer[arrayPos];
+			DisplayState.source[arrayPos] = this.bodyBuffer[arrayPos];
 			arrayPos++;
 		}
-		DisplayState.lineBuffer[arrayPos] = '\f';
+		DisplayState.source[arrayPos] = '\f';
 		this.textRewritten = true;
 		//a->f(x)
 		error = false;
@@ -2443,17 +2433,17 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	private void showError(Graphics graphics)
 	{
 		arrayPos = 0;
-		while(DisplayState.lineBuffer[arrayPos]!='\f')
+		while(DisplayState.source[arrayPos]!='\f')
 		{
-			DisplayState.backupBuffer[arrayPos] = DisplayState.lineBuffer[arrayPos];
+			DisplayState.backupText[arrayPos] = DisplayState.source[arrayPos];
 			arrayPos++;
 		}
-		DisplayState.backupBuffer[arrayPos] = '\f';
+		DisplayState.backupText[arrayPos] = '\f';
 		
 		drawHeadingAndFooter(graphics);
 		showPending = true;
 		graphics.setColor(0xff0000);
-		graphics.drawString(DisplayState.messages[columnIndex2], 2, DisplayState.topY, Graphics.TOP|Graphics.LEFT);
+		graphics.drawString(DisplayState.invalidNumberTexts[languageIndex], 2, DisplayState.topY, Graphics.TOP|Graphics.LEFT);
 	}
 	
 	private void paintEntry(Graphics graphics)
@@ -2490,16 +2480,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		// stops. Only the second limit remains in value.
 		int count = 1;
 		error = false;
-		numberBuffer = new char[lineSize2];
+		numberBuffer = new char[charLimit];
 		int limit = 0;
 		
 		while(limit < 2 && !error)
 		{
 			arrayPos = 0;
 			eqnText = "";
-			for(;DisplayState.lineBuffer[count]!='\r' && DisplayState.lineBuffer[count]!='\f'; count++)
+			for(;DisplayState.source[count]!='\r' && DisplayState.source[count]!='\f'; count++)
 			{	
-				eqnText = new StringBuffer().append(eqnText).append(DisplayState.lineBuffer[count]).toString();
+				eqnText = new StringBuffer().append(eqnText).append(DisplayState.source[count]).toString();
 				arrayPos++;
 			}
 			
@@ -2523,7 +2513,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	{			
 		int count2 = 1;
 		error = false;
-		numberBuffer = new char[lineSize2];
+		numberBuffer = new char[charLimit];
 		int count = 0;
 		arrayPos2 = 0;
 		
@@ -2533,15 +2523,15 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			numberBuffer[arrayPos] = '\t';
 			this.bodyBuffer[arrayPos2] = 'a';arrayPos2++;
 			this.bodyBuffer[arrayPos2] = '[';arrayPos2++;
-			this.bodyBuffer[arrayPos2] = DisplayState.chars[count];arrayPos2++;
+			this.bodyBuffer[arrayPos2] = DisplayState.digitChars[count];arrayPos2++;
 			this.bodyBuffer[arrayPos2] = ']';arrayPos2++;
 			this.bodyBuffer[arrayPos2] = '=';arrayPos2++;
 			eqnText = "";
 			
-			while(DisplayState.lineBuffer[count2]!='\r' && DisplayState.lineBuffer[count2]!='\f')
+			while(DisplayState.source[count2]!='\r' && DisplayState.source[count2]!='\f')
 			{	
-				eqnText = new StringBuffer().append(eqnText).append(numberBuffer[arrayPos] = DisplayState.lineBuffer[count2]).toString();
-				this.bodyBuffer[arrayPos2] = DisplayState.lineBuffer[count2];
+				eqnText = new StringBuffer().append(eqnText).append(numberBuffer[arrayPos] = DisplayState.source[count2]).toString();
+				this.bodyBuffer[arrayPos2] = DisplayState.source[count2];
 				arrayPos++;count2++;arrayPos2++;
 			}
 				
@@ -2555,7 +2545,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				return;
 			}
 				
-			coefficients2[count] = value;
+			polynomialCoefficients[count] = value;
 			this.bodyBuffer[arrayPos2] = '\f';
 			count++;
 			count2++;		
@@ -2564,13 +2554,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	
 	/**
 	 * Builds "\tn=<chars[dim]>\r", then appends functionBuffer, equationBuffer and boundaryBuffer,
-	 * each copied up to its '\f', so all three must already be terminated. The eqn4 text comes
+	 * each copied up to its '\f', so all three must already be terminated. The linearSystemProgram text comes
 	 * last.
 	 */
 	private void buildCombinedText(Graphics graphics)
 	{		
 		//generate n=.. text
-		DisplayState.workBuffer[0] = '\t';DisplayState.workBuffer[1] = 'n';DisplayState.workBuffer[2] = '=';DisplayState.workBuffer[3] = DisplayState.chars[dim];DisplayState.workBuffer[4] = '\r';
+		DisplayState.workBuffer[0] = '\t';DisplayState.workBuffer[1] = 'n';DisplayState.workBuffer[2] = '=';DisplayState.workBuffer[3] = DisplayState.digitChars[dim];DisplayState.workBuffer[4] = '\r';
 		
 		arrayPos = 5;
 		arrayPos2 = 0;
@@ -2597,34 +2587,34 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		
 		ExpressionParser2 exprParser = new ExpressionParser2();
 		
-		// backupBuffer serves first as scratch space for eqn4, with a '\n' sentinel.
-		this.fieldIndex = exprParser.eqn4.length();
-		exprParser.eqn4.getChars(0, this.fieldIndex, DisplayState.backupBuffer, 0);
-		DisplayState.backupBuffer[this.fieldIndex] = '\n';
+		// backupText serves first as scratch space for linearSystemProgram, with a '\n' sentinel.
+		this.fieldIndex = exprParser.linearSystemProgram.length();
+		exprParser.linearSystemProgram.getChars(0, this.fieldIndex, DisplayState.backupText, 0);
+		DisplayState.backupText[this.fieldIndex] = '\n';
 		
 		readPos = 0;
-		while(DisplayState.backupBuffer[readPos] != '\n')
+		while(DisplayState.backupText[readPos] != '\n')
 		{
-			DisplayState.workBuffer[arrayPos] = DisplayState.backupBuffer[readPos];
+			DisplayState.workBuffer[arrayPos] = DisplayState.backupText[readPos];
 			readPos++; arrayPos++;
 		}
 		DisplayState.workBuffer[arrayPos] = '\n';
 		
-		// eqn4 is already in workBuffer, so backupBuffer can now take the original line.
+		// linearSystemProgram is already in workBuffer, so backupText can now take the original line.
 		arrayPos = 0;
-		while(DisplayState.lineBuffer[arrayPos]!='\f')
+		while(DisplayState.source[arrayPos]!='\f')
 		{
-			DisplayState.backupBuffer[arrayPos] = DisplayState.lineBuffer[arrayPos];
+			DisplayState.backupText[arrayPos] = DisplayState.source[arrayPos];
 			arrayPos++;
 		}
-		DisplayState.backupBuffer[arrayPos] = '\f';
+		DisplayState.backupText[arrayPos] = '\f';
 		
 		// Copying stops before '\n' and writes no '\f', so the appended text has to carry the
 		// terminator.
 		arrayPos = 0;
 		while(DisplayState.workBuffer[arrayPos]!='\n')
 		{
-			DisplayState.lineBuffer[arrayPos] = DisplayState.workBuffer[arrayPos];
+			DisplayState.source[arrayPos] = DisplayState.workBuffer[arrayPos];
 			arrayPos++;
 		}
 		error = false;
@@ -2633,8 +2623,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	}
 	
 	/**
-	 * Rewrites lineBuffer "\t<x0>\r<x1>\r<f>\f" as "\tx0=<x0>\rx1=<x1>\rf(x)=<f>", followed by the
-	 * rule text in backupBuffer. Example: "\t0\r1\rx*x\f" becomes
+	 * Rewrites source "\t<x0>\r<x1>\r<f>\f" as "\tx0=<x0>\rx1=<x1>\rf(x)=<f>", followed by the
+	 * rule text in backupText. Example: "\t0\r1\rx*x\f" becomes
 	 * "\tx0=0\rx1=1\rf(x)=x*x\rh=(x1-x0)/12...\rr:=\r\f". The first two fields must end in '\r',
 	 * because only '\r' stops those copies.
 	 */
@@ -2655,9 +2645,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 		
 		arrayPos2 = 1;
-		while(DisplayState.lineBuffer[arrayPos2] != '\r')
+		while(DisplayState.source[arrayPos2] != '\r')
 		{
-			DisplayState.workBuffer[readPos] = DisplayState.lineBuffer[arrayPos2];
+			DisplayState.workBuffer[readPos] = DisplayState.source[arrayPos2];
 			readPos++; arrayPos2++;
 		}
 		arrayPos2++;
@@ -2675,9 +2665,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			readPos++; arrayPos++;
 		}
 		
-		while(DisplayState.lineBuffer[arrayPos2] != '\r')
+		while(DisplayState.source[arrayPos2] != '\r')
 		{
-			DisplayState.workBuffer[readPos] = DisplayState.lineBuffer[arrayPos2];
+			DisplayState.workBuffer[readPos] = DisplayState.source[arrayPos2];
 			readPos++; arrayPos2++;
 		}
 		arrayPos2++;
@@ -2695,39 +2685,39 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 		
 		//read f(x) from original text
-		while(DisplayState.lineBuffer[arrayPos2]!= '\f')
+		while(DisplayState.source[arrayPos2]!= '\f')
 		{
-			DisplayState.workBuffer[readPos] = DisplayState.lineBuffer[arrayPos2];
+			DisplayState.workBuffer[readPos] = DisplayState.source[arrayPos2];
 			readPos++; arrayPos2++;
 		}
 		
 		//copy function text into buffer
 		arrayPos = 0;
-		while(DisplayState.backupBuffer[arrayPos] != '\n')
+		while(DisplayState.backupText[arrayPos] != '\n')
 		{
-			DisplayState.workBuffer[readPos] = DisplayState.backupBuffer[arrayPos];
+			DisplayState.workBuffer[readPos] = DisplayState.backupText[arrayPos];
 			readPos++; arrayPos++;
 		}
 		
 		DisplayState.workBuffer[readPos] = '\n';
 		
-		// backupBuffer held the rule text until the copy above, and only now can it take the
+		// backupText held the rule text until the copy above, and only now can it take the
 		// backup of the original line.
 		arrayPos = 0;
-		while(DisplayState.lineBuffer[arrayPos]!='\f')
+		while(DisplayState.source[arrayPos]!='\f')
 		{
-			DisplayState.backupBuffer[arrayPos] = DisplayState.lineBuffer[arrayPos];
+			DisplayState.backupText[arrayPos] = DisplayState.source[arrayPos];
 			arrayPos++;
 		}
-		DisplayState.backupBuffer[arrayPos] = '\f';
+		DisplayState.backupText[arrayPos] = '\f';
 		
-		// The '\n' is not copied, so lineBuffer ends at the '\f' that closes the rule text.
+		// The '\n' is not copied, so source ends at the '\f' that closes the rule text.
 		arrayPos = 0;
 		
 		//put modified text into display buffer
 		while(DisplayState.workBuffer[arrayPos]!='\n')
 		{
-			DisplayState.lineBuffer[arrayPos] = DisplayState.workBuffer[arrayPos];
+			DisplayState.source[arrayPos] = DisplayState.workBuffer[arrayPos];
 			arrayPos++;
 		}
 	}
@@ -2741,23 +2731,23 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		boolean flag = false;
 		
 		arrayPos = 1;
-		while(DisplayState.lineBuffer[arrayPos]!='\r')
+		while(DisplayState.source[arrayPos]!='\r')
 			arrayPos++;
 		
 		do
 		{
 			arrayPos++;
-		} while(DisplayState.lineBuffer[arrayPos]!='\r');
+		} while(DisplayState.source[arrayPos]!='\r');
 		
 		arrayPos++;
 		this.instanceBoolean = true;
 		String eqnText0 = "";
 		
-		while(this.instanceBoolean && DisplayState.lineBuffer[arrayPos]!='\f')
+		while(this.instanceBoolean && DisplayState.source[arrayPos]!='\f')
 		{
-			while(DisplayState.lineBuffer[arrayPos]>='a' && DisplayState.lineBuffer[arrayPos]<'z')
+			while(DisplayState.source[arrayPos]>='a' && DisplayState.source[arrayPos]<'z')
 			{	
-				eqnText0 = new StringBuffer().append(eqnText0).append(DisplayState.lineBuffer[arrayPos]).toString();
+				eqnText0 = new StringBuffer().append(eqnText0).append(DisplayState.source[arrayPos]).toString();
 				arrayPos++;
 			}
 			
@@ -2786,11 +2776,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	{
 		ExpressionParser2 exprParser = new ExpressionParser2();
 		
-		// With nextTool the eqn3 text is used and extendedRule keeps its previous value.
+		// With nextTool the rootFinderProgram text is used and extendedRule keeps its previous value.
 		if(silentEval)
 		{
-			this.fieldIndex = exprParser.eqn3.length();
-			exprParser.eqn3.getChars(0, this.fieldIndex, DisplayState.backupBuffer, 0);
+			this.fieldIndex = exprParser.rootFinderProgram.length();
+			exprParser.rootFinderProgram.getChars(0, this.fieldIndex, DisplayState.backupText, 0);
 		} else if(containsTrigFunction())
 		{
 			firstAttempt = false;
@@ -2799,7 +2789,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			// x1-x0. All samples stay inside [x0,x1].
 			String rule = "\rh=(x1-x0)/12\rr=f(x0)+3*f(x0+h)+3*f(x0+2*h)+2*f(x0+3*h)\rr=r+3*f(x0+4*h)+3*f(x0+5*h)+2*f(x0+6*h)+3*f(x0+7*h)\rr=r+3*f(x0+8*h)+2*f(x0+9*h)+3*f(x0+10*h)+3*f(x0+11*h)+f(x0+12*h)\rr=((x1-x0)/32)*r\rr:=\r\f";
 			this.fieldIndex = rule.length();
-			rule.getChars(0, this.fieldIndex, DisplayState.backupBuffer, 0);
+			rule.getChars(0, this.fieldIndex, DisplayState.backupText, 0);
 		}
 		else
 		{
@@ -2810,12 +2800,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			// ten samples i=3..12 give 10, so r=15 and r*h=x1-x0.
 			String rule = "\rn=15;h=(x1-x0)/n\rr=11*(f(x0-2*h)+f(x1+2*h))\rr=r-82*(f(x0-h)+f(x1+h))\rr=r+1522*(f(x0+h)+f(x1-h))\rr=r+1429*(f(x0+2*h)+f(x1-2*h))\rr=r/1440\rr=r+0.5*(f(x0)+f(x1))\ri=3\rrepeat\rr=r+f(x0+i*h)\ri=i+1\runtil i>(n-3)\rr=r*h\rr:=\r\f";
 			this.fieldIndex = rule.length();
-			rule.getChars(0, this.fieldIndex, DisplayState.backupBuffer, 0);
+			rule.getChars(0, this.fieldIndex, DisplayState.backupText, 0);
 		}
 		
 		// The '\n' sentinel ends the rule text for assembleFunctionText. The rule's own trailing
-		// "\r\f" becomes the end of lineBuffer there.
-		DisplayState.backupBuffer[this.fieldIndex] = '\n';
+		// "\r\f" becomes the end of source there.
+		DisplayState.backupText[this.fieldIndex] = '\n';
 		assembleFunctionText();
 		error = false;
 		initBuffers(graphics);
@@ -2832,15 +2822,15 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	private void showHelpScreen(Graphics graphics)
 	{
 		eqnText = "";
-		eqnText = new StringBuffer().append(eqnText).append(DisplayState.lineBuffer[1]).toString();
+		eqnText = new StringBuffer().append(eqnText).append(DisplayState.source[1]).toString();
 		try{
 			arrayPos = Integer.parseInt(eqnText);
 		}catch(NumberFormatException numberformatexception){
 			return;
 		}
 		dim = arrayPos;
-		// Only the single digit at lineBuffer[1] is read. dim runs from 2 to 9, and the input
-		// loops index chars, cellX and cellOffsets up to dim.
+		// Only the single digit at source[1] is read. dim runs from 2 to 9, and the input
+		// loops index digitChars, rowStart and savedXs up to dim.
 		if(dim >= 2 && dim <= 9)
 		{
 			refreshPlatformKey();
@@ -2858,7 +2848,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	
 	private void setOrderAndDraw(Graphics graphics)
 	{
-		eqnText = new StringBuffer().append("").append(DisplayState.lineBuffer[1]).toString();
+		eqnText = new StringBuffer().append("").append(DisplayState.source[1]).toString();
 		try{
 			arrayPos = Integer.parseInt(eqnText);
 		}catch(NumberFormatException numberformatexception){
@@ -2911,14 +2901,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		arrayPos = 0;
 		// Degree d gives '\t', d times '\r', then '\f', which is d+1 empty coefficient fields. For
 		// d=2 the line is "\t\r\r\f".
-		DisplayState.lineBuffer[0] = '\t';
+		DisplayState.source[0] = '\t';
 		arrayPos++;
 		while(arrayPos <= degree)
 		{
-			DisplayState.lineBuffer[arrayPos] = '\r';
+			DisplayState.source[arrayPos] = '\r';
 			arrayPos++;
 		}
-		DisplayState.lineBuffer[arrayPos] = '\f';
+		DisplayState.source[arrayPos] = '\f';
 		DisplayState.cursorX = DisplayState.left;
 		DisplayState.lineY = DisplayState.topY;
 		DisplayState.cursorIndex = 0;
@@ -2928,7 +2918,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		arrayPos = 0;
 		while(arrayPos < degree + 1)
 		{
-			DisplayState.cellX[arrayPos] = DisplayState.left;
+			DisplayState.rowStart[arrayPos] = DisplayState.left;
 			savedXs[arrayPos] = 0;
 			arrayPos++;
 		}
@@ -2951,7 +2941,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		// Each of the dim rows is "x<c1>pp+...+x<cn>=\r", with p being placeholderChar, and the
 		// last '\r' becomes '\f' below. For dim=2 the line is
 		// "\tx<c1>pp+x<c2>=\rx<c1>pp+x<c2>=\f".
-		DisplayState.lineBuffer[0] = '\t';
+		DisplayState.source[0] = '\t';
 		arrayPos++;
 		arrayPos2 = 1;
 		while(arrayPos2 <= dim)
@@ -2959,32 +2949,32 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			readPos = 1;
 			while(readPos < dim)
 			{
-				DisplayState.lineBuffer[arrayPos] = 'x';
+				DisplayState.source[arrayPos] = 'x';
 				arrayPos++;
-				DisplayState.lineBuffer[arrayPos] = DisplayState.chars[readPos];
+				DisplayState.source[arrayPos] = DisplayState.digitChars[readPos];
 				arrayPos++;
 				charPos = 0;
 				while(charPos < 2)
 				{
-					DisplayState.lineBuffer[arrayPos] = separator;
+					DisplayState.source[arrayPos] = separator;
 					arrayPos++;
 					charPos++;
 				}
-				DisplayState.lineBuffer[arrayPos] = '+';
+				DisplayState.source[arrayPos] = '+';
 				arrayPos++;
 				readPos++;
 			}
-			DisplayState.lineBuffer[arrayPos] = 'x';
+			DisplayState.source[arrayPos] = 'x';
 			arrayPos++;
-			DisplayState.lineBuffer[arrayPos] = DisplayState.chars[readPos];
+			DisplayState.source[arrayPos] = DisplayState.digitChars[readPos];
 			arrayPos++;
-			DisplayState.lineBuffer[arrayPos] = '=';
+			DisplayState.source[arrayPos] = '=';
 			arrayPos++;
-			DisplayState.lineBuffer[arrayPos] = '\r';
+			DisplayState.source[arrayPos] = '\r';
 			arrayPos++;
 			arrayPos2++;
 		}
-		DisplayState.lineBuffer[arrayPos - 1] = '\f';
+		DisplayState.source[arrayPos - 1] = '\f';
 		
 		DisplayState.topY = 0;
 		DisplayState.cursorX = DisplayState.left;
@@ -2998,19 +2988,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		
 		//draw the equation text
 		charPos = 1;
-		while(drawY <= DisplayState.textBottom && DisplayState.lineBuffer[charPos] != '\f')
+		while(drawY <= DisplayState.textBottom && DisplayState.source[charPos] != '\f')
 		{
 			drawX = DisplayState.lineStartX;
-			charPos = charPos;
-			while(DisplayState.lineBuffer[charPos] != '\r' && DisplayState.lineBuffer[charPos] != '\f')
+			while(DisplayState.source[charPos] != '\r' && DisplayState.source[charPos] != '\f')
 			{
 				graphics.setColor(0);
-				graphics.drawChar(DisplayState.lineBuffer[charPos], drawX, drawY, Graphics.TOP|Graphics.LEFT);
-				drawX += font.charWidth(DisplayState.lineBuffer[charPos]);
+				graphics.drawChar(DisplayState.source[charPos], drawX, drawY, Graphics.TOP|Graphics.LEFT);
+				drawX += font.charWidth(DisplayState.source[charPos]);
 				charPos++;
 			}
 			// On '\f' the outer condition ends the loop, so the line advance is skipped.
-			if(DisplayState.lineBuffer[charPos] == '\f')
+			if(DisplayState.source[charPos] == '\f')
 				continue;
 			charPos++;
 			drawY += font.getHeight() + DisplayState.lineGap;
@@ -3019,32 +3008,31 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		//highlight the coefficient fields
 		drawY = DisplayState.topY;
 		charPos = 1;
-		while(drawY <= DisplayState.textBottom && DisplayState.lineBuffer[charPos] != '\f')
+		while(drawY <= DisplayState.textBottom && DisplayState.source[charPos] != '\f')
 		{
 			drawX = DisplayState.lineStartX;
-			charPos = charPos;
-			while(DisplayState.lineBuffer[charPos] != '\r' && DisplayState.lineBuffer[charPos] != '\f')
+			while(DisplayState.source[charPos] != '\r' && DisplayState.source[charPos] != '\f')
 			{
-				if(DisplayState.lineBuffer[charPos] == 'x')
+				if(DisplayState.source[charPos] == 'x')
 				{
 					graphics.setColor(0xf0f000);
 					// The 10-pixel field left of each x covers the '+' before it, so the '+' is
 					// drawn again on top.
 					graphics.fillRect(drawX - 10, drawY, 10, font.getHeight());
-					if(DisplayState.lineBuffer[charPos - 1] == '+')
+					if(DisplayState.source[charPos - 1] == '+')
 					{
 						graphics.setColor(0);
-						graphics.drawChar(DisplayState.lineBuffer[charPos - 1], drawX - font.charWidth(DisplayState.lineBuffer[charPos - 1]), drawY, Graphics.TOP|Graphics.LEFT);
+						graphics.drawChar(DisplayState.source[charPos - 1], drawX - font.charWidth(DisplayState.source[charPos - 1]), drawY, Graphics.TOP|Graphics.LEFT);
 					}
-				} else if(DisplayState.lineBuffer[charPos] == '=')
+				} else if(DisplayState.source[charPos] == '=')
 				{
 					graphics.setColor(0xf0f000);
-					graphics.fillRect(drawX + font.charWidth(DisplayState.lineBuffer[charPos]), drawY, 10, font.getHeight());
+					graphics.fillRect(drawX + font.charWidth(DisplayState.source[charPos]), drawY, 10, font.getHeight());
 				}
-				drawX += font.charWidth(DisplayState.lineBuffer[charPos]);
+				drawX += font.charWidth(DisplayState.source[charPos]);
 				charPos++;
 			}
-			if(DisplayState.lineBuffer[charPos] == '\f')
+			if(DisplayState.source[charPos] == '\f')
 				continue;
 			charPos++;
 			drawY += font.getHeight() + DisplayState.lineGap;
@@ -3054,7 +3042,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		arrayPos = 0;
 		while(arrayPos < dim + 1)
 		{
-			DisplayState.cellX[arrayPos] = DisplayState.left;
+			DisplayState.rowStart[arrayPos] = DisplayState.left;
 			savedXs[arrayPos] = 0;
 			arrayPos++;
 		}
@@ -3076,7 +3064,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		DisplayState.cursor = selectedCell;
 		
 		if(this.useAlternateNames)
-			currentLabel = new String(DisplayState.labels2[selectedCell]);
+			currentLabel = new String(DisplayState.labelsShifted[selectedCell]);
 		else
 			currentLabel = new String(DisplayState.labels[selectedCell]);
 		flushRepaint();
@@ -3104,21 +3092,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		arrayPos = DisplayState.cursorIndex;
 		arrayPos++;
 		readPos = arrayPos;
-		arrayPos = arrayPos;
-		while(DisplayState.lineBuffer[arrayPos] != '\f')
+		while(DisplayState.source[arrayPos] != '\f')
 		{
-			DisplayState.workBuffer[arrayPos2] = DisplayState.lineBuffer[arrayPos];
+			DisplayState.workBuffer[arrayPos2] = DisplayState.source[arrayPos];
 			arrayPos2++; arrayPos++;
 		}
-		DisplayState.workBuffer[arrayPos2] = DisplayState.lineBuffer[arrayPos];
+		DisplayState.workBuffer[arrayPos2] = DisplayState.source[arrayPos];
 		
 		arrayPos = 0;
 		while(DisplayState.workBuffer[arrayPos]!='\f')
 		{
-			DisplayState.lineBuffer[readPos] = DisplayState.workBuffer[arrayPos];
+			DisplayState.source[readPos] = DisplayState.workBuffer[arrayPos];
 			readPos++; arrayPos++;
 		}
-		DisplayState.lineBuffer[readPos] = DisplayState.workBuffer[arrayPos];
+		DisplayState.source[readPos] = DisplayState.workBuffer[arrayPos];
 
 		DisplayState.cursorIndex = newPos;
 		
@@ -3126,7 +3113,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		// redrawing.
 		if(DisplayState.cursorX > this.getWidth())
 		{
-			DisplayState.cellX[DisplayState.rowNum] -= scrollStep;
+			DisplayState.rowStart[DisplayState.rowNum] -= scrollStep;
 			graphics.setColor(DisplayState.highlight);
 			graphics.fillRect(DisplayState.left, DisplayState.lineY, this.getWidth(), font.getHeight());
 		}
@@ -3138,7 +3125,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	}
     public static boolean ready = false;
     public static int mode = 0;
-    public int leftMargin2;
+    public int cursorColumn;
     public boolean cellHighlighted = false;
     public static boolean optionShown;
     public static boolean gridOn;
@@ -3153,9 +3140,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private boolean cursorDrawn = false;
     public int cursorPos;
     /**
-     * Draws and edits a text buffer held in displayState.text: a '\t' opens the first line, each '\r'
+     * Draws and edits a text buffer held in DisplayState.source: a '\t' opens the first line, each '\r'
      * starts a new line and a '\f' ends the text. cursorIndex names the character whose right edge the
-     * cursor sits on, so a line's marker itself means column 0. xPositions holds each row's left x,
+     * cursor sits on, so a line's marker itself means column 0. rowStart holds each row's left x,
      * which can be shifted for horizontal scrolling.
      */
 
@@ -3195,10 +3182,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Repaint the row being left in the unselected colours, then the row above it in the
         // selected ones.
         graphics.setColor(13884671);
-        graphics.fillRect(menuX, menuY, displayState.menuWidth - 2, font.getHeight());
+        graphics.fillRect(menuX, menuY, DisplayState.menuWidth - 2, font.getHeight());
         graphics.setColor(255);
         textWidth = getWidth();
-        graphics.drawString(truncateLabel(displayState.menuLabels[scrollPos][groupIndex][columnIndex2]), menuX, menuY, 20);
+        graphics.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, 20);
         scrollPos--;
         if (scrollPos <= 0)
         {
@@ -3210,10 +3197,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         menuY = menuY - font.getHeight();
         graphics.setColor(16711680);
-        graphics.fillRect(menuX, menuY, displayState.menuWidth - 2, font.getHeight());
+        graphics.fillRect(menuX, menuY, DisplayState.menuWidth - 2, font.getHeight());
         graphics.setColor(16777215);
         textWidth = getWidth();
-        graphics.drawString(truncateLabel(displayState.menuLabels[scrollPos][groupIndex][columnIndex2]), menuX, menuY, 20);
+        graphics.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, 20);
     }
 
     /**
@@ -3232,39 +3219,37 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void reshapeLine(Graphics graphics)
     {
         // A '\r' has no drawn width, so deleting a line break leaves cursorX where it is.
-        if (displayState.text[displayState.cursorIndex] != '\r')
+        if (DisplayState.source[DisplayState.cursorIndex] != '\r')
         {
-            displayState.cursorX = displayState.cursorX - font.charWidth(displayState.text[displayState.cursorIndex]);
+            DisplayState.cursorX = DisplayState.cursorX - font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
         }
-        displayState.cursorIndex--;
-        deleteStart = displayState.cursorIndex + 1;
-        lineStartX = displayState.cursorX;
-        endRow = displayState.lineY;
+        DisplayState.cursorIndex--;
+        deleteStart = DisplayState.cursorIndex + 1;
+        lineStartX = DisplayState.cursorX;
+        endRow = DisplayState.lineY;
         clearLineBackground(graphics);
         writeIndex = deleteStart + 1;
         charIndex = 0;
         drawX = lineStartX;
-        writeIndex = writeIndex;
-        while (displayState.text[writeIndex] != 12)
+        while (DisplayState.source[writeIndex] != 12)
         {
-            displayState.workBuffer[charIndex] = displayState.text[writeIndex];
+            DisplayState.workBuffer[charIndex] = DisplayState.source[writeIndex];
             charIndex++;
             writeIndex++;
         }
-        displayState.workBuffer[charIndex] = displayState.text[writeIndex];
+        DisplayState.workBuffer[charIndex] = DisplayState.source[writeIndex];
         drawX = lineStartX;
         copyIndex = deleteStart - 1;
         charIndex = 0;
-        charIndex = charIndex;
-        while (displayState.workBuffer[charIndex] != 12)
+        while (DisplayState.workBuffer[charIndex] != 12)
         {
             copyIndex++;
-            displayState.text[copyIndex] = displayState.workBuffer[charIndex];
+            DisplayState.source[copyIndex] = DisplayState.workBuffer[charIndex];
             charIndex++;
         }
         copyIndex++;
         // The old last slot still holds a '\f' as well; only the first '\f' counts as the end.
-        displayState.text[copyIndex] = 12;
+        DisplayState.source[copyIndex] = 12;
         drawLineText(graphics, deleteStart);
     }
 
@@ -3275,74 +3260,71 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      */
     private void shiftLineRight(Graphics graphics)
     {
-        displayState.cursorIndex--;
-        deleteStart = displayState.cursorIndex + 1;
-        lineStartX = displayState.cursorX;
-        endRow = displayState.lineY;
+        DisplayState.cursorIndex--;
+        deleteStart = DisplayState.cursorIndex + 1;
+        lineStartX = DisplayState.cursorX;
+        endRow = DisplayState.lineY;
         writeIndex = deleteStart + 1;
         charIndex = 0;
         drawX = lineStartX;
-        writeIndex = writeIndex;
-        while (displayState.text[writeIndex] != 12)
+        while (DisplayState.source[writeIndex] != 12)
         {
-            displayState.workBuffer[charIndex] = displayState.text[writeIndex];
+            DisplayState.workBuffer[charIndex] = DisplayState.source[writeIndex];
             charIndex++;
             writeIndex++;
         }
-        displayState.workBuffer[charIndex] = displayState.text[writeIndex];
+        DisplayState.workBuffer[charIndex] = DisplayState.source[writeIndex];
         drawX = lineStartX;
         copyIndex = deleteStart - 1;
         charIndex = 0;
-        charIndex = charIndex;
-        while (displayState.workBuffer[charIndex] != 12)
+        while (DisplayState.workBuffer[charIndex] != 12)
         {
             copyIndex++;
-            displayState.text[copyIndex] = displayState.workBuffer[charIndex];
+            DisplayState.source[copyIndex] = DisplayState.workBuffer[charIndex];
             charIndex++;
         }
         copyIndex++;
-        displayState.text[copyIndex] = 12;
-        savedCharPos = displayState.cursorIndex;
-        savedY = displayState.lineY;
-        displayState.xPositions[displayState.rowNum] += scrollStep;
+        DisplayState.source[copyIndex] = 12;
+        savedCharPos = DisplayState.cursorIndex;
+        savedY = DisplayState.lineY;
+        DisplayState.rowStart[DisplayState.rowNum] += scrollStep;
         if (editMode)
         {
             graphics.setColor(16777215);
         }
         else
         {
-            graphics.setColor(displayState.highlight);
+            graphics.setColor(DisplayState.highlight);
         }
-        graphics.fillRect(displayState.left, displayState.lineY, getWidth(), font.getHeight());
-        drawX = displayState.xPositions[displayState.rowNum];
-        charIndex = displayState.cursorIndex;
-        charIndex = charIndex;
+        graphics.fillRect(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
+        drawX = DisplayState.rowStart[DisplayState.rowNum];
+        charIndex = DisplayState.cursorIndex;
         // Relies on a '\r' or '\t' at or before cursorIndex. Without one the scan runs below index
         // 0.
-        while (displayState.text[charIndex] != '\r' && displayState.text[charIndex] != 9)
+        while (DisplayState.source[charIndex] != '\r' && DisplayState.source[charIndex] != 9)
         {
             charIndex--;
         }
         charIndex++;
-        graphics.setClip(displayState.left, displayState.lineY, getWidth(), font.getHeight());
-        while (displayState.text[charIndex] != 12 && displayState.text[charIndex] != 13)
+        graphics.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
+        while (DisplayState.source[charIndex] != 12 && DisplayState.source[charIndex] != 13)
         {
             // In edit mode every character is highlighted except 'x', '=', the separator and the
             // character right after an 'x'. charIndex - 1 is never below the line's marker, so the
             // lookback stays in the array.
-            if (editMode && displayState.text[charIndex] != 'x' && displayState.text[charIndex] != '=' && displayState.text[charIndex] != separator && displayState.text[charIndex - 1] != 'x')
+            if (editMode && DisplayState.source[charIndex] != 'x' && DisplayState.source[charIndex] != '=' && DisplayState.source[charIndex] != separator && DisplayState.source[charIndex - 1] != 'x')
             {
                 graphics.setColor(15790080);
-                graphics.fillRect(drawX, displayState.lineY, font.charWidth(displayState.text[charIndex]), font.getHeight());
+                graphics.fillRect(drawX, DisplayState.lineY, font.charWidth(DisplayState.source[charIndex]), font.getHeight());
             }
             graphics.setColor(0);
-            graphics.drawChar(displayState.text[charIndex], drawX, displayState.lineY, 20);
-            if (charIndex == displayState.cursorIndex)
+            graphics.drawChar(DisplayState.source[charIndex], drawX, DisplayState.lineY, 20);
+            if (charIndex == DisplayState.cursorIndex)
             {
-                displayState.cursorX = drawX;
-                displayState.cursorX = displayState.cursorX + font.charWidth(displayState.text[charIndex]);
+                DisplayState.cursorX = drawX;
+                DisplayState.cursorX = DisplayState.cursorX + font.charWidth(DisplayState.source[charIndex]);
             }
-            drawX += font.charWidth(displayState.text[charIndex]);
+            drawX += font.charWidth(DisplayState.source[charIndex]);
             charIndex++;
         }
     }
@@ -3357,9 +3339,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         else
         {
-            graphics.setColor(displayState.highlight);
+            graphics.setColor(DisplayState.highlight);
         }
-        graphics.fillRect(drawX, displayState.lineY, getWidth(), font.getHeight());
+        graphics.fillRect(drawX, DisplayState.lineY, getWidth(), font.getHeight());
     }
 
     /**
@@ -3372,40 +3354,39 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         savedY = endRow;
         drawX = lineStartX;
         charIndex = cursorX_host;
-        drawX = displayState.cursorX;
-        savedY = displayState.lineY;
+        drawX = DisplayState.cursorX;
+        savedY = DisplayState.lineY;
         // An empty slot right after a trailing '=' still gets its two-space highlight, even though
         // no character is drawn there.
-        if (editMode && displayState.text[charIndex] == '\r' && displayState.text[charIndex - 1] == '=')
+        if (editMode && DisplayState.source[charIndex] == '\r' && DisplayState.source[charIndex - 1] == '=')
         {
             graphics.setColor(15790080);
             graphics.fillRect(drawX, savedY, 2 * font.charWidth(' '), font.getHeight());
         }
-        charIndex = charIndex;
-        while (displayState.text[charIndex] != '\f' && displayState.text[charIndex] != '\r')
+        while (DisplayState.source[charIndex] != '\f' && DisplayState.source[charIndex] != '\r')
         {
             if (editMode)
             {
-                if (displayState.text[charIndex] == '=')
+                if (DisplayState.source[charIndex] == '=')
                 {
                     graphics.setColor(15790080);
-                    graphics.fillRect(drawX + font.charWidth(displayState.text[charIndex]), savedY, 2 * font.charWidth(' '), font.getHeight());
+                    graphics.fillRect(drawX + font.charWidth(DisplayState.source[charIndex]), savedY, 2 * font.charWidth(' '), font.getHeight());
                 }
                 else
-                if (displayState.text[charIndex] == 'x' && displayState.text[charIndex - 1] == ' ')
+                if (DisplayState.source[charIndex] == 'x' && DisplayState.source[charIndex - 1] == ' ')
                 {
                     graphics.setColor(15790080);
                     graphics.fillRect(drawX - 2 * font.charWidth(' '), savedY, 2 * font.charWidth(' '), font.getHeight());
                 }
-                if (displayState.text[charIndex] != 'x' && displayState.text[charIndex] != '=' && displayState.text[charIndex] != separator && displayState.text[charIndex - 1] != 'x')
+                if (DisplayState.source[charIndex] != 'x' && DisplayState.source[charIndex] != '=' && DisplayState.source[charIndex] != separator && DisplayState.source[charIndex - 1] != 'x')
                 {
                     graphics.setColor(15790080);
-                    graphics.fillRect(drawX, savedY, font.charWidth(displayState.text[charIndex]), font.getHeight());
+                    graphics.fillRect(drawX, savedY, font.charWidth(DisplayState.source[charIndex]), font.getHeight());
                 }
             }
             graphics.setColor(0);
-            graphics.drawChar(displayState.text[charIndex], drawX, savedY, 20);
-            drawX += font.charWidth(displayState.text[charIndex]);
+            graphics.drawChar(DisplayState.source[charIndex], drawX, savedY, 20);
+            drawX += font.charWidth(DisplayState.source[charIndex]);
             charIndex++;
         }
     }
@@ -3460,59 +3441,59 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void moveToNextLine(Graphics graphics, Font font_host)
     {
         atLineStart = false;
-        leftMargin2 = lineLength(displayState.cursorIndex);
-        cursorRow = displayState.xPositions[displayState.rowNum];
-        savedXs[displayState.rowNum] = leftMargin2;
+        cursorColumn = lineLength(DisplayState.cursorIndex);
+        cursorRow = DisplayState.rowStart[DisplayState.rowNum];
+        savedXs[DisplayState.rowNum] = cursorColumn;
         // The cursor bar is erased before cursorX changes, otherwise it would stay on screen at
         // the old position.
         if (cursorDrawn)
         {
             toggleCursor(graphics);
         }
-        int statementIndex = displayState.cursorIndex;
+        int statementIndex = DisplayState.cursorIndex;
         cursorPos = statementIndex;
         // On a line marker, step past it so the scan measures the line that marker opens. The step
         // is undone if that line turns out to be the last one.
-        if (displayState.text[statementIndex] == '\r')
+        if (DisplayState.source[statementIndex] == '\r')
         {
-            displayState.cursorIndex++;
+            DisplayState.cursorIndex++;
             atLineStart = true;
         }
         int endIndex;
-        for (endIndex = displayState.cursorIndex; displayState.text[endIndex] != '\f' && displayState.text[endIndex] != '\r'; endIndex++)
+        for (endIndex = DisplayState.cursorIndex; DisplayState.source[endIndex] != '\f' && DisplayState.source[endIndex] != '\r'; endIndex++)
         {
         }
-        if (displayState.text[endIndex] == '\f')
+        if (DisplayState.source[endIndex] == '\f')
         {
             if (atLineStart)
             {
-                displayState.cursorIndex--;
+                DisplayState.cursorIndex--;
             }
             return;
         }
         atLineStart = false;
-        displayState.cursorIndex = endIndex;
-        displayState.cursorIndex++;
-        lineIndex = displayState.cursorIndex;
-        displayState.lineY += font_host.getHeight() + displayState.lineGap;
-        displayState.rowNum++;
-        cursorRow = displayState.xPositions[displayState.rowNum];
-        displayState.cursorIndex = findLineStart(displayState.rowNum) + savedXs[displayState.rowNum];
+        DisplayState.cursorIndex = endIndex;
+        DisplayState.cursorIndex++;
+        lineIndex = DisplayState.cursorIndex;
+        DisplayState.lineY += font_host.getHeight() + DisplayState.lineGap;
+        DisplayState.rowNum++;
+        cursorRow = DisplayState.rowStart[DisplayState.rowNum];
+        DisplayState.cursorIndex = findLineStart(DisplayState.rowNum) + savedXs[DisplayState.rowNum];
         // Past the bottom, the rows are scrolled by paintNextLines and the cursor row goes back to
         // the last visible row.
-        if (displayState.lineY > displayState.textBottom)
+        if (DisplayState.lineY > DisplayState.textBottom)
         {
             paintAlternateLines(graphics);
-            displayState.lineY -= font_host.getHeight() + displayState.lineGap;
+            DisplayState.lineY -= font_host.getHeight() + DisplayState.lineGap;
         }
         int index;
         // cursorX is the row's left x plus the widths of every character from cursorIndex back to
         // the marker, which puts it on the right edge of the character at cursorIndex.
-        for (index = displayState.cursorIndex; displayState.text[index] != '\r' && displayState.text[index] != 9; index--)
+        for (index = DisplayState.cursorIndex; DisplayState.source[index] != '\r' && DisplayState.source[index] != 9; index--)
         {
-            cursorRow += font_host.charWidth(displayState.text[index]);
+            cursorRow += font_host.charWidth(DisplayState.source[index]);
         }
-        displayState.cursorX = cursorRow;
+        DisplayState.cursorX = cursorRow;
     }
 
     /**
@@ -3522,35 +3503,35 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void drawHighlightedTopLine(Graphics graphics)
     {
         graphics.setColor(16777215);
-        graphics.fillRect(0, displayState.topY, getWidth(), font.getHeight());
+        graphics.fillRect(0, DisplayState.topY, getWidth(), font.getHeight());
         graphics.setColor(15790080);
         // The two-space slot at the far left of the first line is always highlighted.
-        graphics.fillRect(0, displayState.topY, 2 * font.charWidth(' '), font.getHeight());
+        graphics.fillRect(0, DisplayState.topY, 2 * font.charWidth(' '), font.getHeight());
         scanPos = 1;
         writeIndex = 0;
-        drawX = displayState.xPositions[writeIndex];
-        while (displayState.text[scanPos] != '\r' && displayState.text[scanPos] != 12)
+        drawX = DisplayState.rowStart[writeIndex];
+        while (DisplayState.source[scanPos] != '\r' && DisplayState.source[scanPos] != 12)
         {
-            if (displayState.text[scanPos] != 'x' && displayState.text[scanPos] != '=' && displayState.text[scanPos] != separator && displayState.text[scanPos - 1] != 'x')
+            if (DisplayState.source[scanPos] != 'x' && DisplayState.source[scanPos] != '=' && DisplayState.source[scanPos] != separator && DisplayState.source[scanPos - 1] != 'x')
             {
                 graphics.setColor(15790080);
-                graphics.fillRect(drawX, displayState.topY + writeIndex * (font.getHeight() + displayState.lineGap), font.charWidth(displayState.text[scanPos]), font.getHeight());
+                graphics.fillRect(drawX, DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), font.charWidth(DisplayState.source[scanPos]), font.getHeight());
             }
             else
-            if (displayState.text[scanPos + 1] == 'x')
+            if (DisplayState.source[scanPos + 1] == 'x')
             {
                 graphics.setColor(15790080);
-                graphics.fillRect(drawX - font.charWidth(' '), displayState.topY + writeIndex * (font.getHeight() + displayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
+                graphics.fillRect(drawX - font.charWidth(' '), DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
             }
             else
-            if (displayState.text[scanPos + 1] == '\r' || displayState.text[scanPos + 1] == 12)
+            if (DisplayState.source[scanPos + 1] == '\r' || DisplayState.source[scanPos + 1] == 12)
             {
                 graphics.setColor(15790080);
-                graphics.fillRect(drawX + font.charWidth('='), displayState.topY + writeIndex * (font.getHeight() + displayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
+                graphics.fillRect(drawX + font.charWidth('='), DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
             }
             graphics.setColor(0);
-            graphics.drawChar(displayState.text[scanPos], drawX, displayState.topY + writeIndex * (font.getHeight() + displayState.lineGap), 20);
-            drawX += font.charWidth(displayState.text[scanPos]);
+            graphics.drawChar(DisplayState.source[scanPos], drawX, DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), 20);
+            drawX += font.charWidth(DisplayState.source[scanPos]);
             scanPos++;
         }
     }
@@ -3561,28 +3542,27 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      */
     private void moveToPreviousLine(Graphics graphics, Font font_host)
     {
-        leftMargin2 = lineLength(displayState.cursorIndex);
-        cursorRow = displayState.xPositions[displayState.rowNum];
-        savedXs[displayState.rowNum] = leftMargin2;
+        cursorColumn = lineLength(DisplayState.cursorIndex);
+        cursorRow = DisplayState.rowStart[DisplayState.rowNum];
+        savedXs[DisplayState.rowNum] = cursorColumn;
         if (cursorDrawn)
         {
             toggleCursor(graphics);
         }
-        int unused = 0;
-        cursorPos = displayState.cursorIndex;
+        cursorPos = DisplayState.cursorIndex;
         int statementIndex;
-        for (statementIndex = displayState.cursorIndex; displayState.text[statementIndex] != '\t' && displayState.text[statementIndex] != '\r'; statementIndex--)
+        for (statementIndex = DisplayState.cursorIndex; DisplayState.source[statementIndex] != '\t' && DisplayState.source[statementIndex] != '\r'; statementIndex--)
         {
         }
-        displayState.cursorIndex = statementIndex;
-        if (displayState.text[displayState.cursorIndex] == '\t')
+        DisplayState.cursorIndex = statementIndex;
+        if (DisplayState.source[DisplayState.cursorIndex] == '\t')
         {
-            displayState.cursorX = displayState.left;
-            if (displayState.xPositions[displayState.rowNum] != displayState.left)
+            DisplayState.cursorX = DisplayState.left;
+            if (DisplayState.rowStart[DisplayState.rowNum] != DisplayState.left)
             {
-                displayState.xPositions[displayState.rowNum] = displayState.left;
-                savedCharPos = displayState.cursorIndex;
-                savedY = displayState.lineY;
+                DisplayState.rowStart[DisplayState.rowNum] = DisplayState.left;
+                savedCharPos = DisplayState.cursorIndex;
+                savedY = DisplayState.lineY;
                 if (editMode)
                 {
                     drawHighlightedTopLine(graphics);
@@ -3594,23 +3574,23 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             return;
         }
-        displayState.lineY -= font_host.getHeight() + displayState.lineGap;
+        DisplayState.lineY -= font_host.getHeight() + DisplayState.lineGap;
         // Above the top, the screen is scrolled by scrollScreenDown and the cursor row is pinned
         // to topY.
-        if (displayState.lineY < displayState.topY)
+        if (DisplayState.lineY < DisplayState.topY)
         {
             scrollScreenDown(graphics);
-            displayState.lineY = displayState.topY;
+            DisplayState.lineY = DisplayState.topY;
         }
-        displayState.rowNum--;
-        cursorRow = displayState.xPositions[displayState.rowNum];
-        displayState.cursorIndex = findLineStart(displayState.rowNum) + savedXs[displayState.rowNum];
+        DisplayState.rowNum--;
+        cursorRow = DisplayState.rowStart[DisplayState.rowNum];
+        DisplayState.cursorIndex = findLineStart(DisplayState.rowNum) + savedXs[DisplayState.rowNum];
         int index;
-        for (index = displayState.cursorIndex; displayState.text[index] != '\r' && displayState.text[index] != 9; index--)
+        for (index = DisplayState.cursorIndex; DisplayState.source[index] != '\r' && DisplayState.source[index] != 9; index--)
         {
-            cursorRow += font_host.charWidth(displayState.text[index]);
+            cursorRow += font_host.charWidth(DisplayState.source[index]);
         }
-        displayState.cursorX = cursorRow;
+        DisplayState.cursorX = cursorRow;
     }
 
     /**
@@ -3619,28 +3599,27 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      */
     private void moveUpWithRedraw(Graphics graphics, Font font_host)
     {
-        leftMargin2 = lineLength(displayState.cursorIndex);
-        cursorRow = displayState.xPositions[displayState.rowNum];
-        savedXs[displayState.rowNum] = leftMargin2;
+        cursorColumn = lineLength(DisplayState.cursorIndex);
+        cursorRow = DisplayState.rowStart[DisplayState.rowNum];
+        savedXs[DisplayState.rowNum] = cursorColumn;
         if (cursorDrawn)
         {
             toggleCursor(graphics);
         }
-        int unused = 0;
-        cursorPos = displayState.cursorIndex;
+        cursorPos = DisplayState.cursorIndex;
         int statementIndex;
-        for (statementIndex = displayState.cursorIndex; displayState.text[statementIndex] != '\t' && displayState.text[statementIndex] != '\r'; statementIndex--)
+        for (statementIndex = DisplayState.cursorIndex; DisplayState.source[statementIndex] != '\t' && DisplayState.source[statementIndex] != '\r'; statementIndex--)
         {
         }
-        displayState.cursorIndex = statementIndex;
-        if (displayState.text[displayState.cursorIndex] == '\t')
+        DisplayState.cursorIndex = statementIndex;
+        if (DisplayState.source[DisplayState.cursorIndex] == '\t')
         {
-            displayState.cursorX = displayState.left;
-            if (displayState.xPositions[displayState.rowNum] != displayState.left)
+            DisplayState.cursorX = DisplayState.left;
+            if (DisplayState.rowStart[DisplayState.rowNum] != DisplayState.left)
             {
-                displayState.xPositions[displayState.rowNum] = displayState.left;
-                savedCharPos = displayState.cursorIndex;
-                savedY = displayState.lineY;
+                DisplayState.rowStart[DisplayState.rowNum] = DisplayState.left;
+                savedCharPos = DisplayState.cursorIndex;
+                savedY = DisplayState.lineY;
                 if (editMode)
                 {
                     drawHighlightedTopLine(graphics);
@@ -3654,66 +3633,66 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         graphics.setColor(16777215);
         // Starts one pixel left of leftX so it also covers a cursor bar drawn at cursorX - 1.
-        graphics.fillRect(displayState.left - 1, displayState.lineY, getWidth(), font_host.getHeight());
+        graphics.fillRect(DisplayState.left - 1, DisplayState.lineY, getWidth(), font_host.getHeight());
         graphics.setColor(0);
-        displayState.cursorIndex = cursorPos;
+        DisplayState.cursorIndex = cursorPos;
         // Same as && on both tests; cursorIndex is used as the scan index here and restored from
         // cursorPos afterwards.
-        while (((displayState.text[displayState.cursorIndex] != '\t' ? 1 : 0) & (displayState.text[displayState.cursorIndex] != '\r' ? 1 : 0)) != 0)
+        while (((DisplayState.source[DisplayState.cursorIndex] != '\t' ? 1 : 0) & (DisplayState.source[DisplayState.cursorIndex] != '\r' ? 1 : 0)) != 0)
         {
-            displayState.cursorIndex--;
+            DisplayState.cursorIndex--;
         }
-        displayState.cursorIndex++;
-        scanPos = displayState.xPositions[displayState.rowNum];
-        graphics.setClip(displayState.left, displayState.lineY, getWidth(), font_host.getHeight());
-        while (((displayState.text[displayState.cursorIndex] != '\f' ? 1 : 0) & (displayState.text[displayState.cursorIndex] != '\r' ? 1 : 0)) != 0)
+        DisplayState.cursorIndex++;
+        scanPos = DisplayState.rowStart[DisplayState.rowNum];
+        graphics.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font_host.getHeight());
+        while (((DisplayState.source[DisplayState.cursorIndex] != '\f' ? 1 : 0) & (DisplayState.source[DisplayState.cursorIndex] != '\r' ? 1 : 0)) != 0)
         {
-            graphics.drawChar(displayState.text[displayState.cursorIndex], scanPos, displayState.lineY, 20);
-            scanPos += font_host.charWidth(displayState.text[displayState.cursorIndex]);
-            displayState.cursorIndex++;
+            graphics.drawChar(DisplayState.source[DisplayState.cursorIndex], scanPos, DisplayState.lineY, 20);
+            scanPos += font_host.charWidth(DisplayState.source[DisplayState.cursorIndex]);
+            DisplayState.cursorIndex++;
         }
-        displayState.lineY -= font_host.getHeight() + displayState.lineGap;
-        if (displayState.lineY < displayState.topY)
+        DisplayState.lineY -= font_host.getHeight() + DisplayState.lineGap;
+        if (DisplayState.lineY < DisplayState.topY)
         {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            displayState.cursorIndex = cursorPos;
+            DisplayState.cursorIndex = cursorPos;
             paintPreviousLine(graphics);
-            displayState.lineY = displayState.topY;
-            displayState.rowNum--;
-            displayState.cursorIndex = findLineStart(displayState.rowNum) + savedXs[displayState.rowNum];
-            cursorRow = displayState.xPositions[displayState.rowNum];
+            DisplayState.lineY = DisplayState.topY;
+            DisplayState.rowNum--;
+            DisplayState.cursorIndex = findLineStart(DisplayState.rowNum) + savedXs[DisplayState.rowNum];
+            cursorRow = DisplayState.rowStart[DisplayState.rowNum];
             int index;
-            for (index = displayState.cursorIndex; displayState.text[index] != '\r' && displayState.text[index] != 9; index--)
+            for (index = DisplayState.cursorIndex; DisplayState.source[index] != '\r' && DisplayState.source[index] != 9; index--)
             {
-                cursorRow += font_host.charWidth(displayState.text[index]);
+                cursorRow += font_host.charWidth(DisplayState.source[index]);
             }
-            displayState.cursorX = cursorRow;
+            DisplayState.cursorX = cursorRow;
             return;
         }
-        displayState.rowNum--;
-        cursorRow = displayState.xPositions[displayState.rowNum];
-        displayState.cursorIndex = findLineStart(displayState.rowNum) + savedXs[displayState.rowNum];
+        DisplayState.rowNum--;
+        cursorRow = DisplayState.rowStart[DisplayState.rowNum];
+        DisplayState.cursorIndex = findLineStart(DisplayState.rowNum) + savedXs[DisplayState.rowNum];
         int index;
-        for (index = displayState.cursorIndex; displayState.text[index] != '\r' && displayState.text[index] != 9; index--)
+        for (index = DisplayState.cursorIndex; DisplayState.source[index] != '\r' && DisplayState.source[index] != 9; index--)
         {
-            cursorRow += font_host.charWidth(displayState.text[index]);
+            cursorRow += font_host.charWidth(DisplayState.source[index]);
         }
-        displayState.cursorX = cursorRow;
-        writeIndex = displayState.cursorIndex;
-        while (((displayState.text[writeIndex] != '\t' ? 1 : 0) & (displayState.text[writeIndex] != '\r' ? 1 : 0)) != 0)
+        DisplayState.cursorX = cursorRow;
+        writeIndex = DisplayState.cursorIndex;
+        while (((DisplayState.source[writeIndex] != '\t' ? 1 : 0) & (DisplayState.source[writeIndex] != '\r' ? 1 : 0)) != 0)
         {
             writeIndex--;
         }
         writeIndex++;
-        scanPos = displayState.xPositions[displayState.rowNum];
-        graphics.setClip(displayState.left, displayState.lineY, getWidth(), font_host.getHeight());
-        graphics.setColor(displayState.highlight);
-        graphics.fillRect(displayState.left, displayState.lineY, getWidth(), font_host.getHeight());
+        scanPos = DisplayState.rowStart[DisplayState.rowNum];
+        graphics.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font_host.getHeight());
+        graphics.setColor(DisplayState.highlight);
+        graphics.fillRect(DisplayState.left, DisplayState.lineY, getWidth(), font_host.getHeight());
         graphics.setColor(0);
-        while (((displayState.text[writeIndex] != '\f' ? 1 : 0) & (displayState.text[writeIndex] != '\r' ? 1 : 0)) != 0)
+        while (((DisplayState.source[writeIndex] != '\f' ? 1 : 0) & (DisplayState.source[writeIndex] != '\r' ? 1 : 0)) != 0)
         {
-            graphics.drawChar(displayState.text[writeIndex], scanPos, displayState.lineY, 20);
-            scanPos += font_host.charWidth(displayState.text[writeIndex]);
+            graphics.drawChar(DisplayState.source[writeIndex], scanPos, DisplayState.lineY, 20);
+            scanPos += font_host.charWidth(DisplayState.source[writeIndex]);
             writeIndex++;
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -3725,20 +3704,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      */
     private void drawTitleLine(Graphics graphics)
     {
-        graphics.setColor(displayState.highlight);
-        graphics.fillRect(displayState.left, displayState.lineY, getWidth(), font.getHeight());
+        graphics.setColor(DisplayState.highlight);
+        graphics.fillRect(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
         graphics.setColor(0);
-        drawX = displayState.xPositions[displayState.rowNum];
+        drawX = DisplayState.rowStart[DisplayState.rowNum];
         charIndex = 1;
-        graphics.setClip(displayState.left, displayState.lineY, getWidth(), font.getHeight());
-        while (displayState.text[charIndex] != '\f' && displayState.text[charIndex] != '\r')
+        graphics.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
+        while (DisplayState.source[charIndex] != '\f' && DisplayState.source[charIndex] != '\r')
         {
-            graphics.drawChar(displayState.text[charIndex], drawX, displayState.lineY, 20);
-            drawX += font.charWidth(displayState.text[charIndex]);
+            graphics.drawChar(DisplayState.source[charIndex], drawX, DisplayState.lineY, 20);
+            drawX += font.charWidth(DisplayState.source[charIndex]);
             charIndex++;
         }
-        displayState.cursorX = displayState.xPositions[displayState.rowNum];
-        displayState.cursorIndex = 0;
+        DisplayState.cursorX = DisplayState.rowStart[DisplayState.rowNum];
+        DisplayState.cursorIndex = 0;
     }
 
     /**
@@ -3753,13 +3732,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (cursorDrawn)
         {
-            graphics.setColor(displayState.highlight);
-            graphics.drawLine(displayState.cursorX - 1, displayState.lineY + 1, displayState.cursorX - 1, displayState.lineY + font.getHeight() - 2);
+            graphics.setColor(DisplayState.highlight);
+            graphics.drawLine(DisplayState.cursorX - 1, DisplayState.lineY + 1, DisplayState.cursorX - 1, DisplayState.lineY + font.getHeight() - 2);
             cursorDrawn = !cursorDrawn;
             return;
         }
         graphics.setColor(0);
-        graphics.drawLine(displayState.cursorX - 1, displayState.lineY + 1, displayState.cursorX - 1, displayState.lineY + font.getHeight() - 2);
+        graphics.drawLine(DisplayState.cursorX - 1, DisplayState.lineY + 1, DisplayState.cursorX - 1, DisplayState.lineY + font.getHeight() - 2);
         cursorDrawn = !cursorDrawn;
     }
 
@@ -3771,11 +3750,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         int index = 0;
         while (cellHighlighted)
         {
-            while (displayState.text[index] != '\t' && displayState.text[index] != '\r' && displayState.text[index] != 12)
+            while (DisplayState.source[index] != '\t' && DisplayState.source[index] != '\r' && DisplayState.source[index] != 12)
             {
                 index++;
             }
-            if (displayState.text[index] != '\t' && displayState.text[index] != '\r')
+            if (DisplayState.source[index] != '\t' && DisplayState.source[index] != '\r')
             {
                 cellHighlighted = false;
             }
@@ -3799,11 +3778,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         int index = 0;
         while (cellHighlighted)
         {
-            while (displayState.text[index] != '\t' && displayState.text[index] != '\r' && displayState.text[index] != 12)
+            while (DisplayState.source[index] != '\t' && DisplayState.source[index] != '\r' && DisplayState.source[index] != 12)
             {
                 index++;
             }
-            if (displayState.text[index] != '\t' && displayState.text[index] != '\r')
+            if (DisplayState.source[index] != '\t' && DisplayState.source[index] != '\r')
             {
                 cellHighlighted = false;
             }
@@ -3811,7 +3790,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             {
                 index++;
                 lineNumber++;
-                if (displayState.cursorIndex == index || displayState.cursorIndex == index - 1)
+                if (DisplayState.cursorIndex == index || DisplayState.cursorIndex == index - 1)
                 {
                     cellHighlighted = false;
                 }
@@ -3826,34 +3805,34 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void drawScreenLines(Graphics graphics)
     {
         int skipLineAdvance = 0;
-        lineNumber = displayState.rowNum - 1;
-        graphics.setColor(displayState.highlight);
-        graphics.fillRect(displayState.left, displayState.topY, getWidth(), font.getHeight());
+        lineNumber = DisplayState.rowNum - 1;
+        graphics.setColor(DisplayState.highlight);
+        graphics.fillRect(DisplayState.left, DisplayState.topY, getWidth(), font.getHeight());
         cellHighlighted = true;
         restoreFont(graphics);
         graphics.setColor(0);
         scanPos = startIndex;
         // If targetLine is on a '\r', that first break does not move down a row.
-        if (displayState.text[scanPos] == '\r')
+        if (DisplayState.source[scanPos] == '\r')
         {
             skipLineAdvance = 1;
         }
         writeIndex = 0;
-        drawX = displayState.xPositions[lineNumber];
+        drawX = DisplayState.rowStart[lineNumber];
         while (cellHighlighted)
         {
-            while (displayState.text[scanPos] != '\r' && displayState.text[scanPos] != 12)
+            while (DisplayState.source[scanPos] != '\r' && DisplayState.source[scanPos] != 12)
             {
                 // Characters scrolled left of leftX are not drawn, but their width still counts so
                 // the rest of the row keeps its place.
-                if (drawX >= displayState.left)
+                if (drawX >= DisplayState.left)
                 {
-                    graphics.drawChar(displayState.text[scanPos], drawX, displayState.topY + writeIndex * (font.getHeight() + displayState.lineGap), 20);
+                    graphics.drawChar(DisplayState.source[scanPos], drawX, DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), 20);
                 }
-                drawX += font.charWidth(displayState.text[scanPos]);
+                drawX += font.charWidth(DisplayState.source[scanPos]);
                 scanPos++;
             }
-            if (displayState.text[scanPos] == 12)
+            if (DisplayState.source[scanPos] == 12)
             {
                 cellHighlighted = false;
             }
@@ -3868,22 +3847,21 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 {
                     writeIndex++;
                 }
-                if (displayState.topY + writeIndex * (font.getHeight() + displayState.lineGap) > displayState.textBottom)
+                if (DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap) > DisplayState.textBottom)
                 {
                     cellHighlighted = false;
                 }
                 lineNumber++;
-                drawX = displayState.xPositions[lineNumber];
+                drawX = DisplayState.rowStart[lineNumber];
             }
         }
     }
   public static int columnCount = 0;
-  public static int columnIndex2 = 0;
+  public static int languageIndex = 0;
   public boolean useAlternateNames = false;
   public static boolean editMode = false;
   public static int degree;
   public static boolean hasPlot = false;
-  public double[] coefficients3;
   public int penColor;
   public static char separator;
   public boolean autoScroll = false;
@@ -3903,30 +3881,30 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     charPos = startIndex;
     // A line break at the start index does not advance the row, so the line after it is still
     // drawn at row 0.
-    if (DisplayState.text[charPos] == 13) {
+    if (DisplayState.source[charPos] == 13) {
       skipFirstRow = true;
     }
 
     row = 0;
-    xPos = DisplayState.lineStarts[lineNumber];
+    xPos = DisplayState.rowStart[lineNumber];
 
     while(this.cellHighlighted) {
       // The text must hold a '\f' (12) after the start index, or the scan runs past the end of the
       // array.
-      while(DisplayState.text[charPos] != 13 && DisplayState.text[charPos] != 12) {
-        // Characters left of leftX are not drawn but still advance textX, so a lineStarts entry
+      while(DisplayState.source[charPos] != 13 && DisplayState.source[charPos] != 12) {
+        // Characters left of leftX are not drawn but still advance textX, so a rowStart entry
         // below leftX scrolls that line sideways.
         if (xPos >= DisplayState.left) {
           // Anchor 20 is Graphics.TOP | Graphics.LEFT. A row's y is topY + row * (font height +
           // lineGap): topY 30, height 14 and gap 2 put row 2 at 62.
-          graphics.drawChar(DisplayState.text[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+          graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
         }
 
-        xPos += font.charWidth(DisplayState.text[charPos]);
+        xPos += font.charWidth(DisplayState.source[charPos]);
         ++charPos;
       }
 
-      if (DisplayState.text[charPos] == 12) {
+      if (DisplayState.source[charPos] == 12) {
         this.cellHighlighted = false;
       } else {
         ++charPos;
@@ -3942,7 +3920,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
 
         ++lineNumber;
-        xPos = DisplayState.lineStarts[lineNumber];
+        xPos = DisplayState.rowStart[lineNumber];
       }
     }
 
@@ -4022,19 +4000,19 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.setColor(0);
     charPos = this.startIndex;
     row = 0;
-    xPos = DisplayState.lineStarts[lineNumber];
+    xPos = DisplayState.rowStart[lineNumber];
 
     while(this.cellHighlighted) {
-      while(DisplayState.text[charPos] != 13 && DisplayState.text[charPos] != 12) {
+      while(DisplayState.source[charPos] != 13 && DisplayState.source[charPos] != 12) {
         if (xPos >= DisplayState.left) {
-          graphics.drawChar(DisplayState.text[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+          graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
         }
 
-        xPos += font.charWidth(DisplayState.text[charPos]);
+        xPos += font.charWidth(DisplayState.source[charPos]);
         ++charPos;
       }
 
-      if (DisplayState.text[charPos] == 12) {
+      if (DisplayState.source[charPos] == 12) {
         this.cellHighlighted = false;
       } else {
         ++charPos;
@@ -4044,7 +4022,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
 
         ++lineNumber;
-        xPos = DisplayState.lineStarts[lineNumber];
+        xPos = DisplayState.rowStart[lineNumber];
       }
     }
 
@@ -4057,19 +4035,19 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.setColor(0);
     charPos = this.startIndex;
     row = 0;
-    xPos = DisplayState.lineStarts[lineNumber];
+    xPos = DisplayState.rowStart[lineNumber];
 
     while(this.cellHighlighted) {
-      while(DisplayState.text[charPos] != 13 && DisplayState.text[charPos] != 12) {
+      while(DisplayState.source[charPos] != 13 && DisplayState.source[charPos] != 12) {
         if (xPos >= DisplayState.left) {
-          graphics.drawChar(DisplayState.text[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+          graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
         }
 
-        xPos += font.charWidth(DisplayState.text[charPos]);
+        xPos += font.charWidth(DisplayState.source[charPos]);
         ++charPos;
       }
 
-      if (DisplayState.text[charPos] == 12) {
+      if (DisplayState.source[charPos] == 12) {
         this.cellHighlighted = false;
       } else {
         ++charPos;
@@ -4082,7 +4060,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
 
         ++lineNumber;
-        xPos = DisplayState.lineStarts[lineNumber];
+        xPos = DisplayState.rowStart[lineNumber];
       }
     }
 
@@ -4132,11 +4110,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     int pos;
     for(int deleteStart = 0; this.cellHighlighted; deleteStart = pos) {
-      for(pos = deleteStart; DisplayState.text[pos] != 9 && DisplayState.text[pos] != 13 && DisplayState.text[pos] != 12; ++pos) {
+      for(pos = deleteStart; DisplayState.source[pos] != 9 && DisplayState.source[pos] != 13 && DisplayState.source[pos] != 12; ++pos) {
       }
 
       // Reaching '\f' here means there are no more lines to count.
-      if (DisplayState.text[pos] != 9 && DisplayState.text[pos] != 13) {
+      if (DisplayState.source[pos] != 9 && DisplayState.source[pos] != 13) {
         this.cellHighlighted = false;
       } else {
         ++pos;
@@ -4150,7 +4128,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
   }
 
   /**
-   * Branch priority is hasPlot over editMode over editing3.
+   * Branch priority is hasPlot over editMode over functionFormOpen.
    */
   private void drawScreen(Graphics graphics) {
     graphics.setColor(16777215);
@@ -4168,10 +4146,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       // Each paint copies backupText into text, including its '\f' terminator, so drawing starts
       // from the backup contents. backupText must contain a 12.
       for(charPos = 0; DisplayState.backupText[charPos] != 12; ++charPos) {
-        DisplayState.text[charPos] = DisplayState.backupText[charPos];
+        DisplayState.source[charPos] = DisplayState.backupText[charPos];
       }
 
-      DisplayState.text[charPos] = 12;
+      DisplayState.source[charPos] = 12;
       this.drawTextLines(graphics);
 
       // Six body-font rows are left at the bottom for Painter.
@@ -4186,16 +4164,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       DisplayState.left = 10;
 
       for(charPos = 0; DisplayState.backupText[charPos] != 12; ++charPos) {
-        DisplayState.text[charPos] = DisplayState.backupText[charPos];
+        DisplayState.source[charPos] = DisplayState.backupText[charPos];
       }
 
-      DisplayState.text[charPos] = 12;
+      DisplayState.source[charPos] = 12;
       this.drawEditableEquation(graphics);
 
       bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
       needsLayout = true;
       KeypadRenderer.paintScreen(graphics);
-    } else if (editing3) {
+    } else if (functionFormOpen) {
         graphics.setColor(8231907);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (integralMode || plotting) {
@@ -4260,10 +4238,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           this.computeColumnLayout(graphics);
           if (!useAlternateNames) {
             for(charPos = 0; DisplayState.backupText[charPos] != 12; ++charPos) {
-              DisplayState.text[charPos] = DisplayState.backupText[charPos];
+              DisplayState.source[charPos] = DisplayState.backupText[charPos];
             }
 
-            DisplayState.text[charPos] = 12;
+            DisplayState.source[charPos] = 12;
           }
 
           this.drawTextLines(graphics);
@@ -4298,10 +4276,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           this.computeColumnLayout(graphics);
 
           for(charPos = 0; DisplayState.backupText[charPos] != 12; ++charPos) {
-            DisplayState.text[charPos] = DisplayState.backupText[charPos];
+            DisplayState.source[charPos] = DisplayState.backupText[charPos];
           }
 
-          DisplayState.text[charPos] = 12;
+          DisplayState.source[charPos] = 12;
           this.drawTextLines(graphics);
         }
     }
@@ -4323,10 +4301,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     int deleteStart;
     int pos;
     for(deleteStart = 0; this.cellHighlighted; deleteStart = pos) {
-      for(pos = deleteStart; DisplayState.text[pos] != 9 && DisplayState.text[pos] != 13 && DisplayState.text[pos] != 12; ++pos) {
+      for(pos = deleteStart; DisplayState.source[pos] != 9 && DisplayState.source[pos] != 13 && DisplayState.source[pos] != 12; ++pos) {
       }
 
-      if (DisplayState.text[pos] != 9 && DisplayState.text[pos] != 13) {
+      if (DisplayState.source[pos] != 9 && DisplayState.source[pos] != 13) {
         this.cellHighlighted = false;
       } else {
         ++pos;
@@ -4338,39 +4316,39 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     this.cellHighlighted = true;
-    xPos = DisplayState.lineStarts[lineNumber];
+    xPos = DisplayState.rowStart[lineNumber];
     row = 0;
     graphics.setColor(15790080);
     graphics.fillRect(0, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
 
     while(this.cellHighlighted) {
-      while(DisplayState.text[charPos] != 13 && DisplayState.text[charPos] != 12) {
+      while(DisplayState.source[charPos] != 13 && DisplayState.source[charPos] != 12) {
         // Characters other than 'x', '=', the separator and the character right after an 'x' get
         // their own highlight cell. Those four only get a two-space gap box, either before a
         // following 'x' or after the line's last character. text[charPos - 1] is read, so the
         // start index must be at least 1.
-        if (DisplayState.text[charPos] == 'x' || DisplayState.text[charPos] == '=' || DisplayState.text[charPos] == separator || DisplayState.text[charPos - 1] == 'x') {
-          if (DisplayState.text[charPos + 1] == 'x') {
+        if (DisplayState.source[charPos] == 'x' || DisplayState.source[charPos] == '=' || DisplayState.source[charPos] == separator || DisplayState.source[charPos - 1] == 'x') {
+          if (DisplayState.source[charPos + 1] == 'x') {
             graphics.setColor(15790080);
             graphics.fillRect(xPos - font.charWidth(' '), DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
-          } else if (DisplayState.text[charPos + 1] == 13 || DisplayState.text[charPos + 1] == 12) {
+          } else if (DisplayState.source[charPos + 1] == 13 || DisplayState.source[charPos + 1] == 12) {
             graphics.setColor(15790080);
             graphics.fillRect(xPos + font.charWidth('='), DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
           }
         } else {
           graphics.setColor(15790080);
-          graphics.fillRect(xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), font.charWidth(DisplayState.text[charPos]), font.getHeight());
+          graphics.fillRect(xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), font.charWidth(DisplayState.source[charPos]), font.getHeight());
         }
 
         graphics.setColor(0);
-        graphics.drawChar(DisplayState.text[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
-        xPos += font.charWidth(DisplayState.text[charPos]);
+        graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+        xPos += font.charWidth(DisplayState.source[charPos]);
         ++charPos;
       }
 
       graphics.setColor(15790080);
       graphics.fillRect(0, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
-      if (DisplayState.text[charPos] == 12) {
+      if (DisplayState.source[charPos] == 12) {
         this.cellHighlighted = false;
       } else {
         ++charPos;
@@ -4380,7 +4358,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap) > this.getHeight() - 4 * font.getHeight()) {
           this.cellHighlighted = false;
         } else {
-          xPos = DisplayState.lineStarts[lineNumber];
+          xPos = DisplayState.rowStart[lineNumber];
           graphics.setColor(15790080);
           graphics.fillRect(0, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
         }
@@ -4440,7 +4418,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.setColor(16777215);
     // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the heading is centred at half the width,
     // one pixel down.
-    graphics.drawString(DisplayState.headingTexts[columnIndex2], this.getWidth() / 2, 1, 17);
+    graphics.drawString(DisplayState.headingTexts[languageIndex], this.getWidth() / 2, 1, 17);
   }
 
   private void drawFooter(Graphics graphics) {
@@ -4472,7 +4450,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     graphics.setColor(255);
-    graphics.drawString((new StringBuffer()).append("   ").append(DisplayState.plotNames[columnIndex2]).toString(), 0, this.getHeight() / 2 - font.getHeight(), 20);
+    graphics.drawString((new StringBuffer()).append("   ").append(DisplayState.plottingTexts[languageIndex]).toString(), 0, this.getHeight() / 2 - font.getHeight(), 20);
     setHeadingFont(graphics);
     graphics.setColor(16777215);
     graphics.drawString("Plot", this.getWidth() / 2, 1, 17);
@@ -4494,9 +4472,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.fillRect(19, barY, this.penColor * (this.getWidth() - 38) / 100, 19);
   }
     public Thread thread;
-    public static boolean ready2 = false;
+    public static boolean blackKeyLabelPending = false;
     public static int count = 0;
-    public static int count1 = 0;
     public boolean drawKeypad = false;
     public int arrowX;
     public char pressedKey = 'X';
@@ -4511,7 +4488,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static boolean listShown = false;
     public static boolean detailShown = false;
     /**
-     * One flag per function grid cell: 30 entries, which is six rows of five. Globals.selected and
+     * One flag per function grid cell: 30 entries, which is six rows of five. DisplayState.selected and
      * selectedCell must stay below 30 while the function grid is in use.
      */
     private boolean[] functionEnabled = {true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
@@ -4594,13 +4571,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 lineStore.stepProgram(graphics, font);
                 return;
             }
-            lineStart = lineStart;
-            // The scan has no bound check, so Globals.expression must contain '\f' at or after
+            // The scan has no bound check, so DisplayState.source must contain '\f' at or after
             // scanPos.
-            while (Globals.expression[lineStart] != '\f' && Globals.expression[lineStart] != '\r') {
+            while (DisplayState.source[lineStart] != '\f' && DisplayState.source[lineStart] != '\r') {
                 lineStart++;
             }
-            if (Globals.expression[lineStart] == '\r') {
+            if (DisplayState.source[lineStart] == '\r') {
                 lineStart++;
                 lineStore = new EquationInterpreter(this);
                 lineStore.stepProgram(graphics, font);
@@ -4646,12 +4622,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // contentHeight is not rounded. For example, height 330 and font 16 give 20 lines,
         // viewHeight 288 and contentHeight 298.
         keyState = (short) (getHeight() / font.getHeight());
-        Globals.viewHeight = (keyState - 2) * font.getHeight();
+        DisplayState.viewHeight = (keyState - 2) * font.getHeight();
         baseline = getHeight() - 2 * font.getHeight();
         drawTitle(graphics);
         drawBottomBar(graphics);
         drawFirstBarSet(graphics);
-        dirty3 = true;
+        firstMenuPageDrawn = true;
     }
 
     private void initThirdScreen(Graphics graphics) {
@@ -4659,12 +4635,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         keyState = (short) (getHeight() / font.getHeight());
-        Globals.viewHeight = (keyState - 2) * font.getHeight();
+        DisplayState.viewHeight = (keyState - 2) * font.getHeight();
         baseline = getHeight() - 2 * font.getHeight();
         drawTitle(graphics);
         drawBottomBar(graphics);
         drawThirdBarSet(graphics);
-        dirty2 = true;
+        thirdMenuPageDrawn = true;
     }
 
     private void initSecondScreen(Graphics graphics) {
@@ -4672,48 +4648,48 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         keyState = (short) (getHeight() / font.getHeight());
-        Globals.viewHeight = (keyState - 2) * font.getHeight();
+        DisplayState.viewHeight = (keyState - 2) * font.getHeight();
         baseline = getHeight() - 2 * font.getHeight();
         drawTitle(graphics);
         drawBottomBar(graphics);
         drawSecondBarSet(graphics);
-        bottomBar = true;
+        secondMenuPageDrawn = true;
     }
 
     private void clearCells() {
         if (!GraphMode.equals(ext)) {
             index = 0;
             while (index < modeCount) {
-                Globals.cells[index] = SurfacePlotCanvas.defaultMode;
+                DisplayState.cells[index] = SurfacePlotCanvas.defaultMode;
                 index++;
             }
-            index = Integer.parseInt(Globals.resultText);
+            index = Integer.parseInt(DisplayState.resultText);
         }
     }
 
     // Opens the menu entry that is currently selected
     private void openMenuItem() {
         visible = false;
-        dirty3 = false;
+        firstMenuPageDrawn = false;
         activeMenu = selectedCell;
         // 15790080 is 0xF0F000 as an RGB int.
-        Globals.highlight = 15790080;
+        DisplayState.highlight = 15790080;
         if (selectedCell == 0) {
             clearFlags();
             openFunctionMenu = true;
         } else if (selectedCell == 1) {
             clearFlags();
-            Globals.currentLine = 2;
+            DisplayState.currentLine = 2;
             inputStep = 1;
             startEvaluation = true;
         } else if (selectedCell == 2) {
             clearFlags();
-            Globals.currentLine = 2;
+            DisplayState.currentLine = 2;
             inputStep = 1;
             openSummary = true;
         } else if (selectedCell == 3) {
             clearFlags();
-            Globals.currentLine = 2;
+            DisplayState.currentLine = 2;
             inputStep = 1;
             openSilentInput = true;
         } else if (selectedCell == 4) {
@@ -4760,7 +4736,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     return;
                 case 'z':
                     graphics.setColor(3355596);
-                    graphics.fillRect(xPos, bottomY + 1, Globals.smallFont.stringWidth(currentLabel), Globals.smallFont.getHeight() - 2);
+                    graphics.fillRect(xPos, bottomY + 1, DisplayState.smallFont.stringWidth(currentLabel), DisplayState.smallFont.getHeight() - 2);
                     graphics.setColor(16777215);
                     graphics.drawString(currentLabel, xPos, bottomY + 1, 20);
                     pressedKey = 'W';
@@ -4770,11 +4746,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     // so 7 is column 2, row 1. The rectangle is inset by 1 px so the grid lines
                     // survive. Anchor 17 is TOP|HCENTER and 20 is TOP|LEFT.
                     if (!cellLabelDrawn && !keypadMode) {
-                        graphics.setFont(Globals.smallFont);
+                        graphics.setFont(DisplayState.smallFont);
                         graphics.setColor(3355596);
-                        graphics.fillRect(originX + Globals.cursor % 5 * cellWidth + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+                        graphics.fillRect(originX + DisplayState.cursor % 5 * cellWidth + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
                         graphics.setColor(16777215);
-                        graphics.drawString(currentLabel, originX + Globals.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1 + 2, 17);
+                        graphics.drawString(currentLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
                         // The cell highlight is drawn only once until cellHighlighted is cleared.
                         // After that, key presses go to the keypad highlight.
                         cellLabelDrawn = true;
@@ -4783,15 +4759,15 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     }
                     graphics.setColor(3355596);
                     KeypadRenderer.paintKey(graphics);
-                    ready2 = true;
+                    blackKeyLabelPending = true;
                     return;
             }
         }
         if (busy) {
             menuActive = false;
             dragging = false;
-            Globals.highlight = 15790080;
-            if (Globals.randomKey.length() == 0) {
+            DisplayState.highlight = 15790080;
+            if (DisplayState.randomKey.length() == 0) {
                 generateRandomKey();
             }
             resetScreen(graphics);
@@ -4801,8 +4777,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (startup) {
             startup = false;
             if (loadDemo(graphics)) {
-                Globals.platform = System.getProperty("microedition.platform");
-                Settings.store(Globals.settings);
+                DisplayState.platform = System.getProperty("microedition.platform");
+                Settings.store(DisplayState.settings);
                 activated = true;
                 showMessage(graphics, successMessage());
                 delay();
@@ -4859,9 +4835,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 xValues[index] = buffer[index];
                 index++;
             }
-            new ResultTable();
-            TextInputMIDlet midlet = this.midlet;
-            getWidth();
             ResultTable.show(midlet, xValues, yValues);
             return;
         }
@@ -4911,13 +4884,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 text = new StringBuffer().append(text).append(lineChars[index]).toString();
                 index++;
             }
-            Globals.resultText = text;
+            DisplayState.resultText = text;
             parsedValue = Double.parseDouble(text);
             // The comparison is exact double equality. A menu code that does not match falls
             // through to the unlock-code comparison below.
             if (pendingMenuCheck) {
                 pendingMenuCheck = false;
-                if (parsedValue == Double.parseDouble(Globals.codeString)) {
+                if (parsedValue == Double.parseDouble(DisplayState.codeString)) {
                     openMenuItem();
                     return;
                 }
@@ -4925,13 +4898,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // result must equal this integer exactly. When the stored code is not an integer, the
             // constant below is compared instead.
             try {
-                index = Integer.parseInt(Globals.unlockCode);
+                index = Integer.parseInt(DisplayState.unlockCode);
             } catch (NumberFormatException e) {
                 index = 35;
             }
             if (parsedValue == index) {
-                Globals.platform = System.getProperty("microedition.platform");
-                Settings.store(Globals.settings);
+                DisplayState.platform = System.getProperty("microedition.platform");
+                Settings.store(DisplayState.settings);
                 activated = true;
                 showMessage(graphics, successMessage());
                 delay();
@@ -4954,12 +4927,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             drawExpression(graphics);
             index = 0;
             // Copies up to the '\f' terminator and then writes the terminator itself.
-            // savedExpression must contain '\f'.
-            while (Globals.savedExpression[index] != '\f') {
-                Globals.expression[index] = Globals.savedExpression[index];
+            // backupText must contain '\f'.
+            while (DisplayState.backupText[index] != '\f') {
+                DisplayState.source[index] = DisplayState.backupText[index];
                 index++;
             }
-            Globals.expression[index] = '\f';
+            DisplayState.source[index] = '\f';
             drawEditor(graphics);
             restoreExpression = false;
             sequenceActive = false;
@@ -4969,7 +4942,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             startEvaluation = false;
             plotting = true;
             narrowLayout = false;
-            editing3 = true;
+            functionFormOpen = true;
             pointerPressed = false;
             drawInputScreen(graphics);
             return;
@@ -4987,7 +4960,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (openSummary) {
             openSummary = false;
-            editing3 = true;
+            functionFormOpen = true;
             integralMode = true;
             narrowLayout = false;
             drawIntegralScreen(graphics);
@@ -4995,16 +4968,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (openSilentInput) {
             openSilentInput = false;
-            editing3 = true;
+            functionFormOpen = true;
             silentEval = true;
             narrowLayout = false;
             drawRootScreen(graphics);
             return;
         }
         if (openDetails) {
-            // itemIndex must be valid for both Globals.titles and Globals.descriptions.
-            text = Globals.promptTitles[columnIndex2];
-            subText = Globals.descriptions[columnIndex2];
+            // itemIndex must be valid for both DisplayState.titles and DisplayState.descriptions.
+            text = DisplayState.promptTitles[languageIndex];
+            subText = DisplayState.descriptions[languageIndex];
             drawDetails(graphics);
             openDetails = false;
             detailShown = true;
@@ -5014,7 +4987,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             menuActive = true;
             // The first visit does a full init, and Settings.load() runs once per canvas. Later
             // visits only redraw the menu.
-            if (dirty3) {
+            if (firstMenuPageDrawn) {
                 redrawFrameCells(graphics);
                 return;
             }
@@ -5027,7 +5000,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (pointerPressed) {
             menuActive = true;
-            if (bottomBar) {
+            if (secondMenuPageDrawn) {
                 redrawNameCells(graphics);
                 return;
             }
@@ -5036,7 +5009,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (detailView) {
             menuActive = true;
-            if (dirty2) {
+            if (thirdMenuPageDrawn) {
                 redrawRangeCells(graphics);
                 return;
             }
@@ -5055,7 +5028,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (openFunctionMenu) {
             openFunctionMenu = false;
-            editing2 = true;
+            calculatorOpen = true;
             drawEmptyScreen(graphics);
             wideLayout = false;
             drawExtraGrid(graphics);
@@ -5063,16 +5036,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (narrowLayout) {
             if (cursorVisible) {
-                graphics.setColor(Globals.highlight);
-                graphics.drawLine(Globals.cursorX - 1, Globals.lineY, Globals.cursorX - 1, Globals.lineY + font.getHeight() - 2);
+                graphics.setColor(DisplayState.highlight);
+                graphics.drawLine(DisplayState.cursorX - 1, DisplayState.lineY, DisplayState.cursorX - 1, DisplayState.lineY + font.getHeight() - 2);
                 cursorVisible = false;
             }
             updateFunctionSelection(graphics);
         }
         if (wideLayout) {
             if (cursorVisible) {
-                graphics.setColor(Globals.highlight);
-                graphics.drawLine(Globals.cursorX - 1, Globals.lineY, Globals.cursorX - 1, Globals.lineY + font.getHeight() - 2);
+                graphics.setColor(DisplayState.highlight);
+                graphics.drawLine(DisplayState.cursorX - 1, DisplayState.lineY, DisplayState.cursorX - 1, DisplayState.lineY + font.getHeight() - 2);
                 cursorVisible = false;
             }
             updateExtraSelection(graphics);
@@ -5128,26 +5101,26 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * selectedCell is not updated here.
      */
     private void moveFunctionSelection(Graphics graphics) {
-        graphics.setFont(Globals.smallFont);
+        graphics.setFont(DisplayState.smallFont);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, leftMargin + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         graphics.setColor(16711680);
-        tempFlag = functionEnabled[Globals.cursor];
+        tempFlag = functionEnabled[DisplayState.cursor];
         if (tempFlag) {
             graphics.setColor(255, 255, 255);
         }
         String newLabel;
         if (shiftLabels) {
-            newLabel = new String(Globals.shiftLabels[Globals.cursor]);
+            newLabel = new String(DisplayState.labelsShifted[DisplayState.cursor]);
         } else {
-            newLabel = new String(Globals.labels[Globals.cursor]);
+            newLabel = new String(DisplayState.labels[DisplayState.cursor]);
         }
         // 40 is '(' in ASCII, and labels are cut at their last '(', so "sin(" shows as "sin". A
         // '(' at position 0 is kept.
         if (newLabel.lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + Globals.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
         graphics.setColor(16711680);
         tempFlag = functionEnabled[selectedCell];
         if (tempFlag) {
@@ -5155,9 +5128,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         String oldLabel;
         if (shiftLabels) {
-            oldLabel = new String(Globals.shiftLabels[selectedCell]);
+            oldLabel = new String(DisplayState.labelsShifted[selectedCell]);
         } else {
-            oldLabel = new String(Globals.labels[selectedCell]);
+            oldLabel = new String(DisplayState.labels[selectedCell]);
         }
         if (oldLabel.lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
@@ -5174,26 +5147,26 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * Same as moveFunctionSelection but for the extra grid, which has no shift labels.
      */
     private void moveExtraSelection(Graphics graphics) {
-        graphics.setFont(Globals.smallFont);
+        graphics.setFont(DisplayState.smallFont);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, leftMargin + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         graphics.setColor(16711680);
-        tempFlag = extraEnabled[Globals.cursor];
+        tempFlag = extraEnabled[DisplayState.cursor];
         if (tempFlag) {
             graphics.setColor(255, 255, 255);
         }
         String newLabel;
-        if ((newLabel = new String(Globals.extraLabels[Globals.cursor])).lastIndexOf(40) > 0) {
+        if ((newLabel = new String(DisplayState.calculatorLabels[DisplayState.cursor])).lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + Globals.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
         graphics.setColor(16711680);
         tempFlag = extraEnabled[selectedCell];
         if (tempFlag) {
             graphics.setColor(0, 0, 0);
         }
         String oldLabel;
-        if ((oldLabel = new String(Globals.extraLabels[selectedCell])).lastIndexOf(40) > 0) {
+        if ((oldLabel = new String(DisplayState.calculatorLabels[selectedCell])).lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
         graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, 17);
@@ -5208,20 +5181,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setColor(8231907);
         graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, leftMargin + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         graphics.setColor(16711680);
-        tempFlag = functionEnabled[Globals.cursor];
+        tempFlag = functionEnabled[DisplayState.cursor];
         if (tempFlag) {
             graphics.setColor(255, 255, 255);
         }
         String newLabel;
         if (shiftLabels) {
-            newLabel = new String(Globals.shiftLabels[Globals.cursor]);
+            newLabel = new String(DisplayState.labelsShifted[DisplayState.cursor]);
         } else {
-            newLabel = new String(Globals.labels[Globals.cursor]);
+            newLabel = new String(DisplayState.labels[DisplayState.cursor]);
         }
         if (newLabel.lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + Globals.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
         graphics.setColor(16711680);
         tempFlag = functionEnabled[selectedCell];
         if (tempFlag) {
@@ -5229,15 +5202,15 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         String oldLabel;
         if (shiftLabels) {
-            oldLabel = new String(Globals.shiftLabels[selectedCell]);
+            oldLabel = new String(DisplayState.labelsShifted[selectedCell]);
         } else {
-            oldLabel = new String(Globals.labels[selectedCell]);
+            oldLabel = new String(DisplayState.labels[selectedCell]);
         }
         if (oldLabel.lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
         graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, 17);
-        selectedCell = Globals.cursor;
+        selectedCell = DisplayState.cursor;
     }
 
     /**
@@ -5245,30 +5218,30 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * smallBoldFont at the end.
      */
     private void updateExtraSelection(Graphics graphics) {
-        graphics.setFont(Globals.smallFont);
+        graphics.setFont(DisplayState.smallFont);
         graphics.setColor(8231907);
         graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, leftMargin + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         graphics.setColor(16711680);
-        tempFlag = extraEnabled[Globals.cursor];
+        tempFlag = extraEnabled[DisplayState.cursor];
         if (tempFlag) {
             graphics.setColor(255, 255, 255);
         }
         String newLabel;
-        if ((newLabel = new String(Globals.extraLabels[Globals.cursor])).lastIndexOf(40) > 0) {
+        if ((newLabel = new String(DisplayState.calculatorLabels[DisplayState.cursor])).lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + Globals.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + Globals.cursor / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
         graphics.setColor(16711680);
         tempFlag = extraEnabled[selectedCell];
         if (tempFlag) {
             graphics.setColor(0, 0, 0);
         }
         String oldLabel;
-        if ((oldLabel = new String(Globals.extraLabels[selectedCell])).lastIndexOf(40) > 0) {
+        if ((oldLabel = new String(DisplayState.calculatorLabels[selectedCell])).lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
         graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, 17);
-        selectedCell = Globals.cursor;
+        selectedCell = DisplayState.cursor;
         graphics.setFont(font);
     }
 
@@ -5308,16 +5281,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * call compares against this move.
      */
     private void redrawFrameCells(Graphics g) {
-        if (display.cursor != selectedCell) {
-            g.setFont(display.smallFont);
+        if (DisplayState.cursor != selectedCell) {
+            g.setFont(DisplayState.smallFont);
 
             // ===== Highlight newly selected cell =====
             g.setColor(0xFF00FF);
             // Cells run two per row: column is cell % 2 and row is cell / 2. For example, cell 3
             // sits at column 1, row 1. The +1 offsets and -1 sizes keep the one-pixel grid lines.
             g.fillRect(
-                    originX + ((display.cursor) % 2) * cellWidth + 1,
-                    leftMargin + ((display.cursor) / 2) * cellHeight + 1,
+                    originX + ((DisplayState.cursor) % 2) * cellWidth + 1,
+                    leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1,
                     cellWidth - 1,
                     cellHeight - 1);
 
@@ -5332,20 +5305,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // cleared cell, only when the cell's flag is set. The flag arrays hold six entries, so
             // the cursor must stay in 0..5.
             g.setColor(0xFF0000);
-            if (visibleCommands[display.cursor]) g.setColor(255, 255, 255);
-            text = new String(display.valueBuf[columnIndex2][display.cursor]);
-            g.setFont(display.smallFont);
-            drawIconA(g, display.cursor);
+            if (visibleCommands[DisplayState.cursor]) g.setColor(255, 255, 255);
+            text = new String(DisplayState.pageOneNames[languageIndex][DisplayState.cursor]);
+            g.setFont(DisplayState.smallFont);
+            drawIconA(g, DisplayState.cursor);
             // The label is centred at cellWidth / 2 + 1 and sits 2 px below the cell top.
-            g.drawString(truncateLabel(text), originX + ((display.cursor) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((display.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(truncateLabel(text), originX + ((DisplayState.cursor) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFF0000);
             if (visibleCommands[selectedCell]) g.setColor(0, 0, 0);
-            text = new String(display.valueBuf[columnIndex2][selectedCell]);
-            g.setFont(display.smallFont);
+            text = new String(DisplayState.pageOneNames[languageIndex][selectedCell]);
+            g.setFont(DisplayState.smallFont);
             drawIconA(g, selectedCell);
             g.drawString(truncateLabel(text), originX + ((selectedCell) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((selectedCell) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
-            selectedCell = display.cursor;
+            selectedCell = DisplayState.cursor;
         }
 
         g.setFont(font);
@@ -5355,14 +5328,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Confines the repaint to the band that starts at leftMargin. The clip is reset to the
         // whole canvas afterwards so later drawing is not cut off.
         g.setClip(0, leftMargin, getWidth(), marginTop);
-        if (display.cursor != selectedCell) {
-            g.setFont(display.smallFont);
+        if (DisplayState.cursor != selectedCell) {
+            g.setFont(DisplayState.smallFont);
 
             // ===== Highlight newly selected cell =====
             g.setColor(0xFF00FF);
             g.fillRect(
-                    originX + ((display.cursor) % 2) * cellWidth + 1,
-                    leftMargin + ((display.cursor) / 2) * cellHeight + 1,
+                    originX + ((DisplayState.cursor) % 2) * cellWidth + 1,
+                    leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1,
                     cellWidth - 1,
                     cellHeight - 1);
 
@@ -5375,20 +5348,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     cellHeight - 1);
 
             g.setColor(0xFF0000);
-            if (enabledMenus[display.cursor]) g.setColor(255, 255, 255);
-            text = new String(display.nameBuf[columnIndex2][display.cursor]);
-            g.setFont(display.smallFont);
-            drawIconB(g, display.cursor);
-            g.drawString(truncateLabel(text), originX + ((display.cursor) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((display.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            if (enabledMenus[DisplayState.cursor]) g.setColor(255, 255, 255);
+            text = new String(DisplayState.pageTwoNames[languageIndex][DisplayState.cursor]);
+            g.setFont(DisplayState.smallFont);
+            drawIconB(g, DisplayState.cursor);
+            g.drawString(truncateLabel(text), originX + ((DisplayState.cursor) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
             g.setColor(0xFF0000);
             if (enabledMenus[selectedCell]) g.setColor(0, 0, 0);
-            text = new String(display.nameBuf[columnIndex2][selectedCell]);
-            g.setFont(display.smallFont);
+            text = new String(DisplayState.pageTwoNames[languageIndex][selectedCell]);
+            g.setFont(DisplayState.smallFont);
             drawIconB(g, selectedCell);
             g.drawString(truncateLabel(text), originX + ((selectedCell) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((selectedCell) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
-            selectedCell = display.cursor;
+            selectedCell = DisplayState.cursor;
         }
         // Full clip restored. The screen builders read getClipWidth() to size cells.
         g.setClip(0, 0, getWidth(), getHeight());
@@ -5397,14 +5370,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void redrawRangeCells(Graphics g) {
         g.setClip(0, leftMargin, getWidth(), marginTop);
-        if (display.cursor != selectedCell) {
-            g.setFont(display.smallFont);
+        if (DisplayState.cursor != selectedCell) {
+            g.setFont(DisplayState.smallFont);
 
             // ===== Highlight newly selected cell =====
             g.setColor(0xFF00FF);
             g.fillRect(
-                    originX + ((display.cursor) % 2) * cellWidth + 1,
-                    leftMargin + ((display.cursor) / 2) * cellHeight + 1,
+                    originX + ((DisplayState.cursor) % 2) * cellWidth + 1,
+                    leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1,
                     cellWidth - 1,
                     cellHeight - 1);
 
@@ -5418,20 +5391,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
 
             g.setColor(0xFF0000);
-            if (enabledCommands[display.cursor]) g.setColor(255, 255, 255);
-            text = new String(display.rangeBuf[columnIndex2][display.cursor]);
-            g.setFont(display.smallFont);
-            drawIconC(g, display.cursor);
-            g.drawString(truncateLabel(text), originX + ((display.cursor) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((display.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            if (enabledCommands[DisplayState.cursor]) g.setColor(255, 255, 255);
+            text = new String(DisplayState.pageThreeNames[languageIndex][DisplayState.cursor]);
+            g.setFont(DisplayState.smallFont);
+            drawIconC(g, DisplayState.cursor);
+            g.drawString(truncateLabel(text), originX + ((DisplayState.cursor) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
             g.setColor(0xFF0000);
             if (enabledCommands[selectedCell]) g.setColor(0, 0, 0);
-            text = new String(display.rangeBuf[columnIndex2][selectedCell]);
-            g.setFont(display.smallFont);
+            text = new String(DisplayState.pageThreeNames[languageIndex][selectedCell]);
+            g.setFont(DisplayState.smallFont);
             drawIconC(g, selectedCell);
             g.drawString(truncateLabel(text), originX + ((selectedCell) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((selectedCell) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
-            selectedCell = display.cursor;
+            selectedCell = DisplayState.cursor;
         }
         g.setClip(0, 0, getWidth(), getHeight());
         g.setFont(font);
@@ -5445,52 +5418,52 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         g.setColor(0x7D9BE3);
         g.fillRect(0, 0, getWidth(), getHeight());
-        display.topY = 0;
+        DisplayState.topY = 0;
         restoreFont(g);
 
         g.setColor(0);
-        labelY = display.topY;
+        labelY = DisplayState.topY;
         labelX = 3;
         // The field column starts after the widest label, so every input box lines up.
-        display.left = font.stringWidth("maxX= ");
+        DisplayState.left = font.stringWidth("maxX= ");
         // minX
         g.setColor(0x000000);
-        g.drawString("minX=", 3, display.topY, Graphics.TOP | Graphics.LEFT);
-        g.setColor(display.highlight);
-        g.fillRect(display.left, display.topY, getWidth(), font.getHeight());
+        g.drawString("minX=", 3, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left, DisplayState.topY, getWidth(), font.getHeight());
 
         g.setColor(0x000000);
-        g.drawString("maxX=", 3, display.topY + font.getHeight() + display.lineGap, Graphics.TOP | Graphics.LEFT);
-        g.setColor(display.highlight);
-        g.fillRect(display.left, display.topY + font.getHeight() + display.lineGap, getWidth(), font.getHeight());
+        g.drawString("maxX=", 3, DisplayState.topY + font.getHeight() + DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left, DisplayState.topY + font.getHeight() + DisplayState.lineGap, getWidth(), font.getHeight());
         // index holds the last field row: 2 for minX, maxX and f(x), or 4 when minY, maxY and
         // f(x,y) are added.
         index = 2;
         if (useAlternateNames) {
             // minY
             g.setColor(0x000000);
-            g.drawString("minY=", 3, display.topY + 2 * font.getHeight() + 2 * display.lineGap, Graphics.TOP | Graphics.LEFT);
-            g.setColor(display.highlight);
-            g.fillRect(display.left,
-                    display.topY + 2 * font.getHeight() + 2 * display.lineGap,
+            g.drawString("minY=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
+            g.setColor(DisplayState.highlight);
+            g.fillRect(DisplayState.left,
+                    DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap,
                     getWidth(),
                     font.getHeight());
             // maxY
 
             g.setColor(0x000000);
-            g.drawString("maxY=", 3, display.topY + 3 * font.getHeight() + 3 * display.lineGap, Graphics.TOP | Graphics.LEFT);
-            g.setColor(display.highlight);
-            g.fillRect(display.left,
-                    display.topY + 3 * font.getHeight() + 3 * display.lineGap,
+            g.drawString("maxY=", 3, DisplayState.topY + 3 * font.getHeight() + 3 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
+            g.setColor(DisplayState.highlight);
+            g.fillRect(DisplayState.left,
+                    DisplayState.topY + 3 * font.getHeight() + 3 * DisplayState.lineGap,
                     getWidth(),
                     font.getHeight());
             // f(x,y)=
 
             g.setColor(0x000000);
-            g.drawString("f(x,y)=", 3, display.topY + 4 * font.getHeight() + 4 * display.lineGap, Graphics.TOP | Graphics.LEFT);
-            g.setColor(display.highlight);
-            g.fillRect(display.left,
-                    display.topY + 4 * font.getHeight() + 4 * display.lineGap,
+            g.drawString("f(x,y)=", 3, DisplayState.topY + 4 * font.getHeight() + 4 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
+            g.setColor(DisplayState.highlight);
+            g.fillRect(DisplayState.left,
+                    DisplayState.topY + 4 * font.getHeight() + 4 * DisplayState.lineGap,
                     getWidth(),
                     font.getHeight());
             index = 4;
@@ -5498,47 +5471,47 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // f(x)=
 
             g.setColor(0x000000);
-            g.drawString("f(x)=", 3, display.topY + index * font.getHeight() + index * display.lineGap, Graphics.TOP | Graphics.LEFT);
-            g.setColor(display.highlight);
-            g.fillRect(display.left,
-                    display.topY + index * font.getHeight() + index * display.lineGap,
+            g.drawString("f(x)=", 3, DisplayState.topY + index * font.getHeight() + index * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
+            g.setColor(DisplayState.highlight);
+            g.fillRect(DisplayState.left,
+                    DisplayState.topY + index * font.getHeight() + index * DisplayState.lineGap,
                     getWidth(),
                     font.getHeight());
         }
         // This is the bottom of the last field row. For example, with a 16 px font, a 2 px gap and
         // index 2: 0 + 2*18 + 16 = 52.
-        leftMargin = display.topY + index * font.getHeight() + index * display.lineGap + font.getHeight();
-        display.textBottom = leftMargin;
+        leftMargin = DisplayState.topY + index * font.getHeight() + index * DisplayState.lineGap + font.getHeight();
+        DisplayState.textBottom = leftMargin;
 
         // Reserves six cellFont lines at the bottom for the key grid. For example, a height of 320
         // and a 15 px cellFont give 230.
-        marginTop = getHeight() - 6 * display.smallFont.getHeight();
+        marginTop = getHeight() - 6 * DisplayState.smallFont.getHeight();
         labelY = marginTop - font.getHeight();
         // The buffer is rebuilt only when not blinking, so a blink repaint keeps the typed input.
         if (blinking == false) {
             // Input markers: 9 starts the buffer, 13 separates the fields, 12 ends it
             rowIndex = 0;
-            display.lineTypes[0] = 9;
-            display.lineTypes[1] = 13;
-            display.lineTypes[2] = 13;
+            DisplayState.source[0] = 9;
+            DisplayState.source[1] = 13;
+            DisplayState.source[2] = 13;
             rowIndex = 2;
             if (useAlternateNames) {
-                display.lineTypes[3] = 13;
-                display.lineTypes[4] = 13;
+                DisplayState.source[3] = 13;
+                DisplayState.source[4] = 13;
                 rowIndex = 4;
             }
             // rowIndex ends one past the last separator, so three fields give [9,13,13,12] and
             // five give [9,13,13,13,13,12]. The loop below resets that many rows.
             rowIndex++;
-            display.lineTypes[rowIndex] = 12;
-            display.cursorX = display.left;
-            display.lineY = display.topY;
-            display.cursorIndex = 0;
+            DisplayState.source[rowIndex] = 12;
+            DisplayState.cursorX = DisplayState.left;
+            DisplayState.lineY = DisplayState.topY;
+            DisplayState.cursorIndex = 0;
             for (index = 0; index < rowIndex; index++) {
-                display.rowStart[index] = display.left;
+                DisplayState.rowStart[index] = DisplayState.left;
                 savedXs[index] = 0;
             }
-            display.rowNum = 0;
+            DisplayState.rowNum = 0;
         }
         // cellWidth follows the current clip width, so the clip must span the full canvas when
         // this runs.
@@ -5554,7 +5527,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // selectedCell and the cursor both start at 1, so the redraw methods see no move until the
         // cursor changes.
         selectedCell = 1;
-        display.cursor = 1;
+        DisplayState.cursor = 1;
         bottomY = marginTop;
         layoutCells(g);
         layoutLabels(g);
@@ -5572,16 +5545,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         g.setColor(0x7D9BE3);
         g.fillRect(0, 0, getWidth(), getHeight());
-        display.topY = 0;
+        DisplayState.topY = 0;
         restoreFont(g);
 
         g.setColor(0);
-        labelY = display.topY;
+        labelY = DisplayState.topY;
         g.drawString("f(x)=0", 3, labelY, Graphics.TOP | Graphics.LEFT);
         // labelX is placed after "f(x)=0, " so the header reads as one line: f(x)=0, x1<x<x2, x=?.
         labelX = 3 + font.stringWidth("f(x)=0, ");
         // Shifts the field rows down one line to leave room for the header.
-        display.topY = display.topY + font.getHeight();
+        DisplayState.topY = DisplayState.topY + font.getHeight();
 
         g.drawString("x1<x<x2", labelX, labelY, Graphics.TOP | Graphics.LEFT);
         // x=?
@@ -5589,42 +5562,42 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         g.drawString("x=?", labelX + font.stringWidth("x1<x<x2, "), labelY, Graphics.TOP | Graphics.LEFT);
         labelX = 3;
         labelY = labelY + font.getHeight();
-        display.left = font.stringWidth("f(x)=") + 3;
+        DisplayState.left = font.stringWidth("f(x)=") + 3;
         // x1
         g.setColor(0x000000);
-        g.drawString("x1  =", 3, display.topY, Graphics.TOP | Graphics.LEFT);
-        g.setColor(display.highlight);
-        g.fillRect(display.left, display.topY, getWidth(), font.getHeight());
+        g.drawString("x1  =", 3, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left, DisplayState.topY, getWidth(), font.getHeight());
         // x2
         g.setColor(0x000000);
-        g.drawString("x2  =", 3, display.topY + font.getHeight() + display.lineGap, Graphics.TOP | Graphics.LEFT);
-        g.setColor(display.highlight);
-        g.fillRect(display.left, display.topY + font.getHeight() + display.lineGap, getWidth(), font.getHeight());
+        g.drawString("x2  =", 3, DisplayState.topY + font.getHeight() + DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left, DisplayState.topY + font.getHeight() + DisplayState.lineGap, getWidth(), font.getHeight());
         // f(x)=
         g.setColor(0x000000);
-        g.drawString("f(x)=", 3, display.topY + 2 * font.getHeight() + 2 * display.lineGap, Graphics.TOP | Graphics.LEFT);
-        g.setColor(display.highlight);
-        g.fillRect(display.left,
-                display.topY + 2 * font.getHeight() + 2 * display.lineGap,
+        g.drawString("f(x)=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left,
+                DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap,
                 getWidth(),
                 font.getHeight());
-        leftMargin = display.topY + 2 * font.getHeight() + 2 * display.lineGap + font.getHeight();
-        marginTop = getHeight() - 6 * display.smallFont.getHeight();
-        display.lineTypes[0] = 9;
-        display.lineTypes[1] = 13;
-        display.lineTypes[2] = 13;
-        display.lineTypes[3] = 12;
-        display.cursorX = display.left;
-        display.lineY = display.topY;
-        display.cursorIndex = 0;
-        display.textBottom = leftMargin;
+        leftMargin = DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap + font.getHeight();
+        marginTop = getHeight() - 6 * DisplayState.smallFont.getHeight();
+        DisplayState.source[0] = 9;
+        DisplayState.source[1] = 13;
+        DisplayState.source[2] = 13;
+        DisplayState.source[3] = 12;
+        DisplayState.cursorX = DisplayState.left;
+        DisplayState.lineY = DisplayState.topY;
+        DisplayState.cursorIndex = 0;
+        DisplayState.textBottom = leftMargin;
         // This screen always has three fields (x1, x2, f(x)), matching the fixed markers above.
         for (index = 0; index < 3; index++) {
-            display.rowStart[index] = display.left;
+            DisplayState.rowStart[index] = DisplayState.left;
             savedXs[index] = 0;
         }
 
-        display.rowNum = 0;
+        DisplayState.rowNum = 0;
         clipWidth = g.getClipWidth();
         columnSpacing = marginTop - leftMargin;
         frameCount = 6;
@@ -5633,7 +5606,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         cellHeight = columnSpacing / frameCount;
         originX = 0;
         selectedCell = 1;
-        display.cursor = 1;
+        DisplayState.cursor = 1;
         layoutCells(g);
         layoutLabels(g);
         bottomY = marginTop;
@@ -5648,49 +5621,49 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         g.setColor(0x7D9BE3);
         g.fillRect(0, 0, getWidth(), getHeight());
-        display.topY = 0;
+        DisplayState.topY = 0;
         restoreFont(g);
 
         g.setColor(0);
         // Vertically centres the label text on the integral image: image height / 2 minus font
         // height / 2.
-        labelY = display.topY + TextInputMIDlet.integral.getHeight() / 2 - font.getHeight() / 2;
-        display.left = font.stringWidth("f(x)=") + 3;
+        labelY = DisplayState.topY + TextInputMIDlet.integral.getHeight() / 2 - font.getHeight() / 2;
+        DisplayState.left = font.stringWidth("f(x)=") + 3;
         // x1
         g.setColor(0x000000);
-        g.drawString("x1  =", 3, display.topY, Graphics.TOP | Graphics.LEFT);
-        g.setColor(display.highlight);
-        g.fillRect(display.left, display.topY, getWidth(), font.getHeight());
+        g.drawString("x1  =", 3, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left, DisplayState.topY, getWidth(), font.getHeight());
         // x2
         g.setColor(0x000000);
-        g.drawString("x2  =", 3, display.topY + font.getHeight() + display.lineGap, Graphics.TOP | Graphics.LEFT);
-        g.setColor(display.highlight);
-        g.fillRect(display.left, display.topY + font.getHeight() + display.lineGap, getWidth(), font.getHeight());
+        g.drawString("x2  =", 3, DisplayState.topY + font.getHeight() + DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left, DisplayState.topY + font.getHeight() + DisplayState.lineGap, getWidth(), font.getHeight());
         // f(x)
 
         g.setColor(0x000000);
-        g.drawString("f(x)=", 3, display.topY + 2 * font.getHeight() + 2 * display.lineGap, Graphics.TOP | Graphics.LEFT);
+        g.drawString("f(x)=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
 
-        g.setColor(display.highlight);
-        g.fillRect(display.left,
-                display.topY + 2 * font.getHeight() + 2 * display.lineGap,
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left,
+                DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap,
                 getWidth(),
                 font.getHeight());
-        display.textBottom = display.topY + 3 * font.getHeight() + 2 * display.lineGap;
-        leftMargin = display.topY + 2 * font.getHeight() + 2 * display.lineGap + font.getHeight();
-        marginTop = getHeight() - 6 * display.smallFont.getHeight();
-        display.lineTypes[0] = 9;
-        display.lineTypes[1] = 13;
-        display.lineTypes[2] = 13;
-        display.lineTypes[3] = 12;
-        display.cursorX = display.left;
-        display.lineY = display.topY;
-        display.cursorIndex = 0;
+        DisplayState.textBottom = DisplayState.topY + 3 * font.getHeight() + 2 * DisplayState.lineGap;
+        leftMargin = DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap + font.getHeight();
+        marginTop = getHeight() - 6 * DisplayState.smallFont.getHeight();
+        DisplayState.source[0] = 9;
+        DisplayState.source[1] = 13;
+        DisplayState.source[2] = 13;
+        DisplayState.source[3] = 12;
+        DisplayState.cursorX = DisplayState.left;
+        DisplayState.lineY = DisplayState.topY;
+        DisplayState.cursorIndex = 0;
         for (index = 0; index < 3; index++) {
-            display.rowStart[index] = display.left;
+            DisplayState.rowStart[index] = DisplayState.left;
             savedXs[index] = 0;
         }
-        display.rowNum = 0;
+        DisplayState.rowNum = 0;
         clipWidth = g.getClipWidth();
         columnSpacing = marginTop - leftMargin;
 
@@ -5700,7 +5673,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         cellHeight = columnSpacing / frameCount;
         originX = 0;
         selectedCell = 1;
-        display.cursor = 1;
+        DisplayState.cursor = 1;
         layoutCells(g);
         layoutLabels(g);
         bottomY = marginTop;
@@ -5721,7 +5694,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         clipWidth = 0;
         columnSpacing = 0;
         selectedCell = 1;
-        display.cursor = 1;
+        DisplayState.cursor = 1;
         frameCount = 8;
         columnCount = 5;
         originX = 0;
@@ -5735,7 +5708,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void drawTopBar(Graphics g) {
 
         g.setColor(0x525252);
-        g.setFont(display.smallFont);
+        g.setFont(DisplayState.smallFont);
         // The bar is sized from cellFont, and `font` is restored before returning.
         int barHeight = g.getFont().getHeight() + 2;
         g.fillRect(0, 0, getWidth(), barHeight);
@@ -5744,14 +5717,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void drawTitle(Graphics g) {
         g.setGrayScale(255);
-        g.fillRect(0, display.topY, getWidth(), baseline);
+        g.fillRect(0, DisplayState.topY, getWidth(), baseline);
         drawTopBar(g);
         // drawTopBar leaves `font` set, so this height is measured with `font`, not cellFont.
         int barHeight = g.getFont().getHeight() + 2;
         g.setColor(0xFFFFFF);
         g.drawString("TouchMaths v3.0", getWidth() / 2, 1, Graphics.TOP | Graphics.HCENTER);
-        display.topY = barHeight;
-        leftMargin = display.topY;
+        DisplayState.topY = barHeight;
+        leftMargin = DisplayState.topY;
         marginTop = getHeight() - font.getHeight();
     }
 
@@ -5769,29 +5742,29 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     private void drawList(Graphics g) {
-        display.left = 0;
+        DisplayState.left = 0;
         g.setGrayScale(255);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.setFont(display.smallFont);
-        display.topY = 0;
+        g.setFont(DisplayState.smallFont);
+        DisplayState.topY = 0;
         restoreFont(g);
         g.setColor(0);
-        g.drawString(display.systemLabels[columnIndex2], display.left, display.topY, Graphics.TOP | Graphics.LEFT);
-        g.setColor(display.highlight);
-        display.lineY = display.topY;
+        g.drawString(DisplayState.systemLabels[languageIndex], DisplayState.left, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
+        g.setColor(DisplayState.highlight);
+        DisplayState.lineY = DisplayState.topY;
         // The input field begins right after the label text. The buffer is left empty: [9,12].
-        display.cursorX = display.left + font.stringWidth(display.systemLabels[columnIndex2]);
-        display.left = display.cursorX;
-        display.rowNum = 0;
-        display.rowStart[display.rowNum] = display.left;
-        g.fillRect(display.cursorX, display.lineY, getWidth(), font.getHeight());
+        DisplayState.cursorX = DisplayState.left + font.stringWidth(DisplayState.systemLabels[languageIndex]);
+        DisplayState.left = DisplayState.cursorX;
+        DisplayState.rowNum = 0;
+        DisplayState.rowStart[DisplayState.rowNum] = DisplayState.left;
+        g.fillRect(DisplayState.cursorX, DisplayState.lineY, getWidth(), font.getHeight());
         helpVisible = true;
-        display.lineTypes[0] = 9;
-        display.lineTypes[1] = 12;
-        display.cursorIndex = 0;
+        DisplayState.source[0] = 9;
+        DisplayState.source[1] = 12;
+        DisplayState.cursorIndex = 0;
         bottomLimit = font.getHeight();
         leftMargin = bottomLimit + 2 * font.getHeight();
-        bottomY = getHeight() - 6 * display.smallFont.getHeight();
+        bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
         needsLayout = true;
         KeypadRenderer.paintScreen(g);
 
@@ -5799,29 +5772,29 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     private void drawDetails(Graphics g) {
-        display.left = 0;
+        DisplayState.left = 0;
         g.setGrayScale(255);
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        display.topY = 0;
+        DisplayState.topY = 0;
         restoreFont(g);
         g.setColor(0);
-        g.drawString(text, display.left, display.topY, Graphics.TOP | Graphics.LEFT);
-        g.setColor(display.highlight);
-        display.lineY = display.topY;
-        display.cursorX = display.left + font.stringWidth(text);
-        display.left = display.cursorX;
-        display.rowNum = 0;
-        display.rowStart[display.rowNum] = display.left;
+        g.drawString(text, DisplayState.left, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
+        g.setColor(DisplayState.highlight);
+        DisplayState.lineY = DisplayState.topY;
+        DisplayState.cursorX = DisplayState.left + font.stringWidth(text);
+        DisplayState.left = DisplayState.cursorX;
+        DisplayState.rowNum = 0;
+        DisplayState.rowStart[DisplayState.rowNum] = DisplayState.left;
 
-        g.fillRect(display.cursorX, display.lineY, getWidth(), font.getHeight());
+        g.fillRect(DisplayState.cursorX, DisplayState.lineY, getWidth(), font.getHeight());
         editorActive = true;
-        display.lineTypes[0] = 9;
-        display.lineTypes[1] = 12;
-        display.cursorIndex = 0;
+        DisplayState.source[0] = 9;
+        DisplayState.source[1] = 12;
+        DisplayState.cursorIndex = 0;
         bottomLimit = font.getHeight();
         leftMargin = bottomLimit + 2 * font.getHeight();
-        bottomY = getHeight() - 6 * display.smallFont.getHeight();
+        bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
         needsLayout = true;
         KeypadRenderer.paintScreen(g);
 
@@ -5834,28 +5807,28 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // lineGap lives on the shared display object, so this zero also applies to any screen
         // drawn later.
-        display.lineGap = 0;
-        display.rowNum = 0;
-        display.left = 1;
-        display.cursorX = display.left;
-        display.rowStart[display.rowNum] = display.left;
-        display.cursorIndex = 0;
-        display.lineTypes[0] = 9;
-        display.lineTypes[1] = 12;
-        display.topY = 0;
-        display.lineY = display.topY;
+        DisplayState.lineGap = 0;
+        DisplayState.rowNum = 0;
+        DisplayState.left = 1;
+        DisplayState.cursorX = DisplayState.left;
+        DisplayState.rowStart[DisplayState.rowNum] = DisplayState.left;
+        DisplayState.cursorIndex = 0;
+        DisplayState.source[0] = 9;
+        DisplayState.source[1] = 12;
+        DisplayState.topY = 0;
+        DisplayState.lineY = DisplayState.topY;
         // bottomLimit is 3 px above the top edge, so the highlight band starts off screen.
-        bottomLimit = display.topY - 3;
+        bottomLimit = DisplayState.topY - 3;
         restoreFont(g);
         // For example, with a 16 px font, historyIndex is 18 and leftMargin is 36, so the band
         // spans from -3 with a height of 39.
-        historyIndex = display.topY + g.getFont().getHeight() + 2;
+        historyIndex = DisplayState.topY + g.getFont().getHeight() + 2;
         leftMargin = historyIndex + g.getFont().getHeight() + 2;
 
-        g.setColor(display.highlight);
+        g.setColor(DisplayState.highlight);
         g.fillRect(0, bottomLimit, getWidth(), leftMargin - bottomLimit);
-        marginTop = getHeight() - 6 * display.smallFont.getHeight();
-        display.textBottom = font.getHeight();
+        marginTop = getHeight() - 6 * DisplayState.smallFont.getHeight();
+        DisplayState.textBottom = font.getHeight();
         bottomY = marginTop;
         needsLayout = true;
         KeypadRenderer.paintScreen(g);
@@ -5870,39 +5843,39 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         index = lineNumber;
         rowIndex = 0;
         // Draw one coefficient row per index up to the degree, while rows still fit
-        rowY = display.topY + rowIndex * (font.getHeight() + display.lineGap);
-        while (index <= degree && rowY < display.textBottom) {
+        rowY = DisplayState.topY + rowIndex * (font.getHeight() + DisplayState.lineGap);
+        while (index <= degree && rowY < DisplayState.textBottom) {
             g.setColor(0x000000);
-            g.drawString(new StringBuffer().append("a").append(Integer.toString(index)).append("= ").toString(), 0, display.topY + rowIndex * (font.getHeight() + display.lineGap), Graphics.TOP | Graphics.LEFT);
-            g.setColor(display.highlight);
-            g.fillRect(display.left, display.topY + rowIndex * (font.getHeight() + display.lineGap), getWidth(), font.getHeight());
+            g.drawString(new StringBuffer().append("a").append(Integer.toString(index)).append("= ").toString(), 0, DisplayState.topY + rowIndex * (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
+            g.setColor(DisplayState.highlight);
+            g.fillRect(DisplayState.left, DisplayState.topY + rowIndex * (font.getHeight() + DisplayState.lineGap), getWidth(), font.getHeight());
             index++;
             rowIndex++;
-            rowY = display.topY + rowIndex * (font.getHeight() + display.lineGap);
+            rowY = DisplayState.topY + rowIndex * (font.getHeight() + DisplayState.lineGap);
         }
     }
 
     /**
-     * lineTypes stores character codes with markers mixed in: 9 marks the buffer start, 13
+     * source stores character codes with markers mixed in: 9 marks the buffer start, 13
      * separates fields and 12 ends the buffer. Every backward scan here relies on a 9 at or before
      * its starting index. Without one, the index drops below zero and the array access throws.
      */
     private void drawTextBody(Graphics g) {
         if (editMode) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, display.topY, getWidth(), getHeight() - font.getHeight() - display.topY);
+            g.fillRect(0, DisplayState.topY, getWidth(), getHeight() - font.getHeight() - DisplayState.topY);
 
             index = startIndex;
             // Walks back to the start of the current field. If that is the buffer start, there is
             // no earlier field and only the cleared area remains.
-            while (display.lineTypes[index] != 13 && display.lineTypes[index] != 9) {
+            while (DisplayState.source[index] != 13 && DisplayState.source[index] != 9) {
                 index--;
             }
-            if (display.lineTypes[index] == 9) return;
+            if (DisplayState.source[index] == 9) return;
             // Steps over the separator and walks back again. The ++ then lands on the first
             // character of the previous field.
             index--;
-            while (display.lineTypes[index] != 13 && display.lineTypes[index] != 9) {
+            while (DisplayState.source[index] != 13 && DisplayState.source[index] != 9) {
                 index--;
             }
             index++;
@@ -5912,18 +5885,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         if (hasPlot) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, display.topY, getWidth(), getHeight() - font.getHeight() - display.topY);
+            g.fillRect(0, DisplayState.topY, getWidth(), getHeight() - font.getHeight() - DisplayState.topY);
 
-            index = display.cursorIndex;
-            while (display.lineTypes[index] != 13 && display.lineTypes[index] != 9) {
+            index = DisplayState.cursorIndex;
+            while (DisplayState.source[index] != 13 && DisplayState.source[index] != 9) {
                 index--;
             }
-            if (display.lineTypes[index] == 9) return;
+            if (DisplayState.source[index] == 9) return;
             // When the position before is itself a separator, index stays on it and the scan is
             // skipped.
             index--;
-            if (display.lineTypes[index] != 13) {
-                while (display.lineTypes[index] != 13 && display.lineTypes[index] != 9) {
+            if (DisplayState.source[index] != 13) {
+                while (DisplayState.source[index] != 13 && DisplayState.source[index] != 9) {
                     index--;
                 }
                 index++;
@@ -5931,26 +5904,25 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             startIndex = index;
             drawSequenceLines(g);
             drawTextBlock(g);
-            bottomY = getHeight() - 6 * display.smallFont.getHeight();
+            bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
             needsLayout = true;
             KeypadRenderer.paintScreen(g);
             return;
         }
-        rowY = display.topY;
-        colX = display.textStartX;
+        rowY = DisplayState.topY;
+        colX = DisplayState.textStartX;
         charIndex = lineIndex;
         // Draws character by character until the end marker, or until the row passes
         // contentBottom. A 13 starts a new line at textStartX.
-        while (display.lineTypes[charIndex] != 12 && rowY <= display.textBottom) {
-            charIndex = charIndex;
-            while (display.lineTypes[charIndex] != 12 && display.lineTypes[charIndex] != 13) {
+        while (DisplayState.source[charIndex] != 12 && rowY <= DisplayState.textBottom) {
+            while (DisplayState.source[charIndex] != 12 && DisplayState.source[charIndex] != 13) {
                 chooseColor(g);
-                g.drawChar((char) display.lineTypes[charIndex], colX, rowY, Graphics.TOP | Graphics.LEFT);
-                colX = colX + font.charWidth((char) display.lineTypes[charIndex++]);
+                g.drawChar(DisplayState.source[charIndex], colX, rowY, Graphics.TOP | Graphics.LEFT);
+                colX = colX + font.charWidth(DisplayState.source[charIndex++]);
             }
             // An end marker inside a line stops drawing at once.
-            if (display.lineTypes[charIndex] == 12) return;
-            colX = display.textStartX;
+            if (DisplayState.source[charIndex] == 12) return;
+            colX = DisplayState.textStartX;
             charIndex++;
             rowY = rowY + font.getHeight();
         }
@@ -5982,7 +5954,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	public char[] formulaChars = new char[4000];
 	public boolean keyHeld = false;
     /**
-     * Canvas for the program text, its result line and plots. In buffer and inputBuffer, '\r'
+     * Canvas for the program text, its result line and plots. In source and backupText, '\r'
      * separates lines, '\t' precedes the first line and '\f' ends the text. lineChars and messageChars
      * end at the first '\n'.
      */
@@ -6002,15 +5974,15 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
 			// Reaching '\t' means the cursor is on the first line, so there is no earlier line to
 			// show.
-			while (DisplayState.buffer[index] != '\r' && DisplayState.buffer[index] != '\t') {
+			while (DisplayState.source[index] != '\r' && DisplayState.source[index] != '\t') {
 				index--;
 			}
-			if (DisplayState.buffer[index] == '\t') {
+			if (DisplayState.source[index] == '\t') {
 				return;
 			}
 			do {
 				index--;
-			} while (DisplayState.buffer[index] != '\r' && DisplayState.buffer[index] != '\t');
+			} while (DisplayState.source[index] != '\r' && DisplayState.source[index] != '\t');
 			index++;
 			startIndex = index;
 
@@ -6022,12 +5994,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	private void showNextLine(Graphics g) {
 		if (editMode) {
 			index = startIndex;
-			while (DisplayState.buffer[index] != '\r' && DisplayState.buffer[index] != '\f') {
+			while (DisplayState.source[index] != '\r' && DisplayState.source[index] != '\f') {
 				index++;
 			}
 			// A line ending in '\f' is the last one; returning before the fill leaves the screen
 			// unchanged.
-			if (DisplayState.buffer[index] == '\f') {
+			if (DisplayState.source[index] == '\f') {
 				return;
 			}
 			g.setColor(16777215);
@@ -6041,10 +6013,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		} else {
 			if (hasPlot) {
 				index = startIndex;
-				while (DisplayState.buffer[index] != '\r' && DisplayState.buffer[index] != '\f') {
+				while (DisplayState.source[index] != '\r' && DisplayState.source[index] != '\f') {
 					index++;
 				}
-				if (DisplayState.buffer[index] == '\f') {
+				if (DisplayState.source[index] == '\f') {
 					return;
 				}
 				g.setColor(16777215);
@@ -6066,11 +6038,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				yPos = DisplayState.height - font.getHeight();
 				xPos = DisplayState.left;
 				charIndex = lineEnd;
-				while (DisplayState.buffer[charIndex] != '\f' && DisplayState.buffer[charIndex] != '\r') {
+				while (DisplayState.source[charIndex] != '\f' && DisplayState.source[charIndex] != '\r') {
 					chooseColor(g);
 					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					g.drawChar(DisplayState.buffer[charIndex], xPos, DisplayState.textBottom, 20);
-					xPos += font.charWidth(DisplayState.buffer[charIndex]);
+					g.drawChar(DisplayState.source[charIndex], xPos, DisplayState.textBottom, 20);
+					xPos += font.charWidth(DisplayState.source[charIndex]);
 					charIndex++;
 				}
 				yPos = yPos - font.getHeight();
@@ -6081,16 +6053,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				while (yPos >= DisplayState.topY && lineEnd >= 0) {
 					xPos = DisplayState.left;
 					lineBegin = lineEnd;
-					while (DisplayState.buffer[lineBegin] != '\t' && DisplayState.buffer[lineBegin] != '\r') {
+					while (DisplayState.source[lineBegin] != '\t' && DisplayState.source[lineBegin] != '\r') {
 						lineBegin--;
 					}
 					lineEnd = lineBegin - 1;
 					lineBegin++;
 					charIndex = lineBegin;
-					while (DisplayState.buffer[charIndex] != '\f' && DisplayState.buffer[charIndex] != '\r') {
+					while (DisplayState.source[charIndex] != '\f' && DisplayState.source[charIndex] != '\r') {
 						chooseColor(g);
-						g.drawChar(DisplayState.buffer[charIndex], xPos, yPos, 20);
-						xPos += font.charWidth(DisplayState.buffer[charIndex]);
+						g.drawChar(DisplayState.source[charIndex], xPos, yPos, 20);
+						xPos += font.charWidth(DisplayState.source[charIndex]);
 						charIndex++;
 					}
 					yPos = yPos - font.getHeight();
@@ -6103,10 +6075,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	private void advanceLine(Graphics g) {
 		if (hasPlot) {
 			index = startIndex;
-			while (DisplayState.buffer[index] != '\r' && DisplayState.buffer[index] != '\f') {
+			while (DisplayState.source[index] != '\r' && DisplayState.source[index] != '\f') {
 				index++;
 			}
-			if (DisplayState.buffer[index] == '\f') {
+			if (DisplayState.source[index] == '\f') {
 				return;
 			}
 			g.setColor(16777215);
@@ -6195,41 +6167,41 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		index = charIndex;
 		// The quote counts only inside the current segment, because the backward scan also stops
 		// at the line start, separatorChar and ':'.
-		while (DisplayState.buffer[index] != quoteChar && DisplayState.buffer[index] != '\r'
-				&& DisplayState.buffer[index] != '\t'
-				&& DisplayState.buffer[index] != separatorChar && DisplayState.buffer[index] != ':') {
+		while (DisplayState.source[index] != quoteChar && DisplayState.source[index] != '\r'
+				&& DisplayState.source[index] != '\t'
+				&& DisplayState.source[index] != separatorChar && DisplayState.source[index] != ':') {
 			index--;
 		}
-		if (DisplayState.buffer[index] == quoteChar) {
+		if (DisplayState.source[index] == quoteChar) {
 			// 16711680 is 0xFF0000, the same red as setColor(255, 0, 0).
 			g.setColor(16711680);
 			return;
 		}
-		if (DisplayState.buffer[index] == ':') {
+		if (DisplayState.source[index] == ':') {
 			index++;
-			while (DisplayState.buffer[index] == separator) {
+			while (DisplayState.source[index] == separator) {
 				index++;
 			}
-			if (DisplayState.buffer[index] == '=') {
+			if (DisplayState.source[index] == '=') {
 				g.setColor(0, 0, 255);
 				return;
 			}
 		}
 		index = charIndex;
-		while (DisplayState.buffer[index] != commentMark.charAt(0) && DisplayState.buffer[index] != '\r'
-				&& DisplayState.buffer[index] != '\t') {
+		while (DisplayState.source[index] != commentMark.charAt(0) && DisplayState.source[index] != '\r'
+				&& DisplayState.source[index] != '\t') {
 			index--;
 		}
-		if (DisplayState.buffer[index] == commentMark.charAt(0)) {
+		if (DisplayState.source[index] == commentMark.charAt(0)) {
 			g.setColor(255, 0, 0);
 			return;
 		}
 		index = charIndex;
-		while (DisplayState.buffer[index] != commentMark.charAt(0) && DisplayState.buffer[index] != '\r'
-				&& DisplayState.buffer[index] != '\f') {
+		while (DisplayState.source[index] != commentMark.charAt(0) && DisplayState.source[index] != '\r'
+				&& DisplayState.source[index] != '\f') {
 			index++;
 		}
-		if (DisplayState.buffer[index] == commentMark.charAt(0)) {
+		if (DisplayState.source[index] == commentMark.charAt(0)) {
 			g.setColor(16711680);
 			return;
 		}
@@ -6262,7 +6234,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	}
 
 	private void drawStatus(Graphics g) {
-		showMessage(g, DisplayState.choices_s[columnIndex2]);
+		showMessage(g, DisplayState.waitTexts[languageIndex]);
 	}
 
 	private void showEvaluatingMessage(Graphics g) {
@@ -6297,7 +6269,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 		currentLine = startLine;
 		lineStart = currentLine;
-		title = DisplayState.choices_s[columnIndex2];
+		title = DisplayState.waitTexts[languageIndex];
 		drawMessageBox(g);
 		drawCancelButton(g);
 		worker = new Thread(this);
@@ -6310,13 +6282,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		searching = true;
 		while (searching) {
 			// Find ':'
-			while (DisplayState.buffer[index] != ':') {
+			while (DisplayState.source[index] != ':') {
 				index++;
 			}
 			// check before it is an 'x'
-			if (DisplayState.buffer[index - 1] == 'x') {
+			if (DisplayState.source[index - 1] == 'x') {
 				// xEmpty is set when exactly one character follows the ':' before the line break.
-				if (DisplayState.buffer[index + 2] == '\r') {// check two more in advance
+				if (DisplayState.source[index + 2] == '\r') {// check two more in advance
 					xEmpty = true;
 				}
 				// we've found it
@@ -6330,8 +6302,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		outIndex = 0;
 		lineChars[outIndex] = 'x';
 		outIndex++;
-		while (DisplayState.buffer[index] != '\r') {
-			lineChars[outIndex] = DisplayState.buffer[index];
+		while (DisplayState.source[index] != '\r') {
+			lineChars[outIndex] = DisplayState.source[index];
 			index++;
 			outIndex++;
 		}
@@ -6388,11 +6360,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			index++;
 		}
 
-		// Index 0 of inputBuffer is skipped. Its first line becomes x0, its second x1, and
+		// Index 0 of backupText is skipped. Its first line becomes x0, its second x1, and
 		// everything up to '\f' becomes the body of f(x).
 		charIndex = 1;
-		while (DisplayState.inputBuffer[charIndex] != '\r') {
-			DisplayState.workBuffer[outIndex] = DisplayState.inputBuffer[charIndex];
+		while (DisplayState.backupText[charIndex] != '\r') {
+			DisplayState.workBuffer[outIndex] = DisplayState.backupText[charIndex];
 			outIndex++;
 			charIndex++;
 		}
@@ -6410,8 +6382,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			index++;
 		}
 
-		while (DisplayState.inputBuffer[charIndex] != '\r') {
-			DisplayState.workBuffer[outIndex] = DisplayState.inputBuffer[charIndex];
+		while (DisplayState.backupText[charIndex] != '\r') {
+			DisplayState.workBuffer[outIndex] = DisplayState.backupText[charIndex];
 			outIndex++;
 			charIndex++;
 		}
@@ -6430,8 +6402,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			index++;
 		}
 
-		while (DisplayState.inputBuffer[charIndex] != '\f') {
-			DisplayState.workBuffer[outIndex] = DisplayState.inputBuffer[charIndex];
+		while (DisplayState.backupText[charIndex] != '\f') {
+			DisplayState.workBuffer[outIndex] = DisplayState.backupText[charIndex];
 			outIndex++;
 			charIndex++;
 		}
@@ -6457,7 +6429,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
 		index = 0;
 		while (DisplayState.workBuffer[index] != '\n') {
-			DisplayState.buffer[index] = DisplayState.workBuffer[index];
+			DisplayState.source[index] = DisplayState.workBuffer[index];
 			index++;
 		}
 	}
@@ -6465,7 +6437,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	private void parseIntegralLine() {
 		index = 0;
 		// Find ':'
-		while (DisplayState.buffer[index] != ':') {
+		while (DisplayState.source[index] != ':') {
 			index++;
 		}
 		// skip past ':'
@@ -6473,8 +6445,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		outIndex = 0;
 		lineChars[outIndex] = 'I';
 		outIndex++;
-		while (DisplayState.buffer[index] != '\f') {
-			lineChars[outIndex] = DisplayState.buffer[index];
+		while (DisplayState.source[index] != '\f') {
+			lineChars[outIndex] = DisplayState.source[index];
 			index++;
 			outIndex++;
 		}
@@ -6488,11 +6460,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 
 		index = 0;
-		while (DisplayState.inputBuffer[index] != '\f') {
-			DisplayState.buffer[index] = DisplayState.inputBuffer[index];
+		while (DisplayState.backupText[index] != '\f') {
+			DisplayState.source[index] = DisplayState.backupText[index];
 			index++;
 		}
-		DisplayState.buffer[index] = '\f';
+		DisplayState.source[index] = '\f';
 	}
 
 	/**
@@ -6511,7 +6483,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			restorePending = false;
 			return;
 		}
-		// skipRefresh suppresses the result line, but buffer is still copied back from inputBuffer
+		// skipRefresh suppresses the result line, but source is still copied back from backupText
 		// below.
 		if (skipRefresh) {
 			skipRefresh = false;
@@ -6519,7 +6491,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			if (error) {
 				loadResult(g);
 				// Returning here keeps the rewritten integration program in buffer instead of
-				// copying inputBuffer back over it.
+				// copying backupText back over it.
 				if (firstAttempt && integralMode) {
 					firstAttempt = false;
 					return;
@@ -6532,7 +6504,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 					// it.
 					if (hasPlot) {// Text line
 						lineStore = new EquationInterpreter(this);
-						lineStore.drawPlot(g, font);
+						lineStore.drawPolynomialRoots(g, font);
 						return;
 					}
 					if (editMode) {// Equation line
@@ -6553,11 +6525,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 
 		index = 0;
-		while (DisplayState.inputBuffer[index] != '\f') {
-			DisplayState.buffer[index] = DisplayState.inputBuffer[index];
+		while (DisplayState.backupText[index] != '\f') {
+			DisplayState.source[index] = DisplayState.backupText[index];
 			index++;
 		}
-		DisplayState.buffer[index] = '\f';
+		DisplayState.source[index] = '\f';
 	}
 
 	/**
@@ -6575,7 +6547,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 
 		if (xEmpty && silentEval) {
-			g.drawString(DisplayState.commandLabels[columnIndex2], 2, DisplayState.topY,
+			g.drawString(DisplayState.noRootTexts[languageIndex], 2, DisplayState.topY,
 					20);
 		} else {
 			index = 0;
@@ -6604,7 +6576,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		x--;
 		int len = 0;
 		// Determine length of line
-		while (DisplayState.buffer[x] != '\r' && DisplayState.buffer[x] != '\t') {
+		while (DisplayState.source[x] != '\r' && DisplayState.source[x] != '\t') {
 			x--;
 			len++;
 		}
@@ -6620,7 +6592,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		int y = 0;
 		// Position in buffer of the line break that ends the given line
 		while (y < line) {
-			if (DisplayState.buffer[x] == '\r') {
+			if (DisplayState.source[x] == '\r') {
 				y++;
 			}
 			x++;
@@ -6665,7 +6637,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
 	private void initBuffers(Graphics g) {
 		// buffer[1] being '\f' means the program is the empty form "\t\f", so nothing runs.
-		if (DisplayState.buffer[1] == '\f') {
+		if (DisplayState.source[1] == '\f') {
 			return;
 		}
 		// Each work buffer starts as the empty form "\t\f" with room for 4000 chars.
@@ -6705,19 +6677,19 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		int source;
 
 		source = 1;
-		while (DisplayState.buffer[source] != '=') {
+		while (DisplayState.source[source] != '=') {
 			source++;
 		}
 		source++;
 
-		while (DisplayState.buffer[source] != ';') {
-			plotChars[target] = DisplayState.buffer[source];
+		while (DisplayState.source[source] != ';') {
+			plotChars[target] = DisplayState.source[source];
 			source++;
 			target++;
 		}
 
 		source++;
-		while (DisplayState.buffer[source] != '=') {
+		while (DisplayState.source[source] != '=') {
 			source++;
 		}
 		source++;
@@ -6725,8 +6697,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		plotChars[target] = ',';
 		target++;
 
-		while (DisplayState.buffer[source] != ';') {
-			plotChars[target] = DisplayState.buffer[source];
+		while (DisplayState.source[source] != ';') {
+			plotChars[target] = DisplayState.source[source];
 			source++;
 			target++;
 		}
@@ -6769,11 +6741,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		index = 0;
 		// Precondition: buffer holds an 'f'. The function is copied from the first 'f' up to ';'
 		// or '\f' and ended with '\n'.
-		while (DisplayState.buffer[index] != 'f') {
+		while (DisplayState.source[index] != 'f') {
 			index++;
 		}
-		while (DisplayState.buffer[index] != '\f' && DisplayState.buffer[index] != ';') {
-			DisplayState.functionBuffer[j] = DisplayState.buffer[index];
+		while (DisplayState.source[index] != '\f' && DisplayState.source[index] != ';') {
+			DisplayState.functionBuffer[j] = DisplayState.source[index];
 			j++;
 			index++;
 		}
@@ -6811,7 +6783,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		clipWidth = g.getClipWidth();
 		columnSpacing = marginTop - leftMargin;
 		// Integer division: plotHeight 120 with yDivisions 3 puts originY at 40.
-		cellHeight = columnSpacing / columnCount2;
+		cellHeight = columnSpacing / menuRowCount;
 		cellWidth = clipWidth / 2;
 
 		originX = 0;
@@ -6834,18 +6806,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void drawFirstColumn(Graphics graphics){
 
-        graphics.setFont(PlotState.smallFont);     
+        graphics.setFont(DisplayState.smallFont);     
         graphics.setColor(13884671);
         for (int cell = 0; cell <= 2; cell++) {         
-            graphics.drawLine(originX + cell * cellWidth, leftMargin, originX + cell * cellWidth, leftMargin + columnCount2 * cellHeight);
+            graphics.drawLine(originX + cell * cellWidth, leftMargin, originX + cell * cellWidth, leftMargin + menuRowCount * cellHeight);
         }
 
-        // There are columnCount2 + 1 horizontal lines, one above each row and one below the last.
-        for (int cell = 0; cell <= columnCount2; cell++) {          // rows: horizontal dividers between the icon/label rows
+        // There are menuRowCount + 1 horizontal lines, one above each row and one below the last.
+        for (int cell = 0; cell <= menuRowCount; cell++) {          // rows: horizontal dividers between the icon/label rows
             graphics.drawLine(originX, leftMargin + cellHeight * cell, originX + 2 * cellWidth, leftMargin + cell * cellHeight);
         }
         // Two cells per row: cell % 2 picks the column and cell / 2 picks the row.
-        for (int cell = 0; cell < columnCount2 * 2; cell++) {          // loop over the command cells (two per row)
+        for (int cell = 0; cell < menuRowCount * 2; cell++) {          // loop over the command cells (two per row)
             // Highlighted cell gets a magenta fill
             if (cell == selectedCell) {
                 graphics.setColor(16711935);
@@ -6862,11 +6834,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     graphics.setColor(255, 255, 255);
                 }
             }
-            text = new String(PlotState.valueBuf[columnIndex2][cell]);
-            graphics.setFont(PlotState.smallFont);
-            // paint small images for PlotState.menuLabels
+            text = new String(DisplayState.pageOneNames[languageIndex][cell]);
+            graphics.setFont(DisplayState.smallFont);
+            // paint small images for DisplayState.menuLabels
             drawIconA(graphics, cell);
-            // paint text for  PlotState.menuLabels
+            // paint text for  DisplayState.menuLabels
             graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, 17);
         }
         // Restore the default font
@@ -6893,43 +6865,42 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         } else if (menuOpen) {
             text = conversionList();
         } else {
-            new Calculator();                                                    // otherwise load the stored text
-            text = Calculator.loadText();
+            text = Calculator.loadText();                                        // otherwise load the stored text
         }
         // Copy the text into the shared buffer
         fieldIndex = text.length();
-        // textBuffer must be longer than text, because the '\f' goes at index fieldIndex, one past
+        // source must be longer than text, because the '\f' goes at index fieldIndex, one past
         // the last copied character.
-        text.getChars(0, fieldIndex, PlotState.textBuffer, 0);
-        PlotState.textBuffer[fieldIndex] = '\f';                                       // append form-feed end-of-string marker
+        text.getChars(0, fieldIndex, DisplayState.source, 0);
+        DisplayState.source[fieldIndex] = '\f';                                       // append form-feed end-of-string marker
 
         // Pick the title text
         if (dirty) {
-            // Chooses between two localizedTexts entries for the title, depending on the selected
+            // Chooses between two menuLabels entries for the title, depending on the selected
             // tab.
             if (groupIndex == 4) {
-                text = PlotState.localizedTexts[3][4][columnIndex2];
+                text = DisplayState.menuLabels[3][4][languageIndex];
             } else {
-                text = PlotState.localizedTexts[2][5][columnIndex2];
+                text = DisplayState.menuLabels[2][5][languageIndex];
             }
         } else if (menuOpen) {
-            text = PlotState.menuCaptions[columnIndex2][4];
+            text = DisplayState.pageThreeNames[languageIndex][4];
         } else {
-            text = PlotState.exampleTexts[columnIndex2];
+            text = DisplayState.helpTitles[languageIndex];
         }
 
         startLine = 1;
         altMode = true;
         listOffset = 0;
         underline = false;
-        PlotState.lineGap = 4;                                   // gap between text lines
+        DisplayState.lineGap = 4;                                   // gap between text lines
         // The width of "99. " reserves room for a numbering prefix of up to two digits before each
         // line.
-        PlotState.left = font.stringWidth("99. ");      // x-offset reserved for a "99. " prefix
+        DisplayState.left = font.stringWidth("99. ");      // x-offset reserved for a "99. " prefix
         layoutLine(graphics);
         // This moves down one row between layoutLine and paintLine, so the painted text starts one
         // line below the laid-out title.
-        PlotState.textY += font.getHeight() + PlotState.lineGap;   // step down one line before painting
+        DisplayState.textY += font.getHeight() + DisplayState.lineGap;   // step down one line before painting
         paintLine(graphics);
         textReady = true;
     
@@ -6941,7 +6912,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // is reset at the end so later painting is not cut off.
         graphics.setClip(0, leftMargin, getWidth(), marginTop);
 
-        graphics.setFont(PlotState.smallFont);          // small font for the icon row
+        graphics.setFont(DisplayState.smallFont);          // small font for the icon row
         graphics.setColor(13884671);
         for (int cell = 0; cell <= 2; cell++) {         // columns: three vertical dividers for the two grid columns
             graphics.drawLine(originX + cell * cellWidth, leftMargin, originX + cell * cellWidth, leftMargin + 3 * cellHeight);
@@ -6965,11 +6936,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     graphics.setColor(255, 255, 255);
                 }
             }
-            text = new String(PlotState.menuNames[columnIndex2][cell]);
-            graphics.setFont(PlotState.smallFont);
-            // paint small images for PlotState.menuNames
+            text = new String(DisplayState.pageTwoNames[languageIndex][cell]);
+            graphics.setFont(DisplayState.smallFont);
+            // paint small images for DisplayState.pageTwoNames
             drawIconB(graphics, cell);
-            // paint text for  PlotState.menuNames
+            // paint text for  DisplayState.pageTwoNames
             graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, 17);
         }
         // The full-canvas clip is restored before returning, since later painting assumes no clip.
@@ -6983,7 +6954,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         graphics.setClip(0, leftMargin, getWidth(), marginTop);
 
-        graphics.setFont(PlotState.smallFont);          // small font for the icon row
+        graphics.setFont(DisplayState.smallFont);          // small font for the icon row
         graphics.setColor(13884671);
         for (int cell = 0; cell <= 2; cell++) {         // columns: three vertical dividers for the two grid columns
             graphics.drawLine(originX + cell * cellWidth, leftMargin, originX + cell * cellWidth, leftMargin + 3 * cellHeight);
@@ -7007,11 +6978,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     graphics.setColor(255, 255, 255);
                 }
             }
-            text = new String(PlotState.menuCaptions[columnIndex2][cell]);
-            graphics.setFont(PlotState.smallFont);
-            // paint small images for PlotState.menuCaptions
+            text = new String(DisplayState.pageThreeNames[languageIndex][cell]);
+            graphics.setFont(DisplayState.smallFont);
+            // paint small images for DisplayState.pageThreeNames
             drawIconC(graphics, cell);
-            // paint text for  PlotState.menuCaptions
+            // paint text for  DisplayState.pageThreeNames
             graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, 17);
         }
         // The full-canvas clip is restored here for the same reason as in drawNamedMenu.
@@ -7024,7 +6995,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void layoutLabels(Graphics graphics) {
 
         // Small font for the cell labels
-        graphics.setFont(PlotState.smallFont);
+        graphics.setFont(DisplayState.smallFont);
 
         // Black grid lines
         graphics.setColor(0);
@@ -7051,9 +7022,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             String label;
             if (useAlternateNames) {
-                label = new String(PlotState.labelsShifted[cell]);
+                label = new String(DisplayState.labelsShifted[cell]);
             } else {
-                label = new String(PlotState.labels[cell]);
+                label = new String(DisplayState.labels[cell]);
             }
             // 40 is the character code of '('. The > 0 test keeps a label whose only '(' is its
             // first character. For example, "sin(x)" is drawn as "sin".
@@ -7089,13 +7060,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void layoutCells(Graphics graphics){
 
-        graphics.setFont(PlotState.smallFont);      
+        graphics.setFont(DisplayState.smallFont);      
         columnSpacing = marginTop - leftMargin;       
         // This is integer division, and the remainder stays unused below the last row. For
         // example, a 160 px band with frameCount 6 gives 26 px rows and 4 px left over. A
         // frameCount of 0 throws ArithmeticException.
         cellHeight = columnSpacing  / frameCount;          // height of each horizontal row band (frameCount rows total)
-        PlotState.selectedIndex = selectedCell;                 // remember the highlighted cell
+        DisplayState.selectedIndex = selectedCell;                 // remember the highlighted cell
         graphics.setFont(font);    
 
     }
@@ -7104,7 +7075,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
 
         // Small font for the cell labels
-        graphics.setFont(PlotState.smallFont);
+        graphics.setFont(DisplayState.smallFont);
 
         // Black grid lines
         graphics.setColor(0);
@@ -7130,12 +7101,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 graphics.setColor(0, 0, 0);
             }
             String label;
-            label = new String(PlotState.labels40[cell]);
+            label = new String(DisplayState.calculatorLabels[cell]);
             if (label.lastIndexOf(40) > 0) {
                 // Drop everything from the last '('
                 label = label.substring(0, label.lastIndexOf(40));
             }
-            // The same layout as the 30-cell grid. Cells 0..39 fill 8 rows of 5, and labels40
+            // The same layout as the 30-cell grid. Cells 0..39 fill 8 rows of 5, and calculatorLabels
             // needs 40 entries.
             graphics.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 5 * cellHeight + 1 + 2, 17);
         }
@@ -7167,20 +7138,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void moveDownWithRedraw(Graphics graphics, Font font) {
 
         atLineStart = false;
-        leftMargin2 = lineLength(PlotState.cursorIndex);
-        cursorRow = PlotState.xPositions[PlotState.rowNum];
+        cursorColumn = lineLength(DisplayState.cursorIndex);
+        cursorRow = DisplayState.rowStart[DisplayState.rowNum];
         // This is stored first, so lineLengths for the line being left reflects its edited length
         // before lineCount moves on.
-        savedXs[PlotState.rowNum] = leftMargin2;                       // save the (possibly edited) line length
+        savedXs[DisplayState.rowNum] = cursorColumn;                       // save the (possibly edited) line length
         if (cursorDrawn) {
             // Toggle the cursor off before redrawing
             toggleCursor(graphics);
         }
 
         // Step past a line-start marker (\r) at the cursor
-        cursorPos = PlotState.cursorIndex;
-        if (PlotState.textBuffer[cursorPos] == '\r') {
-            PlotState.cursorIndex++;
+        cursorPos = DisplayState.cursorIndex;
+        if (DisplayState.source[cursorPos] == '\r') {
+            DisplayState.cursorIndex++;
             atLineStart = true;
         }
 
@@ -7189,13 +7160,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // The buffer layout is '\t' to open the text, '\r' between lines and '\f' at the end.
         // lineEnd stops at the first '\r' or '\f' from textPos on, so a '\f' must always follow
         // somewhere in the buffer.
-        for (lineEnd = PlotState.cursorIndex; PlotState.textBuffer[lineEnd] != '\f' && PlotState.textBuffer[lineEnd] != '\r'; lineEnd++) {
+        for (lineEnd = DisplayState.cursorIndex; DisplayState.source[lineEnd] != '\f' && DisplayState.source[lineEnd] != '\r'; lineEnd++) {
         }
 
         // If the line ends with form-feed we reached the end of the document
-        if (PlotState.textBuffer[lineEnd] == '\f') {
+        if (DisplayState.source[lineEnd] == '\f') {
             if (atLineStart) {
-                PlotState.cursorIndex--;                // back up past the \r
+                DisplayState.cursorIndex--;                // back up past the \r
             }
             return;                       // nothing to paint
         }
@@ -7203,74 +7174,74 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Erase the old version of the line by filling with white
         graphics.setColor(0xFFFFFF);
         // The erase starts one pixel left of textX so the full width of the old row is cleared.
-        graphics.fillRect(PlotState.left - 1, PlotState.lineY, getWidth(), font.getHeight());
+        graphics.fillRect(DisplayState.left - 1, DisplayState.lineY, getWidth(), font.getHeight());
 
         // Paint the edited line in black from the beginning of the line
         graphics.setColor(0);
-        PlotState.cursorIndex = cursorPos;
+        DisplayState.cursorIndex = cursorPos;
 
         // Rewind to the \t or \r that starts this line
-        while (PlotState.textBuffer[PlotState.cursorIndex] != '\t' & PlotState.textBuffer[PlotState.cursorIndex] != '\r') {
-            PlotState.cursorIndex--;
+        while (DisplayState.source[DisplayState.cursorIndex] != '\t' & DisplayState.source[DisplayState.cursorIndex] != '\r') {
+            DisplayState.cursorIndex--;
         }
-        PlotState.cursorIndex++;                          // advance past the anchor character
+        DisplayState.cursorIndex++;                          // advance past the anchor character
 
-        penX = PlotState.xPositions[PlotState.rowNum];
+        penX = DisplayState.rowStart[DisplayState.rowNum];
         // The clip is limited to one text row starting at textX, so characters running past the
         // right edge or left of the text column are cut off.
-        graphics.setClip(PlotState.left, PlotState.lineY, getWidth(), font.getHeight());
+        graphics.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
 
         // Paint characters until the next line boundary
-        while (PlotState.textBuffer[PlotState.cursorIndex] != '\f' & PlotState.textBuffer[PlotState.cursorIndex] != '\r') {
-            graphics.drawChar(PlotState.textBuffer[PlotState.cursorIndex], penX, PlotState.lineY, 20);
-            penX += font.charWidth(PlotState.textBuffer[PlotState.cursorIndex]);
-            PlotState.cursorIndex++;
+        while (DisplayState.source[DisplayState.cursorIndex] != '\f' & DisplayState.source[DisplayState.cursorIndex] != '\r') {
+            graphics.drawChar(DisplayState.source[DisplayState.cursorIndex], penX, DisplayState.lineY, 20);
+            penX += font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
+            DisplayState.cursorIndex++;
         }
 
         atLineStart = false;
         // lineEnd can only hold '\r' here, because the '\f' case returned above. One step forward
         // lands on the first character of the next line.
-        PlotState.cursorIndex = lineEnd;              // reposition pointer at the line terminator
-        PlotState.cursorIndex++;                             // step over it to the first char of next line
-        lineIndex = PlotState.cursorIndex;                 // start of the next line
-        PlotState.lineY += font.getHeight() + PlotState.lineGap;    // advance to the next text row
-        PlotState.rowNum++;
-        cursorRow = PlotState.xPositions[PlotState.rowNum];
+        DisplayState.cursorIndex = lineEnd;              // reposition pointer at the line terminator
+        DisplayState.cursorIndex++;                             // step over it to the first char of next line
+        lineIndex = DisplayState.cursorIndex;                 // start of the next line
+        DisplayState.lineY += font.getHeight() + DisplayState.lineGap;    // advance to the next text row
+        DisplayState.rowNum++;
+        cursorRow = DisplayState.rowStart[DisplayState.rowNum];
 
         // Fetch the length of the new current line and find its starting offset
-        PlotState.cursorIndex = findLineStart(PlotState.rowNum) + savedXs[PlotState.rowNum];
+        DisplayState.cursorIndex = findLineStart(DisplayState.rowNum) + savedXs[DisplayState.rowNum];
 
         // Scroll if we have gone past the last visible row of a full page
-        if (PlotState.lineY > PlotState.textBottom) {
+        if (DisplayState.lineY > DisplayState.textBottom) {
             graphics.setClip(0, 0, getWidth(), getHeight());
             paintAlternateLines(graphics);
-            PlotState.lineY -= font.getHeight() + PlotState.lineGap;
+            DisplayState.lineY -= font.getHeight() + DisplayState.lineGap;
         }
 
         // Scan backward from the cursor position to locate the \r at the start of this line
-        for (int pos = PlotState.cursorIndex; PlotState.textBuffer[pos] != '\r' && PlotState.textBuffer[pos] != '\t'; pos--) {
-            cursorRow += font.charWidth(PlotState.textBuffer[pos]);
+        for (int pos = DisplayState.cursorIndex; DisplayState.source[pos] != '\r' && DisplayState.source[pos] != '\t'; pos--) {
+            cursorRow += font.charWidth(DisplayState.source[pos]);
         }
-        PlotState.cursorX = cursorRow;                 // x-position of the cursor character on this line
-        drawPos = PlotState.cursorIndex;
+        DisplayState.cursorX = cursorRow;                 // x-position of the cursor character on this line
+        drawPos = DisplayState.cursorIndex;
 
         // Rewind to the line start anchor (\t or \r) and advance past it
-        while (PlotState.textBuffer[drawPos] != '\t' & PlotState.textBuffer[drawPos] != '\r') {
+        while (DisplayState.source[drawPos] != '\t' & DisplayState.source[drawPos] != '\r') {
             drawPos--;
         }
         drawPos++;
-        penX = PlotState.xPositions[PlotState.rowNum];
-        graphics.setClip(PlotState.left, PlotState.lineY, getWidth(), font.getHeight());
+        penX = DisplayState.rowStart[DisplayState.rowNum];
+        graphics.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
 
         // Highlight the new current line with background colour
-        graphics.setColor(PlotState.highlight);
-        graphics.fillRect(PlotState.left, PlotState.lineY, getWidth(), font.getHeight());
+        graphics.setColor(DisplayState.highlight);
+        graphics.fillRect(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
         graphics.setColor(0);
 
         // Paint the new highlighted line
-        while (PlotState.textBuffer[drawPos] != '\f' & PlotState.textBuffer[drawPos] != '\r') {
-            graphics.drawChar(PlotState.textBuffer[drawPos], penX, PlotState.lineY, 20);
-            penX += font.charWidth(PlotState.textBuffer[drawPos]);
+        while (DisplayState.source[drawPos] != '\f' & DisplayState.source[drawPos] != '\r') {
+            graphics.drawChar(DisplayState.source[drawPos], penX, DisplayState.lineY, 20);
+            penX += font.charWidth(DisplayState.source[drawPos]);
             drawPos++;
         }
 
@@ -7337,16 +7308,16 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setColor(0xFFFFFF);
         // The result goes two text rows below textY. The row is filled white first so that a
         // shorter number leaves no digits of the previous one showing.
-        graphics.fillRect(PlotState.left, PlotState.textY + 2 * (font.getHeight() + PlotState.lineGap), getWidth(), font.getHeight());
+        graphics.fillRect(DisplayState.left, DisplayState.textY + 2 * (font.getHeight() + DisplayState.lineGap), getWidth(), font.getHeight());
         // 0xFF as an RGB value is pure blue.
         graphics.setColor(0xFF);
-        graphics.drawString(Double.toString(value), PlotState.left, PlotState.textY + 2 * (font.getHeight() + PlotState.lineGap), 20);
+        graphics.drawString(Double.toString(value), DisplayState.left, DisplayState.textY + 2 * (font.getHeight() + DisplayState.lineGap), 20);
 
 
     }
 
     /**
-     * Returns PlotState.alphabet[value] for a random value below limit, so alphabet must hold at
+     * Returns DisplayState.alphabet[value] for a random value below limit, so alphabet must hold at
      * least that many entries.
      */
     private static char randomChar(int limit, Random random) {
@@ -7359,7 +7330,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // Generate a random integer in [0, limit-1] and take its absolute value
             value = Math.abs(random.nextInt(limit));
             if (value >= 0 && value <= 32) {      // accept only indices 0..32
-                ch = PlotState.alphabet[value];
+                ch = DisplayState.alphabet[value];
                 return ch;                 // return the randomly selected character
             }
         }
@@ -7367,7 +7338,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     /**
-     * Rebuilds PlotState.randomKey from an empty string on every call.
+     * Rebuilds DisplayState.randomKey from an empty string on every call.
      */
     public static void generateRandomKey() {
 
@@ -7377,12 +7348,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         char ch = '0';
         Random random = new Random();
-        PlotState.randomKey = "";
+        DisplayState.randomKey = "";
         // The bound is inclusive: i runs 0..7, so the key gets 8 characters, each taken from
         // alphabet[0..31].
         for (; i <= charCount; ++i) {
             ch = randomChar(32, random);
-            PlotState.randomKey += ch;            // append each character to the growing string
+            DisplayState.randomKey += ch;            // append each character to the growing string
         }
     }
 
@@ -7391,40 +7362,40 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // setGrayScale(0xFF) is white. The fill covers everything from the top down to baseline +
         // textY.
         graphics.setGrayScale(0xFF);
-        graphics.fillRect(0, 0, getWidth(), baseline + PlotState.textY);
-        PlotState.left = 2;
+        graphics.fillRect(0, 0, getWidth(), baseline + DisplayState.textY);
+        DisplayState.left = 2;
         graphics.setColor(13884671);
         // The title band stops 2 px above textY, leaving a white gap before the subtitle row.
-        graphics.fillRect(0, 0, getWidth(), PlotState.textY - 2);
+        graphics.fillRect(0, 0, getWidth(), DisplayState.textY - 2);
 
         drawBackButtonBar(graphics);
         restoreFont(graphics);
         graphics.setColor(0);
-        graphics.drawString(PlotState.titles[columnIndex2], 0, 0, 20);
+        graphics.drawString(DisplayState.titles[languageIndex], 0, 0, 20);
 
         busy = false;
         backPressed = true;
 
         graphics.setColor(0);
-        graphics.drawString(PlotState.subtitles[columnIndex2], PlotState.left, PlotState.textY + font.getHeight(), 20);
+        graphics.drawString(DisplayState.subtitles[languageIndex], DisplayState.left, DisplayState.textY + font.getHeight(), 20);
 
         graphics.setColor(13884671);
         // This box starts one pixel above text row 2 and is one pixel taller than a line, framing
         // the random key drawn below.
-        graphics.drawRect(PlotState.left, PlotState.textY + 2 * font.getHeight() - 1, getWidth(), font.getHeight() + 1);
+        graphics.drawRect(DisplayState.left, DisplayState.textY + 2 * font.getHeight() - 1, getWidth(), font.getHeight() + 1);
 
         graphics.setColor(0);
-        graphics.drawString(PlotState.randomKey, PlotState.left + 1, PlotState.textY + 2 * font.getHeight() - 1, 20);
+        graphics.drawString(DisplayState.randomKey, DisplayState.left + 1, DisplayState.textY + 2 * font.getHeight() - 1, 20);
 
-        graphics.drawString(PlotState.footers[columnIndex2], PlotState.left, PlotState.textY + 4 * font.getHeight(), 20);
+        graphics.drawString(DisplayState.footers[languageIndex], DisplayState.left, DisplayState.textY + 4 * font.getHeight(), 20);
 
         graphics.setColor(13884671);
         // This box frames text row 5, which is the edit line that resetScreen positions at textY +
         // 5 font heights.
-        graphics.drawRect(PlotState.left, PlotState.textY + 5 * font.getHeight() - 1, getWidth(), font.getHeight() + 1);
+        graphics.drawRect(DisplayState.left, DisplayState.textY + 5 * font.getHeight() - 1, getWidth(), font.getHeight() + 1);
 
         // For example, a 320 px canvas with a 14 px small font gives 320 - 84 = 236.
-        bottomY = getHeight() - 6 * PlotState.smallFont.getHeight();
+        bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
         needsLayout = true;
 
         KeypadRenderer.paintScreen(graphics);
@@ -7435,29 +7406,29 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         drawScreenFrame(graphics);
 
-        graphics.setColor(PlotState.highlight);
+        graphics.setColor(DisplayState.highlight);
         // The cursor starts 2 px inside the text column, on the empty first line.
-        PlotState.cursorX = PlotState.left + 2;
+        DisplayState.cursorX = DisplayState.left + 2;
         // This matches the second box drawn in drawScreenFrame, so the highlighted edit line fills
         // that frame.
-        PlotState.lineY = PlotState.textY + 5 * font.getHeight();
-        graphics.fillRect(PlotState.left +1, PlotState.lineY, getWidth(), font.getHeight());
+        DisplayState.lineY = DisplayState.textY + 5 * font.getHeight();
+        graphics.fillRect(DisplayState.left +1, DisplayState.lineY, getWidth(), font.getHeight());
 
-        PlotState.cursorIndex = 0;
+        DisplayState.cursorIndex = 0;
         // Index 0 always holds '\t' after a reset, and every backward scan in paintEditLine stops
         // on '\t' or '\r', which keeps those rewinds from running below index 0. The '\f' right
         // after it makes an empty document with a single empty line.
-        PlotState.textBuffer[0] = '\t';
-        PlotState.textBuffer[1] = '\f';
+        DisplayState.source[0] = '\t';
+        DisplayState.source[1] = '\f';
 
         // lineStartX and lineLengths need at least 199 entries. Every line restarts at textX with
         // a length of 0.
         for (int i = 0; i < 199; i++) {
-            PlotState.xPositions[i] = PlotState.left;
+            DisplayState.rowStart[i] = DisplayState.left;
             savedXs[i] = 0;
         }
 
-        PlotState.rowNum = 0;
+        DisplayState.rowNum = 0;
 
         visible = false;
         pointerPressed = false;
@@ -7468,7 +7439,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public int lineCount;
     public int savedKey = 0;
     public static String angleUnit = "Radian";
-    public static double[] coefficients2 = new double[10];
+    public static double[] polynomialCoefficients = new double[10];
     public String inputText;
     public String lastTitle;
     public double zoom;
@@ -7504,14 +7475,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     public final synchronized void pointerPressed(int x,int y)
     {
-        PlotState.touchX=x;
-        PlotState.touchY=y;
+        DisplayState.touchX=x;
+        DisplayState.touchY=y;
 
         // While text input is active, only a tap in the right-hand strip as wide as the cancel
         // image sets the dismiss flags. Every other tap is dropped.
         if (running)
         {
-            if (PlotState.touchX >= getWidth() - TextInputMIDlet.cancel.getWidth())
+            if (DisplayState.touchX >= getWidth() - TextInputMIDlet.cancel.getWidth())
             {
                 cancelled = true;
                 skipPaint = true;
@@ -7526,10 +7497,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private boolean tryCellTap(Graphics g)
     {
         // The Y bounds are exclusive and the left X bound is inclusive. There is no right bound.
-        if (PlotState.touchY > PlotState.topY && PlotState.touchY < leftMargin && PlotState.touchX >= PlotState.left)
+        if (DisplayState.touchY > DisplayState.topY && DisplayState.touchY < leftMargin && DisplayState.touchX >= DisplayState.left)
         {
-            leftMargin2 = lineLength(PlotState.cursorIndex);
-            savedXs[PlotState.rowNum] = leftMargin2;
+            cursorColumn = lineLength(DisplayState.cursorIndex);
+            savedXs[DisplayState.rowNum] = cursorColumn;
             // The cursor is toggled off before the text is repainted.
             if (cursorDrawn)
             {
@@ -7556,7 +7527,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // edge lies past the touch wins. The & evaluates both sides, but neither side has effects.
         while (cellHighlighted & rowIndex <= 15)
         {
-            if (PlotState.touchY < lastOp + retries * rowIndex)
+            if (DisplayState.touchY < lastOp + retries * rowIndex)
             {
                 cellCol = rowIndex;
                 colIndex = 1;
@@ -7564,7 +7535,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 boolean flag1 = true;
                 while ((flag1 & colIndex <= 15))
                 {
-                    if (PlotState.touchX <= frameTicks + errorLevel * colIndex)
+                    if (DisplayState.touchX <= frameTicks + errorLevel * colIndex)
                     {
                         flag1 = false;
                     }
@@ -7585,7 +7556,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private static boolean inTouchBand()
     {
-        if (PlotState.touchY >= bottomY && PlotState.touchY <= screenMode)
+        if (DisplayState.touchY >= bottomY && DisplayState.touchY <= screenMode)
         {
             return true;
         }
@@ -7603,22 +7574,22 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (cellLabelDrawn)
         {
             // Saved so that setRange can restore selectedKey after a key acts.
-            savedKey = PlotState.keyIndex;
+            savedKey = DisplayState.keyIndex;
             if (inTouchBand())
             {
-                if (PlotState.touchY >= lastOp && PlotState.touchY <= screenMode && PlotState.touchX > frameTicks && PlotState.touchX < getWidth() - frameTicks)
+                if (DisplayState.touchY >= lastOp && DisplayState.touchY <= screenMode && DisplayState.touchX > frameTicks && DisplayState.touchX < getWidth() - frameTicks)
                 {
                     selectCellFromTouch(g);
                     return;
                 }
                 if (!labelShown)
                 {
-                    handleSoftKeys(g, 0, PlotState.softKeyLabels);
+                    handleSoftKeys(g, 0, DisplayState.softKeyLabels);
                     return;
                 }
                 // With the label screen shown, only a one-character-wide target at the right edge
                 // responds.
-                if (PlotState.touchX >= getWidth() - PlotState.smallFont.charWidth('a') - frameTicks && PlotState.touchX <= getWidth() - frameTicks)
+                if (DisplayState.touchX >= getWidth() - DisplayState.smallFont.charWidth('a') - frameTicks && DisplayState.touchX <= getWidth() - frameTicks)
                 {
                     labelShown = false;
                     KeypadRenderer.paintScreen(g);
@@ -7628,7 +7599,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         // && binds tighter than ||, so during a calculation only touches on the Back button row
         // get through, and help or editor mode blocks every touch.
-        if (running && PlotState.touchY < getHeight() - TextInputMIDlet.BackToScreen.getHeight() || helpVisible || editorActive)
+        if (running && DisplayState.touchY < getHeight() - TextInputMIDlet.BackToScreen.getHeight() || helpVisible || editorActive)
         {
             return;
         }
@@ -7652,7 +7623,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // flags is set.
         if (!backPressed && !helpVisible && !editorActive && !editMode && !hasPlot)
         {
-            if (PlotState.touchY > leftMargin)
+            if (DisplayState.touchY > leftMargin)
             {
                 if (helpMode)
                 {
@@ -7660,7 +7631,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     lastTitle = ParamStore.getKey();
                     // Both the stored key and the stored platform must match to select button 5
                     // with state 1. Otherwise button 4 with state 2 is selected.
-                    if (PlotState.storedKey.equals(lastTitle) && PlotState.storedPlatform.equals(inputText))
+                    if (DisplayState.storedKey.equals(lastTitle) && DisplayState.storedPlatform.equals(inputText))
                     {
                         groupIndex = 5;
                         activeState = 1;
@@ -7675,9 +7646,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     // Two text rows sit just above marginTop: the lower one is Help and the upper
                     // one Activated. Help is tested first, so it wins on the line the two rows
                     // share.
-                    if (PlotState.touchY >= marginTop - 2 * font.getHeight() && PlotState.touchY <= marginTop)
+                    if (DisplayState.touchY >= marginTop - 2 * font.getHeight() && DisplayState.touchY <= marginTop)
                     {
-                        if (PlotState.touchX < font.stringWidth("Help") && PlotState.touchY >= marginTop - font.getHeight())
+                        if (DisplayState.touchX < font.stringWidth("Help") && DisplayState.touchY >= marginTop - font.getHeight())
                         {
                             showAbout(g);
                             aboutVisible = false;
@@ -7686,7 +7657,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                             return;
                         }
 
-                        if (groupIndex == 4 && PlotState.touchY >= marginTop - 2 * font.getHeight() && PlotState.touchY <= marginTop - font.getHeight() && PlotState.touchX < font.stringWidth("Activated"))
+                        if (groupIndex == 4 && DisplayState.touchY >= marginTop - 2 * font.getHeight() && DisplayState.touchY <= marginTop - font.getHeight() && DisplayState.touchX < font.stringWidth("Activated"))
                         {
                             busy = true;
                             helpMode = false;
@@ -7697,7 +7668,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
                     }
                     // Every other touch in help mode is consumed.
-                    if (PlotState.touchX > getWidth() - TextInputMIDlet.BackToScreen.getWidth() && PlotState.touchY > marginTop)
+                    if (DisplayState.touchX > getWidth() - TextInputMIDlet.BackToScreen.getWidth() && DisplayState.touchY > marginTop)
                     {
                         resetView();
                         return;
@@ -7707,7 +7678,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         return;
                     }
                 }
-                if (PlotState.touchY > marginTop)
+                if (DisplayState.touchY > marginTop)
                 {
                     if (!visible && !pointerPressed && !detailView)
                     {
@@ -7726,7 +7697,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     }
                     // The right-hand button resets the view while editing and exits the MIDlet
                     // otherwise.
-                    if (PlotState.touchX > getWidth() - image.getWidth())
+                    if (DisplayState.touchX > getWidth() - image.getWidth())
                     {
                         if (helpMode || editing)
                         {
@@ -7735,7 +7706,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         }
                         midlet.exit();
                     }
-                    if (PlotState.touchX < TextInputMIDlet.Menu.getWidth())
+                    if (DisplayState.touchX < TextInputMIDlet.Menu.getWidth())
                     {
                         if (editing)
                         {
@@ -7759,7 +7730,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 {
                     // Grid rows start at leftMargin and are rowHeight tall. Columns start at x 0
                     // and are colWidth wide.
-                    if (PlotState.touchY <= leftMargin + cellHeight * rowIndex)
+                    if (DisplayState.touchY <= leftMargin + cellHeight * rowIndex)
                     {
                         cellCol = rowIndex;
                         colIndex = 1;
@@ -7767,7 +7738,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         boolean flag1 = true;
                         while ((flag1 & colIndex <= 15))
                         {
-                            if (PlotState.touchX <= cellWidth * colIndex)
+                            if (DisplayState.touchX <= cellWidth * colIndex)
                             {
                                 flag1 = false;
                             }
@@ -7792,7 +7763,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             return;
         }
-        else if (PlotState.touchY > leftMargin && PlotState.touchY > marginTop)
+        else if (DisplayState.touchY > leftMargin && DisplayState.touchY > marginTop)
         {
             handleBottomBar(g);
             return;
@@ -7800,11 +7771,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // Reached only when a flag tested at the main grid gate is set, since that branch always
         // returns.
-        if (PlotState.touchY > bottomLimit && PlotState.touchY < leftMargin)
+        if (DisplayState.touchY > bottomLimit && DisplayState.touchY < leftMargin)
         {
             // This strip is split into two equal rows of six keys. For example, the second row,
-            // column 4 gives 6 + 3 = 9, which indexes PlotState.keyChars.
-            if (PlotState.touchY > bottomLimit && PlotState.touchY < bottomLimit + (leftMargin - bottomLimit) / 2)
+            // column 4 gives 6 + 3 = 9, which indexes DisplayState.keyChars.
+            if (DisplayState.touchY > bottomLimit && DisplayState.touchY < bottomLimit + (leftMargin - bottomLimit) / 2)
             {
                 cellCol = 1;
             }
@@ -7816,7 +7787,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             boolean flag1 = true;
             while ((flag1 & colIndex <= 15))
             {
-                if (PlotState.touchX <= cellWidth * colIndex)
+                if (DisplayState.touchX <= cellWidth * colIndex)
                 {
                     flag1 = false;
                 }
@@ -7824,7 +7795,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             lineCount = (cellCol - 1) * 6 + (colIndex - 1) - 1;
             selectedCell = lineCount;
-            keyChar = PlotState.keyChars[selectedCell];
+            keyChar = DisplayState.keyChars[selectedCell];
             if (cursorDrawn)
             {
                 toggleCursor(g);
@@ -7857,14 +7828,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             {
                 break;
             }
-            if (PlotState.touchX >= xPos && PlotState.touchX <= xPos + PlotState.smallFont.stringWidth(keyList[charIndex]))
+            if (DisplayState.touchX >= xPos && DisplayState.touchX <= xPos + DisplayState.smallFont.stringWidth(keyList[charIndex]))
             {
-                g.setFont(PlotState.smallFont);
+                g.setFont(DisplayState.smallFont);
                 currentLabel = keyList[charIndex];
                 pressedKey = 'z';
                 flushRepaint();
                 g.setColor(0xffffff);
-                g.fillRect(xPos, bottomY + 1, PlotState.smallFont.stringWidth(currentLabel), PlotState.smallFont.getHeight() - 2);
+                g.fillRect(xPos, bottomY + 1, DisplayState.smallFont.stringWidth(currentLabel), DisplayState.smallFont.getHeight() - 2);
                 g.setColor(0);
                 g.drawString(currentLabel, xPos, bottomY + 1, 20);
                 g.setFont(font);
@@ -7881,7 +7852,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 }
                 break;
             }
-            xPos += PlotState.smallFont.stringWidth(keyList[charIndex]) + 5;
+            xPos += DisplayState.smallFont.stringWidth(keyList[charIndex]) + 5;
             charIndex++;
         }
         while (true);
@@ -7902,13 +7873,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void applyKeyMap(int keyIndex)
     {
         refreshPlatformKey();
-        if (!PlotState.storedKey.equals(lastTitle) && !PlotState.storedPlatform.equals(inputText))
+        if (!DisplayState.storedKey.equals(lastTitle) && !DisplayState.storedPlatform.equals(inputText))
         {
             cellHighlighted = keyMap[keyIndex];
         }
         else
         {
-            if (Double.parseDouble(PlotState.storedValue) == Integer.parseInt(PlotState.storedCount))
+            if (Double.parseDouble(DisplayState.storedValue) == Integer.parseInt(DisplayState.storedCount))
             {
                 cellHighlighted = enabledFlags[keyIndex];
             }
@@ -7922,9 +7893,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void applyStoredState()
     {
         refreshPlatformKey();
-        if (PlotState.storedKey.equals(lastTitle) && PlotState.storedPlatform.equals(inputText))
+        if (DisplayState.storedKey.equals(lastTitle) && DisplayState.storedPlatform.equals(inputText))
         {
-            if (Double.parseDouble(PlotState.storedValue) == Integer.parseInt(PlotState.storedCount))
+            if (Double.parseDouble(DisplayState.storedValue) == Integer.parseInt(DisplayState.storedCount))
             {
                 groupIndex = 5;
                 activeState = 1;
@@ -7948,13 +7919,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         refreshPlatformKey();
         // This variant also requires the stored value and count texts to differ before
         // keyHighlight is used.
-        if (!PlotState.storedKey.equals(lastTitle) && !PlotState.storedPlatform.equals(inputText) && !PlotState.storedValue.equals(PlotState.storedCount))
+        if (!DisplayState.storedKey.equals(lastTitle) && !DisplayState.storedPlatform.equals(inputText) && !DisplayState.storedValue.equals(DisplayState.storedCount))
         {
             cellHighlighted = keyHighlight[keyIndex];
         }
         else
         {
-            if (Double.parseDouble(PlotState.storedValue) == Integer.parseInt(PlotState.storedCount))
+            if (Double.parseDouble(DisplayState.storedValue) == Integer.parseInt(DisplayState.storedCount))
             {
                 cellHighlighted = cellActive[keyIndex];
             }
@@ -7969,7 +7940,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     {
         // Back resumes the calculation while one runs, and resets the view otherwise. Every other
         // bottom button is ignored during a calculation.
-        if (PlotState.touchX < TextInputMIDlet.BackToScreen.getWidth())
+        if (DisplayState.touchX < TextInputMIDlet.BackToScreen.getWidth())
         {
             pressedKey = 'B';
             flushRepaint();
@@ -7988,7 +7959,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             return;
         }
         // Hit tests here use strict comparisons, so the edge pixel of each button misses.
-        if (PlotState.touchX > getWidth() - TextInputMIDlet.Clear.getWidth())
+        if (DisplayState.touchX > getWidth() - TextInputMIDlet.Clear.getWidth())
         {
             pressedKey = 'C';
             flushRepaint();
@@ -8000,7 +7971,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             return;
         }
 
-        if (PlotState.touchX > (getWidth() - TextInputMIDlet.Done.getWidth()) / 2 && PlotState.touchX < (getWidth() - TextInputMIDlet.Done.getWidth()) / 2 + TextInputMIDlet.Done.getWidth())
+        if (DisplayState.touchX > (getWidth() - TextInputMIDlet.Done.getWidth()) / 2 && DisplayState.touchX < (getWidth() - TextInputMIDlet.Done.getWidth()) / 2 + TextInputMIDlet.Done.getWidth())
         {
             pressedKey = 'F';
             flushRepaint();
@@ -8017,7 +7988,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         int offset = (margin - TextInputMIDlet.ArrowR.getWidth()) / 2;
         arrowX = (getWidth() + TextInputMIDlet.Done.getWidth()) / 2 + offset;
         int leftArrowX = margin + offset + getWidth() / 2 + TextInputMIDlet.Done.getWidth() / 2;
-        if (PlotState.touchX > arrowX && PlotState.touchX < arrowX + TextInputMIDlet.ArrowR.getWidth())
+        if (DisplayState.touchX > arrowX && DisplayState.touchX < arrowX + TextInputMIDlet.ArrowR.getWidth())
         {
             pressedKey = 'R';
             flushRepaint();
@@ -8026,7 +7997,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             drawImageWithBackground(g, TextInputMIDlet.ArrowR, arrowX, getHeight() - TextInputMIDlet.ArrowR.getHeight(), 0xd3dcff);
             return;
         }
-        if (PlotState.touchX > leftArrowX && PlotState.touchX < leftArrowX + TextInputMIDlet.ArrowL.getWidth())
+        if (DisplayState.touchX > leftArrowX && DisplayState.touchX < leftArrowX + TextInputMIDlet.ArrowL.getWidth())
         {
             arrowX = margin + offset + getWidth() / 2 + TextInputMIDlet.Done.getWidth() / 2;
             pressedKey = 'L';
@@ -8041,13 +8012,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         offset = (upMargin - TextInputMIDlet.ArrowU.getWidth()) / 2;
         arrowX = TextInputMIDlet.BackToScreen.getWidth() + offset;
         int downX = upMargin + offset + TextInputMIDlet.BackToScreen.getWidth();
-        if (PlotState.touchX > arrowX && PlotState.touchX < arrowX + TextInputMIDlet.ArrowU.getWidth())
+        if (DisplayState.touchX > arrowX && DisplayState.touchX < arrowX + TextInputMIDlet.ArrowU.getWidth())
         {
             caretIndex = -1;
             handleCommand(g);
             return;
         }
-        if (PlotState.touchX > downX && PlotState.touchX < downX + TextInputMIDlet.ArrowD.getWidth())
+        if (DisplayState.touchX > downX && DisplayState.touchX < downX + TextInputMIDlet.ArrowD.getWidth())
         {
             caretIndex = -2;
             handleCommand(g);
@@ -8061,7 +8032,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // specialChars are checked.
         for (rowIndex = 0; rowIndex < 6; rowIndex++)
         {
-            if (keyChar == PlotState.specialChars[rowIndex])
+            if (keyChar == DisplayState.specialChars[rowIndex])
             {
 
                 return true;
@@ -8078,7 +8049,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private boolean shouldInsertKey()
     {
         refreshPlatformKey();
-        if (!PlotState.storedKey.equals(lastTitle) && !PlotState.storedPlatform.equals(inputText))
+        if (!DisplayState.storedKey.equals(lastTitle) && !DisplayState.storedPlatform.equals(inputText))
         {
             if (isSpecialKey())
             {
@@ -8089,7 +8060,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 return true;
             }
         }
-        if (Double.parseDouble(PlotState.storedValue) == Integer.parseInt(PlotState.storedCount))
+        if (Double.parseDouble(DisplayState.storedValue) == Integer.parseInt(DisplayState.storedCount))
         {
             return true;
         }
@@ -8102,21 +8073,21 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void setRange(Graphics g, int cellRow, int cellCol)
     {
-        // The label comes from upperChars on the label screen, lowerChars in the alternate set,
-        // and defaultChars otherwise; all are indexed by lineCount.
+        // The label comes from gridLabels on the label screen, numberKeyLabels in the alternate set,
+        // and letterKeyLabels otherwise; all are indexed by lineCount.
         if (labelShown)
         {
-            currentLabel = new String(PlotState.upperChars[lineCount]);
+            currentLabel = new String(DisplayState.gridLabels[lineCount]);
         }
         else if (needsLayout)
         {
-            currentLabel = new String(PlotState.lowerChars[lineCount]);
+            currentLabel = new String(DisplayState.numberKeyLabels[lineCount]);
         }
         else
         {
-            currentLabel = new String(PlotState.defaultChars[lineCount]);
+            currentLabel = new String(DisplayState.letterKeyLabels[lineCount]);
         }
-        PlotState.keyIndex = lineCount;
+        DisplayState.keyIndex = lineCount;
         columnIndex = cellRow;
         keyRow = cellCol;
         columnIndex--;
@@ -8138,40 +8109,40 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Indices 0-9, 11-31, 33-41, 48 and 52-54 act as keys, and 10, 42, 44 and 46 are handled
         // below. Any other index is highlighted only. Each action restores selectedKey to
         // scrollOffset.
-        if (PlotState.keyIndex >= 0 && PlotState.keyIndex <= 9 || PlotState.keyIndex >= 11 && PlotState.keyIndex <= 31 || PlotState.keyIndex >= 33 && PlotState.keyIndex <= 41 || PlotState.keyIndex >= 52 && PlotState.keyIndex <= 54 || PlotState.keyIndex == 48)
+        if (DisplayState.keyIndex >= 0 && DisplayState.keyIndex <= 9 || DisplayState.keyIndex >= 11 && DisplayState.keyIndex <= 31 || DisplayState.keyIndex >= 33 && DisplayState.keyIndex <= 41 || DisplayState.keyIndex >= 52 && DisplayState.keyIndex <= 54 || DisplayState.keyIndex == 48)
         {
-            if (PlotState.keyIndex == 19)
+            if (DisplayState.keyIndex == 19)
             {
         // Up
-                PlotState.keyIndex = savedKey;
+                DisplayState.keyIndex = savedKey;
                 caretIndex = -1;
                 handleCommand(g);
             }
-            else if (PlotState.keyIndex == 41)
+            else if (DisplayState.keyIndex == 41)
             {
         // Down
-                PlotState.keyIndex = savedKey;
+                DisplayState.keyIndex = savedKey;
                 caretIndex = -2;
                 handleCommand(g);
             }
-            else if (PlotState.keyIndex == 29)
+            else if (DisplayState.keyIndex == 29)
             {
         // Left
-                PlotState.keyIndex = savedKey;
+                DisplayState.keyIndex = savedKey;
                 caretIndex = -3;
                 handleCommand(g);
             }
-            else if (PlotState.keyIndex == 31)
+            else if (DisplayState.keyIndex == 31)
             {
 // Right
-                PlotState.keyIndex = savedKey;
+                DisplayState.keyIndex = savedKey;
                 caretIndex = -4;
                 handleCommand(g);
             }
             else
             {
 // Character key
-                PlotState.keyIndex = savedKey;
+                DisplayState.keyIndex = savedKey;
                 keyChar = currentLabel.charAt(0);
                 // The cursor is hidden before the character is inserted.
                 if (cursorDrawn)
@@ -8183,30 +8154,30 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     redrawCurrent(g);
                 }
             }
-        }else if (PlotState.keyIndex == 10)
+        }else if (DisplayState.keyIndex == 10)
         {
-            PlotState.keyIndex = savedKey;
+            DisplayState.keyIndex = savedKey;
             // Uses the same code as the Clear button.
             caretIndex = -8;
             handleCommand(g);
-        }else if (PlotState.keyIndex == 42)
+        }else if (DisplayState.keyIndex == 42)
         {
 // Done
-            PlotState.keyIndex = savedKey;
+            DisplayState.keyIndex = savedKey;
             caretIndex = -5;
             handleCommand(g);
-        }else if (PlotState.keyIndex == 44)
+        }else if (DisplayState.keyIndex == 44)
         {
 // Switch to the alternate key set
             needsLayout = true;
             KeypadRenderer.paintScreen(g);
-            PlotState.keyIndex = savedKey;
-        }else if (PlotState.keyIndex == 46)
+            DisplayState.keyIndex = savedKey;
+        }else if (DisplayState.keyIndex == 46)
         {
 // Switch back to the default key set
             needsLayout = false;
             KeypadRenderer.paintScreen(g);
-            PlotState.keyIndex = savedKey;
+            DisplayState.keyIndex = savedKey;
         }
     }
     private void finishCellSelection(Graphics g)
@@ -8217,7 +8188,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // when allowed. In the other views the tap acts as Done.
         if (!visible && !pointerPressed && !detailView)
         {
-            if (editing2)
+            if (calculatorOpen)
             {
                 applyHighlightMap(selectedCell);
             }
@@ -8228,9 +8199,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
             if (cellHighlighted)
             {
-                if (editing2)
+                if (calculatorOpen)
                 {
-                    drawInputLine2(g);
+                    insertCalculatorKey(g);
                 }
                 else
                 {
@@ -8293,9 +8264,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     else
                     {
                         // When rawValue is NaN, parsedValue becomes NaN too, and the buffer holds
-                        // an apostrophe followed by the label at columnIndex2.
+                        // an apostrophe followed by the label at languageIndex.
                         parsedValue = zoom;
-                        resultText = (new StringBuffer()).append("'").append(PlotState.keyLabels[columnIndex2]).toString();
+                        resultText = (new StringBuffer()).append("'").append(DisplayState.undefinedTexts[languageIndex]).toString();
                         fieldIndex = resultText.length();
                         resultText.getChars(0, fieldIndex, bufferG, 0);
                         bufferG[fieldIndex] = '\n';
@@ -8339,7 +8310,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         g.drawString("About", getWidth() / 2, 1, 17);
         aboutY = g.getFont().getHeight() + 2;
         g.setColor(255);
-g.setFont(PlotState.smallFont);
+g.setFont(DisplayState.smallFont);
 // Lines are drawn in menuFont but spaced by the height of font. Rows 4, 8 and 11 are left blank.
 g.drawString("The famous TouchMaths made", 0, aboutY, 20);
 g.drawString("by www.vendor.example", 0, aboutY + font.getHeight(), 20);
@@ -8386,7 +8357,7 @@ g.setFont(font);
     public static int historyCount;
     public static int lengthLimit;
     public static int tickCount;
-    public static int cursorPos2;
+    public static int unknownIndex;
     public static boolean openParen;
     public static boolean angleSet;
     public static boolean hasSign;
@@ -8470,8 +8441,6 @@ g.setFont(font);
     public boolean xEmpty;
     public boolean hideLineNumbers;
     public boolean inputVisible;
-    public static DisplayState display;
-    public static DisplayState displayState;
     public int pos;
     public int pos2;
     public int mainPos;
@@ -8568,9 +8537,9 @@ g.setFont(font);
     // page. resetView sets running, which paint would take for a running program.
     private void clearInput() {
         index = DisplayState.savedSource.length();
-        DisplayState.text[0] = '\t';
-        DisplayState.savedSource.getChars(0, index, DisplayState.text, 1);
-        DisplayState.text[index + 1] = '\f';
+        DisplayState.source[0] = '\t';
+        DisplayState.savedSource.getChars(0, index, DisplayState.source, 1);
+        DisplayState.source[index + 1] = '\f';
         resetView();
         running = false;
     }
@@ -8594,13 +8563,13 @@ g.setFont(font);
     private String successMessage() {
         String[] texts = {"Activation successful", "Activation r\u00e9ussie", "Aktivierung erfolgreich",
                 "Attivazione riuscita", "Activaci\u00f3n correcta", "Ativa\u00e7\u00e3o conclu\u00edda"};
-        return texts[columnIndex2];
+        return texts[languageIndex];
     }
 
     private String failureMessage() {
         String[] texts = {"Wrong code", "Code incorrect", "Falscher Code",
                 "Codice errato", "C\u00f3digo incorrecto", "C\u00f3digo incorreto"};
-        return texts[columnIndex2];
+        return texts[languageIndex];
     }
 
     // Back during a run. A plot is cancelled through evaluatePoint (then drawCancelled). A program
@@ -8621,11 +8590,11 @@ g.setFont(font);
             return;
         }
         index = 0;
-        while (DisplayState.inputBuffer[index] != '\f') {
-            DisplayState.buffer[index] = DisplayState.inputBuffer[index];
+        while (DisplayState.backupText[index] != '\f') {
+            DisplayState.source[index] = DisplayState.backupText[index];
             index++;
         }
-        DisplayState.buffer[index] = '\f';
+        DisplayState.source[index] = '\f';
         repaint();
     }
 
@@ -8644,32 +8613,32 @@ g.setFont(font);
         // '\n' ends the copy loop, so a label must not contain '\n', and bufferG must hold the
         // label plus one char.
         bufferG[fieldIndex] = '\n';
-        int newCursor = TextEditor.cursorIndex;
+        int newCursor = DisplayState.cursorIndex;
         // Inserts the label after the character at the cursor. For example, with the cursor at 5
         // and the label "sin", 's', 'i', 'n' go to 6..8 and the old text from 6 onward moves up by
         // three. The cursor ends on 8, the last inserted character, and cursorX grows by the
         // label's pixel width.
-        for (charIndex = 0, pos = 0; bufferG[pos] != '\n'; newCursor++, TextEditor.cursorX += font.charWidth(bufferG[pos]), charIndex++, pos++) {
-            TextEditor.outputBuffer[charIndex] = bufferG[pos];
+        for (charIndex = 0, pos = 0; bufferG[pos] != '\n'; newCursor++, DisplayState.cursorX += font.charWidth(bufferG[pos]), charIndex++, pos++) {
+            DisplayState.workBuffer[charIndex] = bufferG[pos];
         }
-        pos2 = TextEditor.cursorIndex;
+        pos2 = DisplayState.cursorIndex;
         pos2++;
         pos = pos2;
-        for (; TextEditor.source[pos] != '\f'; charIndex++, pos++) {
-            TextEditor.outputBuffer[charIndex] = TextEditor.source[pos];
+        for (; DisplayState.source[pos] != '\f'; charIndex++, pos++) {
+            DisplayState.workBuffer[charIndex] = DisplayState.source[pos];
         }
-        TextEditor.outputBuffer[charIndex] = TextEditor.source[pos];
-        for (pos = 0; TextEditor.outputBuffer[pos] != '\f'; pos2++, pos++) {
-            TextEditor.source[pos2] = TextEditor.outputBuffer[pos];
+        DisplayState.workBuffer[charIndex] = DisplayState.source[pos];
+        for (pos = 0; DisplayState.workBuffer[pos] != '\f'; pos2++, pos++) {
+            DisplayState.source[pos2] = DisplayState.workBuffer[pos];
         }
-        TextEditor.source[pos2] = TextEditor.outputBuffer[pos];
-        TextEditor.cursorIndex = newCursor;
+        DisplayState.source[pos2] = DisplayState.workBuffer[pos];
+        DisplayState.cursorIndex = newCursor;
         // If the insertion runs past the right edge, the line's start position moves left by shift
         // and the line strip is cleared before it is redrawn.
-        if (TextEditor.cursorX > getWidth()) {
-            TextEditor.positions[TextEditor.rowNum] -= scrollStep;
-            g.setColor(TextEditor.highlight);
-            g.fillRect(TextEditor.left, TextEditor.lineY, getWidth(), font.getHeight());
+        if (DisplayState.cursorX > getWidth()) {
+            DisplayState.rowStart[DisplayState.rowNum] -= scrollStep;
+            g.setColor(DisplayState.highlight);
+            g.fillRect(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
         }
     }
 
@@ -8685,38 +8654,38 @@ g.setFont(font);
         keyRow = selectedCell / 5;
         applyHighlightMap(selectedCell);
         if (cellHighlighted) {
-            drawInputLine2(g);
+            insertCalculatorKey(g);
         }
     }
 
     // Conversion entry: the prompt "from > to" on the first list row, an empty edit line under it
     // (drawResultLine writes the result on the row after) and the keypad to type the number.
     private void promptConversion(Graphics g, String from, String to) {
-        int rowHeight = font.getHeight() + PlotState.lineGap;
+        int rowHeight = font.getHeight() + DisplayState.lineGap;
         g.setColor(0xffffff);
-        g.fillRect(0, PlotState.textY, getWidth(), getHeight() - font.getHeight() - PlotState.textY);
+        g.fillRect(0, DisplayState.textY, getWidth(), getHeight() - font.getHeight() - DisplayState.textY);
         restoreFont(g);
         g.setColor(0);
-        g.drawString(from + " > " + to, PlotState.left, PlotState.textY, Graphics.TOP | Graphics.LEFT);
-        PlotState.rowNum = 0;
-        PlotState.lineY = PlotState.textY + rowHeight;
-        PlotState.xPositions[0] = PlotState.left;
-        PlotState.cursorX = PlotState.left;
-        g.setColor(PlotState.highlight);
-        g.fillRect(PlotState.left, PlotState.lineY, getWidth(), font.getHeight());
-        bottomY = getHeight() - 6 * PlotState.smallFont.getHeight();
+        g.drawString(from + " > " + to, DisplayState.left, DisplayState.textY, Graphics.TOP | Graphics.LEFT);
+        DisplayState.rowNum = 0;
+        DisplayState.lineY = DisplayState.textY + rowHeight;
+        DisplayState.rowStart[0] = DisplayState.left;
+        DisplayState.cursorX = DisplayState.left;
+        g.setColor(DisplayState.highlight);
+        g.fillRect(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
+        bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
         needsLayout = true;
         KeypadRenderer.paintScreen(g);
     }
 
-    // Draws the tapped grid cell (Globals.cursor, label currentLabel) back in its unpressed look.
+    // Draws the tapped grid cell (DisplayState.cursor, label currentLabel) back in its unpressed look.
     private void moveCursorAlt(Graphics g) {
-        int cell = Globals.cursor;
+        int cell = DisplayState.cursor;
         String label = currentLabel;
         if (label.lastIndexOf('(') > 0) {
             label = label.substring(0, label.lastIndexOf('('));
         }
-        g.setFont(Globals.smallFont);
+        g.setFont(DisplayState.smallFont);
         g.setColor(0x7d9be3);
         g.fillRect(originX + cell % 5 * cellWidth + 1, leftMargin + cell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         g.setColor(0);
@@ -8729,9 +8698,9 @@ g.setFont(font);
     private void loadInputLine(Graphics g) {
         restoreFont(g);
         g.setColor(0xff0000);
-        g.drawString(TextEditor.messages[columnIndex2], 2, TextEditor.topY, Graphics.TOP | Graphics.LEFT);
-        TextEditor.topY += font.getHeight() + TextEditor.lineGap;
-        TextEditor.textBottom = getHeight() - 2 * font.getHeight();
+        g.drawString(DisplayState.invalidNumberTexts[languageIndex], 2, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
+        DisplayState.topY += font.getHeight() + DisplayState.lineGap;
+        DisplayState.textBottom = getHeight() - 2 * font.getHeight();
         startIndex = 1;
     }
 
@@ -8749,24 +8718,24 @@ g.setFont(font);
 
     // The cursor went below textBottom: the rows are redrawn one row further down the text.
     private void paintAlternateLines(Graphics g) {
-        drawRowsFrom(g, PlotState.rowNum - (PlotState.lineY - PlotState.topY) / (font.getHeight() + PlotState.lineGap) + 1, altMode);
+        drawRowsFrom(g, DisplayState.rowNum - (DisplayState.lineY - DisplayState.topY) / (font.getHeight() + DisplayState.lineGap) + 1, altMode);
     }
 
     // The cursor went above topY (form): the rows are redrawn from the previous row on.
     private void scrollScreenDown(Graphics g) {
-        drawRowsFrom(g, PlotState.rowNum - 1, false);
+        drawRowsFrom(g, DisplayState.rowNum - 1, false);
     }
 
     // The cursor went above topY (list): as scrollScreenDown, and the new top row is highlighted.
     private void paintPreviousLine(Graphics g) {
-        drawRowsFrom(g, PlotState.rowNum - 1, true);
-        drawListRow(g, PlotState.rowNum - 1, PlotState.topY, PlotState.highlight);
+        drawRowsFrom(g, DisplayState.rowNum - 1, true);
+        drawListRow(g, DisplayState.rowNum - 1, DisplayState.topY, DisplayState.highlight);
     }
 
     // Heading: the dark title bar and its font, for the white title text drawn at y 1.
     private void setHeadingFont(Graphics g) {
         drawTopBar(g);
-        g.setFont(PlotState.smallFont);
+        g.setFont(DisplayState.smallFont);
     }
 
     // List screen (language list, help text, conversion list): the title `text` in the title bar
@@ -8774,50 +8743,50 @@ g.setFont(font);
     private void layoutLine(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, getWidth(), getHeight());
-        PlotState.textY = 1;
+        DisplayState.textY = 1;
         setHeadingFont(g);
         g.setColor(0xffffff);
-        g.drawString(text, getWidth() / 2, PlotState.textY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, getWidth() / 2, DisplayState.textY, Graphics.TOP | Graphics.HCENTER);
         restoreFont(g);
         drawFooter(g);
     }
 
-    // The numbered lines of textBuffer from textY, with the cursor on the first one, highlighted:
+    // The numbered lines of source from textY, with the cursor on the first one, highlighted:
     // the layout the list moves (moveDownWithRedraw, moveUpWithRedraw) and parseInputNumber read.
     private void paintLine(Graphics g) {
-        PlotState.topY = PlotState.textY;
-        PlotState.textBottom = getHeight() - 2 * font.getHeight() - PlotState.lineGap;
+        DisplayState.topY = DisplayState.textY;
+        DisplayState.textBottom = getHeight() - 2 * font.getHeight() - DisplayState.lineGap;
         // A list has no grid: its text area reaches the bottom bar, so a tap on a row moves the cursor.
         leftMargin = marginTop;
         bottomY = marginTop;
-        PlotState.lineY = PlotState.topY;
-        PlotState.rowNum = 0;
-        PlotState.cursorIndex = 0;
-        PlotState.cursorX = PlotState.left;
+        DisplayState.lineY = DisplayState.topY;
+        DisplayState.rowNum = 0;
+        DisplayState.cursorIndex = 0;
+        DisplayState.cursorX = DisplayState.left;
         savedXs = new int[200];
         for (int i = 0; i < 200; i++) {
-            PlotState.xPositions[i] = PlotState.left;
+            DisplayState.rowStart[i] = DisplayState.left;
         }
         drawRowsFrom(g, 0, true);
-        drawListRow(g, 0, PlotState.lineY, PlotState.highlight);
+        drawListRow(g, 0, DisplayState.lineY, DisplayState.highlight);
     }
 
     // Redraws the visible rows of the text from row `first` at topY: a list gets white rows numbered
     // from startLine, a form highlighted rows, and editMode its equation look.
     private void drawRowsFrom(Graphics g, int first, boolean list) {
-        int rowHeight = font.getHeight() + PlotState.lineGap;
+        int rowHeight = font.getHeight() + DisplayState.lineGap;
         int lastRow = 0;
-        for (int i = 0; PlotState.text[i] != '\f'; i++) {
-            if (PlotState.text[i] == '\r') {
+        for (int i = 0; DisplayState.source[i] != '\f'; i++) {
+            if (DisplayState.source[i] == '\r') {
                 lastRow++;
             }
         }
         g.setClip(0, 0, getWidth(), getHeight());
         restoreFont(g);
         startIndex = findLineStart(first) + 1;
-        for (int y = PlotState.topY, row = first; y <= PlotState.textBottom; y += rowHeight, row++) {
-            g.setColor(list || editMode ? 0xffffff : PlotState.highlight);
-            g.fillRect(list ? 0 : PlotState.left, y, getWidth(), font.getHeight());
+        for (int y = DisplayState.topY, row = first; y <= DisplayState.textBottom; y += rowHeight, row++) {
+            g.setColor(list || editMode ? 0xffffff : DisplayState.highlight);
+            g.fillRect(list ? 0 : DisplayState.left, y, getWidth(), font.getHeight());
             if (list && row <= lastRow) {
                 g.setColor(0);
                 g.drawString((row + startLine) + ".", 0, y, Graphics.TOP | Graphics.LEFT);
@@ -8833,13 +8802,13 @@ g.setFont(font);
     // Repaints list row `row` at y on the given background.
     private void drawListRow(Graphics g, int row, int y, int color) {
         g.setColor(color);
-        g.fillRect(PlotState.left, y, getWidth(), font.getHeight());
+        g.fillRect(DisplayState.left, y, getWidth(), font.getHeight());
         g.setColor(0);
-        g.setClip(PlotState.left, y, getWidth(), font.getHeight());
-        int x = PlotState.xPositions[row];
-        for (int i = findLineStart(row) + 1; PlotState.textBuffer[i] != '\r' && PlotState.textBuffer[i] != '\f'; i++) {
-            g.drawChar(PlotState.textBuffer[i], x, y, Graphics.TOP | Graphics.LEFT);
-            x += font.charWidth(PlotState.textBuffer[i]);
+        g.setClip(DisplayState.left, y, getWidth(), font.getHeight());
+        int x = DisplayState.rowStart[row];
+        for (int i = findLineStart(row) + 1; DisplayState.source[i] != '\r' && DisplayState.source[i] != '\f'; i++) {
+            g.drawChar(DisplayState.source[i], x, y, Graphics.TOP | Graphics.LEFT);
+            x += font.charWidth(DisplayState.source[i]);
         }
         g.setClip(0, 0, getWidth(), getHeight());
     }
@@ -8847,10 +8816,10 @@ g.setFont(font);
     // The code typed on the activation screen: the edit line's text between '\t' and '\f'.
     private String typedCode() {
         int end = 1;
-        while (DisplayState.text[end] != '\f') {
+        while (DisplayState.source[end] != '\f') {
             end++;
         }
-        return new String(DisplayState.text, 1, end - 1);
+        return new String(DisplayState.source, 1, end - 1);
     }
 
     // Leaves the code check once its message has stayed on screen for a moment.
@@ -8881,11 +8850,11 @@ g.setFont(font);
         drawTextLines(g);
     }
 
-    // Copies the entry text into savedExpression (save) or back (restore); show() puts
-    // savedExpression back on the entry screen when a graph hands control back.
+    // Copies the entry text into backupText (save) or back (restore); show() puts
+    // backupText back on the entry screen when a graph hands control back.
     private void saveOrRestoreEntry(boolean save) {
-        char[] from = save ? DisplayState.source : DisplayState.backupBuffer;
-        char[] to = save ? DisplayState.backupBuffer : DisplayState.source;
+        char[] from = save ? DisplayState.source : DisplayState.backupText;
+        char[] to = save ? DisplayState.backupText : DisplayState.source;
         for (index = 0; from[index] != '\f'; index++) {
             to[index] = from[index];
         }
@@ -8900,7 +8869,7 @@ g.setFont(font);
         pointerPressed = false;
         detailView = false;
         menuOpen = choose;
-        PlotState.highlight = 15790080;
+        DisplayState.highlight = 15790080;
         drawHelpScreen(g);
     }
 
@@ -8927,14 +8896,14 @@ g.setFont(font);
     // the page's highlight to the tapped cell, as the arrow keys do before Done.
     private void selectTapped(Graphics g) {
         if (scrollActive) {
-            if (PlotState.touchY >= baseY && PlotState.touchY < baseY + visibleRows * font.getHeight()) {
-                scrollPos = firstRow + (PlotState.touchY - baseY) / font.getHeight();
+            if (DisplayState.touchY >= baseY && DisplayState.touchY < baseY + visibleRows * font.getHeight()) {
+                scrollPos = firstRow + (DisplayState.touchY - baseY) / font.getHeight();
             }
             selectedCell = savedCursor;
             return;
         }
-        selectedCell = PlotState.cursor;
-        PlotState.cursor = lineCount;
+        selectedCell = DisplayState.cursor;
+        DisplayState.cursor = lineCount;
         if (visible) {
             redrawFrameCells(g);
         } else if (pointerPressed) {

@@ -18,7 +18,7 @@ public final class KeypadRenderer {
 
     // Lays out the header bar and keypad area, then paints the header.
     private static void paintHeader(Graphics g) {
-        Font font = PlotState.smallFont;
+        Font font = DisplayState.smallFont;
         g.setFont(font);
         // The header bar is one font line tall and starts at bottomY. The keypad begins under it,
         // at lastOp.
@@ -64,10 +64,10 @@ public final class KeypadRenderer {
 
             // The full list, entries 0 to 5, shows only when all seven flags are clear; otherwise
             // only entry 0 is drawn.
-            if (!GraphCanvas.backPressed && !GraphCanvas.helpVisible && !GraphCanvas.editMode && !GraphCanvas.editorActive && !GraphCanvas.hasPlot && !GraphCanvas.editing3 && !GraphCanvas.editing2) {
-                paintSoftKeys(g, 5, PlotState.softKeysFull);
+            if (!GraphCanvas.backPressed && !GraphCanvas.helpVisible && !GraphCanvas.editMode && !GraphCanvas.editorActive && !GraphCanvas.hasPlot && !GraphCanvas.functionFormOpen && !GraphCanvas.calculatorOpen) {
+                paintSoftKeys(g, 5, DisplayState.softKeyLabels);
             } else {
-                paintSoftKeys(g, 0, PlotState.softKeysShort);
+                paintSoftKeys(g, 0, DisplayState.softKeyLabels);
             }
 
             // A status tag at the right end of the bar: red CAN when debugMode is set, else blue
@@ -98,7 +98,7 @@ public final class KeypadRenderer {
      */
     private static void paintSoftKeys(Graphics g, int lastKey, String[] keys) {
         int x = GraphCanvas.frameTicks;
-        Font font = PlotState.smallFont;
+        Font font = DisplayState.smallFont;
         g.setFont(font);
         for (int index = 0; index <= lastKey; ++index) {
             g.setColor(16777215);
@@ -111,82 +111,82 @@ public final class KeypadRenderer {
 
     /**
      * Paints the selected key in its pressed state. Outside the 5-column layout no colour is set
-     * before the fill, so it uses whatever colour g already has. When ready2 is set, the label is
+     * before the fill, so it uses whatever colour g already has. When blackKeyLabelPending is set, the label is
      * drawn black once and the flag is cleared; otherwise the label is white.
      */
     public static void paintKey(Graphics g) {
-        Font font = PlotState.smallFont;
+        Font font = DisplayState.smallFont;
         g.setFont(font);
         if (GraphCanvas.labelShown) {
             g.setColor(3355596);
-            g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 5 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 5 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+            g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 5 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 5 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
             g.setColor(16777215);
             // Only the part before the last '(' is shown, and a '(' at index 0 is kept. The cut is
             // stored back into currentLabel, so later reads see the shortened form.
             if (GraphCanvas.currentLabel.lastIndexOf(40) > 0) {
                 GraphCanvas.currentLabel = GraphCanvas.currentLabel.substring(0, GraphCanvas.currentLabel.lastIndexOf(40));
             }
-            g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 5 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + PlotState.keyIndex / 5 * GraphCanvas.retries + 1 + 2, 17);
+            g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 5 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 5 * GraphCanvas.retries + 1 + 2, 17);
         } else if (GraphCanvas.keyRow == 4) {
             // cellWidth acts as the row index here, since keyIndex = cellWidth * 11 + column. In
             // row 4, columns 0-1, 2-3 and 4-7 are merged keys, so the fill starts at the merged
             // key's first cell and spans its full width.
             if (GraphCanvas.columnIndex == 0 || GraphCanvas.columnIndex == 1) {
-                PlotState.keyIndex = GraphCanvas.keyRow * 11 + 0;
-                g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
-                if (GraphCanvas.ready2) {
+                DisplayState.keyIndex = GraphCanvas.keyRow * 11 + 0;
+                g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                if (GraphCanvas.blackKeyLabelPending) {
                     g.setColor(0);
-                    GraphCanvas.ready2 = false;
+                    GraphCanvas.blackKeyLabelPending = false;
                 } else {
                     g.setColor(16777215);
                 }
                 // x is moved a full cell width, which centres the label on the two-cell key.
-                g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+                g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
             } else {
                 if (GraphCanvas.columnIndex == 2 || GraphCanvas.columnIndex == 3) {
-                    PlotState.keyIndex = GraphCanvas.keyRow * 11 + 2;
-                    g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
-                    if (GraphCanvas.ready2) {
+                    DisplayState.keyIndex = GraphCanvas.keyRow * 11 + 2;
+                    g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                    if (GraphCanvas.blackKeyLabelPending) {
                         g.setColor(0);
-                        GraphCanvas.ready2 = false;
+                        GraphCanvas.blackKeyLabelPending = false;
                     } else {
                         g.setColor(16777215);
                     }
-                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
                 } else if (GraphCanvas.columnIndex == 4 | GraphCanvas.columnIndex == 5 | GraphCanvas.columnIndex == 6 | GraphCanvas.columnIndex == 7) {
-                    PlotState.keyIndex = GraphCanvas.keyRow * 11 + 4;
+                    DisplayState.keyIndex = GraphCanvas.keyRow * 11 + 4;
                     // The four-wide key gets a fill but no label.
-                    g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 4 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                    g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, 4 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
                 } else {
-                    PlotState.keyIndex = GraphCanvas.keyRow * 11 + GraphCanvas.columnIndex;
-                    g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
-                    if (GraphCanvas.ready2) {
+                    DisplayState.keyIndex = GraphCanvas.keyRow * 11 + GraphCanvas.columnIndex;
+                    g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                    if (GraphCanvas.blackKeyLabelPending) {
                         g.setColor(0);
-                        GraphCanvas.ready2 = false;
+                        GraphCanvas.blackKeyLabelPending = false;
                     } else {
                         g.setColor(16777215);
                     }
-                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
                 }
             }
         } else if (GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 2 || GraphCanvas.columnIndex == 9 && GraphCanvas.keyRow == 3 || GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 3) {
-            PlotState.keyIndex = 32;
-            g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries);
-            PlotState.keyIndex = 42;
-            g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+            DisplayState.keyIndex = 32;
+            g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries);
+            DisplayState.keyIndex = 42;
+            g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
         } else {
-            g.fillRect(GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
-            if (GraphCanvas.ready2) {
+            g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+            if (GraphCanvas.blackKeyLabelPending) {
                 g.setColor(0);
                 // These keys have blue labels on the grid, so their pressed label stays blue.
-                if (PlotState.keyIndex == 10 || PlotState.keyIndex == 19 || PlotState.keyIndex == 29 || PlotState.keyIndex == 31 || PlotState.keyIndex == 41) {
+                if (DisplayState.keyIndex == 10 || DisplayState.keyIndex == 19 || DisplayState.keyIndex == 29 || DisplayState.keyIndex == 31 || DisplayState.keyIndex == 41) {
                     g.setColor(255);
                 }
-                GraphCanvas.ready2 = false;
+                GraphCanvas.blackKeyLabelPending = false;
             } else {
                 g.setColor(16777215);
             }
-            g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + PlotState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + PlotState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+            g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
         }
     }
 
@@ -195,7 +195,7 @@ public final class KeypadRenderer {
         g.setClip(0, 0, GraphCanvas.screenWidth, GraphCanvas.screenHeight);
         // Recomputed from the clip, which has just been set to the full screen.
         GraphCanvas.errorLevel = g.getClipWidth() / GraphCanvas.columnCount;
-        Font font = PlotState.smallFont;
+        Font font = DisplayState.smallFont;
         g.setFont(font);
         GraphCanvas.columnSpacing = GraphCanvas.screenMode - GraphCanvas.lastOp;
         // Row height. Since the keypad is five font lines and frameCount is 5, this equals the
@@ -247,7 +247,7 @@ public final class KeypadRenderer {
 
     // Draws the 11x5 keypad grid lines and key labels.
     private static void paintGrid(Graphics g) {
-        g.setFont(PlotState.smallFont);
+        g.setFont(DisplayState.smallFont);
         g.setColor(0);
         if (GraphCanvas.labelShown) {
             paintCompactGrid(g);
@@ -287,9 +287,9 @@ public final class KeypadRenderer {
                 // needsLayout selects the shifted label set. Both label arrays need at least 55
                 // entries.
                 if (GraphCanvas.needsLayout) {
-                    label = new String(PlotState.shiftedLabels[index]);
+                    label = new String(DisplayState.numberKeyLabels[index]);
                 } else {
-                    label = new String(PlotState.plainLabels[index]);
+                    label = new String(DisplayState.letterKeyLabels[index]);
                 }
                 if (!(index == 44 || index == 46)) {
                     if (!(index == 45 || index == 47)) {
@@ -326,7 +326,7 @@ public final class KeypadRenderer {
         }
         g.setColor(0);
         for (int index = 0; index < 25; ++index) {
-            String label = new String(PlotState.gridLabels[index]);
+            String label = new String(DisplayState.gridLabels[index]);
             // Uses the same '(' cut as paintKey. Only the local label is cut; gridLabels is not
             // reassigned.
             if (label.lastIndexOf(40) > 0) {
@@ -374,83 +374,83 @@ public final class KeypadRenderer {
      * 132, then one step back gives 116.
      */
     public static void paintScrollingText(Graphics g) {
-        if (PlotState.touchY >= PlotState.topY && PlotState.touchY < GraphCanvas.bottomY) {
-            PlotState.scrollTarget = PlotState.lineY;
-            if (PlotState.touchY < PlotState.lineY) {
-                while (PlotState.scrollTarget > PlotState.touchY)
-                    PlotState.scrollTarget -= GraphCanvas.font.getHeight() + PlotState.lineGap;
-                if (PlotState.touchY < PlotState.scrollTarget)
-                    PlotState.scrollTarget += GraphCanvas.font.getHeight() + PlotState.lineGap;
-                paintWrappedText(g, PlotState.cursorIndex, PlotState.lineY);
-            } else if (PlotState.touchY > PlotState.lineY) {
-                while (PlotState.scrollTarget < PlotState.touchY) PlotState.scrollTarget += GraphCanvas.font.getHeight() + PlotState.lineGap;
-                if (PlotState.touchY < PlotState.scrollTarget) PlotState.scrollTarget -= GraphCanvas.font.getHeight() + PlotState.lineGap;
-                paintWrappedText(g, PlotState.cursorIndex, PlotState.lineY);
-            } else if (PlotState.touchY == PlotState.lineY) paintWrappedText(g, PlotState.cursorIndex, PlotState.lineY);
+        if (DisplayState.touchY >= DisplayState.topY && DisplayState.touchY < GraphCanvas.bottomY) {
+            DisplayState.scrollTarget = DisplayState.lineY;
+            if (DisplayState.touchY < DisplayState.lineY) {
+                while (DisplayState.scrollTarget > DisplayState.touchY)
+                    DisplayState.scrollTarget -= GraphCanvas.font.getHeight() + DisplayState.lineGap;
+                if (DisplayState.touchY < DisplayState.scrollTarget)
+                    DisplayState.scrollTarget += GraphCanvas.font.getHeight() + DisplayState.lineGap;
+                paintWrappedText(g, DisplayState.cursorIndex, DisplayState.lineY);
+            } else if (DisplayState.touchY > DisplayState.lineY) {
+                while (DisplayState.scrollTarget < DisplayState.touchY) DisplayState.scrollTarget += GraphCanvas.font.getHeight() + DisplayState.lineGap;
+                if (DisplayState.touchY < DisplayState.scrollTarget) DisplayState.scrollTarget -= GraphCanvas.font.getHeight() + DisplayState.lineGap;
+                paintWrappedText(g, DisplayState.cursorIndex, DisplayState.lineY);
+            } else if (DisplayState.touchY == DisplayState.lineY) paintWrappedText(g, DisplayState.cursorIndex, DisplayState.lineY);
         }
     }
 
     // Walks back to the first visible line, then walks forward to the target line
     // and places the caret on it.
     private static void paintWrappedText(Graphics g, int pos, int y) {
-        int top = PlotState.topY;
-        int line = PlotState.rowNum;
+        int top = DisplayState.topY;
+        int line = DisplayState.rowNum;
         g.setFont(GraphCanvas.font);
         g.setColor(0);
         // text holds 9 before the first line, 13 at each line end and 12 after the last line. Each
         // pass moves back one line and one row, until the row goes above top or the start marker
         // is reached.
-        while (y >= top && PlotState.text[pos] != 9) {
-            for (; PlotState.text[pos] != 13 && PlotState.text[pos] != 9; --pos) ;
-            y -= GraphCanvas.font.getHeight() + PlotState.lineGap;
-            if (PlotState.text[pos] == 9) continue;
+        while (y >= top && DisplayState.source[pos] != 9) {
+            for (; DisplayState.source[pos] != 13 && DisplayState.source[pos] != 9; --pos) ;
+            y -= GraphCanvas.font.getHeight() + DisplayState.lineGap;
+            if (DisplayState.source[pos] == 9) continue;
             --pos;
         }
         // On the start marker, the first line begins one character further. Otherwise pos sits one
         // before a 13, so two steps reach the first character after it.
-        if (PlotState.text[pos] == 9) {
+        if (DisplayState.source[pos] == 9) {
             ++pos;
         } else {
             ++pos;
             ++pos;
         }
         // Without keyRepeat, line is counted back one per row from lineY to top, so that
-        // lineOffsets[line] matches the first shown row. With keyRepeat, line numbers are not
+        // rowStart[line] matches the first shown row. With keyRepeat, line numbers are not
         // tracked and every row starts at startWidth.
         if (!GraphCanvas.keyRepeat) {
-            for (int lineTop = PlotState.lineY; lineTop > top; lineTop -= GraphCanvas.font.getHeight() + PlotState.lineGap)
+            for (int lineTop = DisplayState.lineY; lineTop > top; lineTop -= GraphCanvas.font.getHeight() + DisplayState.lineGap)
                 --line;
         }
         int rowY = top;
-        while (rowY <= PlotState.textBottom && PlotState.text[pos] != 12) {
+        while (rowY <= DisplayState.textBottom && DisplayState.source[pos] != 12) {
             int width;
             if (GraphCanvas.keyRepeat) {
-                width = PlotState.startWidth;
+                width = DisplayState.startWidth;
             } else {
-                width = PlotState.lineOffsets[line];
+                width = DisplayState.rowStart[line];
             }
             // The caret is placed on the target row. An empty row puts it at widthOffset.
             // Otherwise character widths are summed until the next character ends the line, or
             // until half of the next character would reach maxWidth.
-            if (rowY == PlotState.scrollTarget) {
-                if (PlotState.text[pos] == 13) {
-                    if (!GraphCanvas.keyRepeat) PlotState.rowNum = line;
-                    PlotState.cursorX = PlotState.left;
-                    PlotState.cursorIndex = pos - 1;
-                    PlotState.lineY = PlotState.scrollTarget;
+            if (rowY == DisplayState.scrollTarget) {
+                if (DisplayState.source[pos] == 13) {
+                    if (!GraphCanvas.keyRepeat) DisplayState.rowNum = line;
+                    DisplayState.cursorX = DisplayState.left;
+                    DisplayState.cursorIndex = pos - 1;
+                    DisplayState.lineY = DisplayState.scrollTarget;
                     return;
                 }
-                for (; PlotState.text[pos] != 13 && PlotState.text[pos] != 12; ++pos) {
-                    width += GraphCanvas.font.charWidth(PlotState.text[pos]);
-                    if (PlotState.text[pos + 1] == 13 || PlotState.text[pos + 1] == 12) {
+                for (; DisplayState.source[pos] != 13 && DisplayState.source[pos] != 12; ++pos) {
+                    width += GraphCanvas.font.charWidth(DisplayState.source[pos]);
+                    if (DisplayState.source[pos + 1] == 13 || DisplayState.source[pos + 1] == 12) {
                         markBreakPoint(pos, width, line);
                         return;
                     }
-                    if (width + GraphCanvas.font.charWidth(PlotState.text[pos + 1]) / 2 >= PlotState.touchX) {
+                    if (width + GraphCanvas.font.charWidth(DisplayState.source[pos + 1]) / 2 >= DisplayState.touchX) {
                         // Steps back one character when widthOffset plus half the current
                         // character's width exceeds maxWidth.
-                        if (PlotState.left + GraphCanvas.font.charWidth(PlotState.text[pos]) / 2 > PlotState.touchX) {
-                            width -= GraphCanvas.font.charWidth(PlotState.text[pos]);
+                        if (DisplayState.left + GraphCanvas.font.charWidth(DisplayState.source[pos]) / 2 > DisplayState.touchX) {
+                            width -= GraphCanvas.font.charWidth(DisplayState.source[pos]);
                             --pos;
                         }
                         markBreakPoint(pos, width, line);
@@ -458,19 +458,19 @@ public final class KeypadRenderer {
                     }
                 }
             }
-            for (; PlotState.text[pos] != 13 && PlotState.text[pos] != 12; ++pos) ;
+            for (; DisplayState.source[pos] != 13 && DisplayState.source[pos] != 12; ++pos) ;
             // At the end marker, the loop condition ends the walk.
-            if (PlotState.text[pos] == 12) continue;
+            if (DisplayState.source[pos] == 12) continue;
             ++pos;
-            rowY += GraphCanvas.font.getHeight() + PlotState.lineGap;
+            rowY += GraphCanvas.font.getHeight() + DisplayState.lineGap;
             if (!GraphCanvas.keyRepeat) ++line;
             // An empty last line right after a line break can still take the caret when it is the
             // target row.
-            if (PlotState.text[pos] == 12 && rowY == PlotState.scrollTarget) {
-                if (!GraphCanvas.keyRepeat) PlotState.rowNum = line;
-                PlotState.cursorX = PlotState.left;
-                PlotState.cursorIndex = pos - 1;
-                PlotState.lineY = PlotState.scrollTarget;
+            if (DisplayState.source[pos] == 12 && rowY == DisplayState.scrollTarget) {
+                if (!GraphCanvas.keyRepeat) DisplayState.rowNum = line;
+                DisplayState.cursorX = DisplayState.left;
+                DisplayState.cursorIndex = pos - 1;
+                DisplayState.lineY = DisplayState.scrollTarget;
                 return;
             }
         }
@@ -482,14 +482,14 @@ public final class KeypadRenderer {
      * only when text[pos] is not 9.
      */
     private static void markBreakPoint(int pos, int width, int line) {
-        if (GraphCanvas.editMode && (PlotState.text[pos] != 9 && PlotState.text[pos - 1] == 120 || PlotState.text[pos] == 120 || PlotState.text[pos] == GraphCanvas.separator && PlotState.text[pos + 1] == GraphCanvas.separator))
+        if (GraphCanvas.editMode && (DisplayState.source[pos] != 9 && DisplayState.source[pos - 1] == 120 || DisplayState.source[pos] == 120 || DisplayState.source[pos] == GraphCanvas.separator && DisplayState.source[pos + 1] == GraphCanvas.separator))
             return;
         // lineIndex is stored only when line numbers are tracked, that is, without keyRepeat.
         if (!GraphCanvas.keyRepeat) {
-            PlotState.rowNum = line;
+            DisplayState.rowNum = line;
         }
-        PlotState.cursorX = width;
-        PlotState.cursorIndex = pos;
-        PlotState.lineY = PlotState.scrollTarget;
+        DisplayState.cursorX = width;
+        DisplayState.cursorIndex = pos;
+        DisplayState.lineY = DisplayState.scrollTarget;
     }
 }

@@ -39,8 +39,8 @@ public final class SurfacePlotCanvas extends Canvas {
     }
 
     private void drawScaledAxes(Graphics g, double[] bl, double[] ur, String[] nl, String[] al) {
-        setBounds2(bl, ur, nl);
-        setAxesNames2(g, al);
+        initBounds(bl, ur, nl);
+        setAxisNames(g, al);
     }
 
     private void drawFrame(Graphics g) {
@@ -49,7 +49,7 @@ public final class SurfacePlotCanvas extends Canvas {
     }
 
     private void update3DTransform() {
-        convertTo2D2();
+        projectAxes();
     }
 
     /**
@@ -99,21 +99,21 @@ public final class SurfacePlotCanvas extends Canvas {
     }
 
     /**
-     * Calcule la grille des abscisses et ordonnées à partir des bornes de <code>GraphCanvas.coefficients</code>,
+     * Calcule la grille des abscisses et ordonnées à partir des bornes de <code>GraphCanvas.surfaceBounds</code>,
      * évalue l'expression sur cette grille puis met en place les axes et les bornes du tracé.
      */
     private void computeSurface(Graphics g) {
         double xinc;
         double x0;
-        if (GraphCanvas.coefficients[0] < GraphCanvas.coefficients[1]) {
+        if (GraphCanvas.surfaceBounds[0] < GraphCanvas.surfaceBounds[1]) {
             // The step makes gridSize steps span the range from the smaller bound. For bounds -2
             // and 2 with gridSize 20, xinc is 0.2 and xValues runs -2, -1.8, ..., 2 over 21
             // entries. Equal bounds give a step of 0 and identical values.
-            xinc = (GraphCanvas.coefficients[1] - GraphCanvas.coefficients[0]) / gridSize;
-            x0 = GraphCanvas.coefficients[0];
+            xinc = (GraphCanvas.surfaceBounds[1] - GraphCanvas.surfaceBounds[0]) / gridSize;
+            x0 = GraphCanvas.surfaceBounds[0];
         } else {
-            xinc = (GraphCanvas.coefficients[0] - GraphCanvas.coefficients[1]) / gridSize;
-            x0 = GraphCanvas.coefficients[1];
+            xinc = (GraphCanvas.surfaceBounds[0] - GraphCanvas.surfaceBounds[1]) / gridSize;
+            x0 = GraphCanvas.surfaceBounds[1];
         }
         // Only index 0 matters afterwards, because the loop below overwrites indices 1 to gridSize
         // from it.
@@ -136,13 +136,13 @@ public final class SurfacePlotCanvas extends Canvas {
 
         double yinc;
         double y0;
-        // Same construction as for x, with coefficients 2 and 3 as the y bounds.
-        if (GraphCanvas.coefficients[2] < GraphCanvas.coefficients[3]) {
-            yinc = (GraphCanvas.coefficients[3] - GraphCanvas.coefficients[2]) / gridSize;
-            y0 = GraphCanvas.coefficients[2];
+        // Same construction as for x, with surfaceBounds 2 and 3 as the y bounds.
+        if (GraphCanvas.surfaceBounds[2] < GraphCanvas.surfaceBounds[3]) {
+            yinc = (GraphCanvas.surfaceBounds[3] - GraphCanvas.surfaceBounds[2]) / gridSize;
+            y0 = GraphCanvas.surfaceBounds[2];
         } else {
-            yinc = (GraphCanvas.coefficients[2] - GraphCanvas.coefficients[3]) / gridSize;
-            y0 = GraphCanvas.coefficients[3];
+            yinc = (GraphCanvas.surfaceBounds[2] - GraphCanvas.surfaceBounds[3]) / gridSize;
+            y0 = GraphCanvas.surfaceBounds[3];
         }
         index = 0;
         yValues[index] = y0;
@@ -170,7 +170,7 @@ public final class SurfacePlotCanvas extends Canvas {
         // resets the scales to defaultScales. Both must come before doDrawing, which needs the
         // axes, the scales and the bound arrays.
         drawScaledAxes(g, new double[]{0, 0, 0}, new double[]{10, 10, 10}, new String[]{"lin", "lin", "lin"}, new String[]{"x", "y", "z"});
-        setBounds2(MatrixRange.min(plotPoints), MatrixRange.max(plotPoints), defaultScales);
+        initBounds(MatrixRange.min(plotPoints), MatrixRange.max(plotPoints), defaultScales);
     }
     public final void paint(Graphics g) {
         // Si l'aide est demandée, elle est affichée
@@ -240,7 +240,6 @@ public final class SurfacePlotCanvas extends Canvas {
                 plotPoints[i + j * xValues.length][2] = zValues[j][i];
             }
         }
-        plotPoints = plotPoints;
     }
 
     private static void drawPolyline(Graphics g, int[] x, int[] y, int color) {
@@ -268,19 +267,19 @@ public final class SurfacePlotCanvas extends Canvas {
             }
             int idxconv = PolygonUtils.findConvexVertex(x);
             // Neighbours of the chosen vertex, wrapping at both ends of the arrays.
-            int idxm1 = ((idxconv + 1) % x.length);
-            int idxm2 = ((idxconv <= 0) ? x.length - 1 : idxconv - 1);
+            int idxNext = ((idxconv + 1) % x.length);
+            int idxPrev = ((idxconv <= 0) ? x.length - 1 : idxconv - 1);
 
             int idxin = -1;
             boolean inside = false;
             // A triangle has no other vertex to test, so the search is skipped.
             if (x.length > 3) {
                 for (int i = 0; i < x.length; i++) {
-                    if (i == idxconv || i == idxm1 || i == idxm2) {
+                    if (i == idxconv || i == idxNext || i == idxPrev) {
                         continue;
                     }
 
-                    boolean in = PolygonUtils.isInsideTriangle(x[i], y[i], x[idxconv], y[idxconv], x[idxm1], y[idxm1], x[idxm2], y[idxm2]);
+                    boolean in = PolygonUtils.isInsideTriangle(x[i], y[i], x[idxconv], y[idxconv], x[idxNext], y[idxNext], x[idxPrev], y[idxPrev]);
 
                     // Among the vertices inside the triangle, the one with the smallest x is kept.
                     if (in && (!inside || x[i] < x[idxin])) {
@@ -292,7 +291,7 @@ public final class SurfacePlotCanvas extends Canvas {
 
             if (!inside) {
                 // If there is no strict interior point, just emit the triangle
-                g.fillTriangle(x[idxconv], y[idxconv], x[idxm1], y[idxm1], x[idxm2], y[idxm2]);
+                g.fillTriangle(x[idxconv], y[idxconv], x[idxNext], y[idxNext], x[idxPrev], y[idxPrev]);
 
                 // Now create a new polygon and fill in that polygon
                 int[][] newpoly = PolygonUtils.removeVertex(x, y, idxconv);
@@ -327,13 +326,13 @@ public final class SurfacePlotCanvas extends Canvas {
         while (GraphCanvas.bufferAText.charAt(index) != '\t')
             index++;
 
-        FunctionTable pparc = new FunctionTable(this, GraphCanvas.bufferAText, index, 0);
-        EvalResult evaluation = pparc.evaluate(midlet);
+        FunctionTable parser = new FunctionTable(this, GraphCanvas.bufferAText, index, 0);
+        EvalResult evaluation = parser.evaluate(midlet);
 
         result = evaluation.evaluate(settings);
         double checkValue;
         // A NaN control value turns a numeric result into NaN; a NaN result stays NaN.
-        if (!Double.isNaN(result) && Double.isNaN(checkValue = pparc.rawValue)) {
+        if (!Double.isNaN(result) && Double.isNaN(checkValue = parser.rawValue)) {
             result = checkValue;
         }
     }
@@ -357,9 +356,7 @@ public final class SurfacePlotCanvas extends Canvas {
             // A point where the expression cannot be evaluated is left out of the plot.
             result = Double.NaN;
         }
-        double val = result;
-
-        return val;
+        return result;
     }
 
     /**
@@ -471,19 +468,19 @@ public final class SurfacePlotCanvas extends Canvas {
         if (isUndefined(c0) || isUndefined(c1) || isUndefined(c2) || isUndefined(c3)) {
             return;
         }
-        int[][] truc = new int[4][2];
+        int[][] screenPts = new int[4][2];
 
-        truc[0] = projectScaled(c0);
-        truc[1] = projectScaled(c1);
-        truc[2] = projectScaled(c2);
-        truc[3] = projectScaled(c3);
-        int[] x = new int[truc.length];
-        for (int i = 0; i < truc.length; i++) {
-            x[i] = truc[i][0];
+        screenPts[0] = projectScaled(c0);
+        screenPts[1] = projectScaled(c1);
+        screenPts[2] = projectScaled(c2);
+        screenPts[3] = projectScaled(c3);
+        int[] x = new int[screenPts.length];
+        for (int i = 0; i < screenPts.length; i++) {
+            x[i] = screenPts[i][0];
         }
-        int[] y = new int[truc.length];
-        for (int i = 0; i < truc.length; i++) {
-            y[i] = truc[i][1];
+        int[] y = new int[screenPts.length];
+        for (int i = 0; i < screenPts.length; i++) {
+            y[i] = screenPts[i][1];
         }
         fillPolygon(g, x, y);
     }
@@ -492,11 +489,11 @@ public final class SurfacePlotCanvas extends Canvas {
         if (isUndefined(src) || isUndefined(dst)) {
             return;
         }
-        int[][] truc = new int[2][];
+        int[][] screenPts = new int[2][];
         g.setColor(color);
-        truc[0] = projectScaled(src);
-        truc[1] = projectScaled(dst);
-        drawSegments(g, truc, color);
+        screenPts[0] = projectScaled(src);
+        screenPts[1] = projectScaled(dst);
+        drawSegments(g, screenPts, color);
     }
 
     // A point where the expression has no finite value is not drawn.
@@ -504,30 +501,30 @@ public final class SurfacePlotCanvas extends Canvas {
         return Double.isNaN(c[2]) || Double.isInfinite(c[2]);
     }
 
-    private static void drawSegments(Graphics g, int[][] truc, int color) {
+    private static void drawSegments(Graphics g, int[][] screenPts, int color) {
         g.setColor(color);
-        int[] x = new int[truc.length];
-        for (int i = 0; i < truc.length; i++) {
-            x[i] = truc[i][0];
+        int[] x = new int[screenPts.length];
+        for (int i = 0; i < screenPts.length; i++) {
+            x[i] = screenPts[i][0];
         }
-        int[] y = new int[truc.length];
-        for (int i = 0; i < truc.length; i++) {
-            y[i] = truc[i][1];
+        int[] y = new int[screenPts.length];
+        for (int i = 0; i < screenPts.length; i++) {
+            y[i] = screenPts[i][1];
         }
         drawPolyline(g, x, y, color);
     }
 
-    private void convertTo2D2() {
+    private void projectAxes() {
         screenPoints = new int[gridData.length][2];
         // Row 0 of screenPoints is the projected origin and row i is the end of axis i - 1. Only
         // dimensions + 1 rows are filled.
         for (int i = 0; i < dimensions + 1; i++) {
-            double[] tttt = normalizeCoords(gridData[i]);
+            double[] normalized = normalizeCoords(gridData[i]);
             // With margin 0.15, a normalised 0 maps to 15 % of the width and 1 to 85 %. For width
             // 240, 0.5 gives 240 × (0.15 + 0.7 × 0.5) = 120.
-            screenPoints[i][0] = (int) (canvasSize[0] * (margin + (1 - 2 * margin) * tttt[0]));           //2D x screen coord for point i
+            screenPoints[i][0] = (int) (canvasSize[0] * (margin + (1 - 2 * margin) * normalized[0]));           //2D x screen coord for point i
             // Subtracted from the height so that larger normalised values appear higher on screen.
-            screenPoints[i][1] = (int) (canvasSize[1] - canvasSize[1] * (margin + (1 - 2 * margin) * tttt[1]));       //2D y screen coord for point i
+            screenPoints[i][1] = (int) (canvasSize[1] - canvasSize[1] * (margin + (1 - 2 * margin) * normalized[1]));       //2D y screen coord for point i
         }
     }
 
@@ -608,7 +605,7 @@ public final class SurfacePlotCanvas extends Canvas {
         return screenPos;
     }
 
-    private void setBounds2(double[] min, double[] max, String[] cl) {
+    private void initBounds(double[] min, double[] max, String[] cl) {
         dataMin = min;
         dataMax = max;
         // The length of min sets dimensions, and with it the size of every per-axis array.
@@ -622,12 +619,12 @@ public final class SurfacePlotCanvas extends Canvas {
         computeGridLines();
     }
 
-    private void allocateArrays(int dimensions2) {
-        tickSpacing = new double[dimensions2];
-        minBounds = new double[dimensions2];
-        maxBounds = new double[dimensions2];
-        dataMin = new double[dimensions2];
-        dataMax = new double[dimensions2];
+    private void allocateArrays(int axisCount) {
+        tickSpacing = new double[axisCount];
+        minBounds = new double[axisCount];
+        maxBounds = new double[axisCount];
+        dataMin = new double[axisCount];
+        dataMax = new double[axisCount];
     }
 
     private void computeGridLines() {
@@ -728,13 +725,13 @@ public final class SurfacePlotCanvas extends Canvas {
     }
 
     //Set the axes names
-    private void setAxesNames2(Graphics g, String[] al) {
+    private void setAxisNames(Graphics g, String[] al) {
 
-        SetAxes(g, lineColor, al);
+        createAxes(g, lineColor, al);
     }
 
 
-    private void SetAxes(Graphics g, int color, String[] alphabet) {
+    private void createAxes(Graphics g, int color, String[] alphabet) {
         // One name is required per axis.
         if (alphabet.length != dimensions) {
             throw new IllegalArgumentException("String array of axes names must have " + dimensions + " elements.");

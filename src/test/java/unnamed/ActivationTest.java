@@ -21,7 +21,7 @@ public class ActivationTest {
         GraphCanvas c = Emulator.canvas();
         Emulator.tap(2, c.getHeight() - 2);
         Emulator.tap(5, c.baseY + GraphCanvas.font.getHeight() / 2);
-        assertEquals(8, PlotState.randomKey.length());
+        assertEquals(8, DisplayState.randomKey.length());
         Emulator.type("1234");
         Emulator.done();
         assertTrue("message shown", waitFor(c, true));

@@ -43,7 +43,7 @@ public class CalculatorTest {
         assertEquals("6.0", GraphCanvas.resultText);
 
         gridCell(0);
-        assertEquals("sqrt(", PlotState.labels40[10]);
+        assertEquals("sqrt(", DisplayState.calculatorLabels[10]);
         gridCell(10);
         assertEquals("", Emulator.text());
         GraphCanvas c = Emulator.canvas();

@@ -31,8 +31,8 @@ public class EditingTest {
         int[] screen = Emulator.snapshot();
         int width = Emulator.canvas().getWidth();
         int n = 0;
-        for (int p = PlotState.topY * width; p < (PlotState.topY + GraphCanvas.font.getHeight()) * width; p++) {
-            n += (screen[p] & 0xFFFFFF) != PlotState.highlight ? 1 : 0;
+        for (int p = DisplayState.topY * width; p < (DisplayState.topY + GraphCanvas.font.getHeight()) * width; p++) {
+            n += (screen[p] & 0xFFFFFF) != DisplayState.highlight ? 1 : 0;
         }
         return n;
     }
@@ -43,7 +43,7 @@ public class EditingTest {
         GraphCanvas c = Emulator.canvas();
         Emulator.tap(c.originX + c.cellWidth / 2, c.leftMargin + c.cellHeight / 2);
         Emulator.type("123456");
-        Emulator.tap(PlotState.left + GraphCanvas.font.stringWidth("12") + 1, PlotState.topY + GraphCanvas.font.getHeight() / 2);
+        Emulator.tap(DisplayState.left + GraphCanvas.font.stringWidth("12") + 1, DisplayState.topY + GraphCanvas.font.getHeight() / 2);
         Emulator.type("9");
         assertEquals("1293456", Emulator.text());
         Emulator.done();

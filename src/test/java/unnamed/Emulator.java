@@ -77,10 +77,10 @@ final class Emulator {
     static void type(String text) throws InterruptedException {
         for (int i = 0; i < text.length(); i++) {
             String c = text.substring(i, i + 1);
-            int index = indexOf(GraphCanvas.needsLayout ? PlotState.shiftedLabels : PlotState.plainLabels, c);
+            int index = indexOf(GraphCanvas.needsLayout ? DisplayState.numberKeyLabels : DisplayState.letterKeyLabels, c);
             if (index < 0) {
                 key(GraphCanvas.needsLayout ? 46 : 44);
-                index = indexOf(GraphCanvas.needsLayout ? PlotState.shiftedLabels : PlotState.plainLabels, c);
+                index = indexOf(GraphCanvas.needsLayout ? DisplayState.numberKeyLabels : DisplayState.letterKeyLabels, c);
             }
             key(index);
         }

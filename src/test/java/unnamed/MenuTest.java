@@ -63,7 +63,7 @@ public class MenuTest {
         openMenuItem(c, 3);
         bottomBar(c, down(c));
         bottomBar(c, c.getWidth() / 2);
-        assertEquals(1, GraphCanvas.columnIndex2);
+        assertEquals(1, GraphCanvas.languageIndex);
         assertFalse(c.menuOpen);
         assertTrue(c.detailView);
     }
@@ -74,10 +74,10 @@ public class MenuTest {
         GraphCanvas c = Emulator.canvas();
         openMenuItem(c, 3);
         String list = Emulator.text();
-        Emulator.tap(PlotState.left + 2, PlotState.topY + 2 * (GraphCanvas.font.getHeight() + PlotState.lineGap) + 2);
+        Emulator.tap(DisplayState.left + 2, DisplayState.topY + 2 * (GraphCanvas.font.getHeight() + DisplayState.lineGap) + 2);
         assertEquals(list, Emulator.text());
         bottomBar(c, c.getWidth() / 2);
-        assertEquals(2, GraphCanvas.columnIndex2);
+        assertEquals(2, GraphCanvas.languageIndex);
     }
 
     /** Opens the Menu list at the bottom left and taps its item number item. */

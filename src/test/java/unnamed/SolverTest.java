@@ -64,7 +64,7 @@ public class SolverTest {
         home();
         form(3, "3", "4", "x*x-2");
         assertTrue(Emulator.canvas().xEmpty);
-        assertTrue(shows(DisplayState.commandLabels[0], 2, DisplayState.topY, BLUE));
+        assertTrue(shows(DisplayState.noRootTexts[0], 2, DisplayState.topY, BLUE));
     }
 
     /** The typed degree stands after its label; degree 3 is refused before activation; at degree 2, x*x-3x+2 has roots 1 and 2. */
@@ -104,7 +104,7 @@ public class SolverTest {
         home();
         Emulator.cell(5);
         Emulator.type("3");
-        assertTyped(DisplayState.systemLabels[GraphCanvas.columnIndex2], "3");
+        assertTyped(DisplayState.systemLabels[GraphCanvas.languageIndex], "3");
         Emulator.done();
         assertFalse(GraphCanvas.editMode);
         homeFromPrompt();

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** A name under which some parts of GraphCanvas reach the shared {@link DisplayState}. */
-public class TextEditor extends DisplayState {
-}
