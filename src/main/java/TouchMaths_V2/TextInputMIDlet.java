@@ -57,16 +57,16 @@ public class TextInputMIDlet extends MIDlet {
     public static Image up_inactive;
 
     /**
-     * The main canvas. Other screens return to it with layout.show().
+     * The main canvas. Other screens return to it with mainCanvas.show().
      */
-    public GraphCanvas layout;
+    public GraphCanvas mainCanvas;
 
     /**
      * On the first start, loads the images, creates the canvas and shows it. On a resume after
      * pauseApp the screen that was current stays current.
      */
     protected void startApp() throws MIDletStateChangeException {
-        if (layout != null) {
+        if (mainCanvas != null) {
             return;
         }
         try {
@@ -113,8 +113,8 @@ public class TextInputMIDlet extends MIDlet {
             throw new MIDletStateChangeException(e.toString());
         }
         // The GraphCanvas constructor does not make itself current, so it is shown here.
-        layout = new GraphCanvas(this);
-        Display.getDisplay(this).setCurrent(layout);
+        mainCanvas = new GraphCanvas(this);
+        Display.getDisplay(this).setCurrent(mainCanvas);
     }
 
     protected void pauseApp() {

@@ -16,7 +16,7 @@ public final class EquationInterpreter {
         int p = i;
         // Empty line
         if (DisplayState.source[p] == '\r')
-        { GraphCanvas.bufferReady = true; GraphCanvas.yTicks = p; return; }
+        { GraphCanvas.bufferReady = true; GraphCanvas.resumePos = p; return; }
         // Skip leading separators and '{'
         while (DisplayState.source[p] == GraphCanvas.separator
                 || DisplayState.source[p] == GraphCanvas.separatorChar
@@ -24,29 +24,29 @@ public final class EquationInterpreter {
             { p++; }
         // Record the start of the statement (used for error messages)
         GraphCanvas.initialIndex = p;
-        GraphCanvas.clipboard = "";
+        GraphCanvas.statementWord = "";
         // Collect the leading identifier/keyword
         while ((DisplayState.source[p] >= 'a' && DisplayState.source[p] <= 'z')
                 || (DisplayState.source[p] >= '0' && DisplayState.source[p] <= '9')
                 || DisplayState.source[p] == '_')
-            { GraphCanvas.clipboard = GraphCanvas.clipboard + DisplayState.source[p]; p++; }
+            { GraphCanvas.statementWord = GraphCanvas.statementWord + DisplayState.source[p]; p++; }
         // Skip trailing spaces
         while (DisplayState.source[p] == GraphCanvas.separator) { p++; }
         // p now points at the character following the identifier
-        GraphCanvas.yTicks = p;
+        GraphCanvas.resumePos = p;
         // Dispatch on that character
         switch (DisplayState.source[p]) {
 
             // End of program
             case '\f':
-                if (GraphCanvas.clipboard.equals("")) { GraphCanvas.bufferReady = true; return; }
+                if (GraphCanvas.statementWord.equals("")) { GraphCanvas.bufferReady = true; return; }
                 GraphCanvas.errorMessage = " missing assignement(=)";
                 ErrorReporter.reportAt(g, GraphCanvas.initialIndex);
                 return;
 
             // End of line
             case '\r':
-                if (GraphCanvas.clipboard.equals("repeat")) {
+                if (GraphCanvas.statementWord.equals("repeat")) {
                     while (DisplayState.source[p] == GraphCanvas.separator) { p++; }
                     if (DisplayState.source[p] != '\r') {
                         if (DisplayState.source[p] == '\f') return;
@@ -58,7 +58,7 @@ public final class EquationInterpreter {
                     GraphCanvas.depth++; GraphCanvas.stack[GraphCanvas.depth] = p + 1;
                     return;
                 }
-                if (GraphCanvas.clipboard.equals("")) { GraphCanvas.bufferReady = true; GraphCanvas.yTicks++; return; }
+                if (GraphCanvas.statementWord.equals("")) { GraphCanvas.bufferReady = true; GraphCanvas.resumePos++; return; }
                 GraphCanvas.errorMessage = " missing assignement(=)";
                 ErrorReporter.reportAt(g, GraphCanvas.initialIndex);
                 return;
@@ -69,14 +69,14 @@ public final class EquationInterpreter {
 
             // Function call, "if(...)" or "until(...)"
             case '(':
-                if (GraphCanvas.clipboard.equals(""))
+                if (GraphCanvas.statementWord.equals(""))
                 { GraphCanvas.errorMessage = "function's name not valid ";
                     ErrorReporter.reportAt(g, GraphCanvas.initialIndex); GraphCanvas.error = true; return; }
-                if (GraphCanvas.clipboard.equals("until")) {
+                if (GraphCanvas.statementWord.equals("until")) {
                     if (GraphCanvas.depth <= 0)
                     { GraphCanvas.errorMessage = "   'until without repeat";
                         GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
-                    evalCondition(g, p);
+                    handleUntil(g, p);
                     return;
                 }
                 parseStatement(g, p);
@@ -98,27 +98,27 @@ public final class EquationInterpreter {
                 int q = p + 1;
                 while (DisplayState.source[q] == GraphCanvas.separator) { q++; }
                 if (DisplayState.source[q] == GraphCanvas.equalsChar) {
-                    GraphCanvas.colCount = q;
-                    int len = GraphCanvas.clipboard.length();
+                    GraphCanvas.equalsPos = q;
+                    int len = GraphCanvas.statementWord.length();
                     GraphCanvas.bufferE = new char[GraphCanvas.charLimit];
-                    GraphCanvas.clipboard.getChars(0, len, GraphCanvas.bufferE, 0);
+                    GraphCanvas.statementWord.getChars(0, len, GraphCanvas.bufferE, 0);
                     GraphCanvas.bufferE[len] = '\n';
                     GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
                     substituteValue(g);
                     return;
                 }
-                GraphCanvas.yTicks = p + 1;
-                executeStatement(g, f, GraphCanvas.yTicks);
+                GraphCanvas.resumePos = p + 1;
+                executeStatement(g, f, GraphCanvas.resumePos);
                 return;
             }
 
             // Assignment "name=..." or "name=<...>"
             case '=':
-                if (GraphCanvas.clipboard.equals(""))
+                if (GraphCanvas.statementWord.equals(""))
                 { GraphCanvas.errorMessage = "   'no variable or function to be assigned";
                     GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
-                if (GraphCanvas.clipboard.charAt(0) >= 'a'
-                        && GraphCanvas.clipboard.charAt(0) <= 'z') {
+                if (GraphCanvas.statementWord.charAt(0) >= 'a'
+                        && GraphCanvas.statementWord.charAt(0) <= 'z') {
                     int q = p + 1;
                     while (DisplayState.source[q] == GraphCanvas.separator) { q++; }
                     if (DisplayState.source[q] == '<') {
@@ -131,18 +131,18 @@ public final class EquationInterpreter {
                                 && DisplayState.source[q] != '>')
                             { GraphCanvas.bufferG[k] = DisplayState.source[q]; q++; k++; }
                         GraphCanvas.bufferG[k] = '\n';
-                        int len = GraphCanvas.clipboard.length();
+                        int len = GraphCanvas.statementWord.length();
                         GraphCanvas.bufferE = new char[GraphCanvas.charLimit];
-                        GraphCanvas.clipboard.getChars(0, len, GraphCanvas.bufferE, 0);
+                        GraphCanvas.statementWord.getChars(0, len, GraphCanvas.bufferE, 0);
                         GraphCanvas.bufferE[len] = '\n';
                         GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
-                        storeGraph(g);
+                        storeTextEntry(g);
                         return;
                     }
-                    GraphCanvas.printLineEnd = p - 1;
-                    GraphCanvas.colCount = GraphCanvas.printLineEnd + 1;
-                    GraphCanvas.endLevel = p + 1;
-                    GraphCanvas.bufferEText = extractLine(GraphCanvas.printLineEnd);
+                    GraphCanvas.nameEnd = p - 1;
+                    GraphCanvas.equalsPos = GraphCanvas.nameEnd + 1;
+                    GraphCanvas.rhsStart = p + 1;
+                    GraphCanvas.bufferEText = extractLine(GraphCanvas.nameEnd);
                     evaluateAssignment(g, p);
                     if (GraphCanvas.error) return;
                     if (GraphCanvas.cursorLocked) { storeVariable(g); return; }
@@ -197,14 +197,14 @@ public final class EquationInterpreter {
                 }
                 processArrays(g);
                 initializeAssignment(p);
-                while (DisplayState.source[GraphCanvas.endLevel] == GraphCanvas.separator)
-                { GraphCanvas.endLevel++; }
-                if (DisplayState.source[GraphCanvas.endLevel] != '\r'
-                        && DisplayState.source[GraphCanvas.endLevel] != '\f') {
+                while (DisplayState.source[GraphCanvas.rhsStart] == GraphCanvas.separator)
+                { GraphCanvas.rhsStart++; }
+                if (DisplayState.source[GraphCanvas.rhsStart] != '\r'
+                        && DisplayState.source[GraphCanvas.rhsStart] != '\f') {
                     // Extract the assigned expression
                     GraphCanvas.bufferD = new char[GraphCanvas.charLimit];
                     int n = 0;
-                    int s = GraphCanvas.endLevel;
+                    int s = GraphCanvas.rhsStart;
                     while (DisplayState.source[s] != GraphCanvas.separatorChar
                             && DisplayState.source[s] != '\r'
                             && DisplayState.source[s] != '\f'
@@ -220,7 +220,7 @@ public final class EquationInterpreter {
             }
 
             case '{':
-                if (GraphCanvas.clipboard.equals("else")) {
+                if (GraphCanvas.statementWord.equals("else")) {
                     handleElse(p);
                     return;
                 }
@@ -230,19 +230,19 @@ public final class EquationInterpreter {
 
             // Closing brace - skip it
             case '}':
-                GraphCanvas.yTicks++;
+                GraphCanvas.resumePos++;
                 return;
 
             // Keywords without parentheses: until / repeat / goto
             default:
-                if (GraphCanvas.clipboard.equals("until")) {
+                if (GraphCanvas.statementWord.equals("until")) {
                     if (GraphCanvas.depth <= 0)
                     { GraphCanvas.errorMessage = "   'until without repeat";
                         GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
-                    evalCondition(g, p);
+                    handleUntil(g, p);
                     return;
                 }
-                if (GraphCanvas.clipboard.equals("repeat")) {
+                if (GraphCanvas.statementWord.equals("repeat")) {
                     while (DisplayState.source[p] == GraphCanvas.separator) { p++; }
                     if (DisplayState.source[p] != ';') {
                         if (DisplayState.source[p] == '\f') return;
@@ -254,7 +254,7 @@ public final class EquationInterpreter {
                     GraphCanvas.depth++; GraphCanvas.stack[GraphCanvas.depth] = p + 1;
                     return;
                 }
-                if (GraphCanvas.clipboard.equals("goto")) {
+                if (GraphCanvas.statementWord.equals("goto")) {
                     parseGoto(g, p);
                     if (!GraphCanvas.gotoJump)
                     { GraphCanvas.errorMessage = "  'Etiket does not exist";
@@ -283,12 +283,12 @@ public final class EquationInterpreter {
         if (GraphCanvas.bufferReady) { GraphCanvas.bufferReady = false; return; }
         if (GraphCanvas.error) return;
         // Scan forward for the next statement on the line
-        int p = GraphCanvas.yTicks;
+        int p = GraphCanvas.resumePos;
         while (DisplayState.source[p] != GraphCanvas.quoteChar
                 && DisplayState.source[p] != '\r'
                 && DisplayState.source[p] != '\f')
         {
-            p = GraphCanvas.yTicks;
+            p = GraphCanvas.resumePos;
             while (DisplayState.source[p] != GraphCanvas.quoteChar
                     && DisplayState.source[p] != '\r'
                     && DisplayState.source[p] != GraphCanvas.separatorChar
@@ -317,7 +317,7 @@ public final class EquationInterpreter {
 
     // Evaluates the whole source as "ans=..." and draws the result line.
     public final void drawLine(Graphics g, Font f) {
-        GraphCanvas.endLevel = 1;
+        GraphCanvas.rhsStart = 1;
         GraphCanvas.bufferE[0] = 'a'; GraphCanvas.bufferE[1] = 'n'; GraphCanvas.bufferE[2] = 's'; GraphCanvas.bufferE[3] = '\n';
         GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
         GraphCanvas.colorIndex = 0;
@@ -336,9 +336,9 @@ public final class EquationInterpreter {
             g.setColor(16711680);
             int x = 0;
             for (int c = 0; GraphCanvas.bufferE[c] != '\n'; c++)
-            { g.drawChar(GraphCanvas.bufferE[c], x, GraphCanvas.scrollOffset, 20);
+            { g.drawChar(GraphCanvas.bufferE[c], x, GraphCanvas.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 x += f.charWidth(GraphCanvas.bufferE[c]); }
-            g.drawString(GraphCanvas.errorMessage, x, GraphCanvas.scrollOffset, 20);
+            g.drawString(GraphCanvas.errorMessage, x, GraphCanvas.scrollOffset, Graphics.TOP | Graphics.LEFT);
             return;
         }
         GraphCanvas.error = false;
@@ -346,7 +346,7 @@ public final class EquationInterpreter {
         g.setColor(15790080);
         g.fillRect(0, GraphCanvas.scrollOffset, GraphCanvas.screenWidth, f.getHeight());
         if (GraphCanvas.error) { g.setColor(16711680);
-            g.drawString(GraphCanvas.message, 0, GraphCanvas.scrollOffset, 20); return; }
+            g.drawString(GraphCanvas.message, 0, GraphCanvas.scrollOffset, Graphics.TOP | Graphics.LEFT); return; }
         g.setColor(255);
         int width = 0;
         for (int c = 0; GraphCanvas.bufferG[c] != '\n'; c++) width += f.charWidth(GraphCanvas.bufferG[c]);
@@ -361,12 +361,12 @@ public final class EquationInterpreter {
                 GraphCanvas.bufferG[d] = '\n';
                 int x = 0;
                 for (int c = 0; GraphCanvas.bufferG[c] != '\n'; c++)
-                    { g.drawChar(GraphCanvas.bufferG[c], x, GraphCanvas.scrollOffset, 20);
+                    { g.drawChar(GraphCanvas.bufferG[c], x, GraphCanvas.scrollOffset, Graphics.TOP | Graphics.LEFT);
                         x += f.charWidth(GraphCanvas.bufferG[c]); }
             }
-            else { g.drawString(GraphCanvas.resultText, 0, GraphCanvas.scrollOffset, 20); }
+            else { g.drawString(GraphCanvas.resultText, 0, GraphCanvas.scrollOffset, Graphics.TOP | Graphics.LEFT); }
         }
-        else { g.drawString(GraphCanvas.resultText, 0, GraphCanvas.scrollOffset, 20); }
+        else { g.drawString(GraphCanvas.resultText, 0, GraphCanvas.scrollOffset, Graphics.TOP | Graphics.LEFT); }
         GraphCanvas.bufferE[0] = 'a'; GraphCanvas.bufferE[1] = 'n'; GraphCanvas.bufferE[2] = 's'; GraphCanvas.bufferE[3] = '\n';
         storeVariable(g);
     }
@@ -375,7 +375,7 @@ public final class EquationInterpreter {
     // Handle an "else" keyword after an if { } block.
     // ------------------------------------------------------------------
     private void handleElse(int i) {
-        if (GraphCanvas.analyzed) { GraphCanvas.analyzed = false; return; }
+        if (GraphCanvas.ifBlockSkipped) { GraphCanvas.ifBlockSkipped = false; return; }
         i++; skipBlock(i);
     }
 
@@ -398,43 +398,43 @@ public final class EquationInterpreter {
             if (DisplayState.source[c + 1] == '=') {
                 evalRelationalExpr(g, l, '>');
                 if (GraphCanvas.error) return;
-                if (!(GraphCanvas.xMin > GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
-                { skipBlock(j); GraphCanvas.analyzed = true; return; }
-                GraphCanvas.analyzed = false; return;
+                if (!(GraphCanvas.compareLeft > GraphCanvas.compareRight) && GraphCanvas.compareLeft != GraphCanvas.compareRight)
+                { skipBlock(j); GraphCanvas.ifBlockSkipped = true; return; }
+                GraphCanvas.ifBlockSkipped = false; return;
             }
             evalRelationalExpr(g, l, '>');
             if (GraphCanvas.error) return;
-            if (GraphCanvas.xMin > GraphCanvas.xMax) { GraphCanvas.analyzed = false; return; }
-            skipBlock(j); GraphCanvas.analyzed = true; return;
+            if (GraphCanvas.compareLeft > GraphCanvas.compareRight) { GraphCanvas.ifBlockSkipped = false; return; }
+            skipBlock(j); GraphCanvas.ifBlockSkipped = true; return;
         }
         if (DisplayState.source[c] == '<') {
             if (DisplayState.source[c + 1] == '=') {
                 evalRelationalExpr(g, l, '<');
                 if (GraphCanvas.error) return;
-                if (!(GraphCanvas.xMin < GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
-                { skipBlock(j); GraphCanvas.analyzed = true; return; }
-                GraphCanvas.analyzed = false; return;
+                if (!(GraphCanvas.compareLeft < GraphCanvas.compareRight) && GraphCanvas.compareLeft != GraphCanvas.compareRight)
+                { skipBlock(j); GraphCanvas.ifBlockSkipped = true; return; }
+                GraphCanvas.ifBlockSkipped = false; return;
             }
             evalRelationalExpr(g, l, '<');
             if (GraphCanvas.error) return;
-            if (GraphCanvas.xMin < GraphCanvas.xMax) { GraphCanvas.analyzed = false; return; }
-            skipBlock(j); GraphCanvas.analyzed = true; return;
+            if (GraphCanvas.compareLeft < GraphCanvas.compareRight) { GraphCanvas.ifBlockSkipped = false; return; }
+            skipBlock(j); GraphCanvas.ifBlockSkipped = true; return;
         }
         if (DisplayState.source[c] == '!') {
             if (DisplayState.source[c + 1] == '=') {
                 evalRelationalExpr(g, l, '!');
                 if (GraphCanvas.error) return;
-                if (GraphCanvas.xMin == GraphCanvas.xMax)
-                { skipBlock(j); GraphCanvas.analyzed = true; return; }
-                GraphCanvas.analyzed = false;
+                if (GraphCanvas.compareLeft == GraphCanvas.compareRight)
+                { skipBlock(j); GraphCanvas.ifBlockSkipped = true; return; }
+                GraphCanvas.ifBlockSkipped = false;
                 return;
             }
         }
         else if (DisplayState.source[c] == '=') {
             evalRelationalExpr(g, l, '=');
             if (GraphCanvas.error) return;
-            if (GraphCanvas.xMin == GraphCanvas.xMax) { GraphCanvas.analyzed = false; return; }
-            skipBlock(j); GraphCanvas.analyzed = true; return;
+            if (GraphCanvas.compareLeft == GraphCanvas.compareRight) { GraphCanvas.ifBlockSkipped = false; return; }
+            skipBlock(j); GraphCanvas.ifBlockSkipped = true; return;
         }
     }
 
@@ -451,7 +451,7 @@ public final class EquationInterpreter {
             { GraphCanvas.errorMessage = "  '}' expected";
                 GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
             if (DisplayState.source[j] == '{') i++;
-            else if (--i == 0) { GraphCanvas.yTicks = j; return; }
+            else if (--i == 0) { GraphCanvas.resumePos = j; return; }
             j++;
         }
     }
@@ -464,10 +464,10 @@ public final class EquationInterpreter {
                 && DisplayState.source[j] != '=' && DisplayState.source[j] != GraphCanvas.separatorChar)
             { j--; }
         j++;
-        int k = 0; GraphCanvas.subMode = 0;
+        int k = 0; GraphCanvas.identLength = 0;
         while (DisplayState.source[j] != '(')
         { if (DisplayState.source[j] != GraphCanvas.separator)
-            { GraphCanvas.bufferE[k] = DisplayState.source[j]; GraphCanvas.subMode++; k++; }
+            { GraphCanvas.bufferE[k] = DisplayState.source[j]; GraphCanvas.identLength++; k++; }
             j++; }
         GraphCanvas.bufferE[k] = '\n';
         int l = 0; j++;
@@ -509,7 +509,7 @@ public final class EquationInterpreter {
     // Looks for the definition "name(" of the function in bufferE within the source.
     private boolean matchFunctionCall(Graphics g) {
         boolean found = false;
-        int l = GraphCanvas.subMode + 1; char[] c = new char[GraphCanvas.bufferSize];
+        int l = GraphCanvas.identLength + 1; char[] c = new char[GraphCanvas.bufferSize];
         int i; for (i = 0; GraphCanvas.bufferE[i] != '\n'; ++i) c[i] = GraphCanvas.bufferE[i];
         c[i] = '('; i++; c[i] = '\n';
         int j = 0; int m = 0;
@@ -522,8 +522,8 @@ public final class EquationInterpreter {
         }
         i--;
         if (found && c[j] == '\n' && m == l)
-        { GraphCanvas.subLevel = i - l + 1; GraphCanvas.colorIndex = i;
-            for (j = GraphCanvas.subLevel; DisplayState.source[j] != '('; j++);
+        { GraphCanvas.identStart = i - l + 1; GraphCanvas.colorIndex = i;
+            for (j = GraphCanvas.identStart; DisplayState.source[j] != '('; j++);
             if (parseFunctionHeader(j)) return false;
             return true; }
         return false;
@@ -535,9 +535,9 @@ public final class EquationInterpreter {
     private boolean expandFunctionCall(Graphics g) {
         if (matchFunctionCall(g))
         { int i = 0;
-            while (DisplayState.source[GraphCanvas.subLevel] != '\r' && DisplayState.source[GraphCanvas.subLevel]
-                    != '\f' && DisplayState.source[GraphCanvas.subLevel] != GraphCanvas.separatorChar)
-            { DisplayState.tempBuf[i] = DisplayState.source[GraphCanvas.subLevel]; GraphCanvas.subLevel++; i++; }
+            while (DisplayState.source[GraphCanvas.identStart] != '\r' && DisplayState.source[GraphCanvas.identStart]
+                    != '\f' && DisplayState.source[GraphCanvas.identStart] != GraphCanvas.separatorChar)
+            { DisplayState.tempBuf[i] = DisplayState.source[GraphCanvas.identStart]; GraphCanvas.identStart++; i++; }
             DisplayState.tempBuf[i] = '\n';
             return true; }
         return false;
@@ -549,10 +549,10 @@ public final class EquationInterpreter {
     private static void parseFunctionDefinition() {
         int i = 0;
         while (DisplayState.tempBuf[i] != '(') i++;
-        i++; GraphCanvas.subMode = 0; int k = 0;
+        i++; GraphCanvas.identLength = 0; int k = 0;
         while (DisplayState.tempBuf[i] != ')')
         { if (DisplayState.tempBuf[i] != GraphCanvas.separator)
-            { GraphCanvas.bufferE[k] = DisplayState.tempBuf[i]; GraphCanvas.subMode++; k++; }
+            { GraphCanvas.bufferE[k] = DisplayState.tempBuf[i]; GraphCanvas.identLength++; k++; }
             i++; }
         GraphCanvas.bufferE[k] = '\n';
         GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
@@ -582,7 +582,7 @@ public final class EquationInterpreter {
                         && GraphCanvas.bufferBText.charAt(i) <= '9'))
                 { t = t + GraphCanvas.bufferBText.charAt(i); i++; }
                 if (t.equals(idString))
-                { GraphCanvas.subLevel = i - idString.length();
+                { GraphCanvas.identStart = i - idString.length();
                     return true; }
             }
             inBody = true;
@@ -593,13 +593,13 @@ public final class EquationInterpreter {
     }
 
     // ------------------------------------------------------------------
-    // Substitute the identifier at subLevel with numberBuffer
+    // Substitute the identifier at identStart with numberBuffer
     // ------------------------------------------------------------------
     private static void replaceParameter() {
         int l;
-        for (l = 0; l < GraphCanvas.subLevel; ++l) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (l = 0; l < GraphCanvas.identStart; ++l) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
         for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; ++k) { DisplayState.scratch[l] = GraphCanvas.numberBuffer[k]; l++; }
-        for (int k = GraphCanvas.subLevel + GraphCanvas.subMode; GraphCanvas.bufferBText.charAt(k) != '\n'; ++k)
+        for (int k = GraphCanvas.identStart + GraphCanvas.identLength; GraphCanvas.bufferBText.charAt(k) != '\n'; ++k)
             { DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(k); l++; }
         DisplayState.scratch[l] = '\r';
         int i; for (i = 0; DisplayState.scratch[i] != '\r'; ++i) GraphCanvas.bufferD[i] = DisplayState.scratch[i];
@@ -626,23 +626,23 @@ public final class EquationInterpreter {
         j--;
         if (inBody && GraphCanvas.bufferE[k] == '\n') {
             while (GraphCanvas.bufferT[j] != '\t' && GraphCanvas.bufferT[j] != '\r') j--;
-            j++; GraphCanvas.typeCode = j; return true;
+            j++; GraphCanvas.entryStart = j; return true;
         }
         return false;
     }
 
-    // Replaces the identifier at subLevel with the expression table value.
+    // Replaces the identifier at identStart with the expression table value.
     private static void substituteExpression() {
-        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferT[j] != '='; j++);
-        j++; GraphCanvas.kindCode = j;
+        int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferT[j] != '='; j++);
+        j++; GraphCanvas.valueStart = j;
         int k = 0;
-        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferT[m] != '\r' && GraphCanvas.bufferT[m] != '\f'; m++)
+        for (int m = GraphCanvas.valueStart; GraphCanvas.bufferT[m] != '\r' && GraphCanvas.bufferT[m] != '\f'; m++)
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferT[m]; k++; }
         GraphCanvas.numberBuffer[k] = '\r';
         int l;
-        for (l = 0; l < GraphCanvas.subLevel; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (l = 0; l < GraphCanvas.identStart; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
         for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { DisplayState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
-        for (int n = GraphCanvas.subLevel + GraphCanvas.subMode; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
+        for (int n = GraphCanvas.identStart + GraphCanvas.identLength; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
             { DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
         DisplayState.scratch[l] = '\r';
         int i; for (i = 0; DisplayState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = DisplayState.scratch[i];
@@ -695,8 +695,8 @@ public final class EquationInterpreter {
         j = 0; while (DisplayState.tempBuf[j] != '=') j++;
         j++; k = 0;
         while (DisplayState.tempBuf[j] != '\n') { GraphCanvas.rhsBuf[k] = DisplayState.tempBuf[j]; j++; k++; }
-        GraphCanvas.rhsBuf[k] = '\n'; int l = GraphCanvas.clipboard.length();
-        GraphCanvas.clipboard.getChars(0, l, GraphCanvas.bufferH, 0); GraphCanvas.bufferH[l] = '\n';
+        GraphCanvas.rhsBuf[k] = '\n'; int l = GraphCanvas.statementWord.length();
+        GraphCanvas.statementWord.getChars(0, l, GraphCanvas.bufferH, 0); GraphCanvas.bufferH[l] = '\n';
     }
 
     private void evalLoop(Graphics g) {
@@ -756,7 +756,7 @@ public final class EquationInterpreter {
         j--;
         if (inBody && GraphCanvas.valueBuf[k] == '\n') {
             while (GraphCanvas.valueText[j] != '\t' && GraphCanvas.valueText[j] != '\r') j--;
-            j++; GraphCanvas.typeCode = j; return true;
+            j++; GraphCanvas.entryStart = j; return true;
         }
         return false;
     }
@@ -780,14 +780,14 @@ public final class EquationInterpreter {
     // Stores or updates the function definition "name=rhs" in the function table.
     private void applyFunctionCall(Graphics g) {
         if (findDefinitionInBody()) {
-            int j; for (j = GraphCanvas.typeCode; GraphCanvas.valueText[j] != '='; j++) ;
-            j++; GraphCanvas.kindCode = j;
+            int j; for (j = GraphCanvas.entryStart; GraphCanvas.valueText[j] != '='; j++) ;
+            j++; GraphCanvas.valueStart = j;
             int e;
             for (e = j; GraphCanvas.valueText[e] != '\r' && GraphCanvas.valueText[e] != '\f'; e++) ;
             int k = 0;
             for (int s = e; GraphCanvas.valueText[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.valueText[s]; k++; }
             GraphCanvas.bufferM[k] = '\f';
-            int d = GraphCanvas.kindCode; k = 0;
+            int d = GraphCanvas.valueStart; k = 0;
             while (GraphCanvas.rhsBuf[k] != '\n') { GraphCanvas.valueText[d] = GraphCanvas.rhsBuf[k]; k++; d++; }
             k = 0;
             while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.valueText[d] = GraphCanvas.bufferM[k]; k++; d++; }
@@ -820,7 +820,7 @@ public final class EquationInterpreter {
         j--;
         if (inBody && GraphCanvas.bufferH[k] == '\n') {
             while (GraphCanvas.valueText[j] != '\t' && GraphCanvas.valueText[j] != '\r') j--;
-            j++; GraphCanvas.typeCode = j; return true;
+            j++; GraphCanvas.entryStart = j; return true;
         }
         return false;
     }
@@ -860,7 +860,7 @@ public final class EquationInterpreter {
             i++; }
     }
 
-    // Evaluates both sides of a comparison into xMin and xMax.
+    // Evaluates both sides of a comparison into compareLeft and compareRight.
     private void evalComparison(Graphics g, int i, char op) {
         GraphCanvas.openParen = false;
         if (DisplayState.source[i] == '(') {
@@ -877,13 +877,13 @@ public final class EquationInterpreter {
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
         runBody(g);
         if (GraphCanvas.error) return;
-        GraphCanvas.xMin = GraphCanvas.parsedValue;
+        GraphCanvas.compareLeft = GraphCanvas.parsedValue;
         GraphCanvas.bufferD = new char[GraphCanvas.bufferSize];
         copyExpression(i);
         if (GraphCanvas.error) return;
         runBody(g);
         if (GraphCanvas.error) return;
-        GraphCanvas.xMax = GraphCanvas.parsedValue;
+        GraphCanvas.compareRight = GraphCanvas.parsedValue;
     }
 
     private static void copyExpression(int j) {
@@ -919,7 +919,7 @@ public final class EquationInterpreter {
     }
 
     // Evaluates an "until" condition; jumps back to the loop start when it fails.
-    private void evalCondition(Graphics g, int i) {
+    private void handleUntil(Graphics g, int i) {
         int j = i;
         while (DisplayState.source[i] != '>' && DisplayState.source[i] != '<'
                 && DisplayState.source[i] != '!' && DisplayState.source[i] != '\r'
@@ -928,14 +928,14 @@ public final class EquationInterpreter {
             if (DisplayState.source[i + 1] == '=') {
                 evalComparison(g, j, '>');
                 if (GraphCanvas.error) return;
-                if (!(GraphCanvas.xMin > GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
+                if (!(GraphCanvas.compareLeft > GraphCanvas.compareRight) && GraphCanvas.compareLeft != GraphCanvas.compareRight)
                 { GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
                     GraphCanvas.repeatJump = true; return; }
                 GraphCanvas.depth--; return;
             }
             evalComparison(g, j, '>');
             if (GraphCanvas.error) return;
-            if (GraphCanvas.xMin > GraphCanvas.xMax) { GraphCanvas.depth--; return; }
+            if (GraphCanvas.compareLeft > GraphCanvas.compareRight) { GraphCanvas.depth--; return; }
             GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
             GraphCanvas.repeatJump = true; return;
         }
@@ -943,14 +943,14 @@ public final class EquationInterpreter {
             if (DisplayState.source[i + 1] == '=') {
                 evalComparison(g, j, '<');
                 if (GraphCanvas.error) return;
-                if (!(GraphCanvas.xMin < GraphCanvas.xMax) && GraphCanvas.xMin != GraphCanvas.xMax)
+                if (!(GraphCanvas.compareLeft < GraphCanvas.compareRight) && GraphCanvas.compareLeft != GraphCanvas.compareRight)
                 { GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
                     GraphCanvas.repeatJump = true; return; }
                 GraphCanvas.depth--; return;
             }
             evalComparison(g, j, '<');
             if (GraphCanvas.error) return;
-            if (GraphCanvas.xMin < GraphCanvas.xMax) { GraphCanvas.depth--; return; }
+            if (GraphCanvas.compareLeft < GraphCanvas.compareRight) { GraphCanvas.depth--; return; }
             GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
             GraphCanvas.repeatJump = true; return;
         }
@@ -958,7 +958,7 @@ public final class EquationInterpreter {
             if (DisplayState.source[i + 1] == '=') {
                 evalComparison(g, j, '!');
                 if (GraphCanvas.error) return;
-                if (GraphCanvas.xMin == GraphCanvas.xMax)
+                if (GraphCanvas.compareLeft == GraphCanvas.compareRight)
                 { GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
                     GraphCanvas.repeatJump = true; return; }
                 GraphCanvas.depth--; return;
@@ -967,7 +967,7 @@ public final class EquationInterpreter {
         else if (DisplayState.source[i] == '=') {
             evalComparison(g, j, '=');
             if (GraphCanvas.error) return;
-            if (GraphCanvas.xMin == GraphCanvas.xMax) { GraphCanvas.depth--; return; }
+            if (GraphCanvas.compareLeft == GraphCanvas.compareRight) { GraphCanvas.depth--; return; }
             GraphCanvas.jumpTarget = GraphCanvas.stack[GraphCanvas.depth];
             GraphCanvas.repeatJump = true; return;
         }
@@ -995,8 +995,8 @@ public final class EquationInterpreter {
 
     private void parseStatement(Graphics g, int i)
     {
-        if (GraphCanvas.clipboard.charAt(0) >= 'a' && GraphCanvas.clipboard.charAt(0) <= 'z') {
-            if (GraphCanvas.clipboard.equals("if")) { handleIf(g, i); return; }
+        if (GraphCanvas.statementWord.charAt(0) >= 'a' && GraphCanvas.statementWord.charAt(0) <= 'z') {
+            if (GraphCanvas.statementWord.equals("if")) { handleIf(g, i); return; }
             if (hasNoAssignment(i))
             { GraphCanvas.errorMessage = "  'missing assignement '='";
                 GraphCanvas.loadExpression(); return; }
@@ -1022,14 +1022,14 @@ public final class EquationInterpreter {
     // Stores or updates "name=value" in the variable table.
     private void storeVariable(Graphics g) {
         if (findVariable()) {
-            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferQ[j] != '='; j++) ;
-            j++; GraphCanvas.kindCode = j;
+            int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferQ[j] != '='; j++) ;
+            j++; GraphCanvas.valueStart = j;
             int e;
             for (e = j; GraphCanvas.bufferQ[e] != '\r' && GraphCanvas.bufferQ[e] != '\f'; e++) ;
             int k = 0;
             for (int s = e; GraphCanvas.bufferQ[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferQ[s]; k++; }
             GraphCanvas.bufferM[k] = '\f';
-            int d = GraphCanvas.kindCode; k = 0;
+            int d = GraphCanvas.valueStart; k = 0;
             while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferQ[d] = GraphCanvas.bufferG[k]; k++; d++; }
             k = 0;
             while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferQ[d] = GraphCanvas.bufferM[k]; k++; d++; }
@@ -1046,7 +1046,7 @@ public final class EquationInterpreter {
 
     // Copies the right-hand side into bufferBText; true when it is not a plain number.
     private static boolean containsNonNumeric() {
-        int i = GraphCanvas.endLevel;
+        int i = GraphCanvas.rhsStart;
         int k = 0;
         GraphCanvas.cursorLocked = false;
         for (; DisplayState.source[i] != '\r' && DisplayState.source[i] != '\f'
@@ -1095,7 +1095,7 @@ public final class EquationInterpreter {
                     substituteExpression();
                 }
                 processArrays(g); if (GraphCanvas.error) return;
-                showValuesLine(g); GraphCanvas.bufferEText = extractLine(GraphCanvas.printLineEnd);
+                showValuesLine(g); GraphCanvas.bufferEText = extractLine(GraphCanvas.nameEnd);
                 if (!GraphCanvas.error && Double.isNaN(GraphCanvas.parsedValue)) { GraphCanvas.errorMessage = "not a number"; GraphCanvas.loadExpression(); }
                 return; }
             GraphCanvas.cursorLocked = false;
@@ -1128,20 +1128,20 @@ public final class EquationInterpreter {
     private static void copyBufferBack() { int k = 0; for (int i = 0; DisplayState.scratch[i] != '\f'; i++, k++) { DisplayState.source[k] = DisplayState.scratch[i]; } DisplayState.source[k] = '\f'; }
 
     private void substituteVariable(Graphics g) {
-        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferQ[j] != '='; j++);
-        j++; GraphCanvas.kindCode = j; int k = 0;
-        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferQ[m] != '\r' && GraphCanvas.bufferQ[m] != '\f'; m++)
+        int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferQ[j] != '='; j++);
+        j++; GraphCanvas.valueStart = j; int k = 0;
+        for (int m = GraphCanvas.valueStart; GraphCanvas.bufferQ[m] != '\r' && GraphCanvas.bufferQ[m] != '\f'; m++)
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferQ[m]; k++; }
-        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.colCount;
+        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.equalsPos;
         expandBuffer(g);
     }
 
     private void substituteExpressionValue(Graphics g) {
-        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferT[j] != '='; j++);
-        j++; GraphCanvas.kindCode = j; int k = 0;
-        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferT[m] != '\r' && GraphCanvas.bufferT[m] != '\f'; m++)
+        int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferT[j] != '='; j++);
+        j++; GraphCanvas.valueStart = j; int k = 0;
+        for (int m = GraphCanvas.valueStart; GraphCanvas.bufferT[m] != '\r' && GraphCanvas.bufferT[m] != '\f'; m++)
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferT[m]; k++; }
-        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.colCount;
+        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.equalsPos;
         expandBuffer(g);
     }
 
@@ -1162,21 +1162,21 @@ public final class EquationInterpreter {
         j--;
         if (inBody && GraphCanvas.bufferE[k] == '\n') {
             while (GraphCanvas.bufferV[j] != '\t' && GraphCanvas.bufferV[j] != '\r') j--;
-            j++; GraphCanvas.typeCode = j; return true;
+            j++; GraphCanvas.entryStart = j; return true;
         }
         return false;
     }
 
     private void substituteArrayValue(Graphics g) {
-        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferV[j] != '='; j++);
-        j++; GraphCanvas.kindCode = j; int k = 0;
-        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferV[m] != '\r' && GraphCanvas.bufferV[m] != '\f'; m++)
+        int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferV[j] != '='; j++);
+        j++; GraphCanvas.valueStart = j; int k = 0;
+        for (int m = GraphCanvas.valueStart; GraphCanvas.bufferV[m] != '\r' && GraphCanvas.bufferV[m] != '\f'; m++)
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferV[m]; k++; }
-        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.colCount;
+        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.equalsPos;
         expandBuffer(g);
     }
 
-    private static boolean findGraph() {
+    private static boolean findTextEntry() {
         boolean inBody = false; int j = 1, k = 0;
         for (; GraphCanvas.bufferU[j] != '\f' && GraphCanvas.bufferE[k] != '\n'; j++) {
             if (GraphCanvas.bufferU[j] == GraphCanvas.bufferE[k]) { inBody = true; k++; } else inBody = false;
@@ -1193,17 +1193,17 @@ public final class EquationInterpreter {
         j--;
         if (inBody && GraphCanvas.bufferE[k] == '\n') {
             while (GraphCanvas.bufferU[j] != '\t' && GraphCanvas.bufferU[j] != '\r') j--;
-            j++; GraphCanvas.typeCode = j; return true;
+            j++; GraphCanvas.entryStart = j; return true;
         }
         return false;
     }
 
-    private void substituteGraphValue(Graphics g) {
-        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferU[j] != '='; j++);
-        j++; GraphCanvas.kindCode = j; int k = 0;
-        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferU[m] != '\r' && GraphCanvas.bufferU[m] != '\f'; m++)
+    private void substituteTextValue(Graphics g) {
+        int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferU[j] != '='; j++);
+        j++; GraphCanvas.valueStart = j; int k = 0;
+        for (int m = GraphCanvas.valueStart; GraphCanvas.bufferU[m] != '\r' && GraphCanvas.bufferU[m] != '\f'; m++)
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferU[m]; k++; }
-        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.colCount;
+        GraphCanvas.numberBuffer[k] = '\r'; GraphCanvas.charIndex = GraphCanvas.equalsPos;
         expandBuffer(g);
     }
 
@@ -1212,7 +1212,7 @@ public final class EquationInterpreter {
         if (findVariable()) { substituteVariable(g); return; }
         if (findExpression()) { substituteExpressionValue(g); return; }
         if (findArrayEntry()) { substituteArrayValue(g); return; }
-        if (findGraph()) { substituteGraphValue(g); return; }
+        if (findTextEntry()) { substituteTextValue(g); return; }
         GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
         ErrorReporter.reportAt(g, GraphCanvas.initialIndex);
         GraphCanvas.error = true;
@@ -1240,7 +1240,7 @@ public final class EquationInterpreter {
             { GraphCanvas.bufferD[k] = DisplayState.source[i]; k++; }
         GraphCanvas.bufferD[k] = '\n';
         if (DisplayState.source[i] == GraphCanvas.equalsChar) {
-            GraphCanvas.colCount = i;
+            GraphCanvas.equalsPos = i;
             GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
             runBody(g);
             if (GraphCanvas.error) return;
@@ -1249,7 +1249,7 @@ public final class EquationInterpreter {
                 for (int m = 0; GraphCanvas.bufferG[m] != '\n'; m++) { GraphCanvas.numberBuffer[n] = GraphCanvas.bufferG[m]; n++; }
                 GraphCanvas.numberBuffer[n] = '\r';
                 if (GraphCanvas.fullRedraw) {
-                    GraphCanvas.charIndex = GraphCanvas.colCount;
+                    GraphCanvas.charIndex = GraphCanvas.equalsPos;
                     expandBuffer(g);
                 }
             }
@@ -1315,9 +1315,9 @@ public final class EquationInterpreter {
     }
 
     private static void initializeAssignment(int i) {
-        int l = GraphCanvas.clipboard.length();
+        int l = GraphCanvas.statementWord.length();
         GraphCanvas.targetBuf = new char[GraphCanvas.charLimit];
-        GraphCanvas.clipboard.getChars(0, l, GraphCanvas.targetBuf, 0);
+        GraphCanvas.statementWord.getChars(0, l, GraphCanvas.targetBuf, 0);
         GraphCanvas.targetBuf[l] = '\n'; int k; for (k = 0; GraphCanvas.targetBuf[k] != '\n'; k++);
         int j = 0;
         while (GraphCanvas.bufferBText.charAt(j) != '\n')
@@ -1325,7 +1325,7 @@ public final class EquationInterpreter {
         GraphCanvas.targetBuf[k] = '\n';
         if (GraphCanvas.error) return;
         while (DisplayState.source[i] != '=') i++;
-        GraphCanvas.colCount = i; GraphCanvas.endLevel = i + 1;
+        GraphCanvas.equalsPos = i; GraphCanvas.rhsStart = i + 1;
         for (j = 0; GraphCanvas.targetBuf[j] != '\n'; ++j)
             GraphCanvas.bufferE[j] = GraphCanvas.targetBuf[j];
         GraphCanvas.bufferE[j] = '\n'; GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
@@ -1334,14 +1334,14 @@ public final class EquationInterpreter {
     // Stores or updates "name=value" in the array table.
     private void storeArrayEntry(Graphics g, Font f) {
         if (findArrayEntry()) {
-            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferV[j] != '='; j++) ;
-            j++; GraphCanvas.kindCode = j;
+            int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferV[j] != '='; j++) ;
+            j++; GraphCanvas.valueStart = j;
             int e;
             for (e = j; GraphCanvas.bufferV[e] != '\r' && GraphCanvas.bufferV[e] != '\f'; e++) ;
             int k = 0;
             for (int s = e; GraphCanvas.bufferV[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferV[s]; k++; }
             GraphCanvas.bufferM[k] = '\f';
-            int d = GraphCanvas.kindCode; k = 0;
+            int d = GraphCanvas.valueStart; k = 0;
             while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferV[d] = GraphCanvas.bufferG[k]; k++; d++; }
             k = 0;
             while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferV[d] = GraphCanvas.bufferM[k]; k++; d++; }
@@ -1395,24 +1395,24 @@ public final class EquationInterpreter {
         j--;
         if (inBody && GraphCanvas.bufferE[k] == '\n') {
             while (GraphCanvas.bufferQ[j] != '\t' && GraphCanvas.bufferQ[j] != '\r') j--;
-            j++; GraphCanvas.typeCode = j; return true;
+            j++; GraphCanvas.entryStart = j; return true;
         }
         return false;
     }
 
-    // Replaces the identifier at subLevel with the variable table value.
+    // Replaces the identifier at identStart with the variable table value.
     private static void substituteVariableInBody() {
         DisplayState.scratch = new char[4000];
-        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferQ[j] != '='; j++);
-        j++; GraphCanvas.kindCode = j;
+        int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferQ[j] != '='; j++);
+        j++; GraphCanvas.valueStart = j;
         int k = 0;
-        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferQ[m] != '\r' && GraphCanvas.bufferQ[m] != '\f'; m++)
+        for (int m = GraphCanvas.valueStart; GraphCanvas.bufferQ[m] != '\r' && GraphCanvas.bufferQ[m] != '\f'; m++)
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferQ[m]; k++; }
         GraphCanvas.numberBuffer[k] = '\r';
         int l;
-        for (l = 0; l < GraphCanvas.subLevel; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (l = 0; l < GraphCanvas.identStart; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
         for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { DisplayState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
-        for (int n = GraphCanvas.subLevel + GraphCanvas.subMode; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
+        for (int n = GraphCanvas.identStart + GraphCanvas.identLength; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
             { DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
         DisplayState.scratch[l] = '\r';
         int i; for (i = 0; DisplayState.scratch[i] != '\r'; i++) GraphCanvas.bufferD[i] = DisplayState.scratch[i];
@@ -1431,16 +1431,16 @@ public final class EquationInterpreter {
     }
 
     // Stores or updates "name=value" in the graph table.
-    private void storeGraph(Graphics g) {
-        if (findGraph()) {
-            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferU[j] != '='; j++) ;
-            j++; GraphCanvas.kindCode = j;
+    private void storeTextEntry(Graphics g) {
+        if (findTextEntry()) {
+            int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferU[j] != '='; j++) ;
+            j++; GraphCanvas.valueStart = j;
             int e;
             for (e = j; GraphCanvas.bufferU[e] != '\r' && GraphCanvas.bufferU[e] != '\f'; e++) ;
             int k = 0;
             for (int s = e; GraphCanvas.bufferU[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferU[s]; k++; }
             GraphCanvas.bufferM[k] = '\f';
-            int d = GraphCanvas.kindCode; k = 0;
+            int d = GraphCanvas.valueStart; k = 0;
             while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferU[d] = GraphCanvas.bufferG[k]; k++; d++; }
             k = 0;
             while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferU[d] = GraphCanvas.bufferM[k]; k++; d++; }
@@ -1458,14 +1458,14 @@ public final class EquationInterpreter {
     // Stores or updates "name=value" in the expression table.
     private void storeExpression(Graphics g) {
         if (findExpression()) {
-            int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferT[j] != '='; j++) ;
-            j++; GraphCanvas.kindCode = j;
+            int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferT[j] != '='; j++) ;
+            j++; GraphCanvas.valueStart = j;
             int e;
             for (e = j; GraphCanvas.bufferT[e] != '\r' && GraphCanvas.bufferT[e] != '\f'; e++) ;
             int k = 0;
             for (int s = e; GraphCanvas.bufferT[s] != '\f'; s++) { GraphCanvas.bufferM[k] = GraphCanvas.bufferT[s]; k++; }
             GraphCanvas.bufferM[k] = '\f';
-            int d = GraphCanvas.kindCode; k = 0;
+            int d = GraphCanvas.valueStart; k = 0;
             while (GraphCanvas.bufferG[k] != '\n') { GraphCanvas.bufferT[d] = GraphCanvas.bufferG[k]; k++; d++; }
             k = 0;
             while (GraphCanvas.bufferM[k] != '\f') { GraphCanvas.bufferT[d] = GraphCanvas.bufferM[k]; k++; d++; }
@@ -1520,16 +1520,16 @@ public final class EquationInterpreter {
     }
 
     // ------------------------------------------------------------------
-    // Replace the array reference at subLevel with its stored value
+    // Replace the array reference at identStart with its stored value
     // ------------------------------------------------------------------
     private static void replaceArrayReference() {
-        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferV[j] != '='; j++);
-        j++; GraphCanvas.kindCode = j; int k = 0;
-        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferV[m] != '\r' && GraphCanvas.bufferV[m] != '\f'; m++)
+        int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferV[j] != '='; j++);
+        j++; GraphCanvas.valueStart = j; int k = 0;
+        for (int m = GraphCanvas.valueStart; GraphCanvas.bufferV[m] != '\r' && GraphCanvas.bufferV[m] != '\f'; m++)
             { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferV[m]; k++; }
         GraphCanvas.numberBuffer[k] = '\r';
         int l;
-        for (l = 0; l < GraphCanvas.subLevel; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
+        for (l = 0; l < GraphCanvas.identStart; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
         for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { DisplayState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
         for (int n = GraphCanvas.tickCount; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
             { DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
@@ -1549,14 +1549,14 @@ public final class EquationInterpreter {
                 && GraphCanvas.bufferBText.charAt(p) != '*' && GraphCanvas.bufferBText.charAt(p) != '('
                 && GraphCanvas.bufferBText.charAt(p) != '{' && GraphCanvas.bufferBText.charAt(p)
                 != GraphCanvas.separatorChar) p--;
-        GraphCanvas.subLevel = p + 1;
+        GraphCanvas.identStart = p + 1;
         int q = p + 1;
         int j = 0;
         for (; GraphCanvas.bufferBText.charAt(q) != ']'; q++) {
             if (GraphCanvas.bufferBText.charAt(q) != GraphCanvas.separator)
                 { GraphCanvas.bufferE[j] = GraphCanvas.bufferBText.charAt(q); j++; }
         }
-        GraphCanvas.tickCount = q + 1; GraphCanvas.lengthLimit = GraphCanvas.subLevel;
+        GraphCanvas.tickCount = q + 1; GraphCanvas.lengthLimit = GraphCanvas.identStart;
         GraphCanvas.bufferE[j] = ']'; j++; GraphCanvas.bufferE[j] = '\n';
         if (findArrayEntry()) { replaceArrayReference(); return; }
         GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
@@ -1638,7 +1638,7 @@ public final class EquationInterpreter {
             if (GraphCanvas.bufferBText.charAt(j) == '\n') inBody = false;
             else if (GraphCanvas.bufferBText.charAt(j) >= 'a'
                     && GraphCanvas.bufferBText.charAt(j) <= 'z') {
-                inBody = false; GraphCanvas.subLevel = j;
+                inBody = false; GraphCanvas.identStart = j;
                 String first = t + GraphCanvas.bufferBText.charAt(j); j++; t = first + readIdentifier(j);
                 for (j = GraphCanvas.identEnd; GraphCanvas.bufferBText.charAt(j) == GraphCanvas.separator; j++) { }
                 if (GraphCanvas.bufferBText.charAt(j) == '+' || GraphCanvas.bufferBText.charAt(j) == '-'
@@ -1654,11 +1654,11 @@ public final class EquationInterpreter {
         }
         if (t.equals("")) return false;
         int l = t.length();
-        GraphCanvas.subMode = l; t.getChars(0, l, GraphCanvas.bufferE, 0);
+        GraphCanvas.identLength = l; t.getChars(0, l, GraphCanvas.bufferE, 0);
         GraphCanvas.bufferE[l] = '\n'; return true;
     }
 
-    // Evaluates both sides of an if-condition into xMin and xMax.
+    // Evaluates both sides of an if-condition into compareLeft and compareRight.
     private void evalRelationalExpr(Graphics g, int i, char op) {
         while (DisplayState.source[i] != '(') i++;
         i++; int k = 0;
@@ -1667,10 +1667,10 @@ public final class EquationInterpreter {
         i++; if (DisplayState.source[i] == '=') i++;
         GraphCanvas.bufferD[k] = '\n'; GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
         runBody(g); if (GraphCanvas.error) return;
-        GraphCanvas.xMin = GraphCanvas.parsedValue;
+        GraphCanvas.compareLeft = GraphCanvas.parsedValue;
         GraphCanvas.bufferD = new char[GraphCanvas.bufferSize]; copyCondition(i);
         if (GraphCanvas.error) return;
-        runBody(g); if (GraphCanvas.error) return; GraphCanvas.xMax = GraphCanvas.parsedValue;
+        runBody(g); if (GraphCanvas.error) return; GraphCanvas.compareRight = GraphCanvas.parsedValue;
     }
 
     // Copies the right side of an if-condition up to the closing ')' before '{'.
@@ -1697,7 +1697,7 @@ public final class EquationInterpreter {
         }
     }
 
-    // Runs the line at programCounter and moves it when a jump was taken.
+    // Runs the line at lineStart and moves lineStart when a jump was taken.
     public final void stepProgram(Graphics g, Font f) {
         GraphCanvas.statementIndex = GraphCanvas.lineStart;
         int j = GraphCanvas.lineStart;
@@ -1712,16 +1712,16 @@ public final class EquationInterpreter {
 
     public final void drawPolynomialRoots(Graphics g, Font f) {
         if (GraphCanvas.polynomialCoefficients[GraphCanvas.degree] == 0.0)
-        { g.drawString("x" + Integer.toString(GraphCanvas.degree) + "=0", 0, drawRootsBeforeLast(g, f), 20);
+        { g.drawString("x" + Integer.toString(GraphCanvas.degree) + "=0", 0, drawRootsBeforeLast(g, f), Graphics.TOP | Graphics.LEFT);
             return; }
         drawAllRoots(g, f);
     }
 
-    // Copies the array table value at typeCode into numberBuffer.
+    // Copies the array table value at entryStart into numberBuffer.
     private static void loadArrayValue() {
-        int j; for (j = GraphCanvas.typeCode; GraphCanvas.bufferV[j] != '='; j++);
-        j++; GraphCanvas.kindCode = j; int k = 0;
-        for (int m = GraphCanvas.kindCode; GraphCanvas.bufferV[m] != '\r' && GraphCanvas.bufferV[m] != '\f'; m++)
+        int j; for (j = GraphCanvas.entryStart; GraphCanvas.bufferV[j] != '='; j++);
+        j++; GraphCanvas.valueStart = j; int k = 0;
+        for (int m = GraphCanvas.valueStart; GraphCanvas.bufferV[m] != '\r' && GraphCanvas.bufferV[m] != '\f'; m++)
         { GraphCanvas.numberBuffer[k] = GraphCanvas.bufferV[m]; k++; }
         GraphCanvas.numberBuffer[k] = '\r';
     }
@@ -1743,10 +1743,10 @@ public final class EquationInterpreter {
         state.evaluateCurrentLine(g);
         if (Math.abs(GraphCanvas.parsedValue) < 0.01) {
             String s = "x" + GraphCanvas.unknownIndex + '=';
-            g.drawString(s, 0, y, 20);
+            g.drawString(s, 0, y, Graphics.TOP | Graphics.LEFT);
             int x = f.stringWidth(s);
             for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; k++)
-            { g.drawChar(GraphCanvas.numberBuffer[k], x, y, 20); x += f.charWidth(GraphCanvas.numberBuffer[k]); }
+            { g.drawChar(GraphCanvas.numberBuffer[k], x, y, Graphics.TOP | Graphics.LEFT); x += f.charWidth(GraphCanvas.numberBuffer[k]); }
             return;
         }
     }
@@ -1856,10 +1856,10 @@ public final class EquationInterpreter {
 
     private static int drawAndAdvance(Graphics g, Font f, int y) {
         g.setColor(255);
-        String s = "x" + GraphCanvas.unknownIndex + '='; g.drawString(s, 0, y, 20);
+        String s = "x" + GraphCanvas.unknownIndex + '='; g.drawString(s, 0, y, Graphics.TOP | Graphics.LEFT);
         int i = f.stringWidth(s);
         for (int k = 0; GraphCanvas.numberBuffer[k] != '\r'; k++)
-        { g.drawChar(GraphCanvas.numberBuffer[k], i, y, 20); i += f.charWidth(GraphCanvas.numberBuffer[k]); }
+        { g.drawChar(GraphCanvas.numberBuffer[k], i, y, Graphics.TOP | Graphics.LEFT); i += f.charWidth(GraphCanvas.numberBuffer[k]); }
         return y + f.getHeight();
     }
 

@@ -20,7 +20,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public Display midletDisplay;
     public Timer timer;
     public Thread renderThread;
-    public EquationInterpreter lineStore;
+    public EquationInterpreter interpreter;
     public static boolean eggFound = false;
     public static int eggTimer = 0;
     public static int eggState = 0;
@@ -114,8 +114,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static int loopStart;
     public static boolean breakLoop;
     public boolean graphVisible = false;
-    public static double xMin;
-    public static double xMax;
+    public static double compareLeft;
+    public static double compareRight;
     public static int loopEnd;
     public double stepValue;
     public double limitValue;
@@ -271,18 +271,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         setFullScreenMode(true);
         String property = System.getProperty("microedition.locale");
         // Only the two-letter language prefix of a locale such as "fr-FR" is compared.
-        String s1 = property == null || property.length() < 2 ? "" : property.substring(0, 2);
+        String localePrefix = property == null || property.length() < 2 ? "" : property.substring(0, 2);
         // Pick the UI language from the device locale
         languageIndex = 0;
-        if (s1.equalsIgnoreCase("fr")) {
+        if (localePrefix.equalsIgnoreCase("fr")) {
             languageIndex = 1;
-        } else if (s1.equalsIgnoreCase("de")) {
+        } else if (localePrefix.equalsIgnoreCase("de")) {
             languageIndex = 2;
-        } else if (s1.equalsIgnoreCase("it")) {
+        } else if (localePrefix.equalsIgnoreCase("it")) {
             languageIndex = 3;
-        } else if (s1.equalsIgnoreCase("es")) {
+        } else if (localePrefix.equalsIgnoreCase("es")) {
             languageIndex = 4;
-        } else if (s1.equalsIgnoreCase("pt")) {
+        } else if (localePrefix.equalsIgnoreCase("pt")) {
             languageIndex = 5;
         }
         font = DisplayState.defaultFont;
@@ -499,9 +499,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     }
                 }
                 graphics.setColor(0);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so drawX and cursorY give the
-                // top-left corner of each glyph.
-                graphics.drawChar(DisplayState.source[charIndex], drawX, DisplayState.lineY, 20);
+                // drawX and cursorY give the top-left corner of each glyph.
+                graphics.drawChar(DisplayState.source[charIndex], drawX, DisplayState.lineY, Graphics.TOP | Graphics.LEFT);
                 // The cursor is placed again at the right edge of the character at cursorIndex,
                 // measured at the new scroll offset.
                 if (charIndex == DisplayState.cursorIndex) {
@@ -603,10 +602,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Program lines are numbered from 1.
         startLine = 1;
         firstLine = startLine;
-        lineStore = new EquationInterpreter(this);
+        interpreter = new EquationInterpreter(this);
         // Called on the UI thread. Any error it finds is reported through hasError and checked
         // right after.
-        lineStore.runLine(graphics, font, startLine);
+        interpreter.runLine(graphics, font, startLine);
         // On error the worker thread is never started. The flags go back to idle and a repaint
         // shows the error state.
         if (error) {
@@ -635,7 +634,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static boolean functionFormOpen = false;
     public boolean thirdMenuPageDrawn = false;
     public boolean secondMenuPageDrawn = false;
-    public static boolean analyzed = false;
+    public static boolean ifBlockSkipped = false;
     public static boolean muted = false;
     public static boolean helpVisible = false;
     public boolean firstMenuPageDrawn = false;
@@ -727,8 +726,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
 
           graphics.setColor(0);
-          // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-          graphics.drawChar(DisplayState.source[charIndex], xPos, DisplayState.lineY, 20);
+          graphics.drawChar(DisplayState.source[charIndex], xPos, DisplayState.lineY, Graphics.TOP | Graphics.LEFT);
 
           // The shift moved the cursor, so cursorX is reset to the right edge of the character
           // under it.
@@ -1228,9 +1226,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                           return;
                         }
 
-                      // A new Editor replaces lineStore on every press.
-                      lineStore = new EquationInterpreter(this);
-                      lineStore.drawLine(graphics, font);
+                      // A new Editor replaces interpreter on every press.
+                      interpreter = new EquationInterpreter(this);
+                      interpreter.drawLine(graphics, font);
                       return;
                     }
                 }
@@ -1478,8 +1476,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       layoutMenu(g);
       // A new list opens on its first item, so down is active and up inactive. The arrows sit
       // centred, 7 and 14 pixels above the bottom.
-      g.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, 20);
-      g.drawImage(TextInputMIDlet.up_inactive, getWidth() / 2, getHeight() - 14, 20);
+      g.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(TextInputMIDlet.up_inactive, getWidth() / 2, getHeight() - 14, Graphics.TOP | Graphics.LEFT);
     }
 
     private void handleItemAction(Graphics g)
@@ -1669,7 +1667,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
 
           textWidth = getWidth();
-          g.drawString(truncateLabel(DisplayState.menuLabels[lineIndex][groupIndex][languageIndex]), 0, rowY, 20);
+          g.drawString(truncateLabel(DisplayState.menuLabels[lineIndex][groupIndex][languageIndex]), 0, rowY, Graphics.TOP | Graphics.LEFT);
           rowY += font.getHeight();
           ++lineIndex;
           ++rowNumber;
@@ -1682,14 +1680,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       g.fillRect(0, highlightY, DisplayState.menuWidth - 2, font.getHeight());
       g.setColor(0xffffff);
       textWidth = getWidth();
-      g.drawString(truncateLabel(DisplayState.menuLabels[highlightItem][groupIndex][languageIndex]), 0, highlightY, 20);
+      g.drawString(truncateLabel(DisplayState.menuLabels[highlightItem][groupIndex][languageIndex]), 0, highlightY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void scrollMenuDown(Graphics g)
     {
       menuY += font.getHeight();
       // After a move down there is an item above, so up turns active.
-      g.drawImage(TextInputMIDlet.up_active, getWidth() / 2, getHeight() - 14, 20);
+      g.drawImage(TextInputMIDlet.up_active, getWidth() / 2, getHeight() - 14, Graphics.TOP | Graphics.LEFT);
 
       // drawY has already moved one row down. If that passes the last visible row, the highlight
       // stays on the bottom row and the list scrolls instead.
@@ -1705,11 +1703,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
               if (scrollPos + 1 < itemCounts[groupIndex])
                 {
-                  g.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, 20);
+                  g.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                 }
               else
                 {
-                  g.drawImage(TextInputMIDlet.down_inactive, getWidth() / 2, getHeight() - 7, 20);
+                  g.drawImage(TextInputMIDlet.down_inactive, getWidth() / 2, getHeight() - 7, Graphics.TOP | Graphics.LEFT);
                 }
 
               // Puts the highlighted item on the bottom row. With visibleRows 4 and scrollPos 6,
@@ -1726,17 +1724,17 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           g.fillRect(0, menuY, DisplayState.menuWidth - 2, font.getHeight());
           g.setColor(255);
           textWidth = getWidth();
-          g.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, 20);
+          g.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, Graphics.TOP | Graphics.LEFT);
           ++scrollPos;
 
           // Down stays active only while an item exists below the new highlight.
           if (scrollPos + 1 < itemCounts[groupIndex])
             {
-              g.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, 20);
+              g.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, Graphics.TOP | Graphics.LEFT);
             }
           else
             {
-              g.drawImage(TextInputMIDlet.down_inactive, getWidth() / 2, getHeight() - 7, 20);
+              g.drawImage(TextInputMIDlet.down_inactive, getWidth() / 2, getHeight() - 7, Graphics.TOP | Graphics.LEFT);
             }
 
           menuY += font.getHeight();
@@ -1744,7 +1742,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           g.fillRect(0, menuY, DisplayState.menuWidth - 2, font.getHeight());
           g.setColor(0xffffff);
           textWidth = getWidth();
-          g.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, 20);
+          g.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, Graphics.TOP | Graphics.LEFT);
         }
     }
     public boolean inputMode = false;
@@ -1764,7 +1762,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static char[] bufferG = new char[500];
     public int fieldIndex;
     public static boolean resultPending;
-    public static boolean labelShown;
+    public static boolean compactGridShown;
     public static int keyRow;
     public static int columnIndex;
 
@@ -2052,7 +2050,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         editing = false;
         dirty = false;
         running = false;
-        labelShown = false;
+        compactGridShown = false;
         evaluationFinished = false;
         redrawNeeded = false;
         scrolling = false;
@@ -2280,8 +2278,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         length = fullExpr.length();
         fullExpr.getChars(0, length, DisplayState.tempBuf, 0);
         DisplayState.tempBuf[length] = '\n';
-        lineStore = new EquationInterpreter(this);
-        lineStore.buildEquation();
+        interpreter = new EquationInterpreter(this);
+        interpreter.buildEquation();
         eqnText = "";
         for (int i = 0; bufferBText.charAt(i) != '\n'; i++) {
             eqnText = new StringBuffer().append(eqnText).append(bufferBText.charAt(i)).toString();
@@ -2924,7 +2922,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 		DisplayState.rowNum = 0;
 		bottomY = DisplayState.textBottom + font.getHeight();
-		needsLayout = true;
+		numberKeysShown = true;
 		KeypadRenderer.paintScreen(graphics);
 	}
 	
@@ -3048,7 +3046,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 		DisplayState.rowNum = 0;
 		bottomY = DisplayState.textBottom + font.getHeight();
-		needsLayout = true;
+		numberKeysShown = true;
 		KeypadRenderer.paintScreen(graphics);
 	}
 	
@@ -3154,7 +3152,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void drawScrollUp(Graphics graphics)
     {
         menuY = menuY - font.getHeight();
-        graphics.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, 20);
+        graphics.drawImage(TextInputMIDlet.down_active, getWidth() / 2, getHeight() - 7, Graphics.TOP | Graphics.LEFT);
         if (menuY < baseY)
         {
             menuY = menuY + font.getHeight();
@@ -3163,11 +3161,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 scrollPos--;
                 if (scrollPos == 0)
                 {
-                    graphics.drawImage(TextInputMIDlet.up_inactive, getWidth() / 2, getHeight() - 14, 20);
+                    graphics.drawImage(TextInputMIDlet.up_inactive, getWidth() / 2, getHeight() - 14, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    graphics.drawImage(TextInputMIDlet.up_active, getWidth() / 2, getHeight() - 14, 20);
+                    graphics.drawImage(TextInputMIDlet.up_active, getWidth() / 2, getHeight() - 14, Graphics.TOP | Graphics.LEFT);
                 }
                 firstRow = scrollPos;
                 drawMenuList(graphics, firstRow, scrollPos, baseY, menuY);
@@ -3185,22 +3183,22 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.fillRect(menuX, menuY, DisplayState.menuWidth - 2, font.getHeight());
         graphics.setColor(255);
         textWidth = getWidth();
-        graphics.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, 20);
+        graphics.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, Graphics.TOP | Graphics.LEFT);
         scrollPos--;
         if (scrollPos <= 0)
         {
-            graphics.drawImage(TextInputMIDlet.up_inactive, getWidth() / 2, getHeight() - 14, 20);
+            graphics.drawImage(TextInputMIDlet.up_inactive, getWidth() / 2, getHeight() - 14, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            graphics.drawImage(TextInputMIDlet.up_active, getWidth() / 2, getHeight() - 14, 20);
+            graphics.drawImage(TextInputMIDlet.up_active, getWidth() / 2, getHeight() - 14, Graphics.TOP | Graphics.LEFT);
         }
         menuY = menuY - font.getHeight();
         graphics.setColor(16711680);
         graphics.fillRect(menuX, menuY, DisplayState.menuWidth - 2, font.getHeight());
         graphics.setColor(16777215);
         textWidth = getWidth();
-        graphics.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, 20);
+        graphics.drawString(truncateLabel(DisplayState.menuLabels[scrollPos][groupIndex][languageIndex]), menuX, menuY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3318,7 +3316,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 graphics.fillRect(drawX, DisplayState.lineY, font.charWidth(DisplayState.source[charIndex]), font.getHeight());
             }
             graphics.setColor(0);
-            graphics.drawChar(DisplayState.source[charIndex], drawX, DisplayState.lineY, 20);
+            graphics.drawChar(DisplayState.source[charIndex], drawX, DisplayState.lineY, Graphics.TOP | Graphics.LEFT);
             if (charIndex == DisplayState.cursorIndex)
             {
                 DisplayState.cursorX = drawX;
@@ -3385,7 +3383,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 }
             }
             graphics.setColor(0);
-            graphics.drawChar(DisplayState.source[charIndex], drawX, savedY, 20);
+            graphics.drawChar(DisplayState.source[charIndex], drawX, savedY, Graphics.TOP | Graphics.LEFT);
             drawX += font.charWidth(DisplayState.source[charIndex]);
             charIndex++;
         }
@@ -3398,8 +3396,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Any exception while drawing the images leaves just the cleared bar.
         try
         {
-            graphics.drawImage(TextInputMIDlet.Menu, 0, getHeight() - TextInputMIDlet.Menu.getHeight(), 20);
-            graphics.drawImage(TextInputMIDlet.BackToScreen, getWidth() - TextInputMIDlet.BackToScreen.getWidth(), getHeight() - TextInputMIDlet.BackToScreen.getHeight(), 20);
+            graphics.drawImage(TextInputMIDlet.Menu, 0, getHeight() - TextInputMIDlet.Menu.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(TextInputMIDlet.BackToScreen, getWidth() - TextInputMIDlet.BackToScreen.getWidth(), getHeight() - TextInputMIDlet.BackToScreen.getHeight(), Graphics.TOP | Graphics.LEFT);
             return;
         }
         catch (Exception e)
@@ -3409,14 +3407,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     /**
-     * The image-sized fill shows through any transparent pixels of the image. Anchor 20 is TOP |
-     * LEFT.
+     * The image-sized fill shows through any transparent pixels of the image.
      */
     private static void drawImageWithBackground(Graphics graphics, Image image, int x, int y, int color)
     {
         graphics.setColor(color);
         graphics.fillRect(x, y, image.getWidth(), image.getHeight());
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBackButtonBar(Graphics graphics)
@@ -3530,7 +3527,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 graphics.fillRect(drawX + font.charWidth('='), DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), 2 * font.charWidth(' '), font.getHeight());
             }
             graphics.setColor(0);
-            graphics.drawChar(DisplayState.source[scanPos], drawX, DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), 20);
+            graphics.drawChar(DisplayState.source[scanPos], drawX, DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
             drawX += font.charWidth(DisplayState.source[scanPos]);
             scanPos++;
         }
@@ -3647,7 +3644,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font_host.getHeight());
         while (((DisplayState.source[DisplayState.cursorIndex] != '\f' ? 1 : 0) & (DisplayState.source[DisplayState.cursorIndex] != '\r' ? 1 : 0)) != 0)
         {
-            graphics.drawChar(DisplayState.source[DisplayState.cursorIndex], scanPos, DisplayState.lineY, 20);
+            graphics.drawChar(DisplayState.source[DisplayState.cursorIndex], scanPos, DisplayState.lineY, Graphics.TOP | Graphics.LEFT);
             scanPos += font_host.charWidth(DisplayState.source[DisplayState.cursorIndex]);
             DisplayState.cursorIndex++;
         }
@@ -3691,7 +3688,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setColor(0);
         while (((DisplayState.source[writeIndex] != '\f' ? 1 : 0) & (DisplayState.source[writeIndex] != '\r' ? 1 : 0)) != 0)
         {
-            graphics.drawChar(DisplayState.source[writeIndex], scanPos, DisplayState.lineY, 20);
+            graphics.drawChar(DisplayState.source[writeIndex], scanPos, DisplayState.lineY, Graphics.TOP | Graphics.LEFT);
             scanPos += font_host.charWidth(DisplayState.source[writeIndex]);
             writeIndex++;
         }
@@ -3712,7 +3709,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setClip(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
         while (DisplayState.source[charIndex] != '\f' && DisplayState.source[charIndex] != '\r')
         {
-            graphics.drawChar(DisplayState.source[charIndex], drawX, DisplayState.lineY, 20);
+            graphics.drawChar(DisplayState.source[charIndex], drawX, DisplayState.lineY, Graphics.TOP | Graphics.LEFT);
             drawX += font.charWidth(DisplayState.source[charIndex]);
             charIndex++;
         }
@@ -3827,7 +3824,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 // the rest of the row keeps its place.
                 if (drawX >= DisplayState.left)
                 {
-                    graphics.drawChar(DisplayState.source[scanPos], drawX, DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), 20);
+                    graphics.drawChar(DisplayState.source[scanPos], drawX, DisplayState.topY + writeIndex * (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
                 }
                 drawX += font.charWidth(DisplayState.source[scanPos]);
                 scanPos++;
@@ -3868,7 +3865,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
   public int leftMargin = 0;
   public int marginTop = 0;
   public static int bottomY;
-  public static boolean needsLayout;
+  public static boolean numberKeysShown;
   public static int columnSpacing;
 
   // Draws the text from the cursor line on; lines end with '\r' (13), the text ends with '\f' (12).
@@ -3895,9 +3892,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Characters left of leftX are not drawn but still advance textX, so a rowStart entry
         // below leftX scrolls that line sideways.
         if (xPos >= DisplayState.left) {
-          // Anchor 20 is Graphics.TOP | Graphics.LEFT. A row's y is topY + row * (font height +
+          // A row's y is topY + row * (font height +
           // lineGap): topY 30, height 14 and gap 2 put row 2 at 62.
-          graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+          graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
         }
 
         xPos += font.charWidth(DisplayState.source[charPos]);
@@ -3942,7 +3939,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.fillRect(this.getWidth() - TextInputMIDlet.cancel.getWidth(), this.getHeight() - font.getHeight(), TextInputMIDlet.cancel.getWidth(), font.getHeight());
 
     try {
-      graphics.drawImage(TextInputMIDlet.cancel, this.getWidth() - TextInputMIDlet.cancel.getWidth(), this.getHeight() - TextInputMIDlet.cancel.getHeight(), 20);
+      graphics.drawImage(TextInputMIDlet.cancel, this.getWidth() - TextInputMIDlet.cancel.getWidth(), this.getHeight() - TextInputMIDlet.cancel.getHeight(), Graphics.TOP | Graphics.LEFT);
     } catch (Exception e) {
     }
 
@@ -3954,7 +3951,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     // clipped at the right edge.
     for(charPos = 0; charPos <= degree && DisplayState.topY + charPos * (font.getHeight() + DisplayState.lineGap) < DisplayState.textBottom; ++charPos) {
       graphics.setColor(0);
-      graphics.drawString((new StringBuffer()).append("a").append(Integer.toString(charPos)).append("= ").toString(), 0, DisplayState.topY + charPos * (font.getHeight() + DisplayState.lineGap), 20);
+      graphics.drawString((new StringBuffer()).append("a").append(Integer.toString(charPos)).append("= ").toString(), 0, DisplayState.topY + charPos * (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
       graphics.setColor(DisplayState.highlight);
       graphics.fillRect(DisplayState.left, DisplayState.topY + charPos * (font.getHeight() + DisplayState.lineGap), this.getWidth(), font.getHeight());
     }
@@ -3974,7 +3971,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     for(xPos = 0; charIndex > 0; --charIndex) {
       charPos = degree - charIndex;
       label = (new StringBuffer()).append("a").append(Integer.toString(charPos)).toString();
-      graphics.drawString(label, xPos, textY, 20);
+      graphics.drawString(label, xPos, textY, Graphics.TOP | Graphics.LEFT);
       xPos += font.stringWidth(label);
       // The first power is written as a plain "x", with no exponent.
       if (charIndex == 1) {
@@ -3983,14 +3980,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         label = (new StringBuffer()).append("x^").append(Integer.toString(charIndex)).append('+').toString();
       }
 
-      graphics.drawString(label, xPos, textY, 20);
+      graphics.drawString(label, xPos, textY, Graphics.TOP | Graphics.LEFT);
       xPos += font.stringWidth(label);
     }
 
     label = (new StringBuffer()).append("a").append(Integer.toString(degree)).toString();
-    graphics.drawString(label, xPos, textY, 20);
+    graphics.drawString(label, xPos, textY, Graphics.TOP | Graphics.LEFT);
     xPos += font.stringWidth(label);
-    graphics.drawString("=0", xPos, textY, 20);
+    graphics.drawString("=0", xPos, textY, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawTextLines(Graphics graphics) {
@@ -4005,7 +4002,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     while(this.cellHighlighted) {
       while(DisplayState.source[charPos] != 13 && DisplayState.source[charPos] != 12) {
         if (xPos >= DisplayState.left) {
-          graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+          graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
         }
 
         xPos += font.charWidth(DisplayState.source[charPos]);
@@ -4040,7 +4037,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     while(this.cellHighlighted) {
       while(DisplayState.source[charPos] != 13 && DisplayState.source[charPos] != 12) {
         if (xPos >= DisplayState.left) {
-          graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+          graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
         }
 
         xPos += font.charWidth(DisplayState.source[charPos]);
@@ -4154,7 +4151,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
       // Six body-font rows are left at the bottom for Painter.
       bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
-      needsLayout = true;
+      numberKeysShown = true;
       KeypadRenderer.paintScreen(graphics);
     } else if (editMode) {
       this.initLayout(graphics);
@@ -4171,7 +4168,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
       this.drawEditableEquation(graphics);
 
       bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
-      needsLayout = true;
+      numberKeysShown = true;
       KeypadRenderer.paintScreen(graphics);
     } else if (functionFormOpen) {
         graphics.setColor(8231907);
@@ -4192,29 +4189,29 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // The boxes start after the widest label, so every row lines up.
             DisplayState.left = font.stringWidth("maxX= ");
             graphics.setColor(0);
-            graphics.drawString("minX=", 3, DisplayState.topY, 20);
+            graphics.drawString("minX=", 3, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(DisplayState.highlight);
             graphics.fillRect(DisplayState.left, DisplayState.topY, this.getWidth(), font.getHeight());
             graphics.setColor(0);
-            graphics.drawString("maxX=", 3, DisplayState.topY + font.getHeight() + DisplayState.lineGap, 20);
+            graphics.drawString("maxX=", 3, DisplayState.topY + font.getHeight() + DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(DisplayState.highlight);
             graphics.fillRect(DisplayState.left, DisplayState.topY + font.getHeight() + DisplayState.lineGap, this.getWidth(), font.getHeight());
             if (useAlternateNames) {
               graphics.setColor(0);
-              graphics.drawString("minY=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, 20);
+              graphics.drawString("minY=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
               graphics.setColor(DisplayState.highlight);
               graphics.fillRect(DisplayState.left, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, this.getWidth(), font.getHeight());
               graphics.setColor(0);
-              graphics.drawString("maxY=", 3, DisplayState.topY + 3 * font.getHeight() + 3 * DisplayState.lineGap, 20);
+              graphics.drawString("maxY=", 3, DisplayState.topY + 3 * font.getHeight() + 3 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
               graphics.setColor(DisplayState.highlight);
               graphics.fillRect(DisplayState.left, DisplayState.topY + 3 * font.getHeight() + 3 * DisplayState.lineGap, this.getWidth(), font.getHeight());
               graphics.setColor(0);
-              graphics.drawString("f(x,y)=", 3, DisplayState.topY + 4 * font.getHeight() + 4 * DisplayState.lineGap, 20);
+              graphics.drawString("f(x,y)=", 3, DisplayState.topY + 4 * font.getHeight() + 4 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
               graphics.setColor(DisplayState.highlight);
               graphics.fillRect(DisplayState.left, DisplayState.topY + 4 * font.getHeight() + 4 * DisplayState.lineGap, this.getWidth(), font.getHeight());
             } else {
               graphics.setColor(0);
-              graphics.drawString("f(x)=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, 20);
+              graphics.drawString("f(x)=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
               graphics.setColor(DisplayState.highlight);
               graphics.fillRect(DisplayState.left, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, this.getWidth(), font.getHeight());
             }
@@ -4222,15 +4219,15 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // The x1, x2 and f(x) boxes all start after "f(x)=" plus the 3-pixel label indent.
             DisplayState.left = font.stringWidth("f(x)=") + 3;
             graphics.setColor(0);
-            graphics.drawString("x1  =", 3, DisplayState.topY, 20);
+            graphics.drawString("x1  =", 3, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(DisplayState.highlight);
             graphics.fillRect(DisplayState.left, DisplayState.topY, this.getWidth(), font.getHeight());
             graphics.setColor(0);
-            graphics.drawString("x2  =", 3, DisplayState.topY + font.getHeight() + DisplayState.lineGap, 20);
+            graphics.drawString("x2  =", 3, DisplayState.topY + font.getHeight() + DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(DisplayState.highlight);
             graphics.fillRect(DisplayState.left, DisplayState.topY + font.getHeight() + DisplayState.lineGap, this.getWidth(), font.getHeight());
             graphics.setColor(0);
-            graphics.drawString("f(x)=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, 20);
+            graphics.drawString("f(x)=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(DisplayState.highlight);
             graphics.fillRect(DisplayState.left, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, this.getWidth(), font.getHeight());
           }
@@ -4255,22 +4252,22 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           // The header line reads "f(x)=0, x1<x<x2, x=?", with "x=?" in blue (255). The fields
           // below start one font height lower, with no lineGap.
           rowY = DisplayState.topY;
-          graphics.drawString("f(x)=0", 3, rowY, 20);
+          graphics.drawString("f(x)=0", 3, rowY, Graphics.TOP | Graphics.LEFT);
           secondColX = 3 + font.stringWidth("f(x)=0, ");
-          graphics.drawString("x1<x<x2", secondColX, rowY, 20);
+          graphics.drawString("x1<x<x2", secondColX, rowY, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(255);
-          graphics.drawString("x=?", secondColX + font.stringWidth("x1<x<x2, "), rowY, 20);
+          graphics.drawString("x=?", secondColX + font.stringWidth("x1<x<x2, "), rowY, Graphics.TOP | Graphics.LEFT);
           DisplayState.topY += font.getHeight();
           graphics.setColor(0);
-          graphics.drawString("x1  =", 3, DisplayState.topY, 20);
+          graphics.drawString("x1  =", 3, DisplayState.topY, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(DisplayState.highlight);
           graphics.fillRect(DisplayState.left, DisplayState.topY, this.getWidth(), font.getHeight());
           graphics.setColor(0);
-          graphics.drawString("x2  =", 3, DisplayState.topY + font.getHeight() + DisplayState.lineGap, 20);
+          graphics.drawString("x2  =", 3, DisplayState.topY + font.getHeight() + DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(DisplayState.highlight);
           graphics.fillRect(DisplayState.left, DisplayState.topY + font.getHeight() + DisplayState.lineGap, this.getWidth(), font.getHeight());
           graphics.setColor(0);
-          graphics.drawString("f(x)=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, 20);
+          graphics.drawString("f(x)=", 3, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(DisplayState.highlight);
           graphics.fillRect(DisplayState.left, DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap, this.getWidth(), font.getHeight());
           this.computeColumnLayout(graphics);
@@ -4341,7 +4338,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
 
         graphics.setColor(0);
-        graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), 20);
+        graphics.drawChar(DisplayState.source[charPos], xPos, DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
         xPos += font.charWidth(DisplayState.source[charPos]);
         ++charPos;
       }
@@ -4366,7 +4363,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
-    needsLayout = true;
+    numberKeysShown = true;
     KeypadRenderer.paintScreen(graphics);
   }
 
@@ -4397,7 +4394,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     // a negative x.
     textY = this.getHeight() / 3 + (this.getHeight() / 3 - font.getHeight()) / 2;
     xPos = (this.getWidth() - font.stringWidth(title)) / 2;
-    graphics.drawString(title, xPos, textY, 20);
+    graphics.drawString(title, xPos, textY, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void run() {
@@ -4416,9 +4413,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     DisplayState.topY = textY;
     graphics.setColor(16777215);
     graphics.setColor(16777215);
-    // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the heading is centred at half the width,
-    // one pixel down.
-    graphics.drawString(DisplayState.headingTexts[languageIndex], this.getWidth() / 2, 1, 17);
+    // The heading is centred at half the width, one pixel down.
+    graphics.drawString(DisplayState.headingTexts[languageIndex], this.getWidth() / 2, 1, Graphics.TOP | Graphics.HCENTER);
   }
 
   private void drawFooter(Graphics graphics) {
@@ -4445,15 +4441,15 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.fillRect(0, this.getHeight() - font.getHeight(), this.getWidth(), font.getHeight());
 
     try {
-      graphics.drawImage(TextInputMIDlet.cancel, this.getWidth() - TextInputMIDlet.cancel.getWidth(), this.getHeight() - TextInputMIDlet.cancel.getHeight(), 20);
+      graphics.drawImage(TextInputMIDlet.cancel, this.getWidth() - TextInputMIDlet.cancel.getWidth(), this.getHeight() - TextInputMIDlet.cancel.getHeight(), Graphics.TOP | Graphics.LEFT);
     } catch (Exception e) {
     }
 
     graphics.setColor(255);
-    graphics.drawString((new StringBuffer()).append("   ").append(DisplayState.plottingTexts[languageIndex]).toString(), 0, this.getHeight() / 2 - font.getHeight(), 20);
+    graphics.drawString((new StringBuffer()).append("   ").append(DisplayState.plottingTexts[languageIndex]).toString(), 0, this.getHeight() / 2 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
     setHeadingFont(graphics);
     graphics.setColor(16777215);
-    graphics.drawString("Plot", this.getWidth() / 2, 1, 17);
+    graphics.drawString("Plot", this.getWidth() / 2, 1, Graphics.TOP | Graphics.HCENTER);
     graphics.setFont(font);
   }
 
@@ -4532,8 +4528,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // valueLength + 1 chars.
         valueString.getChars(0, valueLength, numberBuffer, 0);
         numberBuffer[valueLength] = '\r';
-        lineStore = new EquationInterpreter(this);
-        lineStore.evaluate();
+        interpreter = new EquationInterpreter(this);
+        interpreter.evaluate();
         drawProgress(graphics);
         // pointIndex runs from 0 to pointCount inclusive. The final pass at pointCount is
         // evaluated and drawn but not stored. For example, pointCount 4 gives five passes and four
@@ -4567,8 +4563,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (!idle && !cancelled) {
             if (muted) {
                 muted = false;
-                lineStore = new EquationInterpreter(this);
-                lineStore.stepProgram(graphics, font);
+                interpreter = new EquationInterpreter(this);
+                interpreter.stepProgram(graphics, font);
                 return;
             }
             // The scan has no bound check, so DisplayState.source must contain '\f' at or after
@@ -4578,8 +4574,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             if (DisplayState.source[lineStart] == '\r') {
                 lineStart++;
-                lineStore = new EquationInterpreter(this);
-                lineStore.stepProgram(graphics, font);
+                interpreter = new EquationInterpreter(this);
+                interpreter.stepProgram(graphics, font);
                 return;
             }
             // Reaching '\f' means every line has been evaluated. run() stops asking for paints, so
@@ -4738,19 +4734,19 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     graphics.setColor(3355596);
                     graphics.fillRect(xPos, bottomY + 1, DisplayState.smallFont.stringWidth(currentLabel), DisplayState.smallFont.getHeight() - 2);
                     graphics.setColor(16777215);
-                    graphics.drawString(currentLabel, xPos, bottomY + 1, 20);
+                    graphics.drawString(currentLabel, xPos, bottomY + 1, Graphics.TOP | Graphics.LEFT);
                     pressedKey = 'W';
                     return;
                 default:
                     // Grid cells are five per row: column = selected % 5 and row = selected / 5,
                     // so 7 is column 2, row 1. The rectangle is inset by 1 px so the grid lines
-                    // survive. Anchor 17 is TOP|HCENTER and 20 is TOP|LEFT.
+                    // survive.
                     if (!cellLabelDrawn && !keypadMode) {
                         graphics.setFont(DisplayState.smallFont);
                         graphics.setColor(3355596);
                         graphics.fillRect(originX + DisplayState.cursor % 5 * cellWidth + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
                         graphics.setColor(16777215);
-                        graphics.drawString(currentLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
+                        graphics.drawString(currentLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
                         // The cell highlight is drawn only once until cellHighlighted is cleared.
                         // After that, key presses go to the keypad highlight.
                         cellLabelDrawn = true;
@@ -5120,7 +5116,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (newLabel.lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         tempFlag = functionEnabled[selectedCell];
         if (tempFlag) {
@@ -5135,7 +5131,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (oldLabel.lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
-        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         restoreFont(graphics);
     }
 
@@ -5159,7 +5155,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if ((newLabel = new String(DisplayState.calculatorLabels[DisplayState.cursor])).lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         tempFlag = extraEnabled[selectedCell];
         if (tempFlag) {
@@ -5169,7 +5165,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if ((oldLabel = new String(DisplayState.calculatorLabels[selectedCell])).lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
-        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         restoreFont(graphics);
     }
 
@@ -5194,7 +5190,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (newLabel.lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         tempFlag = functionEnabled[selectedCell];
         if (tempFlag) {
@@ -5209,7 +5205,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (oldLabel.lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
-        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         selectedCell = DisplayState.cursor;
     }
 
@@ -5230,7 +5226,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if ((newLabel = new String(DisplayState.calculatorLabels[DisplayState.cursor])).lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         tempFlag = extraEnabled[selectedCell];
         if (tempFlag) {
@@ -5240,7 +5236,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if ((oldLabel = new String(DisplayState.calculatorLabels[selectedCell])).lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
-        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, 17);
+        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         selectedCell = DisplayState.cursor;
         graphics.setFont(font);
     }
@@ -5531,9 +5527,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         bottomY = marginTop;
         layoutCells(g);
         layoutLabels(g);
-        // needsLayout is set before paint so the painter lays out the cells it has just been
+        // numberKeysShown is set before paint so the painter lays out the cells it has just been
         // given.
-        needsLayout = true;
+        numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
 
     }
@@ -5610,7 +5606,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         layoutCells(g);
         layoutLabels(g);
         bottomY = marginTop;
-        needsLayout = true;
+        numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
 
     }
@@ -5677,7 +5673,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         layoutCells(g);
         layoutLabels(g);
         bottomY = marginTop;
-        needsLayout = true;
+        numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
 
     }
@@ -5765,7 +5761,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         bottomLimit = font.getHeight();
         leftMargin = bottomLimit + 2 * font.getHeight();
         bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
-        needsLayout = true;
+        numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
 
         g.setFont(font);
@@ -5795,7 +5791,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         bottomLimit = font.getHeight();
         leftMargin = bottomLimit + 2 * font.getHeight();
         bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
-        needsLayout = true;
+        numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
 
     }
@@ -5830,7 +5826,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         marginTop = getHeight() - 6 * DisplayState.smallFont.getHeight();
         DisplayState.textBottom = font.getHeight();
         bottomY = marginTop;
-        needsLayout = true;
+        numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
     }
 
@@ -5905,7 +5901,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             drawSequenceLines(g);
             drawTextBlock(g);
             bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
-            needsLayout = true;
+            numberKeysShown = true;
             KeypadRenderer.paintScreen(g);
             return;
         }
@@ -6029,7 +6025,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				drawTextLines(g);
 
 				bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
-				needsLayout = true;
+				numberKeysShown = true;
 				KeypadRenderer.paintScreen(g);
 
 			} else {
@@ -6040,8 +6036,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 				charIndex = lineEnd;
 				while (DisplayState.source[charIndex] != '\f' && DisplayState.source[charIndex] != '\r') {
 					chooseColor(g);
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					g.drawChar(DisplayState.source[charIndex], xPos, DisplayState.textBottom, 20);
+					g.drawChar(DisplayState.source[charIndex], xPos, DisplayState.textBottom, Graphics.TOP | Graphics.LEFT);
 					xPos += font.charWidth(DisplayState.source[charIndex]);
 					charIndex++;
 				}
@@ -6061,7 +6056,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 					charIndex = lineBegin;
 					while (DisplayState.source[charIndex] != '\f' && DisplayState.source[charIndex] != '\r') {
 						chooseColor(g);
-						g.drawChar(DisplayState.source[charIndex], xPos, yPos, 20);
+						g.drawChar(DisplayState.source[charIndex], xPos, yPos, Graphics.TOP | Graphics.LEFT);
 						xPos += font.charWidth(DisplayState.source[charIndex]);
 						charIndex++;
 					}
@@ -6110,7 +6105,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			g.setColor(0);
 			g.drawString(index + 1 + ".", 0, DisplayState.topY
 					+ outIndex
-					* (font.getHeight() + DisplayState.lineGap), 20);
+					* (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(255, 255, 255);
 			// The fill starts at DisplayState.left, so it only covers what lies right of that
@@ -6142,7 +6137,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			g.setColor(0);
 			g.drawString(index + 1 + ".", 0, DisplayState.topY
 					+ outIndex
-					* (font.getHeight() + DisplayState.lineGap), 20);
+					* (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(255, 255, 255);
 			g.fillRect(DisplayState.left, DisplayState.topY + outIndex
@@ -6256,10 +6251,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		fullRedraw = true;
 		startLine = 1;
 		firstLine = startLine;
-		lineStore = new EquationInterpreter(this);
+		interpreter = new EquationInterpreter(this);
 		// The first line is evaluated on the calling thread. On error the flags are reset and no
 		// worker is started.
-		lineStore.runLine(g, font, startLine);
+		interpreter.runLine(g, font, startLine);
 		if (error) {
 			fullRedraw = false;
 			idle = true;
@@ -6503,13 +6498,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 					// Text lines return before the copy-back, leaving buffer as the editor left
 					// it.
 					if (hasPlot) {// Text line
-						lineStore = new EquationInterpreter(this);
-						lineStore.drawPolynomialRoots(g, font);
+						interpreter = new EquationInterpreter(this);
+						interpreter.drawPolynomialRoots(g, font);
 						return;
 					}
 					if (editMode) {// Equation line
-						lineStore = new EquationInterpreter(this);
-						lineStore.solveSystem(g, font);
+						interpreter = new EquationInterpreter(this);
+						interpreter.solveSystem(g, font);
 
 						if (bufferDone) {
 							return;
@@ -6548,13 +6543,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
 		if (xEmpty && silentEval) {
 			g.drawString(DisplayState.noRootTexts[languageIndex], 2, DisplayState.topY,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		} else {
 			index = 0;
 			xPos = 1;
 			yPos = DisplayState.topY;
 			while (lineChars[index] != '\n') {
-				g.drawChar(lineChars[index], xPos, yPos, 20);
+				g.drawChar(lineChars[index], xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				xPos += font.charWidth(lineChars[index]);
 				index++;
 				if (xPos >= getWidth()) {
@@ -6773,7 +6768,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			g.drawImage(
 					TextInputMIDlet.hourglass,
 					(screenWidth - TextInputMIDlet.hourglass.getWidth()) / 2,
-					screenHeight / 2, 20);
+					screenHeight / 2, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 		}
 	}
@@ -6839,7 +6834,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // paint small images for DisplayState.menuLabels
             drawIconA(graphics, cell);
             // paint text for  DisplayState.menuLabels
-            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, 17);
+            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
         // Restore the default font
         graphics.setFont(font);
@@ -6941,7 +6936,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // paint small images for DisplayState.pageTwoNames
             drawIconB(graphics, cell);
             // paint text for  DisplayState.pageTwoNames
-            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, 17);
+            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
         // The full-canvas clip is restored before returning, since later painting assumes no clip.
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -6983,7 +6978,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // paint small images for DisplayState.pageThreeNames
             drawIconC(graphics, cell);
             // paint text for  DisplayState.pageThreeNames
-            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, 17);
+            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
         // The full-canvas clip is restored here for the same reason as in drawNamedMenu.
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -7033,9 +7028,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 label = label.substring(0, label.lastIndexOf(40));
             }
             // cell % 5 gives the column and cell / 5 gives the row; for example, cell 12 is column
-            // 2, row 2. Anchor 17 is HCENTER|TOP, so the label is centred in its cell 3 px below
+            // 2, row 2. The label is centred in its cell 3 px below
             // the top.
-            graphics.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 5 * cellHeight + 1 + 2, 17);
+            graphics.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setColor(16777215);                   // white cell borders
@@ -7108,7 +7103,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             // The same layout as the 30-cell grid. Cells 0..39 fill 8 rows of 5, and calculatorLabels
             // needs 40 entries.
-            graphics.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 5 * cellHeight + 1 + 2, 17);
+            graphics.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setColor(16777215);                   // white cell borders
@@ -7193,7 +7188,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // Paint characters until the next line boundary
         while (DisplayState.source[DisplayState.cursorIndex] != '\f' & DisplayState.source[DisplayState.cursorIndex] != '\r') {
-            graphics.drawChar(DisplayState.source[DisplayState.cursorIndex], penX, DisplayState.lineY, 20);
+            graphics.drawChar(DisplayState.source[DisplayState.cursorIndex], penX, DisplayState.lineY, Graphics.TOP | Graphics.LEFT);
             penX += font.charWidth(DisplayState.source[DisplayState.cursorIndex]);
             DisplayState.cursorIndex++;
         }
@@ -7240,7 +7235,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // Paint the new highlighted line
         while (DisplayState.source[drawPos] != '\f' & DisplayState.source[drawPos] != '\r') {
-            graphics.drawChar(DisplayState.source[drawPos], penX, DisplayState.lineY, 20);
+            graphics.drawChar(DisplayState.source[drawPos], penX, DisplayState.lineY, Graphics.TOP | Graphics.LEFT);
             penX += font.charWidth(DisplayState.source[drawPos]);
             drawPos++;
         }
@@ -7255,51 +7250,51 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // The icon is centred on the same x as its label, about one font height below the cell
             // top, so it sits under the label. The small +1, -2 and -3 offsets nudge individual
             // images vertically.
-            graphics.drawImage(TextInputMIDlet.calculator, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + font.getHeight(), 17);
+            graphics.drawImage(TextInputMIDlet.calculator, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 1) {
-            graphics.drawImage(TextInputMIDlet.Graph, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, 17);
+            graphics.drawImage(TextInputMIDlet.Graph, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 2) {
-            graphics.drawImage(TextInputMIDlet.integral, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), 17);
+            graphics.drawImage(TextInputMIDlet.integral, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 3) {
-            graphics.drawImage(TextInputMIDlet.Function, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), 17);
+            graphics.drawImage(TextInputMIDlet.Function, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 4) {
-            graphics.drawImage(TextInputMIDlet.Equation, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), 17);
+            graphics.drawImage(TextInputMIDlet.Equation, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 5) {
-            graphics.drawImage(TextInputMIDlet.LinearSystem, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + font.getHeight(), 17);
+            graphics.drawImage(TextInputMIDlet.LinearSystem, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void drawIconB(Graphics graphics, int cell) {
 
         if (cell == 0) {
-            graphics.drawImage(TextInputMIDlet.Statistics, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, 17);
+            graphics.drawImage(TextInputMIDlet.Statistics, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 1) {
-            graphics.drawImage(TextInputMIDlet.Regression, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, 17);
+            graphics.drawImage(TextInputMIDlet.Regression, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 2) {
-            graphics.drawImage(TextInputMIDlet.Interpolation, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, 17);
+            graphics.drawImage(TextInputMIDlet.Interpolation, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 3) {
-            graphics.drawImage(TextInputMIDlet.Matrix, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, 17);
+            graphics.drawImage(TextInputMIDlet.Matrix, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 4) {
-            graphics.drawImage(TextInputMIDlet.Back, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), 17);
+            graphics.drawImage(TextInputMIDlet.Back, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 5) {
-            graphics.drawImage(TextInputMIDlet.Forward, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), 17);
+            graphics.drawImage(TextInputMIDlet.Forward, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void drawIconC(Graphics graphics, int cell) {
 
         if (cell == 0) {
-            graphics.drawImage(TextInputMIDlet.PeriodicTable, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, 17);
+            graphics.drawImage(TextInputMIDlet.PeriodicTable, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 1) {
-            graphics.drawImage(TextInputMIDlet.Fourier, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, 17);
+            graphics.drawImage(TextInputMIDlet.Fourier, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 2) {
-            graphics.drawImage(TextInputMIDlet.Graph, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, 17);
+            graphics.drawImage(TextInputMIDlet.Graph, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 3) {
-            graphics.drawImage(TextInputMIDlet.Graph3D, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, 17);
+            graphics.drawImage(TextInputMIDlet.Graph3D, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 4) {
-            graphics.drawImage(TextInputMIDlet.Conversion, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, 17);
+            graphics.drawImage(TextInputMIDlet.Conversion, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 5) {
-            graphics.drawImage(TextInputMIDlet.Back, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), 17);
+            graphics.drawImage(TextInputMIDlet.Back, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -7311,7 +7306,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.fillRect(DisplayState.left, DisplayState.textY + 2 * (font.getHeight() + DisplayState.lineGap), getWidth(), font.getHeight());
         // 0xFF as an RGB value is pure blue.
         graphics.setColor(0xFF);
-        graphics.drawString(Double.toString(value), DisplayState.left, DisplayState.textY + 2 * (font.getHeight() + DisplayState.lineGap), 20);
+        graphics.drawString(Double.toString(value), DisplayState.left, DisplayState.textY + 2 * (font.getHeight() + DisplayState.lineGap), Graphics.TOP | Graphics.LEFT);
 
 
     }
@@ -7371,13 +7366,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         drawBackButtonBar(graphics);
         restoreFont(graphics);
         graphics.setColor(0);
-        graphics.drawString(DisplayState.titles[languageIndex], 0, 0, 20);
+        graphics.drawString(DisplayState.titles[languageIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
 
         busy = false;
         backPressed = true;
 
         graphics.setColor(0);
-        graphics.drawString(DisplayState.subtitles[languageIndex], DisplayState.left, DisplayState.textY + font.getHeight(), 20);
+        graphics.drawString(DisplayState.subtitles[languageIndex], DisplayState.left, DisplayState.textY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(13884671);
         // This box starts one pixel above text row 2 and is one pixel taller than a line, framing
@@ -7385,9 +7380,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.drawRect(DisplayState.left, DisplayState.textY + 2 * font.getHeight() - 1, getWidth(), font.getHeight() + 1);
 
         graphics.setColor(0);
-        graphics.drawString(DisplayState.randomKey, DisplayState.left + 1, DisplayState.textY + 2 * font.getHeight() - 1, 20);
+        graphics.drawString(DisplayState.randomKey, DisplayState.left + 1, DisplayState.textY + 2 * font.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 
-        graphics.drawString(DisplayState.footers[languageIndex], DisplayState.left, DisplayState.textY + 4 * font.getHeight(), 20);
+        graphics.drawString(DisplayState.footers[languageIndex], DisplayState.left, DisplayState.textY + 4 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(13884671);
         // This box frames text row 5, which is the edit line that resetScreen positions at textY +
@@ -7396,7 +7391,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // For example, a 320 px canvas with a 14 px small font gives 320 - 84 = 236.
         bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
-        needsLayout = true;
+        numberKeysShown = true;
 
         KeypadRenderer.paintScreen(graphics);
 
@@ -7445,11 +7440,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public double zoom;
     public boolean reportErrors = false;
     public static boolean redrawNeeded;
-    public static int lastOp;
-    public static int screenMode;
-    public static int errorLevel;
-    public static int retries;
-    public static int frameTicks;
+    public static int keypadTop;
+    public static int keypadBottom;
+    public static int keyWidth;
+    public static int keyHeight;
+    public static int keypadMargin;
     /**
      * Passed to every expression evaluation.
      */
@@ -7469,8 +7464,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         g.setColor(255);
         g.drawRect((getWidth() - font.stringWidth(message)) / 2, getHeight() / 2, font.stringWidth(message), font.getHeight());
         g.setColor(255);
-        // Anchor 20 is TOP|LEFT, and colour 255 is pure blue.
-        g.drawString(message, (getWidth() - font.stringWidth(message)) / 2, getHeight() / 2, 20);
+        // Colour 255 is pure blue.
+        g.drawString(message, (getWidth() - font.stringWidth(message)) / 2, getHeight() / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public final synchronized void pointerPressed(int x,int y)
@@ -7506,7 +7501,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             {
                 toggleCursor(g);
             }
-            KeypadRenderer.paintScrollingText(g);
+            KeypadRenderer.moveCaretToTouch(g);
             return true;
         }
         return false;
@@ -7516,18 +7511,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     {
         // The keypad has 11 columns, or 5 while the label screen is shown.
         int cellCol=0, cellRow=0, numCols = 11;
-        if (labelShown)
+        if (compactGridShown)
         {
             numCols = 5;
         }
 
         cellHighlighted = true;
         rowIndex = 1;
-        // Rows are scanned top down from lastOp in steps of retries, and the first row whose lower
+        // Rows are scanned top down from keypadTop in steps of keyHeight, and the first row whose lower
         // edge lies past the touch wins. The & evaluates both sides, but neither side has effects.
         while (cellHighlighted & rowIndex <= 15)
         {
-            if (DisplayState.touchY < lastOp + retries * rowIndex)
+            if (DisplayState.touchY < keypadTop + keyHeight * rowIndex)
             {
                 cellCol = rowIndex;
                 colIndex = 1;
@@ -7535,7 +7530,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 boolean flag1 = true;
                 while ((flag1 & colIndex <= 15))
                 {
-                    if (DisplayState.touchX <= frameTicks + errorLevel * colIndex)
+                    if (DisplayState.touchX <= keypadMargin + keyWidth * colIndex)
                     {
                         flag1 = false;
                     }
@@ -7556,7 +7551,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private static boolean inTouchBand()
     {
-        if (DisplayState.touchY >= bottomY && DisplayState.touchY <= screenMode)
+        if (DisplayState.touchY >= bottomY && DisplayState.touchY <= keypadBottom)
         {
             return true;
         }
@@ -7577,21 +7572,21 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             savedKey = DisplayState.keyIndex;
             if (inTouchBand())
             {
-                if (DisplayState.touchY >= lastOp && DisplayState.touchY <= screenMode && DisplayState.touchX > frameTicks && DisplayState.touchX < getWidth() - frameTicks)
+                if (DisplayState.touchY >= keypadTop && DisplayState.touchY <= keypadBottom && DisplayState.touchX > keypadMargin && DisplayState.touchX < getWidth() - keypadMargin)
                 {
                     selectCellFromTouch(g);
                     return;
                 }
-                if (!labelShown)
+                if (!compactGridShown)
                 {
                     handleSoftKeys(g, 0, DisplayState.softKeyLabels);
                     return;
                 }
                 // With the label screen shown, only a one-character-wide target at the right edge
                 // responds.
-                if (DisplayState.touchX >= getWidth() - DisplayState.smallFont.charWidth('a') - frameTicks && DisplayState.touchX <= getWidth() - frameTicks)
+                if (DisplayState.touchX >= getWidth() - DisplayState.smallFont.charWidth('a') - keypadMargin && DisplayState.touchX <= getWidth() - keypadMargin)
                 {
-                    labelShown = false;
+                    compactGridShown = false;
                     KeypadRenderer.paintScreen(g);
                 }
                 return;
@@ -7817,10 +7812,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void handleSoftKeys(Graphics g, int numKeys, String keyList[])
     {
-        // Labels are laid out from frameTicks, each followed by a 5-pixel gap. Indices 0 to
+        // Labels are laid out from keypadMargin, each followed by a 5-pixel gap. Indices 0 to
         // numKeys inclusive are checked, so keyList needs numKeys + 1 entries; when called with 0,
         // only the first label is tested.
-        xPos = frameTicks;
+        xPos = keypadMargin;
         charIndex = 0;
         do
         {
@@ -7837,7 +7832,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 g.setColor(0xffffff);
                 g.fillRect(xPos, bottomY + 1, DisplayState.smallFont.stringWidth(currentLabel), DisplayState.smallFont.getHeight() - 2);
                 g.setColor(0);
-                g.drawString(currentLabel, xPos, bottomY + 1, 20);
+                g.drawString(currentLabel, xPos, bottomY + 1, Graphics.TOP | Graphics.LEFT);
                 g.setFont(font);
                 // Only the first label issues a command. The others are highlighted only.
                 switch (charIndex)
@@ -8073,13 +8068,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void setRange(Graphics g, int cellRow, int cellCol)
     {
-        // The label comes from gridLabels on the label screen, numberKeyLabels in the alternate set,
+        // The label comes from gridLabels on the label screen, numberKeyLabels while numberKeysShown,
         // and letterKeyLabels otherwise; all are indexed by lineCount.
-        if (labelShown)
+        if (compactGridShown)
         {
             currentLabel = new String(DisplayState.gridLabels[lineCount]);
         }
-        else if (needsLayout)
+        else if (numberKeysShown)
         {
             currentLabel = new String(DisplayState.numberKeyLabels[lineCount]);
         }
@@ -8099,9 +8094,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         KeypadRenderer.paintCursor(g);
         // On the label screen a tap only picks the label and closes the screen. No key action
         // runs.
-        if (labelShown)
+        if (compactGridShown)
         {
-            labelShown = false;
+            compactGridShown = false;
             KeypadRenderer.paintScreen(g);
             return;
         }
@@ -8168,14 +8163,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             handleCommand(g);
         }else if (DisplayState.keyIndex == 44)
         {
-// Switch to the alternate key set
-            needsLayout = true;
+// Switch to the number keys
+            numberKeysShown = true;
             KeypadRenderer.paintScreen(g);
             DisplayState.keyIndex = savedKey;
         }else if (DisplayState.keyIndex == 46)
         {
-// Switch back to the default key set
-            needsLayout = false;
+// Switch to the letter keys
+            numberKeysShown = false;
             KeypadRenderer.paintScreen(g);
             DisplayState.keyIndex = savedKey;
         }
@@ -8306,23 +8301,23 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void drawAboutText(Graphics g)
     {
         g.setColor(0xffffff);
-        // Anchor 17 is TOP|HCENTER. The body starts below the title font height plus 2 pixels.
-        g.drawString("About", getWidth() / 2, 1, 17);
+        // The body starts below the title font height plus 2 pixels.
+        g.drawString("About", getWidth() / 2, 1, Graphics.TOP | Graphics.HCENTER);
         aboutY = g.getFont().getHeight() + 2;
         g.setColor(255);
 g.setFont(DisplayState.smallFont);
 // Lines are drawn in menuFont but spaced by the height of font. Rows 4, 8 and 11 are left blank.
-g.drawString("The famous TouchMaths made", 0, aboutY, 20);
-g.drawString("by www.vendor.example", 0, aboutY + font.getHeight(), 20);
-g.drawString("For any info:", 0, aboutY + 2 * font.getHeight(), 20);
-g.drawString("contact@vendor.example", 0, aboutY + 3 * font.getHeight(), 20);
-g.drawString("If TouchMaths is not yet activated", 0, aboutY + 5 * font.getHeight(), 20);
-g.drawString("please visit the site to purchase", 0, aboutY + 6 * font.getHeight(), 20);
-g.drawString("a password.", 0, aboutY + 7 * font.getHeight(), 20);
-g.drawString("Different modes of payment", 0, aboutY + 9 * font.getHeight(), 20);
-g.drawString("are available.", 0, aboutY + 10 * font.getHeight(), 20);
+g.drawString("The famous TouchMaths made", 0, aboutY, Graphics.TOP | Graphics.LEFT);
+g.drawString("by www.vendor.example", 0, aboutY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+g.drawString("For any info:", 0, aboutY + 2 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+g.drawString("contact@vendor.example", 0, aboutY + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+g.drawString("If TouchMaths is not yet activated", 0, aboutY + 5 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+g.drawString("please visit the site to purchase", 0, aboutY + 6 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+g.drawString("a password.", 0, aboutY + 7 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+g.drawString("Different modes of payment", 0, aboutY + 9 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+g.drawString("are available.", 0, aboutY + 10 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 g.setColor(0xff0000);
-g.drawString("Copyright @ 2008-2014", 0, aboutY + 12 * font.getHeight(), 20);
+g.drawString("Copyright @ 2008-2014", 0, aboutY + 12 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 g.setFont(font);
     }
 
@@ -8339,20 +8334,20 @@ g.setFont(font);
     public static char[] labelBuf = new char[500];
     public static char[] targetBuf;
     public static char[] spliceBuf;
-    public static String clipboard;
+    public static String statementWord;
     public static int initialIndex;
     public static int statementIndex;
-    public static int printLineEnd;
+    public static int nameEnd;
     public static int jumpTarget;
     public static boolean jumpPending;
     public static boolean bufferReady;
-    public static int yTicks;
-    public static int colCount;
-    public static int endLevel;
-    public static int kindCode;
-    public static int typeCode;
-    public static int subLevel;
-    public static int subMode;
+    public static int resumePos;
+    public static int equalsPos;
+    public static int rhsStart;
+    public static int valueStart;
+    public static int entryStart;
+    public static int identStart;
+    public static int identLength;
     public static int identEnd;
     public static int historyCount;
     public static int lengthLimit;
@@ -8489,8 +8484,8 @@ g.setFont(font);
         g.setColor(16777215);
         g.fillRect(0, y, getWidth(), 2 * font.getHeight());
         g.setColor(0);
-        g.drawString(new StringBuffer().append("x=").append(valueString).toString(), 3, y, 20);
-        g.drawString(new StringBuffer().append("f(x)=").append(Double.toString(parsedValue)).toString(), 3, y + font.getHeight(), 20);
+        g.drawString(new StringBuffer().append("x=").append(valueString).toString(), 3, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("f(x)=").append(Double.toString(parsedValue)).toString(), 3, y + font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     // After a cancelled plot: stops the worker loop and lets the restoreExpression branch bring
@@ -8674,7 +8669,7 @@ g.setFont(font);
         g.setColor(DisplayState.highlight);
         g.fillRect(DisplayState.left, DisplayState.lineY, getWidth(), font.getHeight());
         bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
-        needsLayout = true;
+        numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
     }
 
@@ -8888,7 +8883,7 @@ g.setFont(font);
         g.fillRect(0, 0, getWidth(), getHeight());
         drawTopBar(g);
         drawAboutText(g);
-        g.drawImage(TextInputMIDlet.BackToScreen, getWidth() - TextInputMIDlet.BackToScreen.getWidth(), getHeight() - TextInputMIDlet.BackToScreen.getHeight(), 20);
+        g.drawImage(TextInputMIDlet.BackToScreen, getWidth() - TextInputMIDlet.BackToScreen.getWidth(), getHeight() - TextInputMIDlet.BackToScreen.getHeight(), Graphics.TOP | Graphics.LEFT);
         editing = true;
     }
 

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * KeypadRenderer: paints the keypad grid, the softkey bar and the wrapped text lines.
+ * KeypadRenderer: paints the keypad grid and the softkey bar, and moves the caret to a tapped text row.
  */
 public final class KeypadRenderer {
 
     public static void paintScreen(Graphics g) {
         paintHeader(g);
-        // prepareGrid reads lastOp, screenMode, frameCount and columnCount, so it must run after
+        // prepareGrid reads keypadTop, keypadBottom, frameCount and columnCount, so it must run after
         // paintHeader has set them.
         prepareGrid(g);
         GraphCanvas.cellLabelDrawn = true;
@@ -21,13 +21,13 @@ public final class KeypadRenderer {
         Font font = DisplayState.smallFont;
         g.setFont(font);
         // The header bar is one font line tall and starts at bottomY. The keypad begins under it,
-        // at lastOp.
-        GraphCanvas.lastOp = GraphCanvas.bottomY + font.getHeight();
+        // at keypadTop.
+        GraphCanvas.keypadTop = GraphCanvas.bottomY + font.getHeight();
 
-        // The keypad is five font lines tall. With bottomY 200 and a font height of 14, lastOp is
-        // 214 and screenMode is 284.
-        GraphCanvas.screenMode = GraphCanvas.lastOp + 5 * font.getHeight();
-        if (GraphCanvas.labelShown) {
+        // The keypad is five font lines tall. With bottomY 200 and a font height of 14, keypadTop is
+        // 214 and keypadBottom is 284.
+        GraphCanvas.keypadBottom = GraphCanvas.keypadTop + 5 * font.getHeight();
+        if (GraphCanvas.compactGridShown) {
             GraphCanvas.frameCount = 5;
             GraphCanvas.columnCount = 5;
         } else {
@@ -38,29 +38,29 @@ public final class KeypadRenderer {
         // Colours are packed 0xRRGGBB: 16777215 is white, 3355596 is 0x3333CC and 8231907 is
         // 0x7D9BE3.
         g.setColor(16777215);
-        g.fillRect(0, GraphCanvas.bottomY, GraphCanvas.screenWidth, GraphCanvas.screenMode - GraphCanvas.bottomY);
+        g.fillRect(0, GraphCanvas.bottomY, GraphCanvas.screenWidth, GraphCanvas.keypadBottom - GraphCanvas.bottomY);
         // Cell width and a centring margin. A width of 240 over 11 columns gives cells of 21, uses
         // 231 px, and leaves a 4 px margin on each side (9 / 2, rounded down).
-        GraphCanvas.errorLevel = GraphCanvas.screenWidth / GraphCanvas.columnCount;
-        GraphCanvas.frameTicks = (GraphCanvas.screenWidth - GraphCanvas.errorLevel * GraphCanvas.columnCount) / 2;
+        GraphCanvas.keyWidth = GraphCanvas.screenWidth / GraphCanvas.columnCount;
+        GraphCanvas.keypadMargin = (GraphCanvas.screenWidth - GraphCanvas.keyWidth * GraphCanvas.columnCount) / 2;
 
-        if (GraphCanvas.labelShown) {
+        if (GraphCanvas.compactGridShown) {
             g.setColor(3355596);
-            g.fillRect(GraphCanvas.frameTicks, GraphCanvas.bottomY, GraphCanvas.screenWidth - 2 * GraphCanvas.frameTicks, font.getHeight());
+            g.fillRect(GraphCanvas.keypadMargin, GraphCanvas.bottomY, GraphCanvas.screenWidth - 2 * GraphCanvas.keypadMargin, font.getHeight());
             g.setColor(16777215);
             // A white box one 'a' wide at the right end of the bar, crossed by the two diagonal
             // lines below.
-            g.fillRect(GraphCanvas.screenWidth - font.charWidth('a') - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, font.charWidth('a'), font.getHeight() - 2);
+            g.fillRect(GraphCanvas.screenWidth - font.charWidth('a') - GraphCanvas.keypadMargin, GraphCanvas.bottomY + 1, font.charWidth('a'), font.getHeight() - 2);
             g.setColor(0);
-            g.drawLine(GraphCanvas.screenWidth - font.charWidth('a') - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, GraphCanvas.screenWidth - GraphCanvas.frameTicks, GraphCanvas.bottomY + font.getHeight() - 1);
-            g.drawLine(GraphCanvas.screenWidth - font.charWidth('a') - GraphCanvas.frameTicks, GraphCanvas.bottomY + font.getHeight() - 1, GraphCanvas.screenWidth - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1);
+            g.drawLine(GraphCanvas.screenWidth - font.charWidth('a') - GraphCanvas.keypadMargin, GraphCanvas.bottomY + 1, GraphCanvas.screenWidth - GraphCanvas.keypadMargin, GraphCanvas.bottomY + font.getHeight() - 1);
+            g.drawLine(GraphCanvas.screenWidth - font.charWidth('a') - GraphCanvas.keypadMargin, GraphCanvas.bottomY + font.getHeight() - 1, GraphCanvas.screenWidth - GraphCanvas.keypadMargin, GraphCanvas.bottomY + 1);
             g.setColor(8231907);
-            g.fillRect(GraphCanvas.frameTicks, GraphCanvas.lastOp, GraphCanvas.screenWidth - 2 * GraphCanvas.frameTicks, GraphCanvas.screenMode - GraphCanvas.lastOp);
+            g.fillRect(GraphCanvas.keypadMargin, GraphCanvas.keypadTop, GraphCanvas.screenWidth - 2 * GraphCanvas.keypadMargin, GraphCanvas.keypadBottom - GraphCanvas.keypadTop);
         } else {
             g.setColor(3355596);
-            g.fillRect(GraphCanvas.frameTicks, GraphCanvas.bottomY, GraphCanvas.screenWidth - 2 * GraphCanvas.frameTicks, font.getHeight());
+            g.fillRect(GraphCanvas.keypadMargin, GraphCanvas.bottomY, GraphCanvas.screenWidth - 2 * GraphCanvas.keypadMargin, font.getHeight());
             g.setColor(8231907);
-            g.fillRect(GraphCanvas.frameTicks, GraphCanvas.lastOp, GraphCanvas.screenWidth - 2 * GraphCanvas.frameTicks, GraphCanvas.screenMode - GraphCanvas.lastOp);
+            g.fillRect(GraphCanvas.keypadMargin, GraphCanvas.keypadTop, GraphCanvas.screenWidth - 2 * GraphCanvas.keypadMargin, GraphCanvas.keypadBottom - GraphCanvas.keypadTop);
 
             // The full list, entries 0 to 5, shows only when all seven flags are clear; otherwise
             // only entry 0 is drawn.
@@ -75,17 +75,17 @@ public final class KeypadRenderer {
             if (GraphCanvas.keyRepeat) {
                 g.setColor(16777215);
                 if (GraphCanvas.debugMode) {
-                    g.fillRect(GraphCanvas.screenWidth - font.stringWidth("CAN") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, font.stringWidth("CAN"), font.getHeight() - 2);
+                    g.fillRect(GraphCanvas.screenWidth - font.stringWidth("CAN") - GraphCanvas.keypadMargin, GraphCanvas.bottomY + 1, font.stringWidth("CAN"), font.getHeight() - 2);
                     g.setColor(255 * 65536);
-                    g.drawString("CAN", GraphCanvas.screenWidth - font.stringWidth("CAN") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, 20);
+                    g.drawString("CAN", GraphCanvas.screenWidth - font.stringWidth("CAN") - GraphCanvas.keypadMargin, GraphCanvas.bottomY + 1, Graphics.TOP | Graphics.LEFT);
                 } else if (GraphCanvas.drawingEnabled) {
-                    g.fillRect(GraphCanvas.screenWidth - font.stringWidth("OK") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, font.stringWidth("OK"), font.getHeight() - 2);
+                    g.fillRect(GraphCanvas.screenWidth - font.stringWidth("OK") - GraphCanvas.keypadMargin, GraphCanvas.bottomY + 1, font.stringWidth("OK"), font.getHeight() - 2);
                     g.setColor(255);
-                    g.drawString("OK", GraphCanvas.screenWidth - font.stringWidth("OK") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, 20);
+                    g.drawString("OK", GraphCanvas.screenWidth - font.stringWidth("OK") - GraphCanvas.keypadMargin, GraphCanvas.bottomY + 1, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.fillRect(GraphCanvas.screenWidth - font.stringWidth("ER") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, font.stringWidth("ER"), font.getHeight() - 2);
+                    g.fillRect(GraphCanvas.screenWidth - font.stringWidth("ER") - GraphCanvas.keypadMargin, GraphCanvas.bottomY + 1, font.stringWidth("ER"), font.getHeight() - 2);
                     g.setColor(255 * 65536);
-                    g.drawString("ER", GraphCanvas.screenWidth - font.stringWidth("ER") - GraphCanvas.frameTicks, GraphCanvas.bottomY + 1, 20);
+                    g.drawString("ER", GraphCanvas.screenWidth - font.stringWidth("ER") - GraphCanvas.keypadMargin, GraphCanvas.bottomY + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -94,17 +94,17 @@ public final class KeypadRenderer {
     /**
      * Draws keys[0] through keys[lastKey] inclusive, left to right from the margin with a 5 px
      * gap. Each sits on a white box two pixels shorter than the font line, so keys needs at least
-     * lastKey + 1 entries. Anchor 20 is TOP | LEFT.
+     * lastKey + 1 entries.
      */
     private static void paintSoftKeys(Graphics g, int lastKey, String[] keys) {
-        int x = GraphCanvas.frameTicks;
+        int x = GraphCanvas.keypadMargin;
         Font font = DisplayState.smallFont;
         g.setFont(font);
         for (int index = 0; index <= lastKey; ++index) {
             g.setColor(16777215);
             g.fillRect(x, GraphCanvas.bottomY + 1, font.stringWidth(keys[index]), font.getHeight() - 2);
             g.setColor(0);
-            g.drawString(keys[index], x, GraphCanvas.bottomY + 1, 20);
+            g.drawString(keys[index], x, GraphCanvas.bottomY + 1, Graphics.TOP | Graphics.LEFT);
             x += font.stringWidth(keys[index]) + 5;
         }
     }
@@ -117,23 +117,23 @@ public final class KeypadRenderer {
     public static void paintKey(Graphics g) {
         Font font = DisplayState.smallFont;
         g.setFont(font);
-        if (GraphCanvas.labelShown) {
+        if (GraphCanvas.compactGridShown) {
             g.setColor(3355596);
-            g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 5 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 5 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+            g.fillRect(GraphCanvas.keypadMargin + DisplayState.keyIndex % 5 * GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 5 * GraphCanvas.keyHeight + 1, GraphCanvas.keyWidth - 1, GraphCanvas.keyHeight - 1);
             g.setColor(16777215);
             // Only the part before the last '(' is shown, and a '(' at index 0 is kept. The cut is
             // stored back into currentLabel, so later reads see the shortened form.
             if (GraphCanvas.currentLabel.lastIndexOf(40) > 0) {
                 GraphCanvas.currentLabel = GraphCanvas.currentLabel.substring(0, GraphCanvas.currentLabel.lastIndexOf(40));
             }
-            g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 5 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 5 * GraphCanvas.retries + 1 + 2, 17);
+            g.drawString(GraphCanvas.currentLabel, GraphCanvas.keypadMargin + DisplayState.keyIndex % 5 * GraphCanvas.keyWidth + GraphCanvas.keyWidth / 2 + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 5 * GraphCanvas.keyHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         } else if (GraphCanvas.keyRow == 4) {
-            // cellWidth acts as the row index here, since keyIndex = cellWidth * 11 + column. In
+            // keyRow is the row index here, since keyIndex = keyRow * 11 + column. In
             // row 4, columns 0-1, 2-3 and 4-7 are merged keys, so the fill starts at the merged
             // key's first cell and spans its full width.
             if (GraphCanvas.columnIndex == 0 || GraphCanvas.columnIndex == 1) {
-                DisplayState.keyIndex = GraphCanvas.keyRow * 11 + 0;
-                g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                DisplayState.keyIndex = GraphCanvas.keyRow * 11;
+                g.fillRect(GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1, 2 * GraphCanvas.keyWidth - 1, GraphCanvas.keyHeight - 1);
                 if (GraphCanvas.blackKeyLabelPending) {
                     g.setColor(0);
                     GraphCanvas.blackKeyLabelPending = false;
@@ -141,41 +141,41 @@ public final class KeypadRenderer {
                     g.setColor(16777215);
                 }
                 // x is moved a full cell width, which centres the label on the two-cell key.
-                g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+                g.drawString(GraphCanvas.currentLabel, GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1 + 1, Graphics.TOP | Graphics.HCENTER);
             } else {
                 if (GraphCanvas.columnIndex == 2 || GraphCanvas.columnIndex == 3) {
                     DisplayState.keyIndex = GraphCanvas.keyRow * 11 + 2;
-                    g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                    g.fillRect(GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1, 2 * GraphCanvas.keyWidth - 1, GraphCanvas.keyHeight - 1);
                     if (GraphCanvas.blackKeyLabelPending) {
                         g.setColor(0);
                         GraphCanvas.blackKeyLabelPending = false;
                     } else {
                         g.setColor(16777215);
                     }
-                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1 + 1, Graphics.TOP | Graphics.HCENTER);
                 } else if (GraphCanvas.columnIndex == 4 | GraphCanvas.columnIndex == 5 | GraphCanvas.columnIndex == 6 | GraphCanvas.columnIndex == 7) {
                     DisplayState.keyIndex = GraphCanvas.keyRow * 11 + 4;
                     // The four-wide key gets a fill but no label.
-                    g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, 4 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                    g.fillRect(GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1, 4 * GraphCanvas.keyWidth - 1, GraphCanvas.keyHeight - 1);
                 } else {
                     DisplayState.keyIndex = GraphCanvas.keyRow * 11 + GraphCanvas.columnIndex;
-                    g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+                    g.fillRect(GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1, GraphCanvas.keyWidth - 1, GraphCanvas.keyHeight - 1);
                     if (GraphCanvas.blackKeyLabelPending) {
                         g.setColor(0);
                         GraphCanvas.blackKeyLabelPending = false;
                     } else {
                         g.setColor(16777215);
                     }
-                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+                    g.drawString(GraphCanvas.currentLabel, GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + GraphCanvas.keyWidth / 2 + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1 + 1, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else if (GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 2 || GraphCanvas.columnIndex == 9 && GraphCanvas.keyRow == 3 || GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 3) {
             DisplayState.keyIndex = 32;
-            g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries);
+            g.fillRect(GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1, GraphCanvas.keyWidth - 1, GraphCanvas.keyHeight);
             DisplayState.keyIndex = 42;
-            g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, 2 * GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+            g.fillRect(GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1, 2 * GraphCanvas.keyWidth - 1, GraphCanvas.keyHeight - 1);
         } else {
-            g.fillRect(GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1, GraphCanvas.errorLevel - 1, GraphCanvas.retries - 1);
+            g.fillRect(GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1, GraphCanvas.keyWidth - 1, GraphCanvas.keyHeight - 1);
             if (GraphCanvas.blackKeyLabelPending) {
                 g.setColor(0);
                 // These keys have blue labels on the grid, so their pressed label stays blue.
@@ -186,7 +186,7 @@ public final class KeypadRenderer {
             } else {
                 g.setColor(16777215);
             }
-            g.drawString(GraphCanvas.currentLabel, GraphCanvas.frameTicks + DisplayState.keyIndex % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + DisplayState.keyIndex / 11 * GraphCanvas.retries + 1 + 1, 17);
+            g.drawString(GraphCanvas.currentLabel, GraphCanvas.keypadMargin + DisplayState.keyIndex % 11 * GraphCanvas.keyWidth + GraphCanvas.keyWidth / 2 + 1, GraphCanvas.keypadTop + DisplayState.keyIndex / 11 * GraphCanvas.keyHeight + 1 + 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -194,54 +194,54 @@ public final class KeypadRenderer {
     private static void prepareGrid(Graphics g) {
         g.setClip(0, 0, GraphCanvas.screenWidth, GraphCanvas.screenHeight);
         // Recomputed from the clip, which has just been set to the full screen.
-        GraphCanvas.errorLevel = g.getClipWidth() / GraphCanvas.columnCount;
+        GraphCanvas.keyWidth = g.getClipWidth() / GraphCanvas.columnCount;
         Font font = DisplayState.smallFont;
         g.setFont(font);
-        GraphCanvas.columnSpacing = GraphCanvas.screenMode - GraphCanvas.lastOp;
+        GraphCanvas.columnSpacing = GraphCanvas.keypadBottom - GraphCanvas.keypadTop;
         // Row height. Since the keypad is five font lines and frameCount is 5, this equals the
         // font height; for example 70 / 5 = 14.
-        GraphCanvas.retries = GraphCanvas.columnSpacing / GraphCanvas.frameCount;
+        GraphCanvas.keyHeight = GraphCanvas.columnSpacing / GraphCanvas.frameCount;
         paintGrid(g);
     }
 
     // Draws the highlight edges of the selected key.
     public static void paintCursor(Graphics g) {
         g.setColor(16777215);
-        int x = GraphCanvas.frameTicks + GraphCanvas.columnIndex * GraphCanvas.errorLevel;
-        if (GraphCanvas.labelShown) {
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
+        int x = GraphCanvas.keypadMargin + GraphCanvas.columnIndex * GraphCanvas.keyWidth;
+        if (GraphCanvas.compactGridShown) {
+            g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1);
+            g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + GraphCanvas.keyHeight - 1);
         } else if (GraphCanvas.keyRow == 4) {
             // In row 4 the cursor covers the whole merged key, starting at that key's first
             // column.
             if (GraphCanvas.columnIndex == 0 || GraphCanvas.columnIndex == 1) {
-                x = GraphCanvas.frameTicks;
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 2 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
+                x = GraphCanvas.keypadMargin;
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + 2 * GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1);
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + GraphCanvas.keyHeight - 1);
             } else if (GraphCanvas.columnIndex == 2 || GraphCanvas.columnIndex == 3) {
-                x = GraphCanvas.frameTicks + 2 * GraphCanvas.errorLevel;
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 2 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
+                x = GraphCanvas.keypadMargin + 2 * GraphCanvas.keyWidth;
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + 2 * GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1);
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + GraphCanvas.keyHeight - 1);
             } else if ((GraphCanvas.columnIndex == 4 | GraphCanvas.columnIndex == 5 | GraphCanvas.columnIndex == 6 | GraphCanvas.columnIndex == 7)) {
-                x = GraphCanvas.frameTicks + 4 * GraphCanvas.errorLevel;
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 4 * GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
+                x = GraphCanvas.keypadMargin + 4 * GraphCanvas.keyWidth;
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + 4 * GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1);
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + GraphCanvas.keyHeight - 1);
             } else {
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1);
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + GraphCanvas.keyHeight - 1);
             }
         } else if (GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 3 || GraphCanvas.columnIndex == 9 && GraphCanvas.keyRow == 3 || GraphCanvas.columnIndex == 10 && GraphCanvas.keyRow == 2) {
-            x = GraphCanvas.frameTicks + 10 * GraphCanvas.errorLevel;
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + 1);
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 2 + GraphCanvas.retries - 1);
-            x = GraphCanvas.frameTicks + 9 * GraphCanvas.errorLevel;
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + 1);
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * 3 + GraphCanvas.retries - 1);
+            x = GraphCanvas.keypadMargin + 10 * GraphCanvas.keyWidth;
+            g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * 2 + 1, x + GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * 2 + 1);
+            g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * 2 + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * 2 + GraphCanvas.keyHeight - 1);
+            x = GraphCanvas.keypadMargin + 9 * GraphCanvas.keyWidth;
+            g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * 3 + 1, x + GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * 3 + 1);
+            g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * 3 + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * 3 + GraphCanvas.keyHeight - 1);
         } else if (GraphCanvas.columnIndex == 1 && GraphCanvas.keyRow == 4 || GraphCanvas.columnIndex == 3 && GraphCanvas.keyRow == 4 || GraphCanvas.columnIndex >= 4 && GraphCanvas.columnIndex < 8 && GraphCanvas.keyRow == 4) {
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
+            g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + GraphCanvas.keyWidth, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1);
         } else {
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1);
-            g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * GraphCanvas.keyRow + GraphCanvas.retries - 1);
+            g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1);
+            g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * GraphCanvas.keyRow + GraphCanvas.keyHeight - 1);
         }
     }
 
@@ -249,7 +249,7 @@ public final class KeypadRenderer {
     private static void paintGrid(Graphics g) {
         g.setFont(DisplayState.smallFont);
         g.setColor(0);
-        if (GraphCanvas.labelShown) {
+        if (GraphCanvas.compactGridShown) {
             paintCompactGrid(g);
         } else {
             for (int col = 0; col <= GraphCanvas.columnCount + 1; ++col) {
@@ -257,24 +257,24 @@ public final class KeypadRenderer {
                     // Columns 1 and 3 to 7 stop above row 4, which leaves the row 4 keys 44-45,
                     // 46-47 and 48-51 undivided. Column 4 also matches the full-height test below,
                     // so it still separates 46-47 from 48-51.
-                    g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + (GraphCanvas.frameCount - 1) * GraphCanvas.retries);
+                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + (GraphCanvas.frameCount - 1) * GraphCanvas.keyHeight);
                 }
                 if (col == 10) {
                     // Column 10's left line skips row 3, so cells 42 and 43 read as one key. The
                     // line resumes for row 4.
-                    g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + (GraphCanvas.frameCount - 2) * GraphCanvas.retries);
-                    g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + (GraphCanvas.frameCount - 1) * GraphCanvas.retries, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.frameCount * GraphCanvas.retries);
+                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + (GraphCanvas.frameCount - 2) * GraphCanvas.keyHeight);
+                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + (GraphCanvas.frameCount - 1) * GraphCanvas.keyHeight, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + GraphCanvas.frameCount * GraphCanvas.keyHeight);
                 }
                 if (col == 0 || col == 2 || col == 4 || col == 8 || col == 9 || col == 11) {
-                    g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.frameCount * GraphCanvas.retries);
+                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + GraphCanvas.frameCount * GraphCanvas.keyHeight);
                 }
             }
             for (int row = 0; row <= GraphCanvas.frameCount; ++row) {
                 if (row == 3) {
                     // The row 3 line stops one column short, so cell 32 joins cell 43 below it.
-                    g.drawLine(GraphCanvas.frameTicks, GraphCanvas.lastOp + GraphCanvas.retries * row, GraphCanvas.frameTicks + (GraphCanvas.columnCount - 1) * GraphCanvas.errorLevel, GraphCanvas.lastOp + row * GraphCanvas.retries);
+                    g.drawLine(GraphCanvas.keypadMargin, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row, GraphCanvas.keypadMargin + (GraphCanvas.columnCount - 1) * GraphCanvas.keyWidth, GraphCanvas.keypadTop + row * GraphCanvas.keyHeight);
                 } else {
-                    g.drawLine(GraphCanvas.frameTicks, GraphCanvas.lastOp + GraphCanvas.retries * row, GraphCanvas.frameTicks + GraphCanvas.columnCount * GraphCanvas.errorLevel, GraphCanvas.lastOp + row * GraphCanvas.retries);
+                    g.drawLine(GraphCanvas.keypadMargin, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row, GraphCanvas.keypadMargin + GraphCanvas.columnCount * GraphCanvas.keyWidth, GraphCanvas.keypadTop + row * GraphCanvas.keyHeight);
                 }
             }
             paintGridCells(g);
@@ -284,9 +284,9 @@ public final class KeypadRenderer {
             for (int index = 0; index < 55; index++) {
                 g.setColor(0);
 
-                // needsLayout selects the shifted label set. Both label arrays need at least 55
+                // numberKeysShown selects the number key labels. Both label arrays need at least 55
                 // entries.
-                if (GraphCanvas.needsLayout) {
+                if (GraphCanvas.numberKeysShown) {
                     label = new String(DisplayState.numberKeyLabels[index]);
                 } else {
                     label = new String(DisplayState.letterKeyLabels[index]);
@@ -297,18 +297,18 @@ public final class KeypadRenderer {
                         // pressed.
                         if (index == 10 || index == 19 || index == 29 || index == 31 || index == 41)
                             g.setColor(0xff);
-                        g.drawString(label, GraphCanvas.frameTicks + index % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2, GraphCanvas.lastOp + index / 11 * GraphCanvas.retries + 2, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(label, GraphCanvas.keypadMargin + index % 11 * GraphCanvas.keyWidth + GraphCanvas.keyWidth / 2, GraphCanvas.keypadTop + index / 11 * GraphCanvas.keyHeight + 2, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     // Key 44 is red in the shifted set, and key 46 is red in the plain set.
-                    if (GraphCanvas.needsLayout) {
+                    if (GraphCanvas.numberKeysShown) {
                         if (index == 44)
                             g.setColor(0xff0000);
                     } else if (index == 46) {
                         g.setColor(0xff0000);
                     }
                     // Centred on the boundary between the two cells of the merged key.
-                    g.drawString(label, GraphCanvas.frameTicks + (index % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel), GraphCanvas.lastOp + index / 11 * GraphCanvas.retries + 2, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(label, GraphCanvas.keypadMargin + (index % 11 * GraphCanvas.keyWidth + GraphCanvas.keyWidth), GraphCanvas.keypadTop + index / 11 * GraphCanvas.keyHeight + 2, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(0);
                 }
             }
@@ -318,11 +318,11 @@ public final class KeypadRenderer {
     // Draws the 5x5 grid with its labels and cell highlights.
     private static void paintCompactGrid(Graphics g) {
         for (int col = 0; col <= 5; ++col) {
-            g.drawLine(GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp, GraphCanvas.frameTicks + col * GraphCanvas.errorLevel, GraphCanvas.lastOp + 5 * GraphCanvas.retries);
+            g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + 5 * GraphCanvas.keyHeight);
         }
         for (int row = 0; row <= 5; ++row) {
-            // Lines end at screenWidth - frameTicks, which is the right edge of the five cells.
-            g.drawLine(GraphCanvas.frameTicks, GraphCanvas.lastOp + GraphCanvas.retries * row, GraphCanvas.screenWidth - GraphCanvas.frameTicks, GraphCanvas.lastOp + row * GraphCanvas.retries);
+            // Lines end at screenWidth - keypadMargin, which is the right edge of the five cells.
+            g.drawLine(GraphCanvas.keypadMargin, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row, GraphCanvas.screenWidth - GraphCanvas.keypadMargin, GraphCanvas.keypadTop + row * GraphCanvas.keyHeight);
         }
         g.setColor(0);
         for (int index = 0; index < 25; ++index) {
@@ -332,15 +332,15 @@ public final class KeypadRenderer {
             if (label.lastIndexOf(40) > 0) {
                 label = label.substring(0, label.lastIndexOf(40));
             }
-            g.drawString(label, GraphCanvas.frameTicks + index % 5 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2 + 1, GraphCanvas.lastOp + index / 5 * GraphCanvas.retries + 1 + 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(label, GraphCanvas.keypadMargin + index % 5 * GraphCanvas.keyWidth + GraphCanvas.keyWidth / 2 + 1, GraphCanvas.keypadTop + index / 5 * GraphCanvas.keyHeight + 1 + 2, Graphics.HCENTER | Graphics.TOP);
         }
         g.setColor(16777215);
         for (int row = 0; row <= GraphCanvas.frameCount; ++row) {
-            int x = GraphCanvas.frameTicks;
+            int x = GraphCanvas.keypadMargin;
             for (int col = 0; col <= GraphCanvas.columnCount; ++col) {
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1);
-                g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + GraphCanvas.retries - 1);
-                x += GraphCanvas.errorLevel;
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1, x + GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1);
+                g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + GraphCanvas.keyHeight - 1);
+                x += GraphCanvas.keyWidth;
             }
         }
     }
@@ -349,31 +349,31 @@ public final class KeypadRenderer {
     private static void paintGridCells(Graphics g) {
         g.setColor(16777215);
         for (int row = 0; row <= GraphCanvas.frameCount; ++row) {
-            int x = GraphCanvas.frameTicks;
+            int x = GraphCanvas.keypadMargin;
             for (int col = 0; col <= GraphCanvas.columnCount; ++col) {
                 if (col != 10 || row != 3) {
                     // The covered cells of the merged row 4 keys get only a full-width top edge
                     // and no left edge, so the highlight runs unbroken across the wide key. Column
                     // 4 is not in this list because it starts the 48-51 key.
                     if (col == 1 && row == 4 || col == 3 && row == 4 || col >= 5 && col < 8 && row == 4) {
-                        g.drawLine(x, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + GraphCanvas.errorLevel, GraphCanvas.lastOp + GraphCanvas.retries * row + 1);
+                        g.drawLine(x, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1, x + GraphCanvas.keyWidth, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1);
                     } else {
-                        g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + GraphCanvas.errorLevel - 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1);
-                        g.drawLine(x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + 1, x + 1, GraphCanvas.lastOp + GraphCanvas.retries * row + GraphCanvas.retries - 1);
+                        g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1, x + GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1);
+                        g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1, x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + GraphCanvas.keyHeight - 1);
                     }
                 }
-                x += GraphCanvas.errorLevel;
+                x += GraphCanvas.keyWidth;
             }
         }
     }
 
     /**
-     * Acts only when scrollY lies in [topY, bottomY). scrollTarget is snapped to the top of the
-     * text row at or above scrollY, stepping from lineY by one pitch (font height + lineGap). With
-     * lineY 100 and a pitch of 16, scrollY 70 steps 84, 68 and gives 68. scrollY 130 steps 116,
+     * Acts only when touchY lies in [topY, bottomY). scrollTarget is snapped to the top of the
+     * text row at or above touchY, stepping from lineY by one pitch (font height + lineGap). With
+     * lineY 100 and a pitch of 16, touchY 70 steps 84, 68 and gives 68. touchY 130 steps 116,
      * 132, then one step back gives 116.
      */
-    public static void paintScrollingText(Graphics g) {
+    public static void moveCaretToTouch(Graphics g) {
         if (DisplayState.touchY >= DisplayState.topY && DisplayState.touchY < GraphCanvas.bottomY) {
             DisplayState.scrollTarget = DisplayState.lineY;
             if (DisplayState.touchY < DisplayState.lineY) {
@@ -381,18 +381,18 @@ public final class KeypadRenderer {
                     DisplayState.scrollTarget -= GraphCanvas.font.getHeight() + DisplayState.lineGap;
                 if (DisplayState.touchY < DisplayState.scrollTarget)
                     DisplayState.scrollTarget += GraphCanvas.font.getHeight() + DisplayState.lineGap;
-                paintWrappedText(g, DisplayState.cursorIndex, DisplayState.lineY);
+                placeCaretOnLine(g, DisplayState.cursorIndex, DisplayState.lineY);
             } else if (DisplayState.touchY > DisplayState.lineY) {
                 while (DisplayState.scrollTarget < DisplayState.touchY) DisplayState.scrollTarget += GraphCanvas.font.getHeight() + DisplayState.lineGap;
                 if (DisplayState.touchY < DisplayState.scrollTarget) DisplayState.scrollTarget -= GraphCanvas.font.getHeight() + DisplayState.lineGap;
-                paintWrappedText(g, DisplayState.cursorIndex, DisplayState.lineY);
-            } else if (DisplayState.touchY == DisplayState.lineY) paintWrappedText(g, DisplayState.cursorIndex, DisplayState.lineY);
+                placeCaretOnLine(g, DisplayState.cursorIndex, DisplayState.lineY);
+            } else if (DisplayState.touchY == DisplayState.lineY) placeCaretOnLine(g, DisplayState.cursorIndex, DisplayState.lineY);
         }
     }
 
     // Walks back to the first visible line, then walks forward to the target line
     // and places the caret on it.
-    private static void paintWrappedText(Graphics g, int pos, int y) {
+    private static void placeCaretOnLine(Graphics g, int pos, int y) {
         int top = DisplayState.topY;
         int line = DisplayState.rowNum;
         g.setFont(GraphCanvas.font);
@@ -443,7 +443,7 @@ public final class KeypadRenderer {
                 for (; DisplayState.source[pos] != 13 && DisplayState.source[pos] != 12; ++pos) {
                     width += GraphCanvas.font.charWidth(DisplayState.source[pos]);
                     if (DisplayState.source[pos + 1] == 13 || DisplayState.source[pos + 1] == 12) {
-                        markBreakPoint(pos, width, line);
+                        setCaret(pos, width, line);
                         return;
                     }
                     if (width + GraphCanvas.font.charWidth(DisplayState.source[pos + 1]) / 2 >= DisplayState.touchX) {
@@ -453,7 +453,7 @@ public final class KeypadRenderer {
                             width -= GraphCanvas.font.charWidth(DisplayState.source[pos]);
                             --pos;
                         }
-                        markBreakPoint(pos, width, line);
+                        setCaret(pos, width, line);
                         return;
                     }
                 }
@@ -481,7 +481,7 @@ public final class KeypadRenderer {
      * next character are both separator; all state is left unchanged then. text[pos - 1] is read
      * only when text[pos] is not 9.
      */
-    private static void markBreakPoint(int pos, int width, int line) {
+    private static void setCaret(int pos, int width, int line) {
         if (GraphCanvas.editMode && (DisplayState.source[pos] != 9 && DisplayState.source[pos - 1] == 120 || DisplayState.source[pos] == 120 || DisplayState.source[pos] == GraphCanvas.separator && DisplayState.source[pos + 1] == GraphCanvas.separator))
             return;
         // lineIndex is stored only when line numbers are tracked, that is, without keyRepeat.

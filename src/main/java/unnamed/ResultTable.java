@@ -120,11 +120,11 @@ public final class ResultTable extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        midlet.layout.show();
+        midlet.mainCanvas.show();
     }
 
     protected void pointerPressed(int x, int y) {
-        midlet.layout.show();
+        midlet.mainCanvas.show();
     }
 
     /**

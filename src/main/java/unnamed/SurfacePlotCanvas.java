@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SurfacePlotCanvas extends Canvas {
 
-    public GraphCanvas model;
+    public GraphCanvas mainCanvas;
 
     public boolean firstPaint = true;
 
@@ -24,7 +24,7 @@ public final class SurfacePlotCanvas extends Canvas {
 
     public SurfacePlotCanvas( TextInputMIDlet midlet) {
         this.midlet = midlet;
-        model = midlet.layout;
+        mainCanvas = midlet.mainCanvas;
         // Full-screen mode is set before the size is read, so canvasSize covers the whole screen.
         // canvasSize is static and is only written here.
         setFullScreenMode(true);
@@ -348,7 +348,7 @@ public final class SurfacePlotCanvas extends Canvas {
         // Text and coordinates are set before evaluateExpression, so this order must stay.
         // result is static and the next evaluation overwrites it, so it is copied out right away.
         GraphCanvas.eqnText = GraphCanvas.symbolName;
-        model.showValues(x, y);
+        mainCanvas.showValues(x, y);
 
         try {
             evaluateExpression();
@@ -878,7 +878,7 @@ public final class SurfacePlotCanvas extends Canvas {
                 break;
             case -6:
                 // -6 only opens help. -7 closes help, or when help is not shown, hands control to
-                // midlet.layout.
+                // midlet.mainCanvas.
                 if (helpShown) {
                     return;
                 }
@@ -890,7 +890,7 @@ public final class SurfacePlotCanvas extends Canvas {
                     helpShown = false;
                     repaint();
                 } else {
-                    midlet.layout.show();
+                    midlet.mainCanvas.show();
                 }
                 break;
             default:

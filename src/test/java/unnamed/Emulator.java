@@ -69,18 +69,18 @@ final class Emulator {
 
     /** Taps key number index (row by row, 11 a row) of the on-screen keypad. */
     static void key(int index) throws InterruptedException {
-        tap(GraphCanvas.frameTicks + index % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2,
-                GraphCanvas.lastOp + index / 11 * GraphCanvas.retries + GraphCanvas.retries / 2);
+        tap(GraphCanvas.keypadMargin + index % 11 * GraphCanvas.keyWidth + GraphCanvas.keyWidth / 2,
+                GraphCanvas.keypadTop + index / 11 * GraphCanvas.keyHeight + GraphCanvas.keyHeight / 2);
     }
 
     /** Types text with the keypad keys, switching between its two key sets as needed. */
     static void type(String text) throws InterruptedException {
         for (int i = 0; i < text.length(); i++) {
             String c = text.substring(i, i + 1);
-            int index = indexOf(GraphCanvas.needsLayout ? DisplayState.numberKeyLabels : DisplayState.letterKeyLabels, c);
+            int index = indexOf(GraphCanvas.numberKeysShown ? DisplayState.numberKeyLabels : DisplayState.letterKeyLabels, c);
             if (index < 0) {
-                key(GraphCanvas.needsLayout ? 46 : 44);
-                index = indexOf(GraphCanvas.needsLayout ? DisplayState.numberKeyLabels : DisplayState.letterKeyLabels, c);
+                key(GraphCanvas.numberKeysShown ? 46 : 44);
+                index = indexOf(GraphCanvas.numberKeysShown ? DisplayState.numberKeyLabels : DisplayState.letterKeyLabels, c);
             }
             key(index);
         }

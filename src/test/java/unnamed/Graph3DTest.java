@@ -58,7 +58,7 @@ public class Graph3DTest {
 
     /** Page 3 (Back from the page-1 Graph entry, the keypad's Menu key), cell 3, the five fields. */
     private static void graph3D(String minX, String maxX, String minY, String maxY, String f) throws Exception {
-        Emulator.tap(GraphCanvas.frameTicks + 5, GraphCanvas.bottomY + 4);
+        Emulator.tap(GraphCanvas.keypadMargin + 5, GraphCanvas.bottomY + 4);
         Emulator.cell(3);
         assertEquals("||||", Emulator.text());
         String[] fields = {minX, maxX, minY, maxY, f};

@@ -132,7 +132,7 @@ public class GraphTest {
 
     /** From the entry screen, the keypad's Menu key goes to page 3, whose cell 2 is Graph 2D. */
     private static void graphFromPage3() throws Exception {
-        Emulator.tap(GraphCanvas.frameTicks + 5, GraphCanvas.bottomY + 4);
+        Emulator.tap(GraphCanvas.keypadMargin + 5, GraphCanvas.bottomY + 4);
         Emulator.cell(2);
         assertEquals("||", Emulator.text());
     }
@@ -151,10 +151,10 @@ public class GraphTest {
     }
 
     private static int keyX(int index) {
-        return GraphCanvas.frameTicks + index % 11 * GraphCanvas.errorLevel + GraphCanvas.errorLevel / 2;
+        return GraphCanvas.keypadMargin + index % 11 * GraphCanvas.keyWidth + GraphCanvas.keyWidth / 2;
     }
 
     private static int keyY(int index) {
-        return GraphCanvas.lastOp + index / 11 * GraphCanvas.retries + GraphCanvas.retries / 2;
+        return GraphCanvas.keypadTop + index / 11 * GraphCanvas.keyHeight + GraphCanvas.keyHeight / 2;
     }
 }

@@ -57,7 +57,7 @@ public class MenuTest {
     @Test
     public void cLanguageSwitch() throws Exception {
         GraphCanvas c = Emulator.canvas();
-        Emulator.tap(GraphCanvas.frameTicks + 2, GraphCanvas.bottomY + 2);
+        Emulator.tap(GraphCanvas.keypadMargin + 2, GraphCanvas.bottomY + 2);
         bottomBar(c, 2);
         assertTrue(c.detailView);
         openMenuItem(c, 3);

@@ -24,7 +24,7 @@ public class PagesTest {
         Emulator.start();
         GraphCanvas c = Emulator.canvas();
         Emulator.cell(0);
-        Emulator.tap(GraphCanvas.frameTicks + 2, GraphCanvas.bottomY + 2);
+        Emulator.tap(GraphCanvas.keypadMargin + 2, GraphCanvas.bottomY + 2);
         assertTrue(c.detailView);
         Emulator.cell(5);
         assertTrue(c.pointerPressed);

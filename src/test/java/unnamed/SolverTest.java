@@ -176,7 +176,7 @@ public class SolverTest {
 
     /** From a prompt, the keypad's Menu key. */
     private static void homeFromPrompt() throws Exception {
-        Emulator.tap(GraphCanvas.frameTicks + 5, GraphCanvas.bottomY + 4);
+        Emulator.tap(GraphCanvas.keypadMargin + 5, GraphCanvas.bottomY + 4);
         menuToPageOne();
     }
 
