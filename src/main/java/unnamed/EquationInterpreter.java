@@ -12,7 +12,7 @@ public final class EquationInterpreter {
 
     // Executes the statement that starts at position i of the program source.
     private void executeStatement(Graphics g, Font f, int i) {
-        if (GraphCanvas.calculatorOpen) { drawLine(g, f); return; }
+        if (GraphCanvas.calculatorOpen) { runCalculatorLine(g, f); return; }
         int p = i;
         // Empty line
         if (DisplayState.source[p] == '\r')
@@ -316,7 +316,7 @@ public final class EquationInterpreter {
     }
 
     // Evaluates the whole source as "ans=..." and draws the result line.
-    public final void drawLine(Graphics g, Font f) {
+    public final void runCalculatorLine(Graphics g, Font f) {
         GraphCanvas.rhsStart = 1;
         GraphCanvas.bufferE[0] = 'a'; GraphCanvas.bufferE[1] = 'n'; GraphCanvas.bufferE[2] = 's'; GraphCanvas.bufferE[3] = '\n';
         GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);

@@ -1228,7 +1228,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
                       // A new Editor replaces interpreter on every press.
                       interpreter = new EquationInterpreter(this);
-                      interpreter.drawLine(graphics, font);
+                      interpreter.runCalculatorLine(graphics, font);
                       return;
                     }
                 }
