@@ -21,55 +21,22 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public Timer timer;
     public Thread renderThread;
     public EquationInterpreter interpreter;
-    public static boolean eggFound = false;
-    public static int eggTimer = 0;
-    public static int eggState = 0;
     public boolean menuOpen = false;
     public static boolean graphMode = false;
     public static boolean pendingMenuCheck = false;
     public static boolean pendingCodeCheck = false;
-    public int selectedItem;
-    public static boolean fileLoaded = false;
-    public boolean shiftActive = false;
-    public char variableChar = 'X';
     public static Font font;
-    public boolean showText = true;
-    public boolean showGraph = false;
-    public boolean commentMode = false;
-    public int funcType = 3;
-    public boolean menuSelected = false;
-    public boolean selectArgument = false;
     public static int charIndex;
-    public int textStart;
-    public static boolean deleteFile = false;
-    public boolean graphCalculated = false;
-    public int textParsed;
     public String ext = "function";
     public static String GraphMode = "Radian";
-    public double lastResult;
-    public static String oldMenuText;
     public static double[] surfaceBounds = new double[4];
-    public static boolean tracing = false;
-    public boolean wireframe = false;
-    public boolean isolate = false;
     public static int lineStart;
     public static boolean idle = false;
-    public static boolean stopRequested = false;
-    public static boolean pauseRequested = false;
-    public static int pauseLine;
-    public static boolean inputPending = false;
-    public static int outputLine;
-    public boolean clipKey = false;
     public static int plotCount;
     public static boolean plotReady = false;
-    public static int plotIndex;
-    public static boolean zoomed = false;
     public boolean visible = true;
     public boolean pointerPressed = false;
     public boolean detailView = false;
-    public static final boolean[] menuEnabled = {true, true, true, true, true, true};
-    private boolean[] optionEnabled = {true, true, true, true, true, true};
-    private boolean[] helpEnabled = {true, true, true, true, true, true};
     /**
      * keyAllowed and keyEnabled both have 30 entries; commandAllowed and commandEnabled both have
      * 40. Keep each pair the same length.
@@ -82,21 +49,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private boolean[] cellActive = {true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
             true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
             true, true, true, true, true, true, true};
-    public Timer repeatTimer;
-    public String fileName;
-    public String filePath;
-    public boolean saving = false;
     public double[] xValues;
     public double[] yValues;
     public int modeCount = 5000000;
-    public boolean aborted = false;
-    public static boolean insertMode = false;
     public static boolean demoMode = false;
-    public static String statusText;
     public static char quoteChar = '"';
-    public static boolean inString = false;
-    public static int stringStart;
-    public static String stringValue;
     public static short depth;
     /**
      * Return stack for calls, with room for 20 nested returns. startProgram replaces it before
@@ -104,33 +61,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      */
     public static int[] stack = new int[20];
     public static boolean fullRedraw;
-    public boolean waitingInput = false;
-    public int inputLine;
     public int currentLine;
-    public static String emptyString = "''";
-    public static boolean loopActive;
-    public static boolean conditionMet;
-    public double inputValue;
-    public static int loopStart;
-    public static boolean breakLoop;
     public boolean graphVisible = false;
     public static double compareLeft;
     public static double compareRight;
-    public static int loopEnd;
-    public double stepValue;
-    public double limitValue;
-    public int loopLine;
-    public static int nestLevel;
-    public boolean traceOn = false;
-    public boolean tracePaused = false;
-    public boolean traceDone = false;
-    public static boolean printPending = false;
-    public static double accumulator;
-    public static int printLine;
-    public int printColumn;
-    public static boolean conditionTrue;
-    public static boolean elseBranch;
-    public static int branchLine;
     public static int bufferSize;
     public static char[] nameChars;
     public static char[] exprChars;
@@ -138,8 +72,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static char[] rightChars;
     public static char[] tokenChars;
     public static boolean tokenReady;
-    public int tokenLength;
-    public static int tokenIndex;
     private TextInputMIDlet midlet;
     private short keyState;
     public static int charLimit;
@@ -151,33 +83,21 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static char[] numberBuffer;
     public static char[] resultChars;
     public static String resultString;
-    public static String messageString;
-    public static int resultLength;
     public static char[] formatChars;
     public static String formatString;
     public static char[] unitChars;
     public static String unitString;
     public static char[] labelChars;
     public static String labelString;
-    public static int labelLength;
     public int[] colors = new int[2];
     public static int colorIndex;
-    public static int varCount;
-    public static int varIndex;
     public static int startLine;
-    public static int endLine;
     public static int firstLine;
     public static int lastLine;
     public static int scrollOffset;
-    public int selectionStart = 0;
-    public int selectionEnd;
-    public int selectionLength;
     public static boolean error;
-    public static boolean warning;
     public static boolean running;
     public int pageIndex;
-    public static int pageCount;
-    public int pageSize;
     public static char equalsChar;
     public static char separatorChar;
     /**
@@ -186,7 +106,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public char[] bufMain = new char[4000];
     public char[] bufUndo = new char[4000];
     public char[] bodyBuffer = new char[4000];
-    public char[] searchBuffer = new char[4000];
     public static char[] bufferT;
     public static char[] codeChars;
     public static char[] bufferQ;
@@ -195,11 +114,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static char[] valueText;
     public static char[] scratchText;
     public boolean menuVisible = false;
-    private boolean helpScreenVisible = false;
     public boolean aboutVisible = false;
     public static int screenWidth;
     public static int screenHeight;
-    public int scrollY;
     public int rowHeight = 0;
     public int textMidY = 0;
     public int scrollX = 0;
@@ -208,13 +125,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static int keyTime;
     public static int pressCount;
     public static int holdCount;
-    public int softKey;
     public static boolean soundOn;
     public static boolean vibrateOn;
     public static int demoIndex;
-    public static int helpPage;
-    public static int helpLine;
-    public static int helpCount;
 
     static {
         String[] prompts = {"Function's Name: ", "Min X: ", "Max X: "};
@@ -622,15 +535,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         renderThread = new Thread(this);
         renderThread.start();
     }
-    public static int displayMode = 0;
     public static boolean cellLabelDrawn = false;
     public boolean dirty = false;
     public boolean busy = false;
     public boolean chartReady = false;
     public int menuRowCount = 3;
-    public boolean selectionChanged = false;
     public static boolean calculatorOpen = false;
-    public boolean selectHandled = false;
     public static boolean functionFormOpen = false;
     public boolean thirdMenuPageDrawn = false;
     public boolean secondMenuPageDrawn = false;
@@ -641,14 +551,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static boolean editorActive = false;
     public boolean scrolledToEnd = false;
     public static boolean inputLocked = false;
-    public boolean menuShown = false;
     public static boolean repeatJump;
-    public boolean plotPending = false;
     public boolean startEvaluation = false;
-    public boolean resultShown = false;
     public static boolean backPressed = false;
     public int highlightColor;
-    public static boolean autoRepeat;
     public int baseColor;
     /**
      * Negative values are key codes that handleKey dispatches.
@@ -1761,7 +1667,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static String bufferBText;
     public static char[] bufferG = new char[500];
     public int fieldIndex;
-    public static boolean resultPending;
     public static boolean compactGridShown;
     public static int keyRow;
     public static int columnIndex;
@@ -2302,17 +2207,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	public static int arrayPos2;
 	public static boolean gotoJump = false;
 	public static String symbolName;
-	public boolean spaceIsEnter = false;
 	public static int dim;
-	public static boolean screenDirty = false;
-	public static boolean screenReady = false;
 	public boolean textRewritten = false;
-	public static boolean initialized = false;
-	public static boolean shiftMode;
-	public boolean confirmPending = false;
-	public static boolean helpOpen;
 	public boolean instanceBoolean = false;
-	public static boolean resultValid;
 	
 	
 	/**
@@ -3125,9 +3022,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static int mode = 0;
     public int cursorColumn;
     public boolean cellHighlighted = false;
-    public static boolean optionShown;
     public static boolean gridOn;
-    public static boolean axesOn;
     public int lineIndex;
     public int cursorRow = 0;
     public int lineStartX;
@@ -3861,7 +3756,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
   public static boolean hasPlot = false;
   public int penColor;
   public static char separator;
-  public boolean autoScroll = false;
   public int leftMargin = 0;
   public int marginTop = 0;
   public static int bottomY;
@@ -4505,7 +4399,6 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public boolean refreshInput = false;
     public static boolean refreshAll = false;
     public static double parsedValue;
-    public static boolean dialogOpen;
     public static String valueString;
     public int valueLength;
     public boolean modified = false;
@@ -7430,10 +7323,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         detailView = false;
 
     }
-    public static int activeMode = 0;
     public int lineCount;
     public int savedKey = 0;
-    public static String angleUnit = "Radian";
     public static double[] polynomialCoefficients = new double[10];
     public String inputText;
     public String lastTitle;
@@ -8359,8 +8250,6 @@ g.setFont(font);
     public static int penWidth;
     public static boolean debugMode;
     public static boolean drawingEnabled;
-    public int[] tabSelection;
-    public int selectedTab;
     public int arrayPos;
     public int readPos;
     public int charPos;
