@@ -146,7 +146,7 @@ public class DisplayState {
         "6", "7", "8", "9", "0"
     };
 
-    // Keypad (11 x 5 = 55 cells), first set: shown whenever a screen opens (numberKeysShown = true), numbers and operators; KeypadRenderer.paintGrid, GraphCanvas.setRange; 10 clear, 19/29/31/41 arrows, 32+42+43 Done (32, 43 blank), 44-45 and 46-47 set switches, 48-51 space bar (49-51 repeat 48's label, since a tap there inserts its own label's charAt(0)); other keys insert charAt(0).
+    // Keypad (11 x 5 = 55 cells), first set: shown whenever a screen opens (numberKeysShown = true), numbers and operators; KeypadRenderer.paintGrid, GraphCanvas.pressKeypadKey; 10 clear, 19/29/31/41 arrows, 32+42+43 Done (32, 43 blank), 44-45 and 46-47 set switches, 48-51 space bar (49-51 repeat 48's label, since a tap there inserts its own label's charAt(0)); other keys insert charAt(0).
     public static String[] numberKeyLabels = {
         "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "C",
         "+", "-", "*", "/", "^", "(", ")", ".", "\u2191", ",", "=",
@@ -155,7 +155,7 @@ public class DisplayState {
         "123", "123", "abc", "abc", " ", " ", " ", " ", ";", "\"", "_"
     };
 
-    // Keypad second set (numberKeysShown = false, after key 46): letters a-z and the program punctuation, same special keys as the first set; KeypadRenderer.paintGrid, GraphCanvas.setRange.
+    // Keypad second set (numberKeysShown = false, after key 46): letters a-z and the program punctuation, same special keys as the first set; KeypadRenderer.paintGrid, GraphCanvas.pressKeypadKey.
     public static String[] letterKeyLabels = {
         "q", "w", "e", "r", "t", "y", "u", "i", "o", "p", "C",
         "a", "s", "d", "f", "g", "h", "j", "k", "\u2191", "l", "=",
@@ -164,7 +164,7 @@ public class DisplayState {
         "123", "123", "abc", "abc", " ", " ", " ", " ", ";", "\"", ","
     };
 
-    // Compact 5 x 5 label screen (compactGridShown): KeypadRenderer.paintCompactGrid (cut before the last '('), GraphCanvas.setRange; a tap only picks the label.
+    // Compact 5 x 5 label screen (compactGridShown): KeypadRenderer.paintCompactGrid (cut before the last '('), GraphCanvas.pressKeypadKey; a tap only picks the label.
     public static String[] gridLabels = {
         "sin(", "cos(", "tan(", "ln(", "exp(",
         "sqrt(", "abs(", "sign(", "fact(", "pi",
@@ -173,7 +173,7 @@ public class DisplayState {
         "*", "/", ".", "x^2", "1/x"
     };
 
-    // Two-row strip of 2 x 6 keys between bottomLimit and leftMargin (handleTouch, keyChars[(row-1)*6 + col-1]): digits, point and minus for number fields.
+    // Two-row strip of 2 x 6 keys between bandTopY and gridTopY (handleTouch, keyChars[(row-1)*6 + col-1]): digits, point and minus for number fields.
     public static char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '.', '-'};
 
     // Keypad characters refused before activation (GraphCanvas.isSpecialKey / shouldInsertKey, indices 0-5): the program-structure characters.

@@ -51,7 +51,7 @@ public final class EquationInterpreter {
                     if (DisplayState.source[p] != '\r') {
                         if (DisplayState.source[p] == '\f') return;
                         GraphCanvas.errorMessage = "   'repeat should be alone";
-                        GraphCanvas.loadExpression(); GraphCanvas.error = true;
+                        GraphCanvas.raiseError(); GraphCanvas.error = true;
                         return;
                     }
                     // remember where the loop body starts
@@ -75,7 +75,7 @@ public final class EquationInterpreter {
                 if (GraphCanvas.statementWord.equals("until")) {
                     if (GraphCanvas.depth <= 0)
                     { GraphCanvas.errorMessage = "   'until without repeat";
-                        GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                        GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
                     handleUntil(g, p);
                     return;
                 }
@@ -116,7 +116,7 @@ public final class EquationInterpreter {
             case '=':
                 if (GraphCanvas.statementWord.equals(""))
                 { GraphCanvas.errorMessage = "   'no variable or function to be assigned";
-                    GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                    GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
                 if (GraphCanvas.statementWord.charAt(0) >= 'a'
                         && GraphCanvas.statementWord.charAt(0) <= 'z') {
                     int q = p + 1;
@@ -145,8 +145,8 @@ public final class EquationInterpreter {
                     GraphCanvas.bufferEText = extractLine(GraphCanvas.nameEnd);
                     evaluateAssignment(g, p);
                     if (GraphCanvas.error) return;
-                    if (GraphCanvas.cursorLocked) { storeVariable(g); return; }
-                    if (GraphCanvas.angleSet) storeExpression(g);
+                    if (GraphCanvas.storeAsVariable) { storeVariable(g); return; }
+                    if (GraphCanvas.storeAsExpression) storeExpression(g);
                     return;
                 }
                 GraphCanvas.errorMessage = "should start with letter";
@@ -158,7 +158,7 @@ public final class EquationInterpreter {
                 if (hasNoAssignment(p))
                 { GraphCanvas.errorMessage = "missing assignement (=) ";
                     ErrorReporter.reportAt(g, GraphCanvas.initialIndex); GraphCanvas.error = true; return; }
-                GraphCanvas.gridOn = true;
+                GraphCanvas.indexedAssignment = true;
                 int q = p;
                 // Extract the bracketed index expression
                 GraphCanvas.bufferD = new char[GraphCanvas.charLimit];
@@ -169,7 +169,7 @@ public final class EquationInterpreter {
                     { GraphCanvas.bufferD[k] = DisplayState.source[q]; q++; k++; }
                 if (DisplayState.source[q] != ']') {
                     GraphCanvas.errorMessage = "  ']' expected";
-                    GraphCanvas.loadExpression(); GraphCanvas.error = true;
+                    GraphCanvas.raiseError(); GraphCanvas.error = true;
                     return;
                 }
                 GraphCanvas.bufferD[k] = ']';
@@ -184,14 +184,14 @@ public final class EquationInterpreter {
                     while (DisplayState.source[r] == GraphCanvas.separator) { r++; }
                     if (DisplayState.source[r] != '=')
                     { GraphCanvas.errorMessage = "   'Syntax Error";
-                        GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
-                    GraphCanvas.gridOn = false;
+                        GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
+                    GraphCanvas.indexedAssignment = false;
                     initializeAssignment(p);
                     substituteValue(g);
                     return;
                 }
                 if (DisplayState.source[r] != '=') {
-                    GraphCanvas.gridOn = false;
+                    GraphCanvas.indexedAssignment = false;
                     evaluateExpressionLine(g, q);
                     return;
                 }
@@ -225,7 +225,7 @@ public final class EquationInterpreter {
                     return;
                 }
                 GraphCanvas.errorMessage = "   'Syntax Error";
-                GraphCanvas.loadExpression(); GraphCanvas.error = true;
+                GraphCanvas.raiseError(); GraphCanvas.error = true;
                 return;
 
             // Closing brace - skip it
@@ -238,7 +238,7 @@ public final class EquationInterpreter {
                 if (GraphCanvas.statementWord.equals("until")) {
                     if (GraphCanvas.depth <= 0)
                     { GraphCanvas.errorMessage = "   'until without repeat";
-                        GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                        GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
                     handleUntil(g, p);
                     return;
                 }
@@ -247,7 +247,7 @@ public final class EquationInterpreter {
                     if (DisplayState.source[p] != ';') {
                         if (DisplayState.source[p] == '\f') return;
                         GraphCanvas.errorMessage = "   'repeat should be alone";
-                        GraphCanvas.loadExpression(); GraphCanvas.error = true;
+                        GraphCanvas.raiseError(); GraphCanvas.error = true;
                         return;
                     }
                     // loop body starts after ';'
@@ -258,10 +258,10 @@ public final class EquationInterpreter {
                     parseGoto(g, p);
                     if (!GraphCanvas.gotoJump)
                     { GraphCanvas.errorMessage = "  'Etiket does not exist";
-                        GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                        GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
                 }
                 else { GraphCanvas.errorMessage = "   'Unexpected token";
-                    GraphCanvas.loadExpression(); GraphCanvas.error = true; }
+                    GraphCanvas.raiseError(); GraphCanvas.error = true; }
                 return;
         }
     }
@@ -274,7 +274,7 @@ public final class EquationInterpreter {
         GraphCanvas.jumpPending = false; GraphCanvas.gotoJump = false; GraphCanvas.repeatJump = false;
         GraphCanvas.initialIndex = i;
         executeStatement(g, f, GraphCanvas.initialIndex);
-        if (GraphCanvas.fullRedraw && (GraphCanvas.gotoJump || GraphCanvas.repeatJump)) {
+        if (GraphCanvas.programActive && (GraphCanvas.gotoJump || GraphCanvas.repeatJump)) {
             GraphCanvas.statementIndex = GraphCanvas.jumpTarget;
             GraphCanvas.repeatJump = false; GraphCanvas.gotoJump = false;
             GraphCanvas.jumpPending = true;
@@ -303,7 +303,7 @@ public final class EquationInterpreter {
                     && DisplayState.source[p] != '\f')
             {
                 executeStatement(g, f, GraphCanvas.initialIndex);
-                if (GraphCanvas.fullRedraw && (GraphCanvas.gotoJump || GraphCanvas.repeatJump)) {
+                if (GraphCanvas.programActive && (GraphCanvas.gotoJump || GraphCanvas.repeatJump)) {
                     GraphCanvas.statementIndex = GraphCanvas.jumpTarget;
                     GraphCanvas.repeatJump = false; GraphCanvas.gotoJump = false;
                     GraphCanvas.jumpPending = true;
@@ -320,14 +320,14 @@ public final class EquationInterpreter {
         GraphCanvas.rhsStart = 1;
         GraphCanvas.bufferE[0] = 'a'; GraphCanvas.bufferE[1] = 'n'; GraphCanvas.bufferE[2] = 's'; GraphCanvas.bufferE[3] = '\n';
         GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
-        GraphCanvas.colorIndex = 0;
+        GraphCanvas.identScanPos = 0;
         int i = 1;
         int j = 0;
         while (DisplayState.source[i] != '\f')
             { GraphCanvas.bufferD[j] = DisplayState.source[i]; i++; j++; }
         GraphCanvas.bufferD[j] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
-        while (nextIdentifier(GraphCanvas.colorIndex))
+        while (nextIdentifier(GraphCanvas.identScanPos))
         {
             if (findVariable()) { substituteVariableInBody(); continue; }
             GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
@@ -388,7 +388,7 @@ public final class EquationInterpreter {
                 && DisplayState.source[i] != '\f') i++;
         if (DisplayState.source[i] != '{')
         { GraphCanvas.errorMessage = "  '{' expected";
-            GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+            GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
         int j = i + 1;
         int c;
         for (c = l; DisplayState.source[c] != '>' && DisplayState.source[c] != '<'
@@ -449,7 +449,7 @@ public final class EquationInterpreter {
             { j++; continue; }
             if (DisplayState.source[j] == '\r' || DisplayState.source[j] == '\f')
             { GraphCanvas.errorMessage = "  '}' expected";
-                GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
             if (DisplayState.source[j] == '{') i++;
             else if (--i == 0) { GraphCanvas.resumePos = j; return; }
             j++;
@@ -522,7 +522,7 @@ public final class EquationInterpreter {
         }
         i--;
         if (found && c[j] == '\n' && m == l)
-        { GraphCanvas.identStart = i - l + 1; GraphCanvas.colorIndex = i;
+        { GraphCanvas.identStart = i - l + 1; GraphCanvas.identScanPos = i;
             for (j = GraphCanvas.identStart; DisplayState.source[j] != '('; j++);
             if (parseFunctionHeader(j)) return false;
             return true; }
@@ -652,7 +652,7 @@ public final class EquationInterpreter {
 
     // Substitutes all variables in bufferBText and evaluates it as "va".
     private void runBody(Graphics g) {
-        while (nextIdentifier(GraphCanvas.colorIndex)) {
+        while (nextIdentifier(GraphCanvas.identScanPos)) {
             if (findVariable()) { substituteVariableInBody(); continue; }
             if (!findExpression())
             { GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
@@ -670,9 +670,9 @@ public final class EquationInterpreter {
     // Handle a user-defined function call.
     // ------------------------------------------------------------------
     private void callFunction(Graphics g) {
-        GraphCanvas.colorIndex = 0;
+        GraphCanvas.identScanPos = 0;
         parseFunctionDefinition();
-        while (findIdentifier(GraphCanvas.colorIndex)) replaceParameter();
+        while (findIdentifier(GraphCanvas.identScanPos)) replaceParameter();
         runBody(g);
         if (GraphCanvas.error) return;
     }
@@ -700,7 +700,7 @@ public final class EquationInterpreter {
     }
 
     private void evalLoop(Graphics g) {
-        while (nextIdentifier(GraphCanvas.colorIndex)) {
+        while (nextIdentifier(GraphCanvas.identScanPos)) {
             if (findVariable()) { substituteVariableInBody(); continue; }
             if (!findExpression())
             { GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
@@ -715,9 +715,9 @@ public final class EquationInterpreter {
     }
 
     private static void extractName(int i) {
-        int j = i, l = 0; GraphCanvas.penWidth = 1;
+        int j = i, l = 0; GraphCanvas.nameCharCount = 1;
         while (GraphCanvas.lineBuf[j] != '(')
-        { if (GraphCanvas.lineBuf[j] != GraphCanvas.separator) { GraphCanvas.valueBuf[l] = GraphCanvas.lineBuf[j]; GraphCanvas.penWidth++; l++; } j++; }
+        { if (GraphCanvas.lineBuf[j] != GraphCanvas.separator) { GraphCanvas.valueBuf[l] = GraphCanvas.lineBuf[j]; GraphCanvas.nameCharCount++; l++; } j++; }
         GraphCanvas.valueBuf[l] = '\n';
     }
 
@@ -725,7 +725,7 @@ public final class EquationInterpreter {
     private boolean findUnknownFunction(int i) {
         while (GraphCanvas.lineBuf[i] != '\n') {
             while (GraphCanvas.lineBuf[i] != '(' && GraphCanvas.lineBuf[i] != '\n') i++;
-            if (GraphCanvas.lineBuf[i] == '(') { GraphCanvas.historyCount = i + 1; int k = i; k--;
+            if (GraphCanvas.lineBuf[i] == '(') { GraphCanvas.callScanPos = i + 1; int k = i; k--;
                 if ((GraphCanvas.lineBuf[k] >= '0' && GraphCanvas.lineBuf[k] <= '9') || (GraphCanvas.lineBuf[k] >= 'a' && GraphCanvas.lineBuf[k] <= 'z'))
                 {
                     while ((GraphCanvas.lineBuf[k] >= '0' && GraphCanvas.lineBuf[k] <= '9') || (GraphCanvas.lineBuf[k] >= 'a' && GraphCanvas.lineBuf[k] <= 'z')) k--;
@@ -763,17 +763,17 @@ public final class EquationInterpreter {
 
     private void resolveFunctionCalls(Graphics g)
     {
-        copyBuffer(); GraphCanvas.historyCount = 0;
-        while (GraphCanvas.lineBuf[GraphCanvas.historyCount] != '=') GraphCanvas.historyCount++;
+        copyBuffer(); GraphCanvas.callScanPos = 0;
+        while (GraphCanvas.lineBuf[GraphCanvas.callScanPos] != '=') GraphCanvas.callScanPos++;
         boolean inBody = true;
-        while (findUnknownFunction(GraphCanvas.historyCount) && inBody) {
+        while (findUnknownFunction(GraphCanvas.callScanPos) && inBody) {
             if (findFunctionInBody()) continue;
             GraphCanvas.errorMessage = "'";
             for (int k = 0; GraphCanvas.valueBuf[k] != '\n'; k++)
                 GraphCanvas.errorMessage = GraphCanvas.errorMessage + GraphCanvas.valueBuf[k];
             GraphCanvas.errorMessage = GraphCanvas.errorMessage + "'";
             GraphCanvas.errorMessage = GraphCanvas.errorMessage + " does not exist.";
-            GraphCanvas.loadExpression(); GraphCanvas.error = true; inBody = false;
+            GraphCanvas.raiseError(); GraphCanvas.error = true; inBody = false;
         }
     }
 
@@ -831,9 +831,9 @@ public final class EquationInterpreter {
     private void solveEquation(Graphics g, int i)
     {
         GraphCanvas.numberBuffer[0] = '\u0001'; GraphCanvas.numberBuffer[1] = '\r';
-        loadLine(g, i); GraphCanvas.colorIndex = 0;
+        loadLine(g, i); GraphCanvas.identScanPos = 0;
         parseFunctionDefinition();
-        while (findIdentifier(GraphCanvas.colorIndex)) replaceParameter();
+        while (findIdentifier(GraphCanvas.identScanPos)) replaceParameter();
         evalLoop(g); processArrays(g);
         if (GraphCanvas.error) return;
         int k = 0, j = 0;
@@ -854,7 +854,7 @@ public final class EquationInterpreter {
             { i++; }
             if (DisplayState.source[i] == '\r' || DisplayState.source[i] == '\f')
             { GraphCanvas.errorMessage = "  ')' expected";
-                GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
             if (DisplayState.source[i] == '(') k++;
             else if (--k == 0) inBody = false;
             i++; }
@@ -902,17 +902,17 @@ public final class EquationInterpreter {
     private void processCall(Graphics g, int i)
     {
         if (parseFunctionHeader(i))
-        { if (GraphCanvas.fullRedraw) replaceAssignment(i);
+        { if (GraphCanvas.programActive) replaceAssignment(i);
             if (expandFunctionCall(g))
             { callFunction(g);
                 if (GraphCanvas.error) return;
                 int k; for (k = 0; GraphCanvas.bufferG[k] != '\n'; k++) GraphCanvas.numberBuffer[k] = GraphCanvas.bufferG[k];
                 GraphCanvas.numberBuffer[k] = '\r';
-                if (GraphCanvas.fullRedraw) insertNumber();
+                if (GraphCanvas.programActive) insertNumber();
                 return;
             }
             GraphCanvas.errorMessage = "'Function does not exist";
-            GraphCanvas.loadExpression(); GraphCanvas.error = true;
+            GraphCanvas.raiseError(); GraphCanvas.error = true;
             return;
         }
         solveEquation(g, i);
@@ -982,7 +982,7 @@ public final class EquationInterpreter {
             { i++; continue; }
             if (DisplayState.source[i] == '\r' || DisplayState.source[i] == '\f')
             { GraphCanvas.errorMessage = "  ')' expected";
-                GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
             if (DisplayState.source[i] == '(') k++;
             else if (--k == 0) { i++;
                 while (DisplayState.source[i] == GraphCanvas.separator) { i++; }
@@ -999,7 +999,7 @@ public final class EquationInterpreter {
             if (GraphCanvas.statementWord.equals("if")) { handleIf(g, i); return; }
             if (hasNoAssignment(i))
             { GraphCanvas.errorMessage = "  'missing assignement '='";
-                GraphCanvas.loadExpression(); return; }
+                GraphCanvas.raiseError(); return; }
             i++; parseAssignment(g, i);
             return;
         }
@@ -1048,7 +1048,7 @@ public final class EquationInterpreter {
     private static boolean containsNonNumeric() {
         int i = GraphCanvas.rhsStart;
         int k = 0;
-        GraphCanvas.cursorLocked = false;
+        GraphCanvas.storeAsVariable = false;
         for (; DisplayState.source[i] != '\r' && DisplayState.source[i] != '\f'
                 && DisplayState.source[i] != GraphCanvas.separatorChar && DisplayState.source[i] != '}'; i++) {
             if (DisplayState.source[i] != GraphCanvas.separator) {
@@ -1058,7 +1058,7 @@ public final class EquationInterpreter {
                         GraphCanvas.hasSign = true;
                     }
                 } else {
-                    GraphCanvas.cursorLocked = true;
+                    GraphCanvas.storeAsVariable = true;
                 }
                 GraphCanvas.bufferD[k] = DisplayState.source[i];
                 k++;
@@ -1066,10 +1066,10 @@ public final class EquationInterpreter {
         }
         GraphCanvas.bufferD[k] = '\n';
         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD);
-        if (GraphCanvas.hasSign && GraphCanvas.cursorLocked) {
+        if (GraphCanvas.hasSign && GraphCanvas.storeAsVariable) {
             GraphCanvas.hasSign = false;
         }
-        return GraphCanvas.cursorLocked;
+        return GraphCanvas.storeAsVariable;
     }
 
     // Evaluates "bufferEText=bufferBText".
@@ -1084,10 +1084,10 @@ public final class EquationInterpreter {
 
     // Evaluates the right-hand side of an assignment at i.
     private void evaluateAssignment(Graphics g, int i) {
-        GraphCanvas.cursorLocked = false; GraphCanvas.angleSet = false;
+        GraphCanvas.storeAsVariable = false; GraphCanvas.storeAsExpression = false;
         if (DisplayState.source[i + 1] != '\r' && DisplayState.source[i + 1] != '\f') {
-            if (containsNonNumeric()) { GraphCanvas.colorIndex = 0;
-                while (nextIdentifier(GraphCanvas.colorIndex)) {
+            if (containsNonNumeric()) { GraphCanvas.identScanPos = 0;
+                while (nextIdentifier(GraphCanvas.identScanPos)) {
                     if (findVariable()) { substituteVariableInBody(); continue; }
                     if (!findExpression())
                     { GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
@@ -1096,15 +1096,15 @@ public final class EquationInterpreter {
                 }
                 processArrays(g); if (GraphCanvas.error) return;
                 showValuesLine(g); GraphCanvas.bufferEText = extractLine(GraphCanvas.nameEnd);
-                if (!GraphCanvas.error && Double.isNaN(GraphCanvas.parsedValue)) { GraphCanvas.errorMessage = "not a number"; GraphCanvas.loadExpression(); }
+                if (!GraphCanvas.error && Double.isNaN(GraphCanvas.parsedValue)) { GraphCanvas.errorMessage = "not a number"; GraphCanvas.raiseError(); }
                 return; }
-            GraphCanvas.cursorLocked = false;
+            GraphCanvas.storeAsVariable = false;
             if (findVariable()) {
-                if (GraphCanvas.fullRedraw) { makeLine(g);
-                    if (GraphCanvas.error) return; GraphCanvas.cursorLocked = true; return; }
+                if (GraphCanvas.programActive) { makeLine(g);
+                    if (GraphCanvas.error) return; GraphCanvas.storeAsVariable = true; return; }
                 return;
             }
-            makeLine(g); if (GraphCanvas.error) return; GraphCanvas.angleSet = true;
+            makeLine(g); if (GraphCanvas.error) return; GraphCanvas.storeAsExpression = true;
             return;
         }
         substituteValue(g);
@@ -1248,7 +1248,7 @@ public final class EquationInterpreter {
                 int n = 0;
                 for (int m = 0; GraphCanvas.bufferG[m] != '\n'; m++) { GraphCanvas.numberBuffer[n] = GraphCanvas.bufferG[m]; n++; }
                 GraphCanvas.numberBuffer[n] = '\r';
-                if (GraphCanvas.fullRedraw) {
+                if (GraphCanvas.programActive) {
                     GraphCanvas.charIndex = GraphCanvas.equalsPos;
                     expandBuffer(g);
                 }
@@ -1295,7 +1295,7 @@ public final class EquationInterpreter {
                 || (DisplayState.source[i] >= 'a' && DisplayState.source[i] <= 'z'))
         { GraphCanvas.labelBuf[k] = DisplayState.source[i]; i++; k++; }
         GraphCanvas.labelBuf[k] = '\n';
-        if (GraphCanvas.fullRedraw) {
+        if (GraphCanvas.programActive) {
             if (labelExists(g)) { GraphCanvas.gotoJump = true; return; }
             GraphCanvas.gotoJump = false;
         }
@@ -1366,7 +1366,7 @@ public final class EquationInterpreter {
         GraphCanvas.bufferE = new char[GraphCanvas.charLimit];
         GraphCanvas.bufferE[0] = 'v'; GraphCanvas.bufferE[1] = 'a'; GraphCanvas.bufferE[2] = '\n';
         GraphCanvas.bufferEText = new String(GraphCanvas.bufferE);
-        GraphCanvas.gridOn = false;
+        GraphCanvas.indexedAssignment = false;
         evaluateAssignment(g, i);
         if (GraphCanvas.error) return;
         int k;
@@ -1499,7 +1499,7 @@ public final class EquationInterpreter {
                 && GraphCanvas.bufferBText.charAt(n) != '\n'; n++) { }
         if (GraphCanvas.bufferBText.charAt(n) != '\n' && GraphCanvas.bufferBText.charAt(n) != '[') return;
         GraphCanvas.errorMessage = "  ']' expected";
-        GraphCanvas.loadExpression(); GraphCanvas.error = true;
+        GraphCanvas.raiseError(); GraphCanvas.error = true;
     }
 
     // Replaces the second index after the ',' at position i with the evaluated value.
@@ -1531,7 +1531,7 @@ public final class EquationInterpreter {
         int l;
         for (l = 0; l < GraphCanvas.identStart; l++) DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(l);
         for (int n = 0; GraphCanvas.numberBuffer[n] != '\r'; n++) { DisplayState.scratch[l] = GraphCanvas.numberBuffer[n]; l++; }
-        for (int n = GraphCanvas.tickCount; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
+        for (int n = GraphCanvas.afterIndexPos; GraphCanvas.bufferBText.charAt(n) != '\n'; n++)
             { DisplayState.scratch[l] = GraphCanvas.bufferBText.charAt(n); l++; }
         DisplayState.scratch[l] = '\r';
         GraphCanvas.bufferD = new char[GraphCanvas.charLimit];
@@ -1556,7 +1556,7 @@ public final class EquationInterpreter {
             if (GraphCanvas.bufferBText.charAt(q) != GraphCanvas.separator)
                 { GraphCanvas.bufferE[j] = GraphCanvas.bufferBText.charAt(q); j++; }
         }
-        GraphCanvas.tickCount = q + 1; GraphCanvas.lengthLimit = GraphCanvas.identStart;
+        GraphCanvas.afterIndexPos = q + 1; GraphCanvas.lengthLimit = GraphCanvas.identStart;
         GraphCanvas.bufferE[j] = ']'; j++; GraphCanvas.bufferE[j] = '\n';
         if (findArrayEntry()) { replaceArrayReference(); return; }
         GraphCanvas.errorMessage = " " + DisplayState.notDefinedTexts[GraphCanvas.languageIndex];
@@ -1581,7 +1581,7 @@ public final class EquationInterpreter {
                 GraphCanvas.bufferA[k] = '\t';
                 if (GraphCanvas.bufferBText.charAt(j) == '\n')
                 { GraphCanvas.errorMessage = "  ']' expected";
-                    GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                    GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
                 GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
                 state.evaluateCurrentLine(g);
                 if (GraphCanvas.error) return;
@@ -1602,7 +1602,7 @@ public final class EquationInterpreter {
                     if (GraphCanvas.error) return;
                     insertSubscript(comma);
                 }
-                if (!GraphCanvas.gridOn)
+                if (!GraphCanvas.indexedAssignment)
                 { resolveArrayReference(g, GraphCanvas.lengthLimit);
                     if (GraphCanvas.error) return; }
                 j = GraphCanvas.lengthLimit;
@@ -1682,7 +1682,7 @@ public final class EquationInterpreter {
                 GraphCanvas.bufferD[k] = DisplayState.source[i]; i++; k++; continue; }
             if (DisplayState.source[i] == '\r' || DisplayState.source[i] == '\f')
             { GraphCanvas.errorMessage = "  ')' expected";
-                GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
             if (DisplayState.source[i] == '(')
             { GraphCanvas.bufferD[k] = DisplayState.source[i]; k++; depth++; }
             else {
@@ -1690,7 +1690,7 @@ public final class EquationInterpreter {
                     if (DisplayState.source[i] == '{') { GraphCanvas.bufferD[k] = '\n';
                         GraphCanvas.bufferBText = new String(GraphCanvas.bufferD); return; }
                     GraphCanvas.errorMessage = "  '{' expected";
-                    GraphCanvas.loadExpression(); GraphCanvas.error = true; return; }
+                    GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
                 GraphCanvas.bufferD[k] = DisplayState.source[i]; k++;
             }
             i++;
@@ -1705,7 +1705,7 @@ public final class EquationInterpreter {
         if (GraphCanvas.jumpPending)
         { GraphCanvas.lineStart = GraphCanvas.jumpTarget; GraphCanvas.jumpPending = false;
             GraphCanvas.statementIndex = GraphCanvas.lineStart;
-            if (DisplayState.source[GraphCanvas.lineStart] != '\r') GraphCanvas.muted = true; }
+            if (DisplayState.source[GraphCanvas.lineStart] != '\r') GraphCanvas.resumeMidLine = true; }
         else { GraphCanvas.lineStart = j; }
         if (GraphCanvas.error) { GraphCanvas.running = false; GraphCanvas.idle = true; state.evaluationFinished = true; state.repaint(); }
     }
@@ -1804,7 +1804,7 @@ public final class EquationInterpreter {
         }
         int k = DisplayState.topY;
         // The values take the place of the equation rows, which end where the keypad begins.
-        g.setColor(0xffffff); g.fillRect(0, k, state.getWidth(), state.leftMargin - k);
+        g.setColor(0xffffff); g.fillRect(0, k, state.getWidth(), state.gridTopY - k);
         GraphCanvas.unknownIndex = 1;
         while (GraphCanvas.unknownIndex <= GraphCanvas.dim)
         { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
@@ -1820,8 +1820,8 @@ public final class EquationInterpreter {
     // Builds "name=body" in bufferAText for the function in tempBuf.
     public final void buildEquation()
     {
-        GraphCanvas.colorIndex = 0; parseFunctionDefinition();
-        while (findIdentifier(GraphCanvas.colorIndex))
+        GraphCanvas.identScanPos = 0; parseFunctionDefinition();
+        while (findIdentifier(GraphCanvas.identScanPos))
             replaceParameter();
         GraphCanvas.bufferA = new char[GraphCanvas.bufferSize]; int j = 0; int k = 0;
         while (GraphCanvas.bufferEText.charAt(k) != '\n')

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Error reports of the equation interpreter. GraphCanvas.errorMessage is set by the caller; the
- * report goes to the message line through GraphCanvas.loadExpression, which sets the error flag.
+ * report goes to the message line through GraphCanvas.raiseError, which sets the error flag.
  */
 public class ErrorReporter {
 
@@ -15,7 +15,7 @@ public class ErrorReporter {
             name = name + GraphCanvas.bufferE[i];
         }
         GraphCanvas.errorMessage = name + GraphCanvas.errorMessage;
-        GraphCanvas.loadExpression();
+        GraphCanvas.raiseError();
         GraphCanvas.error = true;
     }
 
@@ -30,7 +30,7 @@ public class ErrorReporter {
             statement = statement + ' ';
         }
         GraphCanvas.errorMessage = statement + GraphCanvas.errorMessage;
-        GraphCanvas.loadExpression();
+        GraphCanvas.raiseError();
         GraphCanvas.error = true;
     }
 }

@@ -34,9 +34,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static boolean idle = false;
     public static int plotCount;
     public static boolean plotReady = false;
-    public boolean visible = true;
-    public boolean pointerPressed = false;
-    public boolean detailView = false;
+    public boolean firstMenuPageShown = true;
+    public boolean secondMenuPageShown = false;
+    public boolean thirdMenuPageShown = false;
     /**
      * keyAllowed and keyEnabled both have 30 entries; commandAllowed and commandEnabled both have
      * 40. Keep each pair the same length.
@@ -60,9 +60,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * each run.
      */
     public static int[] stack = new int[20];
-    public static boolean fullRedraw;
+    public static boolean programActive;
     public int currentLine;
-    public boolean graphVisible = false;
+    public boolean keyFeedbackPending = false;
     public static double compareLeft;
     public static double compareRight;
     public static int bufferSize;
@@ -73,7 +73,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static char[] tokenChars;
     public static boolean tokenReady;
     private TextInputMIDlet midlet;
-    private short keyState;
+    private short screenLineCount;
     public static int charLimit;
     public static char[] lineChars;
     public static boolean lineReady;
@@ -90,7 +90,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static char[] labelChars;
     public static String labelString;
     public int[] colors = new int[2];
-    public static int colorIndex;
+    public static int identScanPos;
     public static int startLine;
     public static int firstLine;
     public static int lastLine;
@@ -104,7 +104,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * The editing buffers hold 4000 characters each, including the start and end markers.
      */
     public char[] bufMain = new char[4000];
-    public char[] bufUndo = new char[4000];
+    public char[] constantTermsBuf = new char[4000];
     public char[] bodyBuffer = new char[4000];
     public static char[] bufferT;
     public static char[] codeChars;
@@ -215,7 +215,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         colors[0] = 16711680;
         colors[1] = 255;
         pageIndex = 0;
-        colorIndex = 0;
+        identScanPos = 0;
         DisplayState.source[0] = '\t';
         DisplayState.source[1] = '\f';
         DisplayState.menuLabels[0][4][0] = "Activate";
@@ -336,9 +336,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         scrollStep = getWidth() / 2;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        visible = true;
-        pointerPressed = false;
-        detailView = false;
+        firstMenuPageShown = true;
+        secondMenuPageShown = false;
+        thirdMenuPageShown = false;
     }
 
     /**
@@ -511,7 +511,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         depth = 0;
         // A fresh 20-entry return-line stack; callDepth indexes it from 0.
         stack = new int[20];
-        fullRedraw = true;
+        programActive = true;
         // Program lines are numbered from 1.
         startLine = 1;
         firstLine = startLine;
@@ -522,7 +522,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // On error the worker thread is never started. The flags go back to idle and a repaint
         // shows the error state.
         if (error) {
-            fullRedraw = false;
+            programActive = false;
             idle = true;
             running = false;
             repaint();
@@ -545,7 +545,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public boolean thirdMenuPageDrawn = false;
     public boolean secondMenuPageDrawn = false;
     public static boolean ifBlockSkipped = false;
-    public static boolean muted = false;
+    public static boolean resumeMidLine = false;
     public static boolean helpVisible = false;
     public boolean firstMenuPageDrawn = false;
     public static boolean editorActive = false;
@@ -559,7 +559,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     /**
      * Negative values are key codes that handleKey dispatches.
      */
-    public int caretIndex;
+    public int pendingKeyCode;
     /**
      * Canvas that edits the character buffer DisplayState.source and drives menus and grids from key
      * codes. The buffer starts with '\t', '\r' bounds each line and '\f' ends the text. The cursor
@@ -802,10 +802,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void handleCommand(Graphics graphics)
     {
-      // Only negative codes are handled; any other caretIndex does nothing.
-      if (caretIndex < 0)
+      // Only negative codes are handled; any other pendingKeyCode does nothing.
+      if (pendingKeyCode < 0)
         {
-          switch (caretIndex)
+          switch (pendingKeyCode)
             {
             case -8:
               if (menuOpen && !numberEntry)
@@ -840,9 +840,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             case -7:
               if (backPressed)
                 {
-                  // caretIndex is rewritten to -8 and the method re-enters, so this key acts as
-                  // delete. caretIndex stays -8 afterwards.
-                  caretIndex = -8;
+                  // pendingKeyCode is rewritten to -8 and the method re-enters, so this key acts as
+                  // delete. pendingKeyCode stays -8 afterwards.
+                  pendingKeyCode = -8;
                   handleCommand(graphics);
                   return;
                 }
@@ -850,12 +850,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
               if (calculatorOpen || editMode || hasPlot || functionFormOpen || menuOpen)
                 {
                   // Same redirect to delete while any editing state or the menu is active.
-                  caretIndex = -8;
+                  pendingKeyCode = -8;
                   handleCommand(graphics);
                   return;
                 }
 
-              if ((visible || pointerPressed || detailView))
+              if ((firstMenuPageShown || secondMenuPageShown || thirdMenuPageShown))
                 {
                   if (scrollActive)
                     {
@@ -875,7 +875,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
               if (helpVisible || editorActive)
                 {
-                  caretIndex = -8;
+                  pendingKeyCode = -8;
                   handleCommand(graphics);
                   return;
                 }
@@ -907,7 +907,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     }
 
                   clearFlags();
-                  detailView = true;
+                  thirdMenuPageShown = true;
                   repaint();
                   return;
                 }
@@ -919,7 +919,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if ((visible || pointerPressed || detailView))
+              if ((firstMenuPageShown || secondMenuPageShown || thirdMenuPageShown))
                 {
                   showScrollButtons(graphics);
                   return;
@@ -972,7 +972,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if ((visible || pointerPressed || detailView) && scrollActive)
+              if ((firstMenuPageShown || secondMenuPageShown || thirdMenuPageShown) && scrollActive)
                 {
                   handleItemAction(graphics);
                   return;
@@ -988,7 +988,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 }
               else
                 {
-                  if (visible)
+                  if (firstMenuPageShown)
                     {
                       refreshPlatformKey();
 
@@ -1008,7 +1008,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         }
                     }
 
-                  if (pointerPressed)
+                  if (secondMenuPageShown)
                     {
                       savedCursor = selectedCell;
 
@@ -1020,8 +1020,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                             {
                               clearFlags();
                               secondMenuPageDrawn = false;
-                              pointerPressed = false;
-                              visible = true;
+                              secondMenuPageShown = false;
+                              firstMenuPageShown = true;
                               mode = 1;
                               selectedCell = 0;
                               repaint();
@@ -1032,8 +1032,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                             {
                               clearFlags();
                               secondMenuPageDrawn = false;
-                              pointerPressed = false;
-                              detailView = true;
+                              secondMenuPageShown = false;
+                              thirdMenuPageShown = true;
                               mode = 3;
                               selectedCell = 0;
                               repaint();
@@ -1045,11 +1045,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                       return;
                     }
 
-                  if (detailView)
+                  if (thirdMenuPageShown)
                     {
                       mode = 3;
-                      visible = false;
-                      pointerPressed = false;
+                      firstMenuPageShown = false;
+                      secondMenuPageShown = false;
                       firstMenuPageDrawn = false;
                       secondMenuPageDrawn = false;
                       savedCursor = selectedCell;
@@ -1064,7 +1064,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                             {
                               clearFlags();
                               DisplayState.currentLine = 2;
-                              detailView = false;
+                              thirdMenuPageShown = false;
                               subState = 1;
                               startEvaluation = true;
                               repaint();
@@ -1078,7 +1078,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                               subState = 1;
                               startEvaluation = true;
                               useAlternateNames = true;
-                              detailView = false;
+                              thirdMenuPageShown = false;
                               repaint();
                               return;
                             }
@@ -1095,8 +1095,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                             {
                               selectedCell = 0;
                               thirdMenuPageDrawn = false;
-                              detailView = false;
-                              pointerPressed = true;
+                              thirdMenuPageShown = false;
+                              secondMenuPageShown = true;
                               mode = 2;
                               repaint();
                               return;
@@ -1153,11 +1153,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              // Inside this case caretIndex is always -4, so the second test never holds and only
+              // Inside this case pendingKeyCode is always -4, so the second test never holds and only
               // the layout and view flags pick grid or cursor movement.
-              if (!wideLayout && !narrowLayout || caretIndex != -4)
+              if (!wideLayout && !narrowLayout || pendingKeyCode != -4)
                 {
-                  if (!visible && !pointerPressed && !detailView || caretIndex != -4)
+                  if (!firstMenuPageShown && !secondMenuPageShown && !thirdMenuPageShown || pendingKeyCode != -4)
                     {
                       moveCursorRight(graphics);
                       return;
@@ -1189,11 +1189,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              // As with the -4 case, caretIndex is -3 here, so the caretIndex tests are always
+              // As with the -4 case, pendingKeyCode is -3 here, so the pendingKeyCode tests are always
               // false.
-              if (!wideLayout && !narrowLayout || caretIndex != -3)
+              if (!wideLayout && !narrowLayout || pendingKeyCode != -3)
                 {
-                  if (!visible && !pointerPressed && !detailView || caretIndex != -3)
+                  if (!firstMenuPageShown && !secondMenuPageShown && !thirdMenuPageShown || pendingKeyCode != -3)
                     {
                       moveCursorLeft(graphics);
                       return;
@@ -1239,7 +1239,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if (narrowLayout && caretIndex == -2)
+              if (narrowLayout && pendingKeyCode == -2)
                 {
                   // The narrow grid has 30 cells and the wide one 40, five per row. Down from the
                   // last row does nothing.
@@ -1252,7 +1252,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if (wideLayout && caretIndex == -2)
+              if (wideLayout && pendingKeyCode == -2)
                 {
                   if (selectedCell + 5 < 40)
                     {
@@ -1263,7 +1263,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if (!visible && !pointerPressed && !detailView || caretIndex != -2)
+              if (!firstMenuPageShown && !secondMenuPageShown && !thirdMenuPageShown || pendingKeyCode != -2)
                 {
                   if (calculatorOpen)
                     {
@@ -1273,11 +1273,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   if (functionFormOpen)
                     {
                       restoreFont(graphics);
-                      // scratch is the bottom of the next line. Past leftMargin, the cursor does
+                      // scratch is the bottom of the next line. Past gridTopY, the cursor does
                       // not move down.
                       scratch = DisplayState.lineY + 2 * font.getHeight();
 
-                      if (scratch > leftMargin)
+                      if (scratch > gridTopY)
                         {
                           return;
                         }
@@ -1320,7 +1320,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if (narrowLayout && caretIndex == -1)
+              if (narrowLayout && pendingKeyCode == -1)
                 {
                   // Up from the top row leaves the narrow grid instead of moving.
                   if (selectedCell - 5 >= 0)
@@ -1337,7 +1337,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if (wideLayout && caretIndex == -1)
+              if (wideLayout && pendingKeyCode == -1)
                 {
                   if (selectedCell - 5 >= 0)
                     {
@@ -1354,7 +1354,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                   return;
                 }
 
-              if (!visible && !pointerPressed && !detailView || caretIndex != -1)
+              if (!firstMenuPageShown && !secondMenuPageShown && !thirdMenuPageShown || pendingKeyCode != -1)
                 {
                   moveToPreviousLine(graphics, font);
                   return;
@@ -1496,7 +1496,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           languageIndex = DisplayState.rowNum;
           menuOpen = false;
           clearFlags();
-          detailView = true;
+          thirdMenuPageShown = true;
           repaint();
           return;
         }
@@ -1676,7 +1676,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      * the text, and builds three programs side by side. With v(n) standing for
      * DisplayState.digitChars[n], the line "2x S 3x=5" (S being the separator) gives
      * "\ra[v(L),v(1)]=2;a[v(L),v(2)]=3;" in bodyBuffer, "\rw[v(L),v(1)]=0;w[v(L),v(2)]=0;" in
-     * bufMain and "b[v(L)]=5;" in bufUndo. Every coefficient must be followed by 'x', every x term
+     * bufMain and "b[v(L)]=5;" in constantTermsBuf. Every coefficient must be followed by 'x', every x term
      * must reach a separator or '=' on the same line, and all output must fit in the 4000-char
      * buffers.
      */
@@ -1744,22 +1744,22 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     }
                     // No separator before '=': a constant term of the current line
                     pos++;
-                    bufUndo[offset] = 'b';
+                    constantTermsBuf[offset] = 'b';
                     offset++;
-                    bufUndo[offset] = '[';
+                    constantTermsBuf[offset] = '[';
                     offset++;
-                    bufUndo[offset] = DisplayState.digitChars[lineNo];
+                    constantTermsBuf[offset] = DisplayState.digitChars[lineNo];
                     offset++;
-                    bufUndo[offset] = ']';
+                    constantTermsBuf[offset] = ']';
                     offset++;
-                    bufUndo[offset] = '=';
+                    constantTermsBuf[offset] = '=';
                     offset++;
                     while (DisplayState.source[pos] != '\r' && DisplayState.source[pos] != '\f') {
-                        bufUndo[offset] = DisplayState.source[pos];
+                        constantTermsBuf[offset] = DisplayState.source[pos];
                         offset++;
                         pos++;
                     }
-                    bufUndo[offset] = ';';
+                    constantTermsBuf[offset] = ';';
                     offset++;
                     row = 1;
                     continue;
@@ -1813,9 +1813,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // At the end of the text every buffer gets a final "\r\f". The indexes are not moved
             // past '\f', so they are left pointing at it.
             if (DisplayState.source[pos] == '\f') {
-                bufUndo[offset] = '\r';
+                constantTermsBuf[offset] = '\r';
                 offset++;
-                bufUndo[offset] = '\f';
+                constantTermsBuf[offset] = '\f';
                 bodyBuffer[charIndex] = '\r';
                 charIndex++;
                 bodyBuffer[charIndex] = '\f';
@@ -1935,8 +1935,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     /**
-     * Unlike clearFlags, this sets exactly one of visible, pointerPressed and
-     * detailView, chosen by mode: 1, 2, or any other value.
+     * Unlike clearFlags, this sets exactly one of firstMenuPageShown, secondMenuPageShown and
+     * thirdMenuPageShown, chosen by mode: 1, 2, or any other value.
      */
     private void resetView() {
         ready = false;
@@ -1980,18 +1980,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         confirmed = false;
         blinking = false;
         chartReady = false;
-        visible = false;
-        pointerPressed = false;
-        detailView = false;
+        firstMenuPageShown = false;
+        secondMenuPageShown = false;
+        thirdMenuPageShown = false;
         cellLabelDrawn = false;
         inputMode = false;
         waiting = false;
         if (mode == 1) {
-            visible = true;
+            firstMenuPageShown = true;
         } else if (mode == 2) {
-            pointerPressed = true;
+            secondMenuPageShown = true;
         } else {
-            detailView = true;
+            thirdMenuPageShown = true;
         }
         selectedCell = savedCursor;
         repaint();
@@ -2005,7 +2005,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     private void flushRepaint() {
-        graphVisible = true;
+        keyFeedbackPending = true;
         repaint();
         // serviceRepaints blocks until the pending paint has run, so the frame is on screen before
         // delay starts.
@@ -2069,8 +2069,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Draws the cell's top and left edges one pixel inside it. For example, gridX 2,
         // columnIndex 3 and colWidth 20 give a top edge from x 63 to 81.
         offset = originX + columnIndex * cellWidth;
-        g.drawLine(offset + 1, leftMargin + cellHeight * keyRow + 1, offset + cellWidth - 1, leftMargin + cellHeight * keyRow + 1);
-        g.drawLine(offset + 1, leftMargin + cellHeight * keyRow + 1, offset + 1, leftMargin + cellHeight * keyRow + cellHeight - 1);
+        g.drawLine(offset + 1, gridTopY + cellHeight * keyRow + 1, offset + cellWidth - 1, gridTopY + cellHeight * keyRow + 1);
+        g.drawLine(offset + 1, gridTopY + cellHeight * keyRow + 1, offset + 1, gridTopY + cellHeight * keyRow + cellHeight - 1);
     }
 
     private void drawCurrentLine(Graphics g) {
@@ -2203,7 +2203,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         DisplayState.valueText = Double.toString(y);
         solveExpression(labels[1]);
     }
-	public static int frameCount = 0;
+	public static int gridRowCount = 0;
 	public static int arrayPos2;
 	public static boolean gotoJump = false;
 	public static String symbolName;
@@ -2240,7 +2240,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 			if(!parseNumber(this.functionDepth, part))
 			{
 				errorMessage = DisplayState.invalidNumberTexts[languageIndex];
-				loadExpression();
+				raiseError();
 				error = true;
 				return;
 			}
@@ -2474,9 +2474,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		}
 		
 		arrayPos2 = 0;
-		while(this.bufUndo[arrayPos2]!='\f')
+		while(this.constantTermsBuf[arrayPos2]!='\f')
 		{
-			DisplayState.workBuffer[arrayPos] = this.bufUndo[arrayPos2];
+			DisplayState.workBuffer[arrayPos] = this.constantTermsBuf[arrayPos2];
 			arrayPos++; arrayPos2++;
 		}
 		
@@ -2776,8 +2776,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		DisplayState.topY += font.getHeight() + DisplayState.lineGap;
 		DisplayState.left = font.stringWidth("a1= ");
 		DisplayState.textBottom = getHeight() - 6 * DisplayState.smallFont.getHeight() - font.getHeight();
-		this.leftMargin = DisplayState.textBottom;
-		this.marginTop = getHeight() - font.getHeight();
+		this.gridTopY = DisplayState.textBottom;
+		this.gridBottomY = getHeight() - font.getHeight();
 		
 		//draw one a<n>= row per coefficient
 		arrayPos = 0;
@@ -2878,8 +2878,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		DisplayState.lineStartX = DisplayState.left;
 		drawY = DisplayState.topY;
 		DisplayState.textBottom = getHeight() - 6 * DisplayState.smallFont.getHeight() - font.getHeight();
-		this.leftMargin = DisplayState.textBottom + font.getHeight();
-		this.marginTop = getHeight() - font.getHeight();
+		this.gridTopY = DisplayState.textBottom + font.getHeight();
+		this.gridBottomY = getHeight() - font.getHeight();
 		
 		//draw the equation text
 		charPos = 1;
@@ -3022,7 +3022,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static int mode = 0;
     public int cursorColumn;
     public boolean cellHighlighted = false;
-    public static boolean gridOn;
+    public static boolean indexedAssignment;
     public int lineIndex;
     public int cursorRow = 0;
     public int lineStartX;
@@ -3754,13 +3754,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
   public static boolean editMode = false;
   public static int degree;
   public static boolean hasPlot = false;
-  public int penColor;
+  public int progressPercent;
   public static char separator;
-  public int leftMargin = 0;
-  public int marginTop = 0;
+  public int gridTopY = 0;
+  public int gridBottomY = 0;
   public static int bottomY;
   public static boolean numberKeysShown;
-  public static int columnSpacing;
+  public static int gridHeight;
 
   // Draws the text from the cursor line on; lines end with '\r' (13), the text ends with '\f' (12).
   private void drawTextBlock(Graphics graphics) {
@@ -3805,7 +3805,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
           ++row;
         }
 
-        // Drawing stops once the next row's top would pass bottomLimit.
+        // Drawing stops once the next row's top would pass bandTopY.
         if (DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap) > DisplayState.textBottom) {
           this.cellHighlighted = false;
         }
@@ -3841,7 +3841,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
   private void drawCoefficientLabels(Graphics graphics) {
     // Draws one "aN= " label and input box per coefficient, a0 to a<degree>, and stops before a
-    // row would start at bottomLimit. The box runs from leftX for the full canvas width and is
+    // row would start at bandTopY. The box runs from leftX for the full canvas width and is
     // clipped at the right edge.
     for(charPos = 0; charPos <= degree && DisplayState.topY + charPos * (font.getHeight() + DisplayState.lineGap) < DisplayState.textBottom; ++charPos) {
       graphics.setColor(0);
@@ -3964,7 +3964,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     cellWidth = 0;
     cellHeight = 0;
     clipWidth = 0;
-    GraphCanvas.columnSpacing = 0;
+    GraphCanvas.gridHeight = 0;
     DisplayState.cursor = selectedCell;
     this.layoutAxes(graphics);
     this.drawFirstColumn(graphics);
@@ -3975,7 +3975,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     cellWidth = 0;
     cellHeight = 0;
     clipWidth = 0;
-    GraphCanvas.columnSpacing = 0;
+    GraphCanvas.gridHeight = 0;
     DisplayState.cursor = selectedCell;
     this.layoutThreeColumns(graphics);
     this.drawNamedMenu(graphics);
@@ -3986,7 +3986,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     cellWidth = 0;
     cellHeight = 0;
     clipWidth = 0;
-    GraphCanvas.columnSpacing = 0;
+    GraphCanvas.gridHeight = 0;
     DisplayState.cursor = selectedCell;
     this.layoutThreeColumns(graphics);
     this.drawCaptionedMenu(graphics);
@@ -4245,7 +4245,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         ++charPos;
         ++row;
         ++lineNumber;
-        // This stops four font heights above the canvas bottom, not at bottomLimit.
+        // This stops four font heights above the canvas bottom, not at bandTopY.
         if (DisplayState.topY + row * (font.getHeight() + DisplayState.lineGap) > this.getHeight() - 4 * font.getHeight()) {
           this.cellHighlighted = false;
         } else {
@@ -4265,12 +4265,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     // Integer division truncates: a clip width of 240 gives col1Width 48, and a spacing of 124
     // gives col2Width 20.
     clipWidth = graphics.getClipWidth();
-    GraphCanvas.columnSpacing = marginTop - leftMargin;
+    GraphCanvas.gridHeight = gridBottomY - gridTopY;
     cellWidth = clipWidth / 5;
-    cellHeight = GraphCanvas.columnSpacing / 6;
+    cellHeight = GraphCanvas.gridHeight / 6;
     selectedCell = 1;
     DisplayState.cursor = 1;
-    frameCount = 6;
+    gridRowCount = 6;
     columnCount = 5;
     originX = 0;
     this.layoutCells(graphics);
@@ -4348,9 +4348,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
   }
 
   private void drawProgress(Graphics graphics) {
-    // penColor holds a percentage here: sampleIndex 30 of menuIndex 120 gives 25. A menuIndex of 0
+    // progressPercent holds a percentage here: sampleIndex 30 of menuIndex 120 gives 25. A menuIndex of 0
     // throws ArithmeticException.
-    this.penColor = this.pointIndex * 100 / this.pointCount;
+    this.progressPercent = this.pointIndex * 100 / this.pointCount;
     int barY = this.getHeight() / 2;
     graphics.setColor(16777215);
     graphics.fillRect(16, barY - 3, this.getWidth(), 25);
@@ -4359,7 +4359,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     graphics.setColor(13884671);
     // The fill scales to the bar's inner width: a canvas 240 wide gives 202 pixels, and 25% fills
     // 50 of them.
-    graphics.fillRect(19, barY, this.penColor * (this.getWidth() - 38) / 100, 19);
+    graphics.fillRect(19, barY, this.progressPercent * (this.getWidth() - 38) / 100, 19);
   }
     public Thread thread;
     public static boolean blackKeyLabelPending = false;
@@ -4454,8 +4454,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     // Evaluates the next '\r'-terminated line of the expression buffer
     private void evaluateNextLine(Graphics graphics) {
         if (!idle && !cancelled) {
-            if (muted) {
-                muted = false;
+            if (resumeMidLine) {
+                resumeMidLine = false;
                 interpreter = new EquationInterpreter(this);
                 interpreter.stepProgram(graphics, font);
                 return;
@@ -4510,8 +4510,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // Two font lines are reserved, so viewHeight is a whole number of lines while
         // contentHeight is not rounded. For example, height 330 and font 16 give 20 lines,
         // viewHeight 288 and contentHeight 298.
-        keyState = (short) (getHeight() / font.getHeight());
-        DisplayState.viewHeight = (keyState - 2) * font.getHeight();
+        screenLineCount = (short) (getHeight() / font.getHeight());
+        DisplayState.viewHeight = (screenLineCount - 2) * font.getHeight();
         baseline = getHeight() - 2 * font.getHeight();
         drawTitle(graphics);
         drawBottomBar(graphics);
@@ -4523,8 +4523,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        keyState = (short) (getHeight() / font.getHeight());
-        DisplayState.viewHeight = (keyState - 2) * font.getHeight();
+        screenLineCount = (short) (getHeight() / font.getHeight());
+        DisplayState.viewHeight = (screenLineCount - 2) * font.getHeight();
         baseline = getHeight() - 2 * font.getHeight();
         drawTitle(graphics);
         drawBottomBar(graphics);
@@ -4536,8 +4536,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        keyState = (short) (getHeight() / font.getHeight());
-        DisplayState.viewHeight = (keyState - 2) * font.getHeight();
+        screenLineCount = (short) (getHeight() / font.getHeight());
+        DisplayState.viewHeight = (screenLineCount - 2) * font.getHeight();
         baseline = getHeight() - 2 * font.getHeight();
         drawTitle(graphics);
         drawBottomBar(graphics);
@@ -4558,7 +4558,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     // Opens the menu entry that is currently selected
     private void openMenuItem() {
-        visible = false;
+        firstMenuPageShown = false;
         firstMenuPageDrawn = false;
         activeMenu = selectedCell;
         // 15790080 is 0xF0F000 as an RGB int.
@@ -4597,8 +4597,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setFont(font);
         // Key feedback takes priority over everything else. It only draws the pressed highlight
         // and returns, and all other flags wait for the next repaint.
-        if (graphVisible) {
-            graphVisible = false;
+        if (keyFeedbackPending) {
+            keyFeedbackPending = false;
             switch (pressedKey) {
                 case 'B':
                     drawImageWithBackground(graphics, TextInputMIDlet.BackToScreen, 0, getHeight() - TextInputMIDlet.BackToScreen.getHeight(),
@@ -4637,9 +4637,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     if (!cellLabelDrawn && !keypadMode) {
                         graphics.setFont(DisplayState.smallFont);
                         graphics.setColor(3355596);
-                        graphics.fillRect(originX + DisplayState.cursor % 5 * cellWidth + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+                        graphics.fillRect(originX + DisplayState.cursor % 5 * cellWidth + 1, gridTopY + DisplayState.cursor / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
                         graphics.setColor(16777215);
-                        graphics.drawString(currentLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(currentLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
                         // The cell highlight is drawn only once until cellHighlighted is cleared.
                         // After that, key presses go to the keypad highlight.
                         cellLabelDrawn = true;
@@ -4832,7 +4832,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             plotting = true;
             narrowLayout = false;
             functionFormOpen = true;
-            pointerPressed = false;
+            secondMenuPageShown = false;
             drawInputScreen(graphics);
             return;
         }
@@ -4872,7 +4872,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             detailShown = true;
             return;
         }
-        if (visible) {
+        if (firstMenuPageShown) {
             menuActive = true;
             // The first visit does a full init, and Settings.load() runs once per canvas. Later
             // visits only redraw the menu.
@@ -4887,7 +4887,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             initMainScreen(graphics);
             return;
         }
-        if (pointerPressed) {
+        if (secondMenuPageShown) {
             menuActive = true;
             if (secondMenuPageDrawn) {
                 redrawNameCells(graphics);
@@ -4896,7 +4896,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             initSecondScreen(graphics);
             return;
         }
-        if (detailView) {
+        if (thirdMenuPageShown) {
             menuActive = true;
             if (thirdMenuPageDrawn) {
                 redrawRangeCells(graphics);
@@ -4992,7 +4992,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void moveFunctionSelection(Graphics graphics) {
         graphics.setFont(DisplayState.smallFont);
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, leftMargin + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+        graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, gridTopY + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         graphics.setColor(16711680);
         tempFlag = functionEnabled[DisplayState.cursor];
         if (tempFlag) {
@@ -5009,7 +5009,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (newLabel.lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         tempFlag = functionEnabled[selectedCell];
         if (tempFlag) {
@@ -5024,7 +5024,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (oldLabel.lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
-        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         restoreFont(graphics);
     }
 
@@ -5038,7 +5038,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void moveExtraSelection(Graphics graphics) {
         graphics.setFont(DisplayState.smallFont);
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, leftMargin + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+        graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, gridTopY + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         graphics.setColor(16711680);
         tempFlag = extraEnabled[DisplayState.cursor];
         if (tempFlag) {
@@ -5048,7 +5048,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if ((newLabel = new String(DisplayState.calculatorLabels[DisplayState.cursor])).lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         tempFlag = extraEnabled[selectedCell];
         if (tempFlag) {
@@ -5058,7 +5058,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if ((oldLabel = new String(DisplayState.calculatorLabels[selectedCell])).lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
-        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         restoreFont(graphics);
     }
 
@@ -5068,7 +5068,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
      */
     private void updateFunctionSelection(Graphics graphics) {
         graphics.setColor(8231907);
-        graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, leftMargin + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+        graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, gridTopY + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         graphics.setColor(16711680);
         tempFlag = functionEnabled[DisplayState.cursor];
         if (tempFlag) {
@@ -5083,7 +5083,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (newLabel.lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         tempFlag = functionEnabled[selectedCell];
         if (tempFlag) {
@@ -5098,7 +5098,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if (oldLabel.lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
-        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         selectedCell = DisplayState.cursor;
     }
 
@@ -5109,7 +5109,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void updateExtraSelection(Graphics graphics) {
         graphics.setFont(DisplayState.smallFont);
         graphics.setColor(8231907);
-        graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, leftMargin + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+        graphics.fillRect(originX + selectedCell % 5 * cellWidth + 1, gridTopY + selectedCell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         graphics.setColor(16711680);
         tempFlag = extraEnabled[DisplayState.cursor];
         if (tempFlag) {
@@ -5119,7 +5119,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if ((newLabel = new String(DisplayState.calculatorLabels[DisplayState.cursor])).lastIndexOf(40) > 0) {
             newLabel = newLabel.substring(0, newLabel.lastIndexOf(40));
         }
-        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(newLabel, originX + DisplayState.cursor % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + DisplayState.cursor / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
         tempFlag = extraEnabled[selectedCell];
         if (tempFlag) {
@@ -5129,7 +5129,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         if ((oldLabel = new String(DisplayState.calculatorLabels[selectedCell])).lastIndexOf(40) > 0) {
             oldLabel = oldLabel.substring(0, oldLabel.lastIndexOf(40));
         }
-        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(oldLabel, originX + selectedCell % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + selectedCell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         selectedCell = DisplayState.cursor;
         graphics.setFont(font);
     }
@@ -5155,14 +5155,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         return text;
     }
 
-    public static int historyIndex;
+    public static int secondRowY;
 
     public static final boolean[] enabledMenus = {true, true, true, true, true, true};
     private boolean[] enabledCommands = {true, true, true, true, true, true};
     private boolean[] visibleCommands = {true, true, true, true, true, true};
 
-    public static boolean cursorLocked;
-    public int bottomLimit = 0;
+    public static boolean storeAsVariable;
+    public int bandTopY = 0;
 
     /**
      * Only repaints when the cursor has moved. It paints the new cell highlight, clears the old
@@ -5179,7 +5179,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // sits at column 1, row 1. The +1 offsets and -1 sizes keep the one-pixel grid lines.
             g.fillRect(
                     originX + ((DisplayState.cursor) % 2) * cellWidth + 1,
-                    leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1,
+                    gridTopY + ((DisplayState.cursor) / 2) * cellHeight + 1,
                     cellWidth - 1,
                     cellHeight - 1);
 
@@ -5187,7 +5187,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             g.setColor(255,255,255);
             g.fillRect(
                     originX + ((selectedCell) % 2) * cellWidth + 1,
-                    leftMargin + ((selectedCell) / 2) * cellHeight + 1,
+                    gridTopY + ((selectedCell) / 2) * cellHeight + 1,
                     cellWidth - 1,
                     cellHeight - 1);
             // Text is red by default. It turns white on the highlighted cell, or black on the
@@ -5199,13 +5199,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             g.setFont(DisplayState.smallFont);
             drawIconA(g, DisplayState.cursor);
             // The label is centred at cellWidth / 2 + 1 and sits 2 px below the cell top.
-            g.drawString(truncateLabel(text), originX + ((DisplayState.cursor) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(truncateLabel(text), originX + ((DisplayState.cursor) % 2) * cellWidth + cellWidth / 2 + 1, gridTopY + ((DisplayState.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFF0000);
             if (visibleCommands[selectedCell]) g.setColor(0, 0, 0);
             text = new String(DisplayState.pageOneNames[languageIndex][selectedCell]);
             g.setFont(DisplayState.smallFont);
             drawIconA(g, selectedCell);
-            g.drawString(truncateLabel(text), originX + ((selectedCell) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((selectedCell) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(truncateLabel(text), originX + ((selectedCell) % 2) * cellWidth + cellWidth / 2 + 1, gridTopY + ((selectedCell) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
             selectedCell = DisplayState.cursor;
         }
@@ -5214,9 +5214,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     private void redrawNameCells(Graphics g) {
-        // Confines the repaint to the band that starts at leftMargin. The clip is reset to the
+        // Confines the repaint to the band that starts at gridTopY. The clip is reset to the
         // whole canvas afterwards so later drawing is not cut off.
-        g.setClip(0, leftMargin, getWidth(), marginTop);
+        g.setClip(0, gridTopY, getWidth(), gridBottomY);
         if (DisplayState.cursor != selectedCell) {
             g.setFont(DisplayState.smallFont);
 
@@ -5224,7 +5224,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             g.setColor(0xFF00FF);
             g.fillRect(
                     originX + ((DisplayState.cursor) % 2) * cellWidth + 1,
-                    leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1,
+                    gridTopY + ((DisplayState.cursor) / 2) * cellHeight + 1,
                     cellWidth - 1,
                     cellHeight - 1);
 
@@ -5232,7 +5232,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             g.setColor(255,255,255);
             g.fillRect(
                     originX + ((selectedCell) % 2) * cellWidth + 1,
-                    leftMargin + ((selectedCell) / 2) * cellHeight + 1,
+                    gridTopY + ((selectedCell) / 2) * cellHeight + 1,
                     cellWidth - 1,
                     cellHeight - 1);
 
@@ -5241,14 +5241,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             text = new String(DisplayState.pageTwoNames[languageIndex][DisplayState.cursor]);
             g.setFont(DisplayState.smallFont);
             drawIconB(g, DisplayState.cursor);
-            g.drawString(truncateLabel(text), originX + ((DisplayState.cursor) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(truncateLabel(text), originX + ((DisplayState.cursor) % 2) * cellWidth + cellWidth / 2 + 1, gridTopY + ((DisplayState.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
             g.setColor(0xFF0000);
             if (enabledMenus[selectedCell]) g.setColor(0, 0, 0);
             text = new String(DisplayState.pageTwoNames[languageIndex][selectedCell]);
             g.setFont(DisplayState.smallFont);
             drawIconB(g, selectedCell);
-            g.drawString(truncateLabel(text), originX + ((selectedCell) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((selectedCell) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(truncateLabel(text), originX + ((selectedCell) % 2) * cellWidth + cellWidth / 2 + 1, gridTopY + ((selectedCell) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
             selectedCell = DisplayState.cursor;
         }
@@ -5258,7 +5258,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     }
 
     private void redrawRangeCells(Graphics g) {
-        g.setClip(0, leftMargin, getWidth(), marginTop);
+        g.setClip(0, gridTopY, getWidth(), gridBottomY);
         if (DisplayState.cursor != selectedCell) {
             g.setFont(DisplayState.smallFont);
 
@@ -5266,7 +5266,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             g.setColor(0xFF00FF);
             g.fillRect(
                     originX + ((DisplayState.cursor) % 2) * cellWidth + 1,
-                    leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1,
+                    gridTopY + ((DisplayState.cursor) / 2) * cellHeight + 1,
                     cellWidth - 1,
                     cellHeight - 1);
 
@@ -5274,7 +5274,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             g.setColor(255,255,255);
             g.fillRect(
                     originX + ((selectedCell) % 2) * cellWidth + 1,
-                    leftMargin + ((selectedCell) / 2) * cellHeight + 1,
+                    gridTopY + ((selectedCell) / 2) * cellHeight + 1,
                     cellWidth - 1,
                     cellHeight - 1);
 
@@ -5284,14 +5284,14 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             text = new String(DisplayState.pageThreeNames[languageIndex][DisplayState.cursor]);
             g.setFont(DisplayState.smallFont);
             drawIconC(g, DisplayState.cursor);
-            g.drawString(truncateLabel(text), originX + ((DisplayState.cursor) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((DisplayState.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(truncateLabel(text), originX + ((DisplayState.cursor) % 2) * cellWidth + cellWidth / 2 + 1, gridTopY + ((DisplayState.cursor) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
             g.setColor(0xFF0000);
             if (enabledCommands[selectedCell]) g.setColor(0, 0, 0);
             text = new String(DisplayState.pageThreeNames[languageIndex][selectedCell]);
             g.setFont(DisplayState.smallFont);
             drawIconC(g, selectedCell);
-            g.drawString(truncateLabel(text), originX + ((selectedCell) % 2) * cellWidth + cellWidth / 2 + 1, leftMargin + ((selectedCell) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(truncateLabel(text), originX + ((selectedCell) % 2) * cellWidth + cellWidth / 2 + 1, gridTopY + ((selectedCell) / 2) * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
 
             selectedCell = DisplayState.cursor;
         }
@@ -5369,13 +5369,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         // This is the bottom of the last field row. For example, with a 16 px font, a 2 px gap and
         // index 2: 0 + 2*18 + 16 = 52.
-        leftMargin = DisplayState.topY + index * font.getHeight() + index * DisplayState.lineGap + font.getHeight();
-        DisplayState.textBottom = leftMargin;
+        gridTopY = DisplayState.topY + index * font.getHeight() + index * DisplayState.lineGap + font.getHeight();
+        DisplayState.textBottom = gridTopY;
 
         // Reserves six cellFont lines at the bottom for the key grid. For example, a height of 320
         // and a 15 px cellFont give 230.
-        marginTop = getHeight() - 6 * DisplayState.smallFont.getHeight();
-        labelY = marginTop - font.getHeight();
+        gridBottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
+        labelY = gridBottomY - font.getHeight();
         // The buffer is rebuilt only when not blinking, so a blink repaint keeps the typed input.
         if (blinking == false) {
             // Input markers: 9 starts the buffer, 13 separates the fields, 12 ends it
@@ -5405,19 +5405,19 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // cellWidth follows the current clip width, so the clip must span the full canvas when
         // this runs.
         clipWidth = g.getClipWidth();
-        columnSpacing = marginTop - leftMargin;
-        frameCount = 6;
+        gridHeight = gridBottomY - gridTopY;
+        gridRowCount = 6;
         columnCount = 5;
         // Integer division leaves any remainder pixels unused at the right and bottom. For
         // example, a clip width of 243 gives cells 48 px wide.
         cellWidth = clipWidth / columnCount;
-        cellHeight = columnSpacing / frameCount;
+        cellHeight = gridHeight / gridRowCount;
         originX = 0;
         // selectedCell and the cursor both start at 1, so the redraw methods see no move until the
         // cursor changes.
         selectedCell = 1;
         DisplayState.cursor = 1;
-        bottomY = marginTop;
+        bottomY = gridBottomY;
         layoutCells(g);
         layoutLabels(g);
         // numberKeysShown is set before paint so the painter lays out the cells it has just been
@@ -5470,8 +5470,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap,
                 getWidth(),
                 font.getHeight());
-        leftMargin = DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap + font.getHeight();
-        marginTop = getHeight() - 6 * DisplayState.smallFont.getHeight();
+        gridTopY = DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap + font.getHeight();
+        gridBottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
         DisplayState.source[0] = 9;
         DisplayState.source[1] = 13;
         DisplayState.source[2] = 13;
@@ -5479,7 +5479,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         DisplayState.cursorX = DisplayState.left;
         DisplayState.lineY = DisplayState.topY;
         DisplayState.cursorIndex = 0;
-        DisplayState.textBottom = leftMargin;
+        DisplayState.textBottom = gridTopY;
         // This screen always has three fields (x1, x2, f(x)), matching the fixed markers above.
         for (index = 0; index < 3; index++) {
             DisplayState.rowStart[index] = DisplayState.left;
@@ -5488,17 +5488,17 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         DisplayState.rowNum = 0;
         clipWidth = g.getClipWidth();
-        columnSpacing = marginTop - leftMargin;
-        frameCount = 6;
+        gridHeight = gridBottomY - gridTopY;
+        gridRowCount = 6;
         columnCount = 5;
         cellWidth = clipWidth / columnCount;
-        cellHeight = columnSpacing / frameCount;
+        cellHeight = gridHeight / gridRowCount;
         originX = 0;
         selectedCell = 1;
         DisplayState.cursor = 1;
         layoutCells(g);
         layoutLabels(g);
-        bottomY = marginTop;
+        bottomY = gridBottomY;
         numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
 
@@ -5539,8 +5539,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 getWidth(),
                 font.getHeight());
         DisplayState.textBottom = DisplayState.topY + 3 * font.getHeight() + 2 * DisplayState.lineGap;
-        leftMargin = DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap + font.getHeight();
-        marginTop = getHeight() - 6 * DisplayState.smallFont.getHeight();
+        gridTopY = DisplayState.topY + 2 * font.getHeight() + 2 * DisplayState.lineGap + font.getHeight();
+        gridBottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
         DisplayState.source[0] = 9;
         DisplayState.source[1] = 13;
         DisplayState.source[2] = 13;
@@ -5554,18 +5554,18 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         DisplayState.rowNum = 0;
         clipWidth = g.getClipWidth();
-        columnSpacing = marginTop - leftMargin;
+        gridHeight = gridBottomY - gridTopY;
 
-        frameCount = 6;
+        gridRowCount = 6;
         columnCount = 5;
         cellWidth = clipWidth / columnCount;
-        cellHeight = columnSpacing / frameCount;
+        cellHeight = gridHeight / gridRowCount;
         originX = 0;
         selectedCell = 1;
         DisplayState.cursor = 1;
         layoutCells(g);
         layoutLabels(g);
-        bottomY = marginTop;
+        bottomY = gridBottomY;
         numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
 
@@ -5581,10 +5581,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         cellWidth = 0;
         cellHeight = 0;
         clipWidth = 0;
-        columnSpacing = 0;
+        gridHeight = 0;
         selectedCell = 1;
         DisplayState.cursor = 1;
-        frameCount = 8;
+        gridRowCount = 8;
         columnCount = 5;
         originX = 0;
 
@@ -5613,8 +5613,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         g.setColor(0xFFFFFF);
         g.drawString("TouchMaths v3.0", getWidth() / 2, 1, Graphics.TOP | Graphics.HCENTER);
         DisplayState.topY = barHeight;
-        leftMargin = DisplayState.topY;
-        marginTop = getHeight() - font.getHeight();
+        gridTopY = DisplayState.topY;
+        gridBottomY = getHeight() - font.getHeight();
     }
 
     private void drawBottomBar(Graphics g) {
@@ -5651,8 +5651,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         DisplayState.source[0] = 9;
         DisplayState.source[1] = 12;
         DisplayState.cursorIndex = 0;
-        bottomLimit = font.getHeight();
-        leftMargin = bottomLimit + 2 * font.getHeight();
+        bandTopY = font.getHeight();
+        gridTopY = bandTopY + 2 * font.getHeight();
         bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
         numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
@@ -5681,8 +5681,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         DisplayState.source[0] = 9;
         DisplayState.source[1] = 12;
         DisplayState.cursorIndex = 0;
-        bottomLimit = font.getHeight();
-        leftMargin = bottomLimit + 2 * font.getHeight();
+        bandTopY = font.getHeight();
+        gridTopY = bandTopY + 2 * font.getHeight();
         bottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
         numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
@@ -5706,19 +5706,19 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         DisplayState.source[1] = 12;
         DisplayState.topY = 0;
         DisplayState.lineY = DisplayState.topY;
-        // bottomLimit is 3 px above the top edge, so the highlight band starts off screen.
-        bottomLimit = DisplayState.topY - 3;
+        // bandTopY is 3 px above the top edge, so the highlight band starts off screen.
+        bandTopY = DisplayState.topY - 3;
         restoreFont(g);
-        // For example, with a 16 px font, historyIndex is 18 and leftMargin is 36, so the band
+        // For example, with a 16 px font, secondRowY is 18 and gridTopY is 36, so the band
         // spans from -3 with a height of 39.
-        historyIndex = DisplayState.topY + g.getFont().getHeight() + 2;
-        leftMargin = historyIndex + g.getFont().getHeight() + 2;
+        secondRowY = DisplayState.topY + g.getFont().getHeight() + 2;
+        gridTopY = secondRowY + g.getFont().getHeight() + 2;
 
         g.setColor(DisplayState.highlight);
-        g.fillRect(0, bottomLimit, getWidth(), leftMargin - bottomLimit);
-        marginTop = getHeight() - 6 * DisplayState.smallFont.getHeight();
+        g.fillRect(0, bandTopY, getWidth(), gridTopY - bandTopY);
+        gridBottomY = getHeight() - 6 * DisplayState.smallFont.getHeight();
         DisplayState.textBottom = font.getHeight();
-        bottomY = marginTop;
+        bottomY = gridBottomY;
         numberKeysShown = true;
         KeypadRenderer.paintScreen(g);
     }
@@ -6111,7 +6111,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	}
 
 	public final synchronized void keyReleased(int keyCode) {
-		caretIndex = keyCode;
+		pendingKeyCode = keyCode;
 		if (timer != null) {
 			// A cancelled java.util.Timer cannot schedule again, so a new one is needed for later
 			// tasks.
@@ -6141,7 +6141,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		error = false;
 		depth = 0;
 		stack = new int[20];
-		fullRedraw = true;
+		programActive = true;
 		startLine = 1;
 		firstLine = startLine;
 		interpreter = new EquationInterpreter(this);
@@ -6149,7 +6149,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		// worker is started.
 		interpreter.runLine(g, font, startLine);
 		if (error) {
-			fullRedraw = false;
+			programActive = false;
 			idle = true;
 			running = false;
 			repaint();
@@ -6492,7 +6492,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		return x;
 	}
 
-	public static void loadExpression() {
+	public static void raiseError() {
 		// message already ends in '\n' and a second '\n' is written after it; readers stop at the
 		// first. messageChars must hold the message length plus one.
 		message = errorMessage + '\n';
@@ -6502,7 +6502,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 		error = true;
 	}
 
-	private static void reloadExpression() {
+	private static void reraiseError() {
 		// Reuses the current message without appending '\n', so it must already end with one.
 		messageLength = message.length();
 		message.getChars(0, messageLength, messageChars, 0);
@@ -6669,9 +6669,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	private void layoutAxes(Graphics g) {
 		g.setFont(DisplayState.smallFont);
 		clipWidth = g.getClipWidth();
-		columnSpacing = marginTop - leftMargin;
+		gridHeight = gridBottomY - gridTopY;
 		// Integer division: plotHeight 120 with yDivisions 3 puts originY at 40.
-		cellHeight = columnSpacing / menuRowCount;
+		cellHeight = gridHeight / menuRowCount;
 		cellWidth = clipWidth / 2;
 
 		originX = 0;
@@ -6682,8 +6682,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 	private void layoutThreeColumns(Graphics g) {
 		g.setFont(DisplayState.smallFont);
 		clipWidth = g.getClipWidth();
-		columnSpacing = marginTop - leftMargin;
-		cellHeight = columnSpacing / 3;
+		gridHeight = gridBottomY - gridTopY;
+		cellHeight = gridHeight / 3;
 		cellWidth = clipWidth / 2;
 		originX = 0;
 		DisplayState.cursor = selectedCell;
@@ -6697,12 +6697,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         graphics.setFont(DisplayState.smallFont);     
         graphics.setColor(13884671);
         for (int cell = 0; cell <= 2; cell++) {         
-            graphics.drawLine(originX + cell * cellWidth, leftMargin, originX + cell * cellWidth, leftMargin + menuRowCount * cellHeight);
+            graphics.drawLine(originX + cell * cellWidth, gridTopY, originX + cell * cellWidth, gridTopY + menuRowCount * cellHeight);
         }
 
         // There are menuRowCount + 1 horizontal lines, one above each row and one below the last.
         for (int cell = 0; cell <= menuRowCount; cell++) {          // rows: horizontal dividers between the icon/label rows
-            graphics.drawLine(originX, leftMargin + cellHeight * cell, originX + 2 * cellWidth, leftMargin + cell * cellHeight);
+            graphics.drawLine(originX, gridTopY + cellHeight * cell, originX + 2 * cellWidth, gridTopY + cell * cellHeight);
         }
         // Two cells per row: cell % 2 picks the column and cell / 2 picks the row.
         for (int cell = 0; cell < menuRowCount * 2; cell++) {          // loop over the command cells (two per row)
@@ -6711,7 +6711,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 graphics.setColor(16711935);
                 // The +1 offset and -1 size keep the fill inside the divider lines, so the grid
                 // stays visible around the highlighted cell.
-                graphics.fillRect(originX + cell % 2 * cellWidth + 1, leftMargin + cell / 2 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+                graphics.fillRect(originX + cell % 2 * cellWidth + 1, gridTopY + cell / 2 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
             }
             graphics.setColor(13884671);
 
@@ -6727,7 +6727,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // paint small images for DisplayState.menuLabels
             drawIconA(graphics, cell);
             // paint text for  DisplayState.menuLabels
-            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
         // Restore the default font
         graphics.setFont(font);
@@ -6796,24 +6796,24 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void drawNamedMenu(Graphics graphics){
 
-        // Painting starts at the top of the grid, so nothing above leftMargin is touched. The clip
+        // Painting starts at the top of the grid, so nothing above gridTopY is touched. The clip
         // is reset at the end so later painting is not cut off.
-        graphics.setClip(0, leftMargin, getWidth(), marginTop);
+        graphics.setClip(0, gridTopY, getWidth(), gridBottomY);
 
         graphics.setFont(DisplayState.smallFont);          // small font for the icon row
         graphics.setColor(13884671);
         for (int cell = 0; cell <= 2; cell++) {         // columns: three vertical dividers for the two grid columns
-            graphics.drawLine(originX + cell * cellWidth, leftMargin, originX + cell * cellWidth, leftMargin + 3 * cellHeight);
+            graphics.drawLine(originX + cell * cellWidth, gridTopY, originX + cell * cellWidth, gridTopY + 3 * cellHeight);
         }
 
         for (int cell = 0; cell <= 3; cell++) {          // rows: horizontal dividers for the three icon/label rows
-            graphics.drawLine(originX, leftMargin + cellHeight * cell, originX + 2 * cellWidth, leftMargin + cell * cellHeight);
+            graphics.drawLine(originX, gridTopY + cellHeight * cell, originX + 2 * cellWidth, gridTopY + cell * cellHeight);
         }
         for (int cell = 0; cell < 6; cell++) {          // loop over the six command cells (3 rows x 2 columns)
             // Highlighted cell gets a magenta fill
             if (cell == selectedCell) {
                 graphics.setColor(16711935);
-                graphics.fillRect(originX + cell % 2 * cellWidth + 1, leftMargin + cell / 2 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+                graphics.fillRect(originX + cell % 2 * cellWidth + 1, gridTopY + cell / 2 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
             }
             graphics.setColor(13884671);
 
@@ -6829,7 +6829,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // paint small images for DisplayState.pageTwoNames
             drawIconB(graphics, cell);
             // paint text for  DisplayState.pageTwoNames
-            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
         // The full-canvas clip is restored before returning, since later painting assumes no clip.
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -6840,22 +6840,22 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
     private void drawCaptionedMenu(Graphics graphics){
 
-        graphics.setClip(0, leftMargin, getWidth(), marginTop);
+        graphics.setClip(0, gridTopY, getWidth(), gridBottomY);
 
         graphics.setFont(DisplayState.smallFont);          // small font for the icon row
         graphics.setColor(13884671);
         for (int cell = 0; cell <= 2; cell++) {         // columns: three vertical dividers for the two grid columns
-            graphics.drawLine(originX + cell * cellWidth, leftMargin, originX + cell * cellWidth, leftMargin + 3 * cellHeight);
+            graphics.drawLine(originX + cell * cellWidth, gridTopY, originX + cell * cellWidth, gridTopY + 3 * cellHeight);
         }
 
         for (int cell = 0; cell <= 3; cell++) {          // rows: horizontal dividers for the three icon/label rows
-            graphics.drawLine(originX, leftMargin + cellHeight * cell, originX + 2 * cellWidth, leftMargin + cell * cellHeight);
+            graphics.drawLine(originX, gridTopY + cellHeight * cell, originX + 2 * cellWidth, gridTopY + cell * cellHeight);
         }
         for (int cell = 0; cell < 6; cell++) {          // loop over the six command cells (3 rows x 2 columns)
             // Highlighted cell gets a magenta fill
             if (cell == selectedCell) {
                 graphics.setColor(16711935);
-                graphics.fillRect(originX + cell % 2 * cellWidth + 1, leftMargin + cell / 2 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+                graphics.fillRect(originX + cell % 2 * cellWidth + 1, gridTopY + cell / 2 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
             }
             graphics.setColor(13884671);
 
@@ -6871,7 +6871,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // paint small images for DisplayState.pageThreeNames
             drawIconC(graphics, cell);
             // paint text for  DisplayState.pageThreeNames
-            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(truncateLabel(text), originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
         // The full-canvas clip is restored here for the same reason as in drawNamedMenu.
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -6890,12 +6890,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // Draw vertical dividers spanning six rows
         for (int col = 0; col <= 5; col++) {
-            graphics.drawLine(originX + col * cellWidth, leftMargin, originX + col * cellWidth, leftMargin + 6 * cellHeight);
+            graphics.drawLine(originX + col * cellWidth, gridTopY, originX + col * cellWidth, gridTopY + 6 * cellHeight);
         }
 
         // Draw horizontal dividers between the six rows
         for (int row = 0; row <= 6; row++) {
-            graphics.drawLine(originX, leftMargin + cellHeight * row, originX + 5 * cellWidth, leftMargin + row * cellHeight);
+            graphics.drawLine(originX, gridTopY + cellHeight * row, originX + 5 * cellWidth, gridTopY + row * cellHeight);
         }
 
         // Switch to red text for the cell-label pass
@@ -6923,20 +6923,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // cell % 5 gives the column and cell / 5 gives the row; for example, cell 12 is column
             // 2, row 2. The label is centred in its cell 3 px below
             // the top.
-            graphics.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setColor(16777215);                   // white cell borders
 
-        // Outer loop: one pass per grid row (0 .. frameCount - 1)
-        for (int row = 0; row < frameCount; row++) {
+        // Outer loop: one pass per grid row (0 .. gridRowCount - 1)
+        for (int row = 0; row < gridRowCount; row++) {
             cellX = originX;
 
             // Inner loop: one pass per column (0 .. columnCount - 1); draw a small
             // L-shaped corner bracket inside each active cell of this row.
             for (int column = 0; column < columnCount; column++) {
-                graphics.drawLine(cellX + 1, leftMargin + cellHeight * row + 1, cellX + cellWidth - 1, leftMargin + cellHeight * row + 1);
-                graphics.drawLine(cellX + 1, leftMargin + cellHeight * row + 1, cellX + 1, leftMargin + cellHeight * row + cellHeight - 1);
+                graphics.drawLine(cellX + 1, gridTopY + cellHeight * row + 1, cellX + cellWidth - 1, gridTopY + cellHeight * row + 1);
+                graphics.drawLine(cellX + 1, gridTopY + cellHeight * row + 1, cellX + 1, gridTopY + cellHeight * row + cellHeight - 1);
                 cellX += cellWidth;                 // step to the next column
             }
         }
@@ -6949,11 +6949,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private void layoutCells(Graphics graphics){
 
         graphics.setFont(DisplayState.smallFont);      
-        columnSpacing = marginTop - leftMargin;       
+        gridHeight = gridBottomY - gridTopY;       
         // This is integer division, and the remainder stays unused below the last row. For
-        // example, a 160 px band with frameCount 6 gives 26 px rows and 4 px left over. A
-        // frameCount of 0 throws ArithmeticException.
-        cellHeight = columnSpacing  / frameCount;          // height of each horizontal row band (frameCount rows total)
+        // example, a 160 px band with gridRowCount 6 gives 26 px rows and 4 px left over. A
+        // gridRowCount of 0 throws ArithmeticException.
+        cellHeight = gridHeight  / gridRowCount;          // height of each horizontal row band (gridRowCount rows total)
         DisplayState.selectedIndex = selectedCell;                 // remember the highlighted cell
         graphics.setFont(font);    
 
@@ -6970,12 +6970,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // Draw vertical dividers spanning eight rows
         for (int col = 0; col <= 5; col++) {
-            graphics.drawLine(originX + col * cellWidth, leftMargin, originX + col * cellWidth, leftMargin + 8 * cellHeight);
+            graphics.drawLine(originX + col * cellWidth, gridTopY, originX + col * cellWidth, gridTopY + 8 * cellHeight);
         }
 
         // Draw horizontal dividers between the eight rows
         for (int row = 0; row <= 8; row++) {
-            graphics.drawLine(originX, leftMargin + cellHeight * row, originX + 5 * cellWidth, leftMargin + row * cellHeight);
+            graphics.drawLine(originX, gridTopY + cellHeight * row, originX + 5 * cellWidth, gridTopY + row * cellHeight);
         }
 
         // Switch to red text for the cell-label pass
@@ -6996,20 +6996,20 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             // The same layout as the 30-cell grid. Cells 0..39 fill 8 rows of 5, and calculatorLabels
             // needs 40 entries.
-            graphics.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setColor(16777215);                   // white cell borders
 
-        // Outer loop: one pass per grid row (0 .. frameCount - 1)
-        for (int row = 0; row < frameCount; row++) {
+        // Outer loop: one pass per grid row (0 .. gridRowCount - 1)
+        for (int row = 0; row < gridRowCount; row++) {
             cellX = originX;
 
             // Inner loop: one pass per column (0 .. columnCount - 1); draw a small
             // L-shaped corner bracket inside each active cell of this row.
             for (int column = 0; column < columnCount; column++) {
-                graphics.drawLine(cellX + 1, leftMargin + cellHeight * row + 1, cellX + cellWidth - 1, leftMargin + cellHeight * row + 1);
-                graphics.drawLine(cellX + 1, leftMargin + cellHeight * row + 1, cellX + 1, leftMargin + cellHeight * row + cellHeight - 1);
+                graphics.drawLine(cellX + 1, gridTopY + cellHeight * row + 1, cellX + cellWidth - 1, gridTopY + cellHeight * row + 1);
+                graphics.drawLine(cellX + 1, gridTopY + cellHeight * row + 1, cellX + 1, gridTopY + cellHeight * row + cellHeight - 1);
                 cellX += cellWidth;                 // step to the next column
             }
         }
@@ -7143,51 +7143,51 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             // The icon is centred on the same x as its label, about one font height below the cell
             // top, so it sits under the label. The small +1, -2 and -3 offsets nudge individual
             // images vertically.
-            graphics.drawImage(TextInputMIDlet.calculator, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.calculator, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + 1 + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 1) {
-            graphics.drawImage(TextInputMIDlet.Graph, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Graph, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 2) {
-            graphics.drawImage(TextInputMIDlet.integral, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.integral, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 3) {
-            graphics.drawImage(TextInputMIDlet.Function, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Function, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 4) {
-            graphics.drawImage(TextInputMIDlet.Equation, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Equation, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 5) {
-            graphics.drawImage(TextInputMIDlet.LinearSystem, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + 1 + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.LinearSystem, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + 1 + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void drawIconB(Graphics graphics, int cell) {
 
         if (cell == 0) {
-            graphics.drawImage(TextInputMIDlet.Statistics, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Statistics, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 1) {
-            graphics.drawImage(TextInputMIDlet.Regression, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Regression, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 2) {
-            graphics.drawImage(TextInputMIDlet.Interpolation, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Interpolation, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 3) {
-            graphics.drawImage(TextInputMIDlet.Matrix, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Matrix, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 4) {
-            graphics.drawImage(TextInputMIDlet.Back, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Back, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 5) {
-            graphics.drawImage(TextInputMIDlet.Forward, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Forward, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void drawIconC(Graphics graphics, int cell) {
 
         if (cell == 0) {
-            graphics.drawImage(TextInputMIDlet.PeriodicTable, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.PeriodicTable, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 1) {
-            graphics.drawImage(TextInputMIDlet.Fourier, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Fourier, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 2) {
-            graphics.drawImage(TextInputMIDlet.Graph, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Graph, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 3) {
-            graphics.drawImage(TextInputMIDlet.Graph3D, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Graph3D, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 4) {
-            graphics.drawImage(TextInputMIDlet.Conversion, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Conversion, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (cell == 5) {
-            graphics.drawImage(TextInputMIDlet.Back, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(TextInputMIDlet.Back, originX + cell % 2 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 2 * cellHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -7318,9 +7318,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         DisplayState.rowNum = 0;
 
-        visible = false;
-        pointerPressed = false;
-        detailView = false;
+        firstMenuPageShown = false;
+        secondMenuPageShown = false;
+        thirdMenuPageShown = false;
 
     }
     public int lineCount;
@@ -7328,8 +7328,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     public static double[] polynomialCoefficients = new double[10];
     public String inputText;
     public String lastTitle;
-    public double zoom;
-    public boolean reportErrors = false;
+    public double rawResult;
+    public boolean suppressErrors = false;
     public static boolean redrawNeeded;
     public static int keypadTop;
     public static int keypadBottom;
@@ -7383,7 +7383,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
     private boolean tryCellTap(Graphics g)
     {
         // The Y bounds are exclusive and the left X bound is inclusive. There is no right bound.
-        if (DisplayState.touchY > DisplayState.topY && DisplayState.touchY < leftMargin && DisplayState.touchX >= DisplayState.left)
+        if (DisplayState.touchY > DisplayState.topY && DisplayState.touchY < gridTopY && DisplayState.touchX >= DisplayState.left)
         {
             cursorColumn = lineLength(DisplayState.cursorIndex);
             savedXs[DisplayState.rowNum] = cursorColumn;
@@ -7437,7 +7437,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // cellCol receives the 1-based row and cellRow the 1-based column. Cells are numbered row
         // by row, so with 11 columns, row 2, column 3 gives 11 + 2 = 13.
         lineCount = (cellCol - 1) * numCols + cellRow - 1;
-        setRange(g, cellRow, cellCol);
+        pressKeypadKey(g, cellRow, cellCol);
     }
 
     private static boolean inTouchBand()
@@ -7459,7 +7459,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // the band fall through to the handling below.
         if (cellLabelDrawn)
         {
-            // Saved so that setRange can restore selectedKey after a key acts.
+            // Saved so that pressKeypadKey can restore selectedKey after a key acts.
             savedKey = DisplayState.keyIndex;
             if (inTouchBand())
             {
@@ -7491,7 +7491,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         // The default view uses 5 columns and may take a tap on the text line. The other views use
         // 2.
-        if (!visible && !pointerPressed && !detailView)
+        if (!firstMenuPageShown && !secondMenuPageShown && !thirdMenuPageShown)
         {
             if (!backPressed)
             {
@@ -7509,7 +7509,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         // flags is set.
         if (!backPressed && !helpVisible && !editorActive && !editMode && !hasPlot)
         {
-            if (DisplayState.touchY > leftMargin)
+            if (DisplayState.touchY > gridTopY)
             {
                 if (helpMode)
                 {
@@ -7529,12 +7529,12 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         activeState = 2;
                         buttonStates[4] = 2;
                     }
-                    // Two text rows sit just above marginTop: the lower one is Help and the upper
+                    // Two text rows sit just above gridBottomY: the lower one is Help and the upper
                     // one Activated. Help is tested first, so it wins on the line the two rows
                     // share.
-                    if (DisplayState.touchY >= marginTop - 2 * font.getHeight() && DisplayState.touchY <= marginTop)
+                    if (DisplayState.touchY >= gridBottomY - 2 * font.getHeight() && DisplayState.touchY <= gridBottomY)
                     {
-                        if (DisplayState.touchX < font.stringWidth("Help") && DisplayState.touchY >= marginTop - font.getHeight())
+                        if (DisplayState.touchX < font.stringWidth("Help") && DisplayState.touchY >= gridBottomY - font.getHeight())
                         {
                             showAbout(g);
                             aboutVisible = false;
@@ -7543,7 +7543,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                             return;
                         }
 
-                        if (groupIndex == 4 && DisplayState.touchY >= marginTop - 2 * font.getHeight() && DisplayState.touchY <= marginTop - font.getHeight() && DisplayState.touchX < font.stringWidth("Activated"))
+                        if (groupIndex == 4 && DisplayState.touchY >= gridBottomY - 2 * font.getHeight() && DisplayState.touchY <= gridBottomY - font.getHeight() && DisplayState.touchX < font.stringWidth("Activated"))
                         {
                             busy = true;
                             helpMode = false;
@@ -7554,7 +7554,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
                     }
                     // Every other touch in help mode is consumed.
-                    if (DisplayState.touchX > getWidth() - TextInputMIDlet.BackToScreen.getWidth() && DisplayState.touchY > marginTop)
+                    if (DisplayState.touchX > getWidth() - TextInputMIDlet.BackToScreen.getWidth() && DisplayState.touchY > gridBottomY)
                     {
                         resetView();
                         return;
@@ -7564,9 +7564,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         return;
                     }
                 }
-                if (DisplayState.touchY > marginTop)
+                if (DisplayState.touchY > gridBottomY)
                 {
-                    if (!visible && !pointerPressed && !detailView)
+                    if (!firstMenuPageShown && !secondMenuPageShown && !thirdMenuPageShown)
                     {
                         handleBottomBar(g);
                         return;
@@ -7614,9 +7614,9 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 rowIndex = 1;
                 while (cellHighlighted & rowIndex <= 15)
                 {
-                    // Grid rows start at leftMargin and are rowHeight tall. Columns start at x 0
+                    // Grid rows start at gridTopY and are rowHeight tall. Columns start at x 0
                     // and are colWidth wide.
-                    if (DisplayState.touchY <= leftMargin + cellHeight * rowIndex)
+                    if (DisplayState.touchY <= gridTopY + cellHeight * rowIndex)
                     {
                         cellCol = rowIndex;
                         colIndex = 1;
@@ -7649,7 +7649,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             }
             return;
         }
-        else if (DisplayState.touchY > leftMargin && DisplayState.touchY > marginTop)
+        else if (DisplayState.touchY > gridTopY && DisplayState.touchY > gridBottomY)
         {
             handleBottomBar(g);
             return;
@@ -7657,11 +7657,11 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // Reached only when a flag tested at the main grid gate is set, since that branch always
         // returns.
-        if (DisplayState.touchY > bottomLimit && DisplayState.touchY < leftMargin)
+        if (DisplayState.touchY > bandTopY && DisplayState.touchY < gridTopY)
         {
             // This strip is split into two equal rows of six keys. For example, the second row,
             // column 4 gives 6 + 3 = 9, which indexes DisplayState.keyChars.
-            if (DisplayState.touchY > bottomLimit && DisplayState.touchY < bottomLimit + (leftMargin - bottomLimit) / 2)
+            if (DisplayState.touchY > bandTopY && DisplayState.touchY < bandTopY + (gridTopY - bandTopY) / 2)
             {
                 cellCol = 1;
             }
@@ -7732,7 +7732,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                         break;
 
                     case 0:
-                        caretIndex = -6;
+                        pendingKeyCode = -6;
                         handleCommand(g);
                         break;
                 }
@@ -7852,7 +7852,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             drawImageWithBackground(g, TextInputMIDlet.Clear, getWidth() - TextInputMIDlet.Clear.getWidth(), getHeight() - TextInputMIDlet.Clear.getHeight(), 0xd3dcff);
             // Command codes passed to handleCommand: -1 up, -2 down, -3 left, -4 right, -5 done,
             // -6 first soft key, -8 clear.
-            caretIndex = -8;
+            pendingKeyCode = -8;
             handleCommand(g);
             return;
         }
@@ -7862,7 +7862,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             pressedKey = 'F';
             flushRepaint();
             drawImageWithBackground(g, TextInputMIDlet.Done, (getWidth() - TextInputMIDlet.Done.getWidth()) / 2, getHeight() - TextInputMIDlet.Done.getHeight(), 0xd3dcff);
-            caretIndex = -5;
+            pendingKeyCode = -5;
             handleCommand(g);
             return;
         }
@@ -7878,7 +7878,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         {
             pressedKey = 'R';
             flushRepaint();
-            caretIndex = -4;
+            pendingKeyCode = -4;
             handleCommand(g);
             drawImageWithBackground(g, TextInputMIDlet.ArrowR, arrowX, getHeight() - TextInputMIDlet.ArrowR.getHeight(), 0xd3dcff);
             return;
@@ -7888,7 +7888,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             arrowX = margin + offset + getWidth() / 2 + TextInputMIDlet.Done.getWidth() / 2;
             pressedKey = 'L';
             flushRepaint();
-            caretIndex = -3;
+            pendingKeyCode = -3;
             handleCommand(g);
             drawImageWithBackground(g, TextInputMIDlet.ArrowL, arrowX, getHeight() - TextInputMIDlet.ArrowL.getHeight(), 0xd3dcff);
             return;
@@ -7900,13 +7900,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         int downX = upMargin + offset + TextInputMIDlet.BackToScreen.getWidth();
         if (DisplayState.touchX > arrowX && DisplayState.touchX < arrowX + TextInputMIDlet.ArrowU.getWidth())
         {
-            caretIndex = -1;
+            pendingKeyCode = -1;
             handleCommand(g);
             return;
         }
         if (DisplayState.touchX > downX && DisplayState.touchX < downX + TextInputMIDlet.ArrowD.getWidth())
         {
-            caretIndex = -2;
+            pendingKeyCode = -2;
             handleCommand(g);
         }
     }
@@ -7957,7 +7957,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
     }
 
-    private void setRange(Graphics g, int cellRow, int cellCol)
+    private void pressKeypadKey(Graphics g, int cellRow, int cellCol)
     {
         // The label comes from gridLabels on the label screen, numberKeyLabels while numberKeysShown,
         // and letterKeyLabels otherwise; all are indexed by lineCount.
@@ -8001,28 +8001,28 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             {
         // Up
                 DisplayState.keyIndex = savedKey;
-                caretIndex = -1;
+                pendingKeyCode = -1;
                 handleCommand(g);
             }
             else if (DisplayState.keyIndex == 41)
             {
         // Down
                 DisplayState.keyIndex = savedKey;
-                caretIndex = -2;
+                pendingKeyCode = -2;
                 handleCommand(g);
             }
             else if (DisplayState.keyIndex == 29)
             {
         // Left
                 DisplayState.keyIndex = savedKey;
-                caretIndex = -3;
+                pendingKeyCode = -3;
                 handleCommand(g);
             }
             else if (DisplayState.keyIndex == 31)
             {
 // Right
                 DisplayState.keyIndex = savedKey;
-                caretIndex = -4;
+                pendingKeyCode = -4;
                 handleCommand(g);
             }
             else
@@ -8044,13 +8044,13 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         {
             DisplayState.keyIndex = savedKey;
             // Uses the same code as the Clear button.
-            caretIndex = -8;
+            pendingKeyCode = -8;
             handleCommand(g);
         }else if (DisplayState.keyIndex == 42)
         {
 // Done
             DisplayState.keyIndex = savedKey;
-            caretIndex = -5;
+            pendingKeyCode = -5;
             handleCommand(g);
         }else if (DisplayState.keyIndex == 44)
         {
@@ -8072,7 +8072,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
 
         // In the default view the tapped cell is checked against the key maps and inserted only
         // when allowed. In the other views the tap acts as Done.
-        if (!visible && !pointerPressed && !detailView)
+        if (!firstMenuPageShown && !secondMenuPageShown && !thirdMenuPageShown)
         {
             if (calculatorOpen)
             {
@@ -8099,7 +8099,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
         }
         selectTapped(g);
         drawStatus(g);
-        caretIndex = -5;
+        pendingKeyCode = -5;
         handleCommand(g);
     }
 
@@ -8121,10 +8121,10 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             {
                 parsedValue = expr.evaluate(variables);
                 // parsedValue is assigned before this check. A range result is drawn directly and
-                // clears reportErrors.
+                // clears suppressErrors.
                 if (expr instanceof RangeBounds)
                 {
-                    reportErrors = false;
+                    suppressErrors = false;
                     setRange(g, (RangeBounds) expr);
                     return;
                 }
@@ -8136,8 +8136,8 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                 }
                 else
                 {
-                    zoom = graph.rawValue;
-                    if (!Double.isNaN(zoom))
+                    rawResult = graph.rawValue;
+                    if (!Double.isNaN(rawResult))
                     {
                         // bufferG receives the number's text followed by a '\n' terminator, so it
                         // needs room for length + 1 chars. For example, 2.5 gives "2.5" with '\n'
@@ -8151,7 +8151,7 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
                     {
                         // When rawValue is NaN, parsedValue becomes NaN too, and the buffer holds
                         // an apostrophe followed by the label at languageIndex.
-                        parsedValue = zoom;
+                        parsedValue = rawResult;
                         resultText = (new StringBuffer()).append("'").append(DisplayState.undefinedTexts[languageIndex]).toString();
                         fieldIndex = resultText.length();
                         resultText.getChars(0, fieldIndex, bufferG, 0);
@@ -8162,29 +8162,29 @@ public final class GraphCanvas extends BaseCanvas implements CommandListener, Ru
             catch (ParseException orr)
             {
                 // Handles errors from expr.evaluate. The message is kept in either case;
-                // reloadExpression runs only when reportErrors is false.
-                if (reportErrors)
+                // reraiseError runs only when suppressErrors is false.
+                if (suppressErrors)
                 {
                     message = orr.getMessage();
                 }
                 else
                 {
                     message = orr.getMessage();
-                    reloadExpression();
+                    reraiseError();
                 }
             }
         }
         catch (ParseException e)
         {
             // Same handling for errors raised while the FunctionTable is built or evaluated.
-            if (reportErrors)
+            if (suppressErrors)
             {
                 message = e.getMessage();
             }
             else
             {
                 message = e.getMessage();
-                reloadExpression();
+                reraiseError();
             }
         }
     }
@@ -8240,14 +8240,14 @@ g.setFont(font);
     public static int identStart;
     public static int identLength;
     public static int identEnd;
-    public static int historyCount;
+    public static int callScanPos;
     public static int lengthLimit;
-    public static int tickCount;
+    public static int afterIndexPos;
     public static int unknownIndex;
     public static boolean openParen;
-    public static boolean angleSet;
+    public static boolean storeAsExpression;
     public static boolean hasSign;
-    public static int penWidth;
+    public static int nameCharCount;
     public static boolean debugMode;
     public static boolean drawingEnabled;
     public int arrayPos;
@@ -8396,7 +8396,7 @@ g.setFont(font);
         keyHeld = true;
     }
 
-    // Default repaint: runs the hardware key that keyReleased left in caretIndex, once per release
+    // Default repaint: runs the hardware key that keyReleased left in pendingKeyCode, once per release
     // (keyReleased clears keyHeld; key codes set by touch handlers are not run again here).
     private void drawInput(Graphics g) {
         if (keyHeld) {
@@ -8571,9 +8571,9 @@ g.setFont(font);
         }
         g.setFont(DisplayState.smallFont);
         g.setColor(0x7d9be3);
-        g.fillRect(originX + cell % 5 * cellWidth + 1, leftMargin + cell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
+        g.fillRect(originX + cell % 5 * cellWidth + 1, gridTopY + cell / 5 * cellHeight + 1, cellWidth - 1, cellHeight - 1);
         g.setColor(0);
-        g.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, leftMargin + cell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(label, originX + cell % 5 * cellWidth + cellWidth / 2 + 1, gridTopY + cell / 5 * cellHeight + 1 + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     // 3D input error screen: the input message in red under the heading, the user's lines below it.
@@ -8641,8 +8641,8 @@ g.setFont(font);
         DisplayState.topY = DisplayState.textY;
         DisplayState.textBottom = getHeight() - 2 * font.getHeight() - DisplayState.lineGap;
         // A list has no grid: its text area reaches the bottom bar, so a tap on a row moves the cursor.
-        leftMargin = marginTop;
-        bottomY = marginTop;
+        gridTopY = gridBottomY;
+        bottomY = gridBottomY;
         DisplayState.lineY = DisplayState.topY;
         DisplayState.rowNum = 0;
         DisplayState.cursorIndex = 0;
@@ -8749,9 +8749,9 @@ g.setFont(font);
     // bottom bar's Up, Down and Done move along and choose its rows, Back leaves it. choose keeps
     // the list open for Done (menuOpen).
     private void showList(Graphics g, boolean choose) {
-        visible = false;
-        pointerPressed = false;
-        detailView = false;
+        firstMenuPageShown = false;
+        secondMenuPageShown = false;
+        thirdMenuPageShown = false;
         menuOpen = choose;
         DisplayState.highlight = 15790080;
         drawHelpScreen(g);
@@ -8788,9 +8788,9 @@ g.setFont(font);
         }
         selectedCell = DisplayState.cursor;
         DisplayState.cursor = lineCount;
-        if (visible) {
+        if (firstMenuPageShown) {
             redrawFrameCells(g);
-        } else if (pointerPressed) {
+        } else if (secondMenuPageShown) {
             redrawNameCells(g);
         } else {
             redrawRangeCells(g);

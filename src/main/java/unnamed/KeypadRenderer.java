@@ -10,7 +10,7 @@ public final class KeypadRenderer {
 
     public static void paintScreen(Graphics g) {
         paintHeader(g);
-        // prepareGrid reads keypadTop, keypadBottom, frameCount and columnCount, so it must run after
+        // prepareGrid reads keypadTop, keypadBottom, gridRowCount and columnCount, so it must run after
         // paintHeader has set them.
         prepareGrid(g);
         GraphCanvas.cellLabelDrawn = true;
@@ -28,10 +28,10 @@ public final class KeypadRenderer {
         // 214 and keypadBottom is 284.
         GraphCanvas.keypadBottom = GraphCanvas.keypadTop + 5 * font.getHeight();
         if (GraphCanvas.compactGridShown) {
-            GraphCanvas.frameCount = 5;
+            GraphCanvas.gridRowCount = 5;
             GraphCanvas.columnCount = 5;
         } else {
-            GraphCanvas.frameCount = 5;
+            GraphCanvas.gridRowCount = 5;
             GraphCanvas.columnCount = 11;
         }
 
@@ -197,10 +197,10 @@ public final class KeypadRenderer {
         GraphCanvas.keyWidth = g.getClipWidth() / GraphCanvas.columnCount;
         Font font = DisplayState.smallFont;
         g.setFont(font);
-        GraphCanvas.columnSpacing = GraphCanvas.keypadBottom - GraphCanvas.keypadTop;
-        // Row height. Since the keypad is five font lines and frameCount is 5, this equals the
+        GraphCanvas.gridHeight = GraphCanvas.keypadBottom - GraphCanvas.keypadTop;
+        // Row height. Since the keypad is five font lines and gridRowCount is 5, this equals the
         // font height; for example 70 / 5 = 14.
-        GraphCanvas.keyHeight = GraphCanvas.columnSpacing / GraphCanvas.frameCount;
+        GraphCanvas.keyHeight = GraphCanvas.gridHeight / GraphCanvas.gridRowCount;
         paintGrid(g);
     }
 
@@ -257,19 +257,19 @@ public final class KeypadRenderer {
                     // Columns 1 and 3 to 7 stop above row 4, which leaves the row 4 keys 44-45,
                     // 46-47 and 48-51 undivided. Column 4 also matches the full-height test below,
                     // so it still separates 46-47 from 48-51.
-                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + (GraphCanvas.frameCount - 1) * GraphCanvas.keyHeight);
+                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + (GraphCanvas.gridRowCount - 1) * GraphCanvas.keyHeight);
                 }
                 if (col == 10) {
                     // Column 10's left line skips row 3, so cells 42 and 43 read as one key. The
                     // line resumes for row 4.
-                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + (GraphCanvas.frameCount - 2) * GraphCanvas.keyHeight);
-                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + (GraphCanvas.frameCount - 1) * GraphCanvas.keyHeight, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + GraphCanvas.frameCount * GraphCanvas.keyHeight);
+                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + (GraphCanvas.gridRowCount - 2) * GraphCanvas.keyHeight);
+                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + (GraphCanvas.gridRowCount - 1) * GraphCanvas.keyHeight, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + GraphCanvas.gridRowCount * GraphCanvas.keyHeight);
                 }
                 if (col == 0 || col == 2 || col == 4 || col == 8 || col == 9 || col == 11) {
-                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + GraphCanvas.frameCount * GraphCanvas.keyHeight);
+                    g.drawLine(GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop, GraphCanvas.keypadMargin + col * GraphCanvas.keyWidth, GraphCanvas.keypadTop + GraphCanvas.gridRowCount * GraphCanvas.keyHeight);
                 }
             }
-            for (int row = 0; row <= GraphCanvas.frameCount; ++row) {
+            for (int row = 0; row <= GraphCanvas.gridRowCount; ++row) {
                 if (row == 3) {
                     // The row 3 line stops one column short, so cell 32 joins cell 43 below it.
                     g.drawLine(GraphCanvas.keypadMargin, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row, GraphCanvas.keypadMargin + (GraphCanvas.columnCount - 1) * GraphCanvas.keyWidth, GraphCanvas.keypadTop + row * GraphCanvas.keyHeight);
@@ -335,7 +335,7 @@ public final class KeypadRenderer {
             g.drawString(label, GraphCanvas.keypadMargin + index % 5 * GraphCanvas.keyWidth + GraphCanvas.keyWidth / 2 + 1, GraphCanvas.keypadTop + index / 5 * GraphCanvas.keyHeight + 1 + 2, Graphics.HCENTER | Graphics.TOP);
         }
         g.setColor(16777215);
-        for (int row = 0; row <= GraphCanvas.frameCount; ++row) {
+        for (int row = 0; row <= GraphCanvas.gridRowCount; ++row) {
             int x = GraphCanvas.keypadMargin;
             for (int col = 0; col <= GraphCanvas.columnCount; ++col) {
                 g.drawLine(x + 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1, x + GraphCanvas.keyWidth - 1, GraphCanvas.keypadTop + GraphCanvas.keyHeight * row + 1);
@@ -348,7 +348,7 @@ public final class KeypadRenderer {
     // Draws the white highlight edges of each cell of the full keypad.
     private static void paintGridCells(Graphics g) {
         g.setColor(16777215);
-        for (int row = 0; row <= GraphCanvas.frameCount; ++row) {
+        for (int row = 0; row <= GraphCanvas.gridRowCount; ++row) {
             int x = GraphCanvas.keypadMargin;
             for (int col = 0; col <= GraphCanvas.columnCount; ++col) {
                 if (col != 10 || row != 3) {

@@ -26,7 +26,7 @@ public class ActivationTest {
         Emulator.done();
         assertTrue("message shown", waitFor(c, true));
         assertTrue("message gone", waitFor(c, false));
-        assertTrue(c.visible || c.pointerPressed || c.detailView);
+        assertTrue(c.firstMenuPageShown || c.secondMenuPageShown || c.thirdMenuPageShown);
         assertFalse(DisplayState.storedKey.equals(ParamStore.getKey()));
     }
 
@@ -34,8 +34,8 @@ public class ActivationTest {
     @Test
     public void bDemoLimitHolds() throws Exception {
         GraphCanvas c = Emulator.canvas();
-        for (int i = 0; i < 2 && !c.visible; i++) {
-            Emulator.cell(c.detailView ? 5 : 4);
+        for (int i = 0; i < 2 && !c.firstMenuPageShown; i++) {
+            Emulator.cell(c.thirdMenuPageShown ? 5 : 4);
         }
         Emulator.cell(4);
         Emulator.type("3");

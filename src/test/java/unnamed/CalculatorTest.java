@@ -10,7 +10,7 @@ public class CalculatorTest {
     /** Taps cell number cell of the calculator's 40-cell function grid (five a row). */
     private static void gridCell(int cell) throws InterruptedException {
         GraphCanvas c = Emulator.canvas();
-        Emulator.tap(c.originX + cell % 5 * c.cellWidth + c.cellWidth / 2, c.leftMargin + cell / 5 * c.cellHeight + c.cellHeight / 2);
+        Emulator.tap(c.originX + cell % 5 * c.cellWidth + c.cellWidth / 2, c.gridTopY + cell / 5 * c.cellHeight + c.cellHeight / 2);
     }
 
     /**
@@ -49,7 +49,7 @@ public class CalculatorTest {
         GraphCanvas c = Emulator.canvas();
         int[] screen = Emulator.snapshot();
         int red = 0;
-        for (int y = c.leftMargin + 2 * c.cellHeight; y < c.leftMargin + 3 * c.cellHeight; y++) {
+        for (int y = c.gridTopY + 2 * c.cellHeight; y < c.gridTopY + 3 * c.cellHeight; y++) {
             for (int x = 0; x < c.cellWidth; x++) {
                 if ((screen[y * c.getWidth() + x] & 0xFFFFFF) == 0xFF0000) {
                     red++;

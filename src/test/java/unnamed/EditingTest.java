@@ -41,7 +41,7 @@ public class EditingTest {
     @Test
     public void b_tapInTheTextMovesTheCursor() throws Exception {
         GraphCanvas c = Emulator.canvas();
-        Emulator.tap(c.originX + c.cellWidth / 2, c.leftMargin + c.cellHeight / 2);
+        Emulator.tap(c.originX + c.cellWidth / 2, c.gridTopY + c.cellHeight / 2);
         Emulator.type("123456");
         Emulator.tap(DisplayState.left + GraphCanvas.font.stringWidth("12") + 1, DisplayState.topY + GraphCanvas.font.getHeight() / 2);
         Emulator.type("9");

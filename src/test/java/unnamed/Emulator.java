@@ -112,7 +112,7 @@ final class Emulator {
     /** Taps cell number cell (0 to 5) of the menu page shown. */
     static void cell(int cell) throws InterruptedException {
         GraphCanvas c = canvas();
-        tap(c.originX + cell % 2 * c.cellWidth + c.cellWidth / 2, c.leftMargin + cell / 2 * c.cellHeight + c.cellHeight / 2);
+        tap(c.originX + cell % 2 * c.cellWidth + c.cellWidth / 2, c.gridTopY + cell / 2 * c.cellHeight + c.cellHeight / 2);
     }
 
     /** What the device's screen shows now, one ARGB int a pixel, row by row. */

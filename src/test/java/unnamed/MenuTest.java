@@ -29,7 +29,7 @@ public class MenuTest {
         assertTrue("About text drawn", blue > 100);
         Emulator.tap(c.getWidth() - 2, c.getHeight() - 2);
         assertFalse(c.editing);
-        assertTrue(c.detailView);
+        assertTrue(c.thirdMenuPageShown);
     }
 
     /**
@@ -59,13 +59,13 @@ public class MenuTest {
         GraphCanvas c = Emulator.canvas();
         Emulator.tap(GraphCanvas.keypadMargin + 2, GraphCanvas.bottomY + 2);
         bottomBar(c, 2);
-        assertTrue(c.detailView);
+        assertTrue(c.thirdMenuPageShown);
         openMenuItem(c, 3);
         bottomBar(c, down(c));
         bottomBar(c, c.getWidth() / 2);
         assertEquals(1, GraphCanvas.languageIndex);
         assertFalse(c.menuOpen);
-        assertTrue(c.detailView);
+        assertTrue(c.thirdMenuPageShown);
     }
 
     /** A tap on a list row picks it for Done and leaves the list's text as it is. */

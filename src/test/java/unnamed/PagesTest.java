@@ -25,21 +25,21 @@ public class PagesTest {
         GraphCanvas c = Emulator.canvas();
         Emulator.cell(0);
         Emulator.tap(GraphCanvas.keypadMargin + 2, GraphCanvas.bottomY + 2);
-        assertTrue(c.detailView);
+        assertTrue(c.thirdMenuPageShown);
         Emulator.cell(5);
-        assertTrue(c.pointerPressed);
+        assertTrue(c.secondMenuPageShown);
         Emulator.cell(3);
-        assertTrue(c.pointerPressed);
+        assertTrue(c.secondMenuPageShown);
         assertEquals(0xFF00FF, cellCorner(c, 3));
         assertEquals(0xFFFFFF, cellCorner(c, 0));
         Emulator.cell(5);
-        assertTrue(c.detailView);
-        assertFalse(c.pointerPressed);
+        assertTrue(c.thirdMenuPageShown);
+        assertFalse(c.secondMenuPageShown);
         Emulator.cell(5);
-        assertTrue(c.pointerPressed);
+        assertTrue(c.secondMenuPageShown);
         Emulator.cell(4);
-        assertTrue(c.visible);
-        assertFalse(c.pointerPressed);
+        assertTrue(c.firstMenuPageShown);
+        assertFalse(c.secondMenuPageShown);
     }
 
     /** Exit, at the bottom right of a menu page, ends the MIDlet. */
@@ -54,7 +54,7 @@ public class PagesTest {
 
     private static int cellCorner(GraphCanvas c, int cell) {
         int x = c.originX + cell % 2 * c.cellWidth + 3;
-        int y = c.leftMargin + cell / 2 * c.cellHeight + 3;
+        int y = c.gridTopY + cell / 2 * c.cellHeight + 3;
         return Emulator.snapshot()[y * c.getWidth() + x] & 0xFFFFFF;
     }
 }

@@ -182,13 +182,13 @@ public class SolverTest {
 
     private static void menuToPageOne() throws Exception {
         GraphCanvas c = Emulator.canvas();
-        if (c.detailView) {
+        if (c.thirdMenuPageShown) {
             Emulator.cell(5);
         }
-        if (c.pointerPressed) {
+        if (c.secondMenuPageShown) {
             Emulator.cell(4);
         }
-        assertTrue(c.visible);
+        assertTrue(c.firstMenuPageShown);
     }
 
     private static void form(int cell, String x1, String x2, String f) throws Exception {

@@ -12,12 +12,12 @@ public class StartTest {
     public void startShowsPageOne() throws Exception {
         Emulator.start();
         GraphCanvas canvas = Emulator.canvas();
-        assertTrue(canvas.visible);
+        assertTrue(canvas.firstMenuPageShown);
         int[] screen = Emulator.snapshot();
         int width = canvas.getWidth();
         for (int cell = 0; cell < 6; cell++) {
             int left = canvas.originX + cell % 2 * canvas.cellWidth;
-            int top = canvas.leftMargin + cell / 2 * canvas.cellHeight;
+            int top = canvas.gridTopY + cell / 2 * canvas.cellHeight;
             int ink = 0;
             for (int y = top + 2; y < top + canvas.cellHeight - 1; y++) {
                 for (int x = left + 2; x < left + canvas.cellWidth - 1; x++) {
@@ -29,6 +29,6 @@ public class StartTest {
             }
             assertTrue("cell " + cell + " has its label", ink > 10);
         }
-        assertEquals(0xFF00FF, screen[(canvas.leftMargin + 3) * width + canvas.originX + 3] & 0xFFFFFF);
+        assertEquals(0xFF00FF, screen[(canvas.gridTopY + 3) * width + canvas.originX + 3] & 0xFFFFFF);
     }
 }
