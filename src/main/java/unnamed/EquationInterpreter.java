@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class EquationInterpreter {
-    public GraphCanvas state;
+    public GraphCanvas canvas;
 
-    public EquationInterpreter(GraphCanvas state) {
-        this.state = state;
+    public EquationInterpreter(GraphCanvas canvas) {
+        this.canvas = canvas;
     }
 
     // Executes the statement that starts at position i of the program source.
@@ -839,7 +839,7 @@ public final class EquationInterpreter {
         int k = 0, j = 0;
         while (DisplayState.tempBuf[k] != '\n') { GraphCanvas.bufferA[j] = DisplayState.tempBuf[k]; k++; j++; }
         GraphCanvas.bufferA[j] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-        state.evaluateCurrentLine(g);
+        canvas.evaluateCurrentLine(g);
         if (GraphCanvas.error) return;
         resolveFunctionCalls(g); if (GraphCanvas.error) return;
         applyFunctionCall(g);
@@ -1079,7 +1079,7 @@ public final class EquationInterpreter {
         GraphCanvas.bufferA[l] = '='; l++;
         for (k = 0; GraphCanvas.bufferBText.charAt(k) != '\n'; k++) { GraphCanvas.bufferA[l] = GraphCanvas.bufferBText.charAt(k); l++; }
         GraphCanvas.bufferA[l] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-        state.evaluateCurrentLine(g);
+        canvas.evaluateCurrentLine(g);
     }
 
     // Evaluates the right-hand side of an assignment at i.
@@ -1427,7 +1427,7 @@ public final class EquationInterpreter {
         GraphCanvas.bufferA[l] = '='; l++;
         for (k = 0; GraphCanvas.bufferBText.charAt(k) != '\n'; k++) { GraphCanvas.bufferA[l] = GraphCanvas.bufferBText.charAt(k); l++; }
         GraphCanvas.bufferA[l] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-        state.evaluateCurrentLine(g);
+        canvas.evaluateCurrentLine(g);
     }
 
     // Stores or updates "name=value" in the graph table.
@@ -1583,7 +1583,7 @@ public final class EquationInterpreter {
                 { GraphCanvas.errorMessage = "  ']' expected";
                     GraphCanvas.raiseError(); GraphCanvas.error = true; return; }
                 GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-                state.evaluateCurrentLine(g);
+                canvas.evaluateCurrentLine(g);
                 if (GraphCanvas.error) return;
                 insertArrayElement(GraphCanvas.lengthLimit);
                 if (GraphCanvas.error) return;
@@ -1598,7 +1598,7 @@ public final class EquationInterpreter {
                     while (GraphCanvas.bufferBText.charAt(m) != ']')
                         { GraphCanvas.bufferA[n] = GraphCanvas.bufferBText.charAt(m); m++; n++; }
                     GraphCanvas.bufferA[n] = '\t'; GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-                    state.evaluateCurrentLine(g);
+                    canvas.evaluateCurrentLine(g);
                     if (GraphCanvas.error) return;
                     insertSubscript(comma);
                 }
@@ -1707,7 +1707,7 @@ public final class EquationInterpreter {
             GraphCanvas.statementIndex = GraphCanvas.lineStart;
             if (DisplayState.source[GraphCanvas.lineStart] != '\r') GraphCanvas.resumeMidLine = true; }
         else { GraphCanvas.lineStart = j; }
-        if (GraphCanvas.error) { GraphCanvas.running = false; GraphCanvas.idle = true; state.evaluationFinished = true; state.repaint(); }
+        if (GraphCanvas.error) { GraphCanvas.running = false; GraphCanvas.idle = true; canvas.evaluationFinished = true; canvas.repaint(); }
     }
 
     public final void drawPolynomialRoots(Graphics g, Font f) {
@@ -1740,7 +1740,7 @@ public final class EquationInterpreter {
             { GraphCanvas.bufferA[j] = GraphCanvas.numberBuffer[r]; r++; j++; }
         GraphCanvas.bufferA[j] = ')'; j++; GraphCanvas.bufferA[j] = '\t';
         GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-        state.evaluateCurrentLine(g);
+        canvas.evaluateCurrentLine(g);
         if (Math.abs(GraphCanvas.parsedValue) < 0.01) {
             String s = "x" + GraphCanvas.unknownIndex + '=';
             g.drawString(s, 0, y, Graphics.TOP | Graphics.LEFT);
@@ -1753,7 +1753,7 @@ public final class EquationInterpreter {
 
     private int drawRootsBeforeLast(Graphics g, Font f) {
         buildExpressionFormat();
-        state.evaluateCurrentLine(g);
+        canvas.evaluateCurrentLine(g);
         int k = DisplayState.topY;
         GraphCanvas.unknownIndex = 1;
         while (GraphCanvas.unknownIndex < GraphCanvas.degree)
@@ -1772,7 +1772,7 @@ public final class EquationInterpreter {
 
     private void drawAllRoots(Graphics g, Font f) {
         buildExpressionFormat();
-        state.evaluateCurrentLine(g);
+        canvas.evaluateCurrentLine(g);
         int k = DisplayState.topY;
         GraphCanvas.unknownIndex = 1;
         while (GraphCanvas.unknownIndex <= GraphCanvas.degree)
@@ -1804,7 +1804,7 @@ public final class EquationInterpreter {
         }
         int k = DisplayState.topY;
         // The values take the place of the equation rows, which end where the keypad begins.
-        g.setColor(0xffffff); g.fillRect(0, k, state.getWidth(), state.gridTopY - k);
+        g.setColor(0xffffff); g.fillRect(0, k, canvas.getWidth(), canvas.gridTopY - k);
         GraphCanvas.unknownIndex = 1;
         while (GraphCanvas.unknownIndex <= GraphCanvas.dim)
         { GraphCanvas.bufferE[0] = 'x'; GraphCanvas.bufferE[1] = '[';
@@ -1874,6 +1874,6 @@ public final class EquationInterpreter {
             { GraphCanvas.bufferA[j] = GraphCanvas.numberBuffer[r]; j++; }
         GraphCanvas.bufferA[j] = ')'; j++; GraphCanvas.bufferA[j] = '\t';
         GraphCanvas.bufferAText = new String(GraphCanvas.bufferA);
-        state.evaluateCurrentLine(null);
+        canvas.evaluateCurrentLine(null);
     }
 }

@@ -4,6 +4,7 @@ import TouchMaths_V2.TextInputMIDlet;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Timer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -16,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen canvas for the equation editor and program runner. It keeps the editing text in
  * marker-delimited char buffers and runs programs on its own thread.
  */
-public final class GraphCanvas extends BaseCanvas implements CommandListener, Runnable {
+public final class GraphCanvas extends Canvas implements CommandListener, Runnable {
     public Display midletDisplay;
     public Timer timer;
     public Thread renderThread;

@@ -20,7 +20,7 @@ public final class SurfacePlotCanvas extends Canvas {
 
     public boolean firstPaint = true;
 
-	public Hashtable settings = new Hashtable();
+	public Hashtable variables = new Hashtable();
 
     public SurfacePlotCanvas( TextInputMIDlet midlet) {
         this.midlet = midlet;
@@ -329,7 +329,7 @@ public final class SurfacePlotCanvas extends Canvas {
         FunctionTable parser = new FunctionTable(this, GraphCanvas.bufferAText, index, 0);
         EvalResult evaluation = parser.evaluate(midlet);
 
-        result = evaluation.evaluate(settings);
+        result = evaluation.evaluate(variables);
         double checkValue;
         // A NaN control value turns a numeric result into NaN; a NaN result stays NaN.
         if (!Double.isNaN(result) && Double.isNaN(checkValue = parser.rawValue)) {

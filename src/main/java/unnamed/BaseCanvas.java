@@ -1,7 +1,0 @@
-package unnamed;
-
-import javax.microedition.lcdui.Canvas;
-
-/** The full-screen canvas that GraphCanvas draws on. */
-public abstract class BaseCanvas extends Canvas {
-}
