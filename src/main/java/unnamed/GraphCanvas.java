@@ -2344,7 +2344,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
 	
 	private void paintEntry(Graphics graphics)
 	{
-		// cellIndex must stay below 30, the length of cellActive. An inactive cell consumes the
+		// selectedCell must stay below 30, the length of enabledFlags. An inactive cell consumes the
 		// key without inserting anything.
 		this.instanceBoolean = this.enabledFlags[selectedCell];
 		
@@ -2407,7 +2407,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
 	 */
 	private void parseCoefficients(int decimalValue)
 	{			
-		int count2 = 1;
+		int sourcePos = 1;
 		error = false;
 		numberBuffer = new char[charLimit];
 		int count = 0;
@@ -2424,11 +2424,11 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
 			this.bodyBuffer[arrayPos2] = '=';arrayPos2++;
 			eqnText = "";
 			
-			while(DisplayState.source[count2]!='\r' && DisplayState.source[count2]!='\f')
+			while(DisplayState.source[sourcePos]!='\r' && DisplayState.source[sourcePos]!='\f')
 			{	
-				eqnText = new StringBuffer().append(eqnText).append(numberBuffer[arrayPos] = DisplayState.source[count2]).toString();
-				this.bodyBuffer[arrayPos2] = DisplayState.source[count2];
-				arrayPos++;count2++;arrayPos2++;
+				eqnText = new StringBuffer().append(eqnText).append(numberBuffer[arrayPos] = DisplayState.source[sourcePos]).toString();
+				this.bodyBuffer[arrayPos2] = DisplayState.source[sourcePos];
+				arrayPos++;sourcePos++;arrayPos2++;
 			}
 				
 			this.bodyBuffer[arrayPos2] = ';';
@@ -2444,7 +2444,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
 			polynomialCoefficients[count] = value;
 			this.bodyBuffer[arrayPos2] = '\f';
 			count++;
-			count2++;		
+			sourcePos++;		
 		}
 	}
 	
@@ -2637,25 +2637,25 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
 		
 		arrayPos++;
 		this.instanceBoolean = true;
-		String eqnText0 = "";
+		String word = "";
 		
 		while(this.instanceBoolean && DisplayState.source[arrayPos]!='\f')
 		{
 			while(DisplayState.source[arrayPos]>='a' && DisplayState.source[arrayPos]<'z')
 			{	
-				eqnText0 = new StringBuffer().append(eqnText0).append(DisplayState.source[arrayPos]).toString();
+				word = new StringBuffer().append(word).append(DisplayState.source[arrayPos]).toString();
 				arrayPos++;
 			}
 			
-			// Reference comparison: eqnText0 is only ever reset to the same interned "" literal,
+			// Reference comparison: word is only ever reset to the same interned "" literal,
 			// while a collected word is a new String, so this is true exactly when a word was
 			// read.
-			if(eqnText0 != "")
+			if(word != "")
 			{
 				// Steps back so the increment below lands on the character that ended the word.
 				arrayPos--;
-				if(!eqnText0.equals("sin") && !eqnText0.equals("cos"))
-					eqnText0 = "";
+				if(!word.equals("sin") && !word.equals("cos"))
+					word = "";
 				else
 				{
 					this.instanceBoolean = false;
@@ -7419,12 +7419,12 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
                 cellCol = rowIndex;
                 colIndex = 1;
 
-                boolean flag1 = true;
-                while ((flag1 & colIndex <= 15))
+                boolean searching = true;
+                while ((searching & colIndex <= 15))
                 {
                     if (DisplayState.touchX <= keypadMargin + keyWidth * colIndex)
                     {
-                        flag1 = false;
+                        searching = false;
                     }
                     colIndex++;
                 }
@@ -7622,12 +7622,12 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
                         cellCol = rowIndex;
                         colIndex = 1;
 
-                        boolean flag1 = true;
-                        while ((flag1 & colIndex <= 15))
+                        boolean searching = true;
+                        while ((searching & colIndex <= 15))
                         {
                             if (DisplayState.touchX <= cellWidth * colIndex)
                             {
-                                flag1 = false;
+                                searching = false;
                             }
                             colIndex++;
                         }
@@ -7671,12 +7671,12 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
                 cellCol = 2;
             }
             colIndex = 1;
-            boolean flag1 = true;
-            while ((flag1 & colIndex <= 15))
+            boolean searching = true;
+            while ((searching & colIndex <= 15))
             {
                 if (DisplayState.touchX <= cellWidth * colIndex)
                 {
-                    flag1 = false;
+                    searching = false;
                 }
                 colIndex++;
             }
@@ -8528,8 +8528,8 @@ g.setFont(font);
     }
 
     // Called by deleteBeforeCursor once the cursor is erased. The deletion (reshapeLine,
-    // shiftLineRight) reads only cursorIndex, cursorX, lineY and the row offsets, which the merged
-    // holder already shares with the piece-2 cursor, so nothing has to be brought up to date.
+    // shiftLineRight) reads only cursorIndex, cursorX, lineY and the row offsets, which DisplayState
+    // already holds, so nothing has to be brought up to date.
     private void updateCursorState() {
     }
 
