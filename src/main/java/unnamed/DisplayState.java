@@ -216,7 +216,7 @@ public class DisplayState {
     // Linear-system size prompt, followed on the same line by the input field (drawSelectedName).
     public static String[] systemLabels = {"Equations n=", "\u00c9quations n=", "Gleichungen n=", "Equazioni n=", "Ecuaciones n=", "Equa\u00e7\u00f5es n="};
 
-    // Title of the help text screen when the language list is not shown (drawLanguageMenu, !dirty).
+    // Title of the help text screen when the language list is not shown (drawLanguageMenu, !languageListShown).
     public static String[] helpTitles = {"Help", "Aide", "Hilfe", "Aiuto", "Ayuda", "Ajuda"};
 
     // Text after an unknown name, as " " + notDefinedTexts[lang] (EquationInterpreter: calculator line and program errors).

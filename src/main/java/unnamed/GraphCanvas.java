@@ -79,7 +79,6 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
     public static char[] lineChars;
     public static boolean lineReady;
     public static String lineString;
-    public static int lineLength;
     public static char[] argChars;
     public static char[] numberBuffer;
     public static char[] resultChars;
@@ -486,9 +485,9 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
         bufferQ = new char[4000];
         bufferQ[0] = '\t';
         bufferQ[1] = '\f';
-        // The dirty flag is cleared only when the user's text was saved above.
+        // languageListShown is cleared only when the user's text was saved above.
         if (!pendingMenuCheck) {
-            dirty = false;
+            languageListShown = false;
             pendingCodeCheck = true;
         }
         // This must run after the buffers are reset, because the run writes into them.
@@ -537,7 +536,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
         renderThread.start();
     }
     public static boolean cellLabelDrawn = false;
-    public boolean dirty = false;
+    public boolean languageListShown = false;
     public boolean busy = false;
     public boolean chartReady = false;
     public int menuRowCount = 3;
@@ -1133,7 +1132,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
                           return;
                         }
 
-                      // A new Editor replaces interpreter on every press.
+                      // A new EquationInterpreter replaces interpreter on every press.
                       interpreter = new EquationInterpreter(this);
                       interpreter.runCalculatorLine(graphics, font);
                       return;
@@ -1143,7 +1142,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
               break;
 
             case -4:
-              if (dirty)
+              if (languageListShown)
                 {
                   return;
                 }
@@ -1403,7 +1402,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
               return;
 
             case 1:
-              showList(g, dirty);
+              showList(g, languageListShown);
               return;
 
             case 2:
@@ -1411,10 +1410,10 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
               return;
 
             case 3:
-              // dirty makes the next number-entry request open the detail view and blocks the -4
-              // key.
-              dirty = true;
-              showList(g, dirty);
+              // languageListShown makes the next number-entry request open the detail view and
+              // blocks the -4 key.
+              languageListShown = true;
+              showList(g, languageListShown);
               return;
 
             case 4:
@@ -1429,7 +1428,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
       switch (scrollPos)
         {
         case 0:
-          showList(g, dirty);
+          showList(g, languageListShown);
           return;
 
         case 1:
@@ -1437,8 +1436,8 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
           return;
 
         case 2:
-          dirty = true;
-          showList(g, dirty);
+          languageListShown = true;
+          showList(g, languageListShown);
           return;
 
         case 3:
@@ -1492,7 +1491,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
           return;
         }
 
-      if (dirty)
+      if (languageListShown)
         {
           languageIndex = DisplayState.rowNum;
           menuOpen = false;
@@ -1902,7 +1901,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
         backPressed = false;
         inputLocked = false;
         inputReady = false;
-        dirty = false;
+        languageListShown = false;
         running = false;
         evaluationFinished = false;
         redrawNeeded = false;
@@ -1954,7 +1953,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
         inputReady = false;
         useAlternateNames = false;
         editing = false;
-        dirty = false;
+        languageListShown = false;
         running = false;
         compactGridShown = false;
         evaluationFinished = false;
@@ -3334,7 +3333,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
     private void moveToNextLine(Graphics graphics, Font font_host)
     {
         atLineStart = false;
-        cursorColumn = lineLength(DisplayState.cursorIndex);
+        cursorColumn = columnOf(DisplayState.cursorIndex);
         cursorRow = DisplayState.rowStart[DisplayState.rowNum];
         savedXs[DisplayState.rowNum] = cursorColumn;
         // The cursor bar is erased before cursorX changes, otherwise it would stay on screen at
@@ -3435,7 +3434,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
      */
     private void moveToPreviousLine(Graphics graphics, Font font_host)
     {
-        cursorColumn = lineLength(DisplayState.cursorIndex);
+        cursorColumn = columnOf(DisplayState.cursorIndex);
         cursorRow = DisplayState.rowStart[DisplayState.rowNum];
         savedXs[DisplayState.rowNum] = cursorColumn;
         if (cursorDrawn)
@@ -3492,7 +3491,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
      */
     private void moveUpWithRedraw(Graphics graphics, Font font_host)
     {
-        cursorColumn = lineLength(DisplayState.cursorIndex);
+        cursorColumn = columnOf(DisplayState.cursorIndex);
         cursorRow = DisplayState.rowStart[DisplayState.rowNum];
         savedXs[DisplayState.rowNum] = cursorColumn;
         if (cursorDrawn)
@@ -4745,7 +4744,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
         if (refreshRequested) {
             clearScreen(graphics);
             refreshRequested = false;
-            drawInput(graphics);
+            runReleasedKey(graphics);
             return;
         }
         if (evaluationFinished) {
@@ -4951,17 +4950,17 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
                 clearScreen(graphics);
                 refreshRequested = false;
             }
-            drawInput(graphics);
+            runReleasedKey(graphics);
         } else {
             if (refreshRequested) {
                 clearScreen(graphics);
                 refreshRequested = false;
             }
             if (refreshInput) {
-                drawInput(graphics);
+                runReleasedKey(graphics);
             }
             if (refreshAll) {
-                drawInput(graphics);
+                runReleasedKey(graphics);
             }
         }
         // The result is drawn after the input, so it lands on top of the redrawn input.
@@ -5842,7 +5841,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
 	public static int messageLength;
 	public int textLength;
 	public char[] formulaChars = new char[4000];
-	public boolean keyHeld = false;
+	public boolean releasedKeyHandled = false;
     /**
      * Canvas for the program text, its result line and plots. In source and backupText, '\r'
      * separates lines, '\t' precedes the first line and '\f' ends the text. lineChars and messageChars
@@ -6118,7 +6117,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
 			// tasks.
 			timer.cancel();
 		}
-		keyHeld = false;
+		releasedKeyHandled = false;
 		repaint();
 	}
 
@@ -6454,7 +6453,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
 		}
 	}
 
-	private static int lineLength(int line) {
+	private static int columnOf(int line) {
 		int x = 0;
 		int lines = 0;
 		// After this loop and the decrement x equals the argument, so the argument acts as a
@@ -6737,10 +6736,10 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
     
     private void drawHelpScreen(Graphics graphics) {
 
-        // When dirty, build the list of language names, one per line
+        // When languageListShown, build the list of language names, one per line
         
-        if (dirty) {
-            // The dirty list is '\t' followed by six names separated by '\r'. The last name has no
+        if (languageListShown) {
+            // The language list is '\t' followed by six names separated by '\r'. The last name has no
             // '\r', so the '\f' appended below follows it directly, which is the layout
             // paintEditLine walks.
             text = "";
@@ -6764,7 +6763,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
         DisplayState.source[fieldIndex] = '\f';                                       // append form-feed end-of-string marker
 
         // Pick the title text
-        if (dirty) {
+        if (languageListShown) {
             // Chooses between two menuLabels entries for the title, depending on the selected
             // tab.
             if (groupIndex == 4) {
@@ -7027,7 +7026,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
     private void moveDownWithRedraw(Graphics graphics, Font font) {
 
         atLineStart = false;
-        cursorColumn = lineLength(DisplayState.cursorIndex);
+        cursorColumn = columnOf(DisplayState.cursorIndex);
         cursorRow = DisplayState.rowStart[DisplayState.rowNum];
         // This is stored first, so lineLengths for the line being left reflects its edited length
         // before lineCount moves on.
@@ -7386,7 +7385,7 @@ public final class GraphCanvas extends Canvas implements CommandListener, Runnab
         // The Y bounds are exclusive and the left X bound is inclusive. There is no right bound.
         if (DisplayState.touchY > DisplayState.topY && DisplayState.touchY < gridTopY && DisplayState.touchX >= DisplayState.left)
         {
-            cursorColumn = lineLength(DisplayState.cursorIndex);
+            cursorColumn = columnOf(DisplayState.cursorIndex);
             savedXs[DisplayState.rowNum] = cursorColumn;
             // The cursor is toggled off before the text is repainted.
             if (cursorDrawn)
@@ -8392,18 +8391,18 @@ g.setFont(font);
         g.fillRect(0, 0, getWidth(), getHeight());
     }
 
-    // No key has been released yet, so drawInput has nothing to run.
+    // No key has been released yet, so runReleasedKey has nothing to run.
     {
-        keyHeld = true;
+        releasedKeyHandled = true;
     }
 
     // Default repaint: runs the hardware key that keyReleased left in pendingKeyCode, once per release
-    // (keyReleased clears keyHeld; key codes set by touch handlers are not run again here).
-    private void drawInput(Graphics g) {
-        if (keyHeld) {
+    // (keyReleased clears releasedKeyHandled; key codes set by touch handlers are not run again here).
+    private void runReleasedKey(Graphics g) {
+        if (releasedKeyHandled) {
             return;
         }
-        keyHeld = true;
+        releasedKeyHandled = true;
         handleCommand(g);
     }
 
